@@ -1,0 +1,87 @@
+package com.ralnedex.lakmemup1.push;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.ar;
+import android.support.v4.app.bp;
+import android.support.v7.app.q;
+import android.util.Log;
+
+import com.ralnedex.lakmemup1.R;
+import com.google.android.gms.gcm.GcmListenerService;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Turns each incoming GCM message into a notification that opens MainActivity.
+ */
+public class PushMessageService extends GcmListenerService {
+    private String tag = PushMessageService.class.getSimpleName();
+
+    @Override
+    public void onMessageReceived(String from, Bundle data) {
+
+        // A missing key yields null.
+        String message = data.getString("the_message");
+        String image = data.getString("image");
+
+        Intent pushIntent = new Intent(this, com.ralnedex.lakmemup1.MainActivity.class);
+
+        // Every payload key is passed on to MainActivity. SINGLE_TOP reuses MainActivity if it is
+        // already on top.
+        pushIntent.putExtras(data);
+        pushIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Log.d(tag, "image url " + image);
+        ar.b_2 pushStyle = new ar.b_2();
+        pushStyle.a("Beauty Studio");
+        pushStyle.b(message);
+        // The image is fetched only when named. The download blocks this callback.
+        if (image != null && !image.isEmpty()) {
+            Bitmap bmp;
+            try {
+                bmp = BitmapFactory.decodeStream((InputStream) new URL(image).getContent());
+            } catch (IOException e) {
+                e.printStackTrace();
+                bmp = null;
+            }
+            pushStyle.a(bmp);
+        }
+
+        q.a_2 builder = new q.a_2(this);
+        builder.a(R.drawable.ic_launcher);
+        builder.a((CharSequence) message);
+        builder.a(pushStyle);
+
+
+// The stack builder object will contain an artificial back stack for the
+// started Activity.
+// This ensures that navigating backward from the Activity leads out of
+// your app to the Home screen.
+        bp stackBuilder = bp.a(this);
+// Adds the back stack for the Intent (but not the Intent itself)
+        stackBuilder.a(com.ralnedex.lakmemup1.MainActivity.class);
+// Adds the Intent that starts the Activity to the top of the stack
+        stackBuilder.a(pushIntent);
+        // Request code 0 with FLAG_UPDATE_CURRENT makes each push update the previous pending
+        // intent's extras.
+        PendingIntent pendingIntent =
+                stackBuilder.a(
+                        0,
+                        PendingIntent.FLAG_UPDATE_CURRENT
+                );
+
+        builder.a(pendingIntent);
+
+
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // The fixed id 12 makes each push replace the previous notification.
+        manager.notify(12, builder.c());
+    }
+}

@@ -1,0 +1,6 @@
+package com.selverel.lakme.makeuppro;
+
+/**
+ * Declares no fields or methods, so it carries no state or behavior.
+ */
+public class Placeholder {}

@@ -1,0 +1,125 @@
+package com.selverel.lakme.makeuppro.ralnedex;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.selverel.libs.loader.LibraryLoader;
+import com.selverel.utils.MessageUtils;
+
+import http.ab;
+import http.ac;
+import http.w;
+import http.x;
+import http.y;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+public class ShareLookApi {
+  final static String BASE_URL = "https://api.example/laravel/public/index.php/";
+  final static w JSON_TYPE = w.a("application/json; charset=utf-8");
+  final static w PNG_TYPE = w.a("image/png");
+
+  /**
+   * Sends the bitmap as a PNG file part in a multipart form, together with the trimmed email,
+   * phone and pack id. A null destEmail throws inside the try, so no message is shown.
+   */
+  public static void shareLookByEmail(String packId, Bitmap capImageBitamp, String destEmail, String phone) {
+    y client = new y();
+    ab.a_2 request = new ab.a_2();
+
+    request.a(BASE_URL + "share_look");
+
+    RequestHeaders.addCommonHeaders(request);
+
+    try {
+      JSONObject json = new JSONObject();
+      // bitmap to bytes[]
+      ByteArrayOutputStream stream = new ByteArrayOutputStream();
+      // PNG is lossless, so the quality value 100 has no effect.
+      capImageBitamp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+      ac body = ac.a(PNG_TYPE, stream.toByteArray());
+
+      request.a(new x.a_2()
+          .a(x.e_4)
+          .a("email", destEmail.trim())
+          .a("phone_number", phone)
+          .a("product_id", packId)
+          .a("file", "profile.png", body)
+          .a());
+
+      String strResponse = client.a(request.d()).b().h().g();
+      JSONObject result = new JSONObject(strResponse);
+      if (isError(result)) {
+        // MessageUtils shows UI, so the message is posted to the UI thread rather than shown from
+        // the calling thread.
+        LibraryLoader.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            MessageUtils.showMessage("error sending email");
+          }
+        });
+      } else {
+        LibraryLoader.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            MessageUtils.showMessage("email sent");
+          }
+        });
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+  }
+
+  /**
+   * If writing fails, the exception is only printed and the file is still returned, possibly
+   * missing or partly written.
+   */
+  private static File saveTempPng(Bitmap finalBitmap) {
+    File BitmapFile = new File("temp.png");
+    if (BitmapFile.exists()) {
+      BitmapFile.delete();
+      BitmapFile = new File("temp.png");
+      Log.e("file exist", "" + BitmapFile + ",Bitmap=" + "temp.png");
+    }
+    try {
+      FileOutputStream out = new FileOutputStream(BitmapFile);
+      finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+      out.flush();
+      out.close();
+
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+    Log.e("file", "" + BitmapFile);
+    return BitmapFile;
+  }
+
+  /**
+   * Unlike UserApi.isErrorResponse, a null object counts as success here. A missing "response" or
+   * "error" key still counts as an error.
+   */
+  static boolean isError(JSONObject json) {
+    boolean isError = true;
+
+    try {
+      if (json != null) {
+        JSONObject responseObj = json.getJSONObject("response");
+        isError = (responseObj.getInt("error") != 0);
+      } else {
+        isError = false;
+      }
+    } catch (Exception e) {};
+
+    return isError;
+  }
+}

@@ -1,0 +1,47 @@
+package com.selverel.lakme.makeuppro.widgets;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Extends the library IOLogoView, not the one in this package.
+ */
+public class IOLogoViewWithBackground extends com.selverel.libs.widget.logoview.IOLogoView {
+
+    Drawable background;
+
+    public IOLogoViewWithBackground(Context context) {
+        this(context, (AttributeSet) null, 0);
+    }
+
+    public IOLogoViewWithBackground(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public IOLogoViewWithBackground(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public IOLogoViewWithBackground(Context context, View contentView) {
+        super(context, contentView);
+    }
+
+    public IOLogoViewWithBackground(Context context, View contentView, String jsonSource) {
+        super(context, contentView, jsonSource);
+    }
+
+    public void setBackgroundImage(Drawable background) {
+        this.background = background;
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        // The extra background is drawn after super, so it covers the logo. It must be set before
+        // the first draw, and its bounds set by the caller, because this class never sets them.
+        super.onDraw(canvas);
+        background.draw(canvas);
+    }
+}
