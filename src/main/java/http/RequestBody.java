@@ -1,6 +1,7 @@
 package http;
 
-import http.internal.Util;
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
 import okio.BufferedSink;
 import okio.ByteString;
 import okio.Okio;

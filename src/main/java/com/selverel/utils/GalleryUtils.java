@@ -31,7 +31,7 @@ import java.util.concurrent.CancellationException;
 
 import com.selverel.libs.IdGenerator;
 import com.selverel.libs.async.BasicTask;
-import org.a.a.a.p;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Launches an image picker and turns the picked Uri into a readable file path, downloading the
@@ -535,7 +535,7 @@ public class GalleryUtils {
                         fos = new FileOutputStream(out);
                         if (isCancelled())
                             throw new InterruptedIOException("canceled");
-                        p.a(in, fos);
+                        IOUtils.copy(in, fos);
                         fos.close();
                         in.close();
                         return out.getAbsolutePath();
@@ -551,8 +551,8 @@ public class GalleryUtils {
                 } catch (IOException ioe) {
                     // (also means canceled)
                 } finally {
-                    p.a(fos);
-                    p.a(in);
+                    IOUtils.closeQuietly(fos);
+                    IOUtils.closeQuietly(in);
                 }
             } else {
                 return null;

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.v;
+import com.squareup.picasso.Picasso;
 import com.ralnedex.lakmemup1.R;
 import com.ralnedex.lakmemup1.model.ArticleSummary;
 import com.ralnedex.lakmemup1.d.AppHelper;
@@ -71,14 +71,14 @@ public class ArticleAdapter extends BaseAdapter {
                      // the load finishes later, when the shared holder field may point to another row
                      final ViewHolder rowHolder = holder;
 
-                     v.a(context).a(articles.get(position).getImageUrl())
-                             .a(context.getResources().getDrawable(R.drawable.dvm_placeholder))
-                             .a(holder.imageView,new com.c.a.e_2(){
+                     Picasso.with(context).load(articles.get(position).getImageUrl())
+                             .placeholder(context.getResources().getDrawable(R.drawable.dvm_placeholder))
+                             .into(holder.imageView,new com.squareup.picasso.Callback(){
 
                          // Both callbacks only hide the progress bar, so it goes away whichever
                          // one runs.
                          @Override
-                         public void a() {
+                         public void onSuccess() {
                              if (rowHolder.progressBar.getVisibility() == View.VISIBLE) {
                                  rowHolder.progressBar.setVisibility(View.GONE);
                              }
@@ -86,7 +86,7 @@ public class ArticleAdapter extends BaseAdapter {
                          }
 
                          @Override
-                         public void b() {
+                         public void onError() {
                              if ( rowHolder.progressBar.getVisibility() == View.VISIBLE )
                                  rowHolder.progressBar.setVisibility(View.GONE);
                          }

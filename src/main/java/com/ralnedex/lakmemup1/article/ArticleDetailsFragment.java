@@ -24,8 +24,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.e_2;
-import com.c.a.v;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.ralnedex.lakmemup1.R;
 import com.ralnedex.lakmemup1.analytics.AnalyticsTracker;
 import com.ralnedex.lakmemup1.c.ErrorCallback;
@@ -272,19 +272,19 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
                     // else use full image banner
                     imageUrl = articleDetails.getBanner();
                 }
-                v.a(getActivity()).a(imageUrl)
-                        .a(getResources().getDrawable(R.drawable.dvm_placeholder))
-                        .a(bannerImage, new e_2() {
+                Picasso.with(getActivity()).load(imageUrl)
+                        .placeholder(getResources().getDrawable(R.drawable.dvm_placeholder))
+                        .into(bannerImage, new Callback() {
                             @Override
-                            public void a() {
-                                // Both callbacks, a() and b(), hide the spinner.
+                            public void onSuccess() {
+                                // Both callbacks, onSuccess() and onError(), hide the spinner.
                                 if(bannerProgress.getVisibility() ==View.VISIBLE){
                                     bannerProgress.setVisibility(View.GONE);
                                 }
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 if(bannerProgress.getVisibility() ==View.VISIBLE){
                                     bannerProgress.setVisibility(View.GONE);
                                 }
@@ -354,18 +354,18 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
                 }
             });
             if(AppHelper.getInstance().isNetworkAvailable((Context) getActivity())){
-                v.a(getActivity()).a(articleDetails.getNextArticle().getImageUrl())
-                        .a(getResources().getDrawable(R.drawable.dvm_placeholder))
-                        .a(nextArticleImage, new e_2() {
+                Picasso.with(getActivity()).load(articleDetails.getNextArticle().getImageUrl())
+                        .placeholder(getResources().getDrawable(R.drawable.dvm_placeholder))
+                        .into(nextArticleImage, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 if(nextProgress.getVisibility()==View.VISIBLE){
                                     nextProgress.setVisibility(View.GONE);
                                 }
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 if(nextProgress.getVisibility()== View.VISIBLE){
                                     nextProgress.setVisibility(View.GONE);
                                 }
@@ -521,16 +521,16 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
                 TextView decodeStepDesc = (TextView) addView.findViewById(R.id.decode_step_desc);
                 decodeStepDesc.setTypeface(FontManager.getInstance(getActivity()).getBoldFont());
                 if (AppHelper.getInstance().isNetworkAvailable((Context) getActivity())) {
-                    v.a(getActivity()).a(decodeSteps.get(i).getImageUrl())
-                            .a(getResources().getDrawable(R.drawable.dvm_placeholder))
-                            .a(decodeStepImage, new e_2() {
+                    Picasso.with(getActivity()).load(decodeSteps.get(i).getImageUrl())
+                            .placeholder(getResources().getDrawable(R.drawable.dvm_placeholder))
+                            .into(decodeStepImage, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     decodeProgress.setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
                                     if (decodeProgress.getVisibility() == View.VISIBLE) {
                                         decodeProgress.setVisibility(View.GONE);
                                     }
@@ -576,10 +576,10 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
                  TextView productName = (TextView) row.findViewById(R.id.product_name_text_view);
                  productProgress = (ProgressBar) row.findViewById(R.id.progress_product);
                  if(AppHelper.getInstance().isNetworkAvailable((Context) getActivity())) {
-                     v.a(getActivity()).a(products.get(i).getImageUrl())
-                             .a(R.drawable.dvm_placeholder).a(productImage, new e_2() {
+                     Picasso.with(getActivity()).load(products.get(i).getImageUrl())
+                             .placeholder(R.drawable.dvm_placeholder).into(productImage, new Callback() {
                          @Override
-                         public void a() {
+                         public void onSuccess() {
                              if(productProgress.getVisibility()==View.VISIBLE){
                                  productProgress.setVisibility(View.INVISIBLE);
                              }
@@ -587,7 +587,7 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
                          }
 
                          @Override
-                         public void b() {
+                         public void onError() {
                              if(productProgress.getVisibility()==View.VISIBLE){
                                  productProgress.setVisibility(View.GONE);
                              }

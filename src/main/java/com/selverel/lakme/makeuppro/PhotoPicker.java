@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import org.a.a.a.p;
+import org.apache.commons.io.IOUtils;
 
 /**
  * A pure class to facilitate getting a photo from external sources such as Facebook and the gallery.
@@ -133,7 +133,7 @@ public class PhotoPicker implements SignalManager.Listener, GalleryUtils.PathLis
 			 returnVal = false;
 			 }
 		finally{
-			p.a(out);
+			IOUtils.closeQuietly(out);
 			}
 
 		return returnVal;
@@ -424,7 +424,7 @@ public class PhotoPicker implements SignalManager.Listener, GalleryUtils.PathLis
 		}
 		finally
 		{
-			p.a(out);
+			IOUtils.closeQuietly(out);
 		}
 
 		return returnVal;
@@ -473,7 +473,7 @@ public class PhotoPicker implements SignalManager.Listener, GalleryUtils.PathLis
 		}
 		finally
 		{
-			p.a(in);
+			IOUtils.closeQuietly(in);
 		}
 
 		return ;		

@@ -3,7 +3,7 @@ package com.selverel.libs.async;
 import java.io.Closeable;
 import java.util.LinkedList;
 
-import org.a.a.a.p;
+import org.apache.commons.io.IOUtils;
 
 /**
  * A per-thread stack of frames of Closeables. push opens a frame and returns its depth; pop(depth)
@@ -76,7 +76,7 @@ public class AutoReleasePool {
         public void close() {
             while (!items.isEmpty()) {
                 // Items go to p.a in reverse order of registration.
-                p.a(items.removeLast());
+                IOUtils.closeQuietly(items.removeLast());
             }
         }
     }
@@ -103,7 +103,7 @@ public class AutoReleasePool {
 
         public void popTo(int depth) {
             while (frames.size() > depth) {
-                p.a(frames.remove(frames.size() - 1));
+                IOUtils.closeQuietly(frames.remove(frames.size() - 1));
             }
         }
 

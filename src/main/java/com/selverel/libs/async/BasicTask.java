@@ -394,7 +394,7 @@ public abstract class BasicTask<Progress, Result> {
      * BasicTask.Status#RUNNING} or {@link BasicTask.Status#FINISHED}.
      */
     public final BasicTask<Progress, Result> execute() {
-        return executeOnExecutor(f.a.a.a_2.b);
+        return executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 

@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 
-import org.a.a.a.k;
 
 //
 // FileCache class
@@ -47,7 +46,7 @@ public class FileCache {
 	
 	// get the size of the entire directory
 	public long getSize(){
-		return k.n(directory);
+		return org.apache.commons.io.FileUtils.sizeOf(directory);
 	}
 	
 	// trim files older than a given age in millies
@@ -56,10 +55,10 @@ public class FileCache {
 	        throw new IllegalArgumentException("maxAgeMillis should not be negative: " + maxAgeMillis);
 	    } else if (maxAgeMillis == 0) {
 	        try {
-				k.f(directory);
+				org.apache.commons.io.FileUtils.cleanDirectory(directory);
 			} catch (IOException e) {}
 	    } else {
-	        Collection<File> files = k.a(directory, (String[]) null, true);
+	        Collection<File> files = org.apache.commons.io.FileUtils.listFiles(directory, (String[]) null, true);
 	        if ((files != null) && (files.size() != 0)){
 	        	File[] fileArray = new File[files.size()];
 	        	files.toArray(fileArray);
@@ -104,10 +103,10 @@ public class FileCache {
 		// Unlike trimOlderThan, a negative maxSize is not rejected here.
 		if (maxSize == 0) {
 	        try {
-				k.f(directory);
+				org.apache.commons.io.FileUtils.cleanDirectory(directory);
 			} catch (IOException e) {}
 	    } else {
-	        Collection<File> files = k.a(directory, (String[]) null, true);
+	        Collection<File> files = org.apache.commons.io.FileUtils.listFiles(directory, (String[]) null, true);
 	        if ((files != null) && (files.size() != 0)){
 	        	File[] fileArray = new File[files.size()];
 	        	files.toArray(fileArray);
@@ -132,7 +131,7 @@ public class FileCache {
 		    			if (fileArray[0].lastModified() > fileArray[1].lastModified())
 		    				throw new RuntimeException("files are not properly sorted by date");
 		    		}
-		    		// The running total is reduced by k.n(file) for each deleted file rather than
+		    		// The running total is reduced by FileUtils.sizeOf(file) for each deleted file rather than
 		    		// measured again. Oldest files go first, and the loop stops once the total is
 		    		// at or below maxSize. For example, with a total of 150, a maxSize of 100 and
 		    		// oldest files counted as 30 and 40, both are deleted and trimming stops at
@@ -142,7 +141,7 @@ public class FileCache {
 		    			if (totalSize <= maxSize)
 		    				return;
 		    			File file = fileArray[i];
-		    			totalSize -= k.n(file);
+		    			totalSize -= org.apache.commons.io.FileUtils.sizeOf(file);
 		    			file.delete();
 		    		}
 	        }

@@ -15,7 +15,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.a.a.a.p;
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -81,7 +81,7 @@ public class PlistParser {
 
 			InputStream is = PlistParser.openStream(plistPath, assetManager);
 			node = PlistParser.parseDocument(is);			
-			p.a(is);
+			IOUtils.closeQuietly(is);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -117,7 +117,7 @@ public class PlistParser {
 			e.printStackTrace();
 		} finally {
 			// This runs even when opening threw, in which case is is still null.
-			p.a(is);
+			IOUtils.closeQuietly(is);
 		}
 		
 		if(node==null)
@@ -151,7 +151,7 @@ public class PlistParser {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			p.a(is);
+			IOUtils.closeQuietly(is);
 		}
 		
 		if(node==null)

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
-import org.a.a.a.p;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Keeps a stack of share targets. The top entry decides how prepareFiles and onFileSaved act.
@@ -94,7 +94,7 @@ public class ShareController implements FileCallbacks.FileListener {
     } catch (FileNotFoundException e) {
       //shouldn't happen
     }
-    p.a(os);
+    IOUtils.closeQuietly(os);
 
     // On failure the partial file is deleted and null is returned. prepareFiles treats null as
     // failure for the whole batch.

@@ -20,7 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import org.a.a.a.p;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Renders images through an ImageProvider, writes them to files and hands them to a share target.
@@ -132,7 +132,7 @@ public class ImageSharer  implements FileCallbacks.FileListener
     		success = false;
     	}
 
-    	p.a(out);
+    	IOUtils.closeQuietly(out);
     	
     	// On any failure the partial file is removed and null returned; callers treat null as an
     	// error already shown by the toast.

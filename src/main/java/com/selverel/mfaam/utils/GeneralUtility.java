@@ -17,7 +17,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.a.a.a.p;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Static helpers for bitmaps, rectangles, value mapping, string streaming and asset reading. Every
@@ -335,7 +335,7 @@ public class GeneralUtility
 			try
 			{
 				is = AppContext.getAssets().open(luxFullPath);
-				luxString = p.e(is);
+				luxString = IOUtils.toString(is);
 			}
 			catch (IOException ex)
 			{
@@ -343,7 +343,7 @@ public class GeneralUtility
 			}
 			finally
 			{
-				p.a(is);
+				IOUtils.closeQuietly(is);
 			}
 		}
 		else

@@ -6,11 +6,11 @@ import android.util.Log;
 import com.selverel.libs.loader.LibraryLoader;
 import com.selverel.utils.MessageUtils;
 
-import http.ab;
-import http.ac;
-import http.w;
-import http.x;
-import http.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,18 +21,18 @@ import org.json.JSONObject;
 
 public class ShareLookApi {
   final static String BASE_URL = "https://api.example/laravel/public/index.php/";
-  final static w JSON_TYPE = w.a("application/json; charset=utf-8");
-  final static w PNG_TYPE = w.a("image/png");
+  final static MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
+  final static MediaType PNG_TYPE = MediaType.parse("image/png");
 
   /**
    * Sends the bitmap as a PNG file part in a multipart form, together with the trimmed email,
    * phone and pack id. A null destEmail throws inside the try, so no message is shown.
    */
   public static void shareLookByEmail(String packId, Bitmap capImageBitamp, String destEmail, String phone) {
-    y client = new y();
-    ab.a_2 request = new ab.a_2();
+    OkHttpClient client = new OkHttpClient();
+    Request.Builder request = new Request.Builder();
 
-    request.a(BASE_URL + "share_look");
+    request.url(BASE_URL + "share_look");
 
     RequestHeaders.addCommonHeaders(request);
 
@@ -42,17 +42,17 @@ public class ShareLookApi {
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       // PNG is lossless, so the quality value 100 has no effect.
       capImageBitamp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-      ac body = ac.a(PNG_TYPE, stream.toByteArray());
+      RequestBody body = RequestBody.create(PNG_TYPE, stream.toByteArray());
 
-      request.a(new x.a_2()
-          .a(x.e_4)
-          .a("email", destEmail.trim())
-          .a("phone_number", phone)
-          .a("product_id", packId)
-          .a("file", "profile.png", body)
-          .a());
+      request.post(new MultipartBody.Builder()
+          .setType(MultipartBody.FORM)
+          .addFormDataPart("email", destEmail.trim())
+          .addFormDataPart("phone_number", phone)
+          .addFormDataPart("product_id", packId)
+          .addFormDataPart("file", "profile.png", body)
+          .build());
 
-      String strResponse = client.a(request.d()).b().h().g();
+      String strResponse = client.newCall(request.build()).execute().body().string();
       JSONObject result = new JSONObject(strResponse);
       if (isError(result)) {
         // MessageUtils shows UI, so the message is posted to the UI thread rather than shown from

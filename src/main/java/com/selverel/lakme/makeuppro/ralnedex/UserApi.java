@@ -4,10 +4,10 @@ import android.util.Log;
 
 import com.selverel.lakme.makeuppro.profile.ProfileAccountInfo;
 
-import http.ab;
-import http.ac;
-import http.w;
-import http.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 
@@ -18,8 +18,7 @@ import org.json.JSONObject;
  * and only when the server actually answered.
  */
 public class UserApi {
-  public static final w JSON_TYPE
-      = w.a("application/json; charset=utf-8");
+  public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
   static String BASE_URL = "https://api.example/laravel/public/index.php/";
 
 
@@ -53,10 +52,10 @@ public class UserApi {
    * are only printed.
    */
   public static void captureDevice(String deviceToken) {
-    y client = new y();
-    ab.a_2 request = new ab.a_2();
+    OkHttpClient client = new OkHttpClient();
+    Request.Builder request = new Request.Builder();
 
-    request.a(BASE_URL + "capture_device");
+    request.url(BASE_URL + "capture_device");
 
     RequestHeaders.addCommonHeaders(request);
 
@@ -68,10 +67,10 @@ public class UserApi {
         json.put("ad_identifier", AnalyticsTracker.advertisingId);
       }
 
-      ac body = ac.a(JSON_TYPE, json.toString());
-      request.a(body);
+      RequestBody body = RequestBody.create(JSON_TYPE, json.toString());
+      request.post(body);
 
-      client.a(request.d()).b().h().g();
+      client.newCall(request.build()).execute().body().string();
 
       Log.d("Backend Log in", "placeholder");
     } catch (IOException e) {
@@ -88,10 +87,10 @@ public class UserApi {
    * at all.
    */
   public static void login() {
-    y client = new y();
-    ab.a_2 request = new ab.a_2();
+    OkHttpClient client = new OkHttpClient();
+    Request.Builder request = new Request.Builder();
 
-    request.a(BASE_URL + "login");
+    request.url(BASE_URL + "login");
 
     RequestHeaders.addCommonHeaders(request);
 
@@ -106,10 +105,10 @@ public class UserApi {
       json.put("gender", account.locale);
       json.put("social_media_id", account.token);
 
-      ac body = ac.a(JSON_TYPE, json.toString());
-      request.a(body);
+      RequestBody body = RequestBody.create(JSON_TYPE, json.toString());
+      request.post(body);
 
-      String strResponse = client.a(request.d()).b().h().g();
+      String strResponse = client.newCall(request.build()).execute().body().string();
 
       if (isErrorResponse(strResponse) == false) {
         JSONObject responseJson = new JSONObject(strResponse);
@@ -148,11 +147,11 @@ public interface StatusCallback {
    * Targets user/<firstName>, so it relies on firstName having been filled by a successful login.
    */
   public static void updateUser() {
-    y client = new y();
+    OkHttpClient client = new OkHttpClient();
     ProfileAccountInfo account = ProfileAccountInfo.getInstance();
 
-    ab.a_2 request = new ab.a_2();
-    request.a(BASE_URL + "user/" + account.firstName);
+    Request.Builder request = new Request.Builder();
+    request.url(BASE_URL + "user/" + account.firstName);
     RequestHeaders.addCommonHeaders(request);
 
     try {
@@ -166,10 +165,10 @@ public interface StatusCallback {
       json.put("eye_shape", account.skinIndex + 1);
       json.put("lip_shape", account.colorIndex + 1);
 
-      ac body = ac.a(JSON_TYPE, json.toString());
-      request.c(body);
+      RequestBody body = RequestBody.create(JSON_TYPE, json.toString());
+      request.put(body);
 
-      String strResponse = client.a(request.d()).b().h().g();
+      String strResponse = client.newCall(request.build()).execute().body().string();
 
       if (isErrorResponse(strResponse) == false) {
         JSONObject responseJson = new JSONObject(strResponse);

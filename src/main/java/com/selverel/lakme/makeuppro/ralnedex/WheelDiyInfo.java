@@ -3,7 +3,7 @@ package com.selverel.lakme.makeuppro.ralnedex;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.a.f_2;
+import com.google.gson.Gson;
 import com.selverel.lakme.makeuppro.R;
 import com.selverel.utils.AppContext;
 
@@ -58,8 +58,8 @@ public class WheelDiyInfo {
         AppContext.getContext().getString(R.string.preference_file_key_user_info), Context.MODE_PRIVATE);
     SharedPreferences.Editor edit = prefs.edit();
 
-    f_2 gson = new f_2();
-    String toJson = gson.b(this);
+    Gson gson = new Gson();
+    String toJson = gson.toJson(this);
 
     edit.putString(WheelDiyInfo.PREFS_KEY, toJson);
     // commit writes synchronously, so the data is on disk when save returns.
@@ -67,7 +67,7 @@ public class WheelDiyInfo {
   }
 
   public static WheelDiyInfo load() {
-    f_2 gson = new f_2();
+    Gson gson = new Gson();
     SharedPreferences prefs = AppContext.getContext().getSharedPreferences(
         AppContext.getContext().getString(R.string.preference_file_key_user_info), Context.MODE_PRIVATE);
 
@@ -76,7 +76,7 @@ public class WheelDiyInfo {
     WheelDiyInfo result = null;
     // An empty string means nothing was saved; getInstance then builds defaults.
     if (!data.isEmpty()) {
-      result = gson.a(data, WheelDiyInfo.class);
+      result = gson.fromJson(data, WheelDiyInfo.class);
     }
     return result;
   }

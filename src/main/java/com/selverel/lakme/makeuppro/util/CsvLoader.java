@@ -7,30 +7,29 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 
-import a.a.a.a.d_2;
+import au.com.bytecode.opencsv.CSVReader;
 
-import org.a.a.a.p;
+import org.apache.commons.io.IOUtils;
 
 public class CsvLoader {
 	/**
-	 * Returns the rows of the asset file, or null on any IOException. A failure while closing also
-	 * gives null, even after a good read.
+	 * Returns the rows of the asset file, or null on any IOException.
 	 */
 	List<String[]> loadCsv(String fileName, Context c) {
 		InputStream is = null;
-		d_2 reader = null;
+		CSVReader reader = null;
 		List<String[]> rows;
 		try {
 			is = c.getAssets().open(fileName);
-			reader = new d_2(new InputStreamReader(is));
-			rows = reader.a();
+			reader = new CSVReader(new InputStreamReader(is));
+			rows = reader.readAll();
 		}
 		catch (IOException ioe) {
 			try {
-				p.a(reader);
-				p.a(is);
+				IOUtils.closeQuietly(reader);
+				IOUtils.closeQuietly(is);
 			}
-			catch (IOException e) {
+			catch (Exception e) {
 				e.printStackTrace();
 				return null;
 			}
@@ -39,11 +38,11 @@ public class CsvLoader {
 		}
 		
 		try {
-			p.a(reader);
-			p.a(is);
+			IOUtils.closeQuietly(reader);
+			IOUtils.closeQuietly(is);
 			return rows;
 		}
-		catch (IOException e) {
+		catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}

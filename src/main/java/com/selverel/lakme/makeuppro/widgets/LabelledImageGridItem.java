@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.v;
+import com.squareup.picasso.Picasso;
 import com.selverel.lakme.makeuppro.R;
 import com.selverel.lakme.makeuppro.util.FontManager;
 import com.selverel.lakme.makeuppro.util.ViewHelper;
@@ -89,7 +89,7 @@ public class LabelledImageGridItem extends FrameLayout {
     public void setContentUrl(String scrUrl, String text) {
         // An empty URL skips the image load but still sets the text. A null URL throws.
         if (!scrUrl.isEmpty()) {
-            v.a(getContext()).a(scrUrl).a(image);
+            Picasso.with(getContext()).load(scrUrl).into(image);
         }
         this.text.setText(text.toUpperCase());
     }
@@ -215,7 +215,7 @@ public class LabelledImageGridItem extends FrameLayout {
                 markerView.setAdjustViewBounds(true);
             }
 
-            v.a(getContext()).a(src).a(markerView);
+            Picasso.with(getContext()).load(src).into(markerView);
             markerView.setVisibility(VISIBLE);
         } else {
             if (markerView != null) {

@@ -32,8 +32,8 @@ import com.selverel.libs.widget.logoview.LogoDrawable;
 import com.selverel.makeup.base.data.ProductsData;
 import com.selverel.utils.DisplayUtils;
 
-import http.ab;
-import http.y;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -343,12 +343,12 @@ public class LakmeWebView extends RelativeLayout
                 String[] productCodes = eanCodes.split(",");
                 try
                 {
-                    y httpClient = new y();
+                    OkHttpClient httpClient = new OkHttpClient();
 
-                    ab.a_2 request = new ab.a_2();
-                    request.a("https://www.shortlyst.com/shopalyst-service/YOUR_PUBLISHER_ID/1.0/products/codes/EAN?productCodes=" + eanCodes + "&mode=lite");
+                    Request.Builder request = new Request.Builder();
+                    request.url("https://www.shortlyst.com/shopalyst-service/YOUR_PUBLISHER_ID/1.0/products/codes/EAN?productCodes=" + eanCodes + "&mode=lite");
 
-                    String responseString = httpClient.a(request.d()).b().h().g();
+                    String responseString = httpClient.newCall(request.build()).execute().body().string();
 
                     final ArrayList<String> productIDArray = new ArrayList<>();
                     final ArrayList<String> sKUCodeArray = new ArrayList<>();

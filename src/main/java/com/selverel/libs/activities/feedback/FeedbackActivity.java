@@ -33,7 +33,7 @@ import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.a.a.a.p;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
@@ -164,7 +164,7 @@ public class FeedbackActivity extends SignalActivity
         boolean succeeded = true;
         try {
             URL url = new URL("http://api.company.example/nativemobile/androidapps/feedback/add.php?" + query);
-            String result = p.e(url.openStream());
+            String result = IOUtils.toString(url.openStream());
             succeeded = result.equalsIgnoreCase("ok");
         } catch (MalformedURLException e) {
             succeeded = false;

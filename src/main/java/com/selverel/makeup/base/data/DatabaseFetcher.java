@@ -6,7 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.a.a.a.p;
+import org.apache.commons.io.IOUtils;
 
 public class DatabaseFetcher {
     public static final int TYPE_PRODUCTS = 0;
@@ -47,7 +47,7 @@ public class DatabaseFetcher {
         try {
            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
            inputStream = connection.getInputStream(); 
-           output = p.b(inputStream, "UTF-8");           
+           output = IOUtils.toString(inputStream, "UTF-8");           
            output = output.trim();
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -56,7 +56,7 @@ public class DatabaseFetcher {
         } finally {
             // Runs on every path, so inputStream is still null here if the connection fails before
             // a stream is obtained.
-            p.a(inputStream);
+            IOUtils.closeQuietly(inputStream);
         }
         
         return output;

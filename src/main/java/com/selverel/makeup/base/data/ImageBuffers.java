@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.a.a.a.p;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Holds the source image and a scratch copy of the same size. Output and preview are only stored
@@ -164,7 +164,7 @@ public class ImageBuffers {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            p.a(pngOut);
+            IOUtils.closeQuietly(pngOut);
         }
 
         return success;

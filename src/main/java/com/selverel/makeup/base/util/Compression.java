@@ -8,7 +8,7 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
-import org.a.a.a.p;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Compresses and decompresses in the zlib format of java.util.zip. Both methods return null only
@@ -60,7 +60,7 @@ public class Compression {
 			e.printStackTrace();
 		}
 		finally {
-			p.a(outputStream);
+			IOUtils.closeQuietly(outputStream);
 		}
         
         return output;
@@ -112,7 +112,7 @@ public class Compression {
 			e.printStackTrace();
 		}
 		finally {
-			p.a(outputStream);
+			IOUtils.closeQuietly(outputStream);
 		}
         
         return output;
