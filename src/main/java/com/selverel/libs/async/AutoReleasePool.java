@@ -75,7 +75,7 @@ public class AutoReleasePool {
         @Override
         public void close() {
             while (!items.isEmpty()) {
-                // Items go to p.a in reverse order of registration.
+                // Items are closed in reverse order of registration.
                 IOUtils.closeQuietly(items.removeLast());
             }
         }
