@@ -131,7 +131,7 @@ public class FileCache {
 		    			if (fileArray[0].lastModified() > fileArray[1].lastModified())
 		    				throw new RuntimeException("files are not properly sorted by date");
 		    		}
-		    		// The running total is reduced by FileUtils.sizeOf(file) for each deleted file rather than
+		    		// The running total is reduced by each deleted file's size rather than
 		    		// measured again. Oldest files go first, and the loop stops once the total is
 		    		// at or below maxSize. For example, with a total of 150, a maxSize of 100 and
 		    		// oldest files counted as 30 and 40, both are deleted and trimming stops at
