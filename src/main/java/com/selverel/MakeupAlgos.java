@@ -8,7 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 
 import com.selverel.math.Vector2D;
-import com.selverel.libs.device.DeviceAbi;
+import com.selverel.libs.util.DeviceAbi;
 
 /**
  * Singleton that builds makeup mask bitmaps from quadratic curve points.

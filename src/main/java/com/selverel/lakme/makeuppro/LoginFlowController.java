@@ -13,7 +13,7 @@ import com.selverel.lakme.makeuppro.layout.ProductRecommendationDialog;
 import com.selverel.lakme.makeuppro.profile.ProfileAccountInfo;
 import com.selverel.lakme.makeuppro.profile.ProfileLoginPopup;
 import com.selverel.libs.async.BasicTask;
-import com.selverel.libs.threads.LibraryLoader;
+import com.selverel.libs.util.LibraryLoader;
 import com.selverel.utils.MessageUtils;
 
 /**

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.selverel.libs.core.LibraryLoader;
+import com.selverel.libs.util.LibraryLoader;
 import com.selverel.libs.lifecycle.SignalActivity;
 import com.selverel.libs.lifecycle.SignalManager;
 

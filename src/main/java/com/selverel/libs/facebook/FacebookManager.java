@@ -12,7 +12,7 @@ import com.facebook.AppEventsLogger;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.selverel.libs.IdGenerator;
-import com.selverel.libs.loader.LibraryLoader;
+import com.selverel.libs.util.LibraryLoader;
 import com.selverel.utils.MessageUtils;
 
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.selverel.libs.facedetector.nativelink.JNIWrapper;
 import com.selverel.libs.util.Assert;
-import com.selverel.libs.util.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.utils.DisplayUtils;
 
 import java.io.ByteArrayOutputStream;

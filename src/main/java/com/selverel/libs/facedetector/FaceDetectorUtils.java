@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.selverel.math.Bounds;
 import com.selverel.libs.util.Assert;
-import com.selverel.libs.util.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.utils.DisplayUtils;
 
 public class FaceDetectorUtils {

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.selverel.math.Bounds;
 import com.selverel.libs.facedetector.nativelink.JNIWrapper;
 import com.selverel.libs.network.ApiClient;
-import com.selverel.libs.image.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.utils.FaceBoxFinder;
 import com.selverel.utils.FileUtils;
 import com.selverel.utils.FrameTimer;

@@ -13,7 +13,7 @@ import com.selverel.libs.facedetector.drawables.PointsDrawable;
 import com.selverel.libs.facedetector.nativelink.JNIWrapper;
 import com.selverel.libs.lifecycle.SignalActivity;
 import com.selverel.libs.util.Assert;
-import com.selverel.libs.util.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.utils.FrameTimer;
 
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.selverel.libs.core.LibraryLoader;
+import com.selverel.libs.util.LibraryLoader;
 import com.selverel.libs.core.Typefaces;
 import com.selverel.libs.drawable.AssetDrawable;
 import com.selverel.libs.drawable.ProgressBase;

@@ -13,7 +13,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.Log;
 
-import com.selverel.libs.util.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.libs.util.DeviceAbi;
 import com.selverel.libs.util.LibraryLoader;
 import com.selverel.utils.DisplayUtils;

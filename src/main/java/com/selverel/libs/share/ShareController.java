@@ -11,7 +11,7 @@ import com.selverel.libs.ShareHelper;
 import com.selverel.libs.facebook.FacebookManager;
 import com.selverel.libs.facebook.R;
 import com.selverel.libs.storage.FileCallbacks;
-import com.selverel.libs.media.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.utils.DisplayUtils;
 import com.selverel.utils.FileUtils;
 import com.selverel.utils.MessageUtils;

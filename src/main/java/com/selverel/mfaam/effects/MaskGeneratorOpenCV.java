@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.selverel.math.FacePoint;
 import com.selverel.libs.facedetector_vis.VisageTracker;
-import com.selverel.libs.util.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.mfaam.nativelink.JNIEffects;
 import com.selverel.mfaam.utils.GeneralUtility;
 import com.selverel.mfaam.utils.VPointsHelper;

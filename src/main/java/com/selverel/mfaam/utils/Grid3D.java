@@ -1,6 +1,6 @@
 package com.selverel.mfaam.utils;
 
-import com.selverel.libs.debug.Assert;
+import com.selverel.libs.util.Assert;
 
 /**
  * A grid of (horizDiv+1) x (vertDiv+1) points over the unit square, stored row-major at index j +

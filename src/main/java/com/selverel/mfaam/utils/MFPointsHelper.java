@@ -1,7 +1,7 @@
 package com.selverel.mfaam.utils;
 
 import com.selverel.math.FacePoint;
-import com.selverel.libs.debug.Assert;
+import com.selverel.libs.util.Assert;
 
 /***
  * Helpers for locating features of interest in the 40-value MFPoints array.

@@ -29,7 +29,7 @@ import com.selverel.lakme.makeuppro.layout.tutorial.VisibilityListener;
 import com.selverel.lakme.makeuppro.layout.tutorial.ViewFinder;
 import com.selverel.lakme.makeuppro.util.FontManager;
 import com.selverel.lakme.makeuppro.util.ViewHelper;
-import com.selverel.libs.util.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.utils.AppContext;
 import com.selverel.utils.DisplayUtils;
 

@@ -27,7 +27,7 @@ import com.selverel.lakme.makeuppro.util.ViewHelper;
 import com.selverel.lakme.makeuppro.widgets.BasicPopup;
 import com.selverel.lakme.makeuppro.widgets.TitleBar;
 import com.selverel.libs.drawable.AssetDrawable;
-import com.selverel.libs.util.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.libs.util.LayoutHelper;
 import com.selverel.makeup.base.data.ProductsData;
 import com.selverel.utils.AppContext;

@@ -21,7 +21,7 @@ import com.selverel.lakme.makeuppro.widgets.DrawableScrollBubble;
 import com.selverel.lakme.makeuppro.widgets.LoopScrollView;
 import com.selverel.lakme.makeuppro.widgets.TitleBar;
 import com.selverel.libs.drawable.AssetDrawable;
-import com.selverel.libs.util.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.libs.util.LayoutHelper;
 import com.selverel.libs.widget.SmartTextView;
 import com.selverel.makeup.base.util.MemoryManager;

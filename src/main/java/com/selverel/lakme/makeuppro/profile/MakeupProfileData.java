@@ -3,7 +3,7 @@ package com.selverel.lakme.makeuppro.profile;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
-import com.selverel.libs.image.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.utils.AppContext;
 
 /**

@@ -18,7 +18,7 @@ import com.selverel.lakme.makeuppro.util.ViewHelper;
 import com.selverel.lakme.makeuppro.ralnedex.AnalyticsTracker;
 import com.selverel.lakme.makeuppro.ralnedex.UserApi;
 import com.selverel.lakme.makeuppro.widgets.ArrowTextView;
-import com.selverel.libs.util.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.libs.util.LibraryLoader;
 import com.selverel.utils.DisplayUtils;
 

@@ -3,7 +3,7 @@ package com.selverel.lakme.makeuppro.ralnedex;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.selverel.libs.loader.LibraryLoader;
+import com.selverel.libs.util.LibraryLoader;
 import com.selverel.utils.MessageUtils;
 
 import http.ab;

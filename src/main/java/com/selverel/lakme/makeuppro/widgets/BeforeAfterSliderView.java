@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 
 import com.selverel.lakme.makeuppro.Dimens;
 import com.selverel.libs.drawable.DrawableCallback;
-import com.selverel.libs.util.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.libs.util.gesture.DragGesture;
 import com.selverel.libs.gesture.TouchList;
 import com.selverel.libs.widget.ScrollZoomView;

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.selverel.libs.util.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.libs.widget.FloatingLayout;
 import com.selverel.libs.widget.logoview.LogoDrawable;
 import com.selverel.utils.DisplayUtils;

@@ -9,7 +9,7 @@ import com.selverel.math.FacePoint;
 import com.selverel.math.MathUtils;
 import com.selverel.libs.async.BasicTask;
 import com.selverel.libs.facedetector.FacePoints;
-import com.selverel.libs.imaging.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.libs.network.ApiClient;
 
 import java.util.Arrays;

@@ -2,7 +2,7 @@ package com.selverel.libs.facedetector.nativelink;
 
 import android.graphics.Bitmap;
 
-import com.selverel.libs.imaging.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.libs.nativelink.JNIHelper;
 
 /**

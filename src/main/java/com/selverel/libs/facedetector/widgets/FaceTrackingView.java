@@ -18,7 +18,7 @@ import com.selverel.libs.facedetector.gpuimage.CameraHelper;
 import com.selverel.libs.facedetector.gpuimage.MFGPUImageRenderer;
 import com.selverel.libs.lifecycle.SignalActivity;
 import com.selverel.libs.lifecycle.SignalManager;
-import com.selverel.libs.loader.LibraryLoader;
+import com.selverel.libs.util.LibraryLoader;
 import com.selverel.utils.FrameTimer;
 
 import java.util.List;

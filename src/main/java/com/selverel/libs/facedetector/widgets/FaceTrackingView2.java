@@ -19,7 +19,7 @@ import com.selverel.libs.facedetector.widgets.camera.CameraView;
 import com.selverel.libs.facedetector.widgets.camera.FrameListener;
 import com.selverel.libs.lifecycle.SignalActivity;
 import com.selverel.libs.lifecycle.SignalManager;
-import com.selverel.libs.loader.LibraryLoader;
+import com.selverel.libs.util.LibraryLoader;
 import com.selverel.utils.FrameTimer;
 
 import jp.co.cyberagent.android.gpuimage.ag;

@@ -13,7 +13,7 @@ import android.graphics.YuvImage;
 import android.hardware.Camera;
 
 import com.selverel.libs.util.Assert;
-import com.selverel.libs.util.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 
 import java.io.ByteArrayOutputStream;
 

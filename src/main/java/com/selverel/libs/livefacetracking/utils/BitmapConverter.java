@@ -3,7 +3,7 @@ package com.selverel.libs.livefacetracking.utils;
 import android.graphics.Bitmap;
 
 import com.selverel.libs.livefacetracking.container.FaceTrackingFrame;
-import com.selverel.libs.helpers.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 
 import java.nio.ByteBuffer;
 

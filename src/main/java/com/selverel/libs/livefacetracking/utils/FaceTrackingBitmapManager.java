@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.LruCache;
 
-import com.selverel.libs.helpers.BitmapLoader;
-import com.selverel.libs.helpers.LibraryLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
+import com.selverel.libs.util.LibraryLoader;
 import com.selverel.utils.FileUtils;
 
 import java.io.File;

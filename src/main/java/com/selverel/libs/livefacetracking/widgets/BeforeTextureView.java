@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import com.selverel.libs.livefacetracking.container.FaceTrackingFrame;
 import com.selverel.libs.livefacetracking.utils.LockableScrollView;
 import com.selverel.libs.livefacetracking.utils.RawImageConverter;
-import com.selverel.libs.util.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 
 /**
  * Shows a still "before" frame in a TextureView held in a scroll view that is narrowed to part of

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.selverel.libs.debug.Assert;
+import com.selverel.libs.util.Assert;
 import com.selverel.libs.lifecycle.SignalActivity;
 import com.selverel.libs.lifecycle.SignalManager;
 import com.selverel.libs.livefacetracking.FaceTrackerImpl;

@@ -10,7 +10,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 
 import com.selverel.libs.facedetector_vis.FacePoints2;
-import com.selverel.libs.graphics.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 
 public class FaceMaskGenerator {
     Bitmap maskBitmap;

@@ -3,7 +3,7 @@ package com.selverel.makeup.base.data;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.selverel.libs.graphics.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.makeup.base.util.Compression;
 
 import java.nio.Buffer;

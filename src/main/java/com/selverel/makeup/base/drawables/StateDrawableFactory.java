@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.StateSet;
 
-import com.selverel.libs.bitmaps.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.utils.AppContext;
 
 import java.io.IOException;

@@ -17,7 +17,7 @@ import com.selverel.lakme.makeuppro.R;
 import com.selverel.lakme.makeuppro.util.FontManager;
 import com.selverel.lakme.makeuppro.util.SpanUtils;
 import com.selverel.lakme.makeuppro.util.ViewHelper;
-import com.selverel.libs.util.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.utils.AppContext;
 import com.selverel.utils.DisplayUtils;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.selverel.lakme.makeuppro.R;
-import com.selverel.libs.graphics.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.makeup.base.data.ProductsData;
 import com.selverel.makeup.base.util.MemoryManager;
 

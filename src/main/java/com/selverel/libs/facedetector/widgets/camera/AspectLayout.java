@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.selverel.libs.facedetector.widgets.camera.aspect.AspectInfo;
 import com.selverel.libs.facedetector.widgets.camera.aspect.HasAspect;
-import com.selverel.libs.utils.LibraryLoader;
+import com.selverel.libs.util.LibraryLoader;
 
 /**
  * Simple Layout that fits any number of children into itself while retaining their aspect ratio. When enlarging, this keeps the children centered within it.

@@ -26,7 +26,7 @@ import com.selverel.lakme.makeuppro.layout.AlertPopup;
 import com.selverel.libs.control.BitmapZoomer;
 import com.selverel.libs.control.EyeController;
 import com.selverel.libs.facedetector_vis.FacePoints2;
-import com.selverel.libs.util.BitmapLoader;
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.libs.util.LibraryLoader;
 import com.selverel.libs.widget.BitmapView;
 import com.selverel.libs.widget.dotview.DotEvent;
