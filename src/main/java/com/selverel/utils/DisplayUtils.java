@@ -27,22 +27,7 @@ public class DisplayUtils {
 
     // density ------------------------------------------------------------------------------------
 
-    public static double getDensity() {
-        return metrics().density;
-    }
-
-    public static double getDensityScale() {
-        return getDensity();
-    }
-
-    public static double screenScale() {
-        return getDensity();
-    }
-
-    public static double getDpi(Context context) {
-        return context.getResources().getDisplayMetrics().densityDpi;
-    }
-
+    /** Pixels per centimetre: the physical unit that sizes and speeds are measured in. */
     public static double getPixelsPerCm() {
         return metrics().xdpi / 2.54;
     }
@@ -51,8 +36,24 @@ public class DisplayUtils {
         return getPixelsPerCm();
     }
 
+    public static double getDensity() {
+        return getPixelsPerCm();
+    }
+
+    public static double getDensityScale() {
+        return getPixelsPerCm();
+    }
+
+    public static double screenScale() {
+        return getPixelsPerCm();
+    }
+
+    public static double getDpi(Context context) {
+        return context.getResources().getDisplayMetrics().densityDpi;
+    }
+
     public static double dpToPx(double dp) {
-        return dp * getDensity();
+        return dp * metrics().density;
     }
 
     public static int dpToPx(int dp) {
