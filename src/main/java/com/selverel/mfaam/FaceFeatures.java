@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.BaseImageFilter;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
@@ -255,18 +255,18 @@ public class FaceFeatures {
         mPassFilter = new GPUImageBmpPassFilter();
         mPassFilter.setRotation(Rotation.NORMAL, true, false);
 
-        GPUImageFilter[] allFilters = new GPUImageFilter[25];
+        BaseImageFilter[] allFilters = new BaseImageFilter[25];
         for (int i = 0; i < allFilters.length; i++) {
-            allFilters[i] = new GPUImageFilter();
+            allFilters[i] = new BaseImageFilter();
         }
         
-        new GPUImageFilter();
-        new GPUImageFilter();
+        new BaseImageFilter();
+        new BaseImageFilter();
         
         // contrast boost filter
         mContrastBoostFilter = new GPUImageContrastFilter(contrastBoost);
         
-        new GPUImageFilter();
+        new BaseImageFilter();
         
         // draw on 
         mBmpFilter = new GPUImageBmpPassFilter();
@@ -290,7 +290,7 @@ public class FaceFeatures {
         mRightLashFilter = new GPUImageEyeLash(false);
 		mLeftLashFilter = new GPUImageEyeLash(true);
 		
-        new GPUImageFilter();
+        new BaseImageFilter();
         
         mLeftConcealerFilter = new GPUImageConcealer();
 		mRightConcealerFilter = new GPUImageConcealer();
@@ -332,7 +332,7 @@ public class FaceFeatures {
 
         // This is the order passed to FilterChain, with the contrast boost first and the
         // concealers last.
-        GPUImageFilter[] filters = new GPUImageFilter[] {
+        BaseImageFilter[] filters = new BaseImageFilter[] {
         		mContrastBoostFilter,
         		mFoundationFilter,
                 mHighlighterFilter, 

@@ -12,7 +12,7 @@ import java.nio.FloatBuffer;
 import com.selverel.libs.util.Assert;
 import jp.co.cyberagent.android.gpuimage.a.a_2;
 import jp.co.cyberagent.android.gpuimage.a.b_2;
-import jp.co.cyberagent.android.gpuimage.cm;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Adds a fourth input on texture unit 5. It uses the texture from setBitmap3, or the chain texture
@@ -49,13 +49,13 @@ public class GPUImageDrawMakeupFourInput extends GPUImageDrawMakeupThreeInput{
         mFBOHandler.a(FOURTH_TEXTURE_UNIT - 1);
         // Sets default coordinates, so onDrawArraysPre always has a buffer even if setRotation3
         // and setTexture3Vertices are never called.
-        setRotation3(cm.NORMAL, false, false);
+        setRotation3(Rotation.NORMAL, false, false);
     }
 
     public GPUImageDrawMakeupFourInput(String vertexShader, String fragmentShader){
         super(vertexShader, fragmentShader);
         mFBOHandler.a(FOURTH_TEXTURE_UNIT - 1);
-        setRotation3(cm.NORMAL, false, false);
+        setRotation3(Rotation.NORMAL, false, false);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class GPUImageDrawMakeupFourInput extends GPUImageDrawMakeupThreeInput{
      * @param flipHorizontal
      * @param flipVertical
      */
-    public void setRotation3(final cm rotation,
+    public void setRotation3(final Rotation rotation,
                               final boolean flipHorizontal, final boolean flipVertical) {
         float[] buffer = b_2.a(rotation, flipHorizontal,
                 flipVertical);

@@ -10,7 +10,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.a.b_2;
 import jp.co.cyberagent.android.gpuimage.cb;
-import jp.co.cyberagent.android.gpuimage.cm;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Draws mNumCoords points as one triangle strip, two floats per point, with a second texture used
@@ -350,7 +350,7 @@ public class GPUImageDrawMakeupMultiPoints extends cb {
 		});
 	}
 
-	public void setTexture2Vertices(cm image, boolean flipHorizontal, boolean flipVertical){
+	public void setTexture2Vertices(Rotation image, boolean flipHorizontal, boolean flipVertical){
 		float[] texture3Buffer = b_2.a(image, flipHorizontal, flipVertical);
 		System.arraycopy(texture3Buffer, 0, mTexture3BufferArray, 0, mNumCoordElements);
 		ByteBuffer bb2 = ByteBuffer.allocateDirect(mNumCoordElements * 4).order(ByteOrder.nativeOrder());

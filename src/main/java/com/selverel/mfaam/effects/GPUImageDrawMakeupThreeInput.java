@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.a.b_2;
 import jp.co.cyberagent.android.gpuimage.cb;
-import jp.co.cyberagent.android.gpuimage.cm;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Filter that recolours the input image toward a target colour wherever the mask texture (second
@@ -291,7 +291,7 @@ public class GPUImageDrawMakeupThreeInput extends cb {
 	 * Applied immediately on the caller's thread, not deferred. Only the first 8 values are cached
 	 * for re-initialisation.
 	 */
-	public void setTexture2Vertices(cm facePoints, boolean mirror, final boolean update_landmark) {
+	public void setTexture2Vertices(Rotation facePoints, boolean mirror, final boolean update_landmark) {
 		final float[] vertex = b_2.a(facePoints, mirror, update_landmark);
 		System.arraycopy(vertex, 0, mTexture3BufferArray, 0, 8);
 		ByteBuffer dmyCoord = ByteBuffer.allocateDirect(8*4).order(ByteOrder.nativeOrder());

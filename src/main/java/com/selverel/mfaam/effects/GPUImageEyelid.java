@@ -14,17 +14,17 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
 import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.ac;
+import jp.co.cyberagent.android.gpuimage.BaseImageFilter;
 
 /**
  * Draws an upper and/or a lower eyelid mask over the current target. Each mask is a texture mapped
  * onto a deformable grid, and each instance owns one native state handle.
  */
-public class GPUImageEyelid extends ac
+public class GPUImageEyelid extends BaseImageFilter
 {
     private static final String TAG = GPUImageEyelid.class.getSimpleName();
 
-    public ac nextFilter;
+    public BaseImageFilter nextFilter;
 
     static {
         // The library must be loaded first, because registerNatives is itself one of its native

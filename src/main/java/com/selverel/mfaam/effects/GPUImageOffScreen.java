@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.selverel.libs.facedetector.gpuimage.MFGPUImageRenderer;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.BaseImageFilter;
 import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 
 /**
@@ -22,7 +22,7 @@ public class GPUImageOffScreen {
 	 * Throws if the two bitmaps differ in size. A null filter renders unchanged. The renderer is
 	 * reused and the pixel buffer is rebuilt each call.
 	 */
-	public void initRenderer(GPUImageFilter filter, Bitmap src, Bitmap dst) {
+	public void initRenderer(BaseImageFilter filter, Bitmap src, Bitmap dst) {
 		int w = src.getWidth();
 		int h = src.getHeight();
 		mSrc = src;
@@ -31,7 +31,7 @@ public class GPUImageOffScreen {
 			throw new RuntimeException(String.format("Source and destination bitmap must have same size (%d x %d) vs (%d x %d)"
 					, w, h, dst.getWidth(), dst.getHeight()));
 		}
-		if( filter == null ) filter = new GPUImageFilter();
+		if( filter == null ) filter = new BaseImageFilter();
 		if( mRenderer == null ) {
 			mRenderer = new MFGPUImageRenderer(filter);
 		} else {
@@ -47,7 +47,7 @@ public class GPUImageOffScreen {
 		mBuffer.a(mDst);
 		// After this the renderer holds a plain filter, so rendering again needs initRenderer
 		// first.
-		mRenderer.setFilter(new GPUImageFilter());
+		mRenderer.setFilter(new BaseImageFilter());
 		mBuffer.b();
 		mRenderer.deleteImage();
 	}

@@ -1,7 +1,7 @@
 package com.selverel.mfaam.utils;
 
-import jp.co.cyberagent.android.gpuimage.ac;
-import jp.co.cyberagent.android.gpuimage.ad;
+import jp.co.cyberagent.android.gpuimage.BaseImageFilter;
+import jp.co.cyberagent.android.gpuimage.FilterGroup;
 
 /***
  * A chain of image filters, with intermediate image processing steps  
@@ -9,38 +9,38 @@ import jp.co.cyberagent.android.gpuimage.ad;
  */
 public class FilterChain {
 	
-	private ad mFilterGroup; 
-	private ac[] mFilters; 
+	private FilterGroup mFilterGroup; 
+	private BaseImageFilter[] mFilters; 
 	
-	public FilterChain(ac[] filters)
+	public FilterChain(BaseImageFilter[] filters)
 	{
 		mFilters = filters; 
 		
 	    // Unmodified frame source 
-		mFilterGroup = new ad(); 
-		ac source = new ac(); 
+		mFilterGroup = new FilterGroup(); 
+		BaseImageFilter source = new BaseImageFilter(); 
 		// Beginning of the filters
-		ac begin = new ac();
+		BaseImageFilter begin = new BaseImageFilter();
 		source.addTarget(begin, 0); 
-		mFilterGroup.a(source);
-		mFilterGroup.a(begin);
+		mFilterGroup.addFilter(source);
+		mFilterGroup.addFilter(begin);
 		
-		ac previous = source; 
+		BaseImageFilter previous = source; 
 		// Null filters are skipped. getFilters still returns the array as given, nulls included.
 		for (int i=0; i<filters.length; i++) {
 			
-			ac current = filters[i]; 
+			BaseImageFilter current = filters[i]; 
 			
 			if (current == null) continue; 
 			
 			previous.addTarget(current, -1);
 			begin.addTarget(current, 0); 
 			
-			ac end = new ac(); 
+			BaseImageFilter end = new BaseImageFilter(); 
 			current.addTarget(end, 0); 
 			
-			mFilterGroup.a(current); 
-			mFilterGroup.a(end);
+			mFilterGroup.addFilter(current); 
+			mFilterGroup.addFilter(end);
 			
 			begin.addTarget(end, -1); 
 			
@@ -50,11 +50,11 @@ public class FilterChain {
 	    
 	} 
 	
-	public ad getFilterGroup() {
+	public FilterGroup getFilterGroup() {
 		return mFilterGroup; 
 	}
 	
-	public ac[] getFilters() {
+	public BaseImageFilter[] getFilters() {
 		return mFilters; 
 	}
 	

@@ -2,7 +2,7 @@ package com.selverel.libs.facedetector.gpuimage;
 
 import android.hardware.Camera;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.BaseImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 
 /**
@@ -21,7 +21,7 @@ public class MFGPUImageRenderer extends GPUImageRenderer {
 
     OnPreviewFrameListener mPreviewListener;
 
-    public MFGPUImageRenderer(GPUImageFilter filter) {
+    public MFGPUImageRenderer(BaseImageFilter filter) {
         super(filter);
         init();
     }

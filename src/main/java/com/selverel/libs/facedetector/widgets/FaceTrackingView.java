@@ -24,7 +24,7 @@ import com.selverel.utils.FrameTimer;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.ac;
+import jp.co.cyberagent.android.gpuimage.BaseImageFilter;
 import jp.co.cyberagent.android.gpuimage.ag;
 
 /**
@@ -75,7 +75,7 @@ public class FaceTrackingView extends FrameLayout implements Camera.FaceDetectio
 		mGLSurfaceView = new GLSurfaceView(context, attrs);
 		addView(mGLSurfaceView);
 
-		ac baseImageFilter = new ac();
+		BaseImageFilter baseImageFilter = new BaseImageFilter();
 		mRenderer = new MFGPUImageRenderer(baseImageFilter);
         mRenderer.setOnPreviewFrameListener(this);
 		mGPUImage = new GPUImage(getContext(), mRenderer, baseImageFilter);

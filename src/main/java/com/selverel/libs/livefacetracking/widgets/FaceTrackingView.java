@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.BaseImageFilter;
 import jp.co.cyberagent.android.gpuimage.ag;
 
 
@@ -278,7 +278,7 @@ public class FaceTrackingView extends FrameLayout implements Camera.ErrorCallbac
 		addView(mGLSurfaceView);
 		
 		// initialize default filter; setup renderer;
-        GPUImageFilter filter = new GPUImageFilter();
+        BaseImageFilter filter = new BaseImageFilter();
         mRenderer = new MFGPUImageRenderer(filter);
         mRenderer.setOnPreviewFrameListener(this);   // attach renderer to this class for callbacks
         mRenderer.setOnDrawFrameListener(this);     // attach renderer to this class for callbacks
@@ -332,12 +332,12 @@ public class FaceTrackingView extends FrameLayout implements Camera.ErrorCallbac
 	 *
 	 * @param filter the instance.
 	 */
-	public void setGPUFilter(GPUImageFilter filter) {
+	public void setGPUFilter(BaseImageFilter filter) {
 		mGPUImage.setFilter(filter);
 	}
 
 	@Override
-	public void setGPUImageFilter(GPUImageFilter filter) {
+	public void setGPUImageFilter(BaseImageFilter filter) {
 		setGPUFilter(filter);
 	}
 	

@@ -1,13 +1,13 @@
 package com.selverel.libs.livefacetracking.widgets;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.BaseImageFilter;
 
 /**
  * Lets a caller set a GPUImage filter and read the GPU surface's size.
  */
 public interface GPUImageCallback {
 
-    void setGPUImageFilter(GPUImageFilter filter);
+    void setGPUImageFilter(BaseImageFilter filter);
 
     int getGPUSurfaceWidth();
 

@@ -12,7 +12,7 @@ import java.util.List;
 import jp.co.cyberagent.android.gpuimage.a.a_2;
 import jp.co.cyberagent.android.gpuimage.a.b_2;
 import jp.co.cyberagent.android.gpuimage.a.c_2;
-import com.selverel.libs.debug.Assert;
+import com.selverel.libs.util.Assert;
 
 /**
  * Resembles a filter that consists of multiple filters applied after each

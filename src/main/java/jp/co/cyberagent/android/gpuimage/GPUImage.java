@@ -1,0 +1,45 @@
+package jp.co.cyberagent.android.gpuimage;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
+
+/** Joins a renderer and its filter to a GL surface view and a camera. */
+public class GPUImage {
+	private final Context mContext;
+	private final GPUImageRenderer mRenderer;
+	private GLSurfaceView mGlSurfaceView;
+	private BaseImageFilter mFilter;
+
+	public GPUImage(final Context context, final GPUImageRenderer renderer, final BaseImageFilter filter) {
+		mContext = context;
+		mRenderer = renderer;
+		mFilter = filter;
+	}
+
+	/** Draws on the view with an OpenGL ES 2 context, redrawing whenever asked. */
+	public void setGLSurfaceView(final GLSurfaceView view) {
+		mGlSurfaceView = view;
+		mGlSurfaceView.setEGLContextClientVersion(2);
+		mGlSurfaceView.setRenderer(mRenderer);
+		mGlSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+		mGlSurfaceView.requestRender();
+	}
+
+	public void setUpCamera(final Camera camera) {
+		setUpCamera(camera, 0, false, false);
+	}
+
+	/** Feeds the camera's frames to the renderer, turned by degrees (0, 90, 180, 270) and flipped. */
+	public void setUpCamera(final Camera camera, final int degrees, final boolean flipHorizontal, final boolean flipVertical) {
+		mGlSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+		mRenderer.setUpSurfaceTexture(camera);
+		mRenderer.setRotation(Rotation.fromInt(degrees), flipHorizontal, flipVertical);
+	}
+
+	public void requestRender() {
+		if (mGlSurfaceView != null) {
+			mGlSurfaceView.requestRender();
+		}
+	}
+}

@@ -1,0 +1,131 @@
+// Stands in for the native face detector library (mffacedetector) behind JNIWrapper: Java pixel loops and a proportional face layout.
+package shadows;
+
+import android.graphics.Bitmap;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(className = "com.selverel.libs.facedetector.nativelink.JNIWrapper", isInAndroidSdk = false)
+public class ShadowJNIWrapper {
+	@Implementation protected static void __staticInitializer__() {}
+	@Implementation public static void registerNatives() {}
+	@Implementation public static void jniTestFunction() {}
+
+	@Implementation public static void jniGetRGBAverage(Bitmap input, int[] rgbComponents) {
+		Pixels.average(input, null, rgbComponents);
+	}
+
+	/**
+	 * 40 ints in the bitmap's coordinates: face box l,t,r,b; left and right eye (left corner, top,
+	 * right corner, bottom); outer mouth (left, top-left, top-mid, top-right, right, bottom); inner
+	 * mouth (left, top, right, bottom), placed in proportion within the given box (clipped to the
+	 * bitmap; an empty box means the whole bitmap). Null when no box remains.
+	 */
+	@Implementation public static int[] jniFaceDetect(Bitmap bitmap, float left, float top, float width, float height) {
+		return faceLayout(bitmap, left, top, width, height);
+	}
+
+	static int[] faceLayout(Bitmap bitmap, float left, float top, float width, float height) {
+		if (width <= 0 || height <= 0) {
+			left = 0; top = 0; width = bitmap.getWidth(); height = bitmap.getHeight();
+		}
+		float l = Math.max(0, left), t = Math.max(0, top);
+		float r = Math.min(bitmap.getWidth(), left + width), b = Math.min(bitmap.getHeight(), top + height);
+		if (r - l < 8 || b - t < 8) return null;
+		float w = r - l, h = b - t;
+		float[] rel = {
+				0, 0, 1, 1,
+				0.21f, 0.40f, 0.30f, 0.37f, 0.39f, 0.40f, 0.30f, 0.43f,
+				0.61f, 0.40f, 0.70f, 0.37f, 0.79f, 0.40f, 0.70f, 0.43f,
+				0.36f, 0.75f, 0.43f, 0.71f, 0.50f, 0.72f, 0.57f, 0.71f, 0.64f, 0.75f, 0.50f, 0.81f,
+				0.41f, 0.75f, 0.50f, 0.74f, 0.59f, 0.75f, 0.50f, 0.77f };
+		int[] out = new int[40];
+		for (int i = 0; i < 40; i += 2) {
+			out[i] = Math.round(l + rel[i] * w);
+			out[i + 1] = Math.round(t + rel[i + 1] * h);
+		}
+		return out;
+	}
+
+	@Implementation public static void jniConvertToGreyscale(Bitmap in, Bitmap out) {
+		int w = Math.min(in.getWidth(), out.getWidth()), h = Math.min(in.getHeight(), out.getHeight());
+		int[] px = new int[w * h];
+		in.getPixels(px, 0, w, 0, 0, w, h);
+		for (int i = 0; i < px.length; i++) px[i] = greyColour(Pixels.grey(px[i]), out);
+		out.setPixels(px, 0, w, 0, 0, w, h);
+	}
+
+	private static int greyColour(int grey, Bitmap out) {
+		return out.getConfig() == Bitmap.Config.ALPHA_8 ? grey << 24 : 0xff000000 | grey * 0x010101;
+	}
+
+	@Implementation public static void jniFastCopy(Bitmap src, Bitmap dest) {
+		Pixels.copy(src, dest);
+	}
+
+	/** NV21 frame to the bitmap, turned by the camera orientation id. */
+	@Implementation public static void jniYUV2ARGBWithOpenCV(Bitmap out, byte[] in, int frameWidth, int frameHeight, int orientationId) {
+		yuvTo(out, in, frameWidth, frameHeight, orientationId, false);
+	}
+
+	@Implementation public static void jniYUV2GrayWithOpenCV(Bitmap out, byte[] in, int frameWidth, int frameHeight, int orientationId) {
+		yuvTo(out, in, frameWidth, frameHeight, orientationId, true);
+	}
+
+	private static void yuvTo(Bitmap out, byte[] nv21, int width, int height, int orientationId, boolean gray) {
+		int outWidth = out.getWidth(), outHeight = out.getHeight();
+		int[] px = new int[outWidth * outHeight];
+		for (int y = 0; y < height; y++) {
+			int uvRow = width * height + (y >> 1) * width;
+			for (int x = 0; x < width; x++) {
+				int[] p = Pixels.orient(x, y, width, height, orientationId);
+				if (p[0] >= outWidth || p[1] >= outHeight) continue;
+				int c = gray ? greyColour(Math.max((nv21[y * width + x] & 0xff), 0), out) : Pixels.nv21Pixel(nv21, width, x, y, uvRow);
+				px[p[1] * outWidth + p[0]] = c;
+			}
+		}
+		out.setPixels(px, 0, outWidth, 0, 0, outWidth, outHeight);
+	}
+
+	/** A face box (left, top, right, bottom) in the middle of the frame as the orientation shows it. */
+	@Implementation public static float[] jniFaceDetectionWithOpenCV(byte[] nv21, int width, int height, int orientationId) {
+		boolean swap = ((orientationId / 2) % 2) == 1;
+		return centreBox(swap ? height : width, swap ? width : height);
+	}
+
+	@Implementation public static float[] jniFaceDetectionWithOpenCV2(Bitmap bmp) {
+		return centreBox(bmp.getWidth(), bmp.getHeight());
+	}
+
+	private static float[] centreBox(int width, int height) {
+		float side = Math.min(width, height) * 0.5f;
+		float l = (width - side) / 2, t = (height - side) / 2;
+		return new float[] { l, t, l + side, t + side };
+	}
+
+	/** The points are reported where they were: estimate gets the previous positions. */
+	@Implementation public static float jniOpticalFlow(Bitmap prevgray, Bitmap nextgray, float[] reference, float[] previous, float[] estimate) {
+		System.arraycopy(previous, 0, estimate, 0, Math.min(previous.length, estimate.length));
+		return 1f;
+	}
+
+	/** Similarity of the two bitmaps' grey levels (1 = equal), never zero. */
+	@Implementation public static double jniGetDeformableCorrelation(Bitmap input, Bitmap template, int[] x, int[] y) {
+		int w = Math.min(input.getWidth(), template.getWidth()), h = Math.min(input.getHeight(), template.getHeight());
+		int[] a = new int[w * h], b = new int[w * h];
+		input.getPixels(a, 0, w, 0, 0, w, h);
+		template.getPixels(b, 0, w, 0, 0, w, h);
+		double diff = 0;
+		for (int i = 0; i < a.length; i++) diff += Math.abs(Pixels.grey(a[i]) - Pixels.grey(b[i]));
+		return Math.max(1e-3, 1 - diff / Math.max(1, a.length) / 255.0);
+	}
+
+	@Implementation public static double jniFaceTrack(Bitmap a, Bitmap b, int[] x, int[] y, int[] fy) { return 0; }
+
+	@Implementation public static void jniResetPointsFully(Bitmap rgb, Bitmap prevgray, Bitmap gray, Bitmap irisMask, Bitmap dccKernel,
+			float[] trackedX, float[] trackedY, float[] zoomDirX, float[] zoomDirY, float degrees, double dccThreshold) {}
+	@Implementation public static void jniResetPointsPartially(Bitmap rgb, Bitmap irisMask, float[] trackedIris, int iA, float iB, float iIrisRadius, double yIrisThreshold) {}
+	@Implementation public static void jniResetPointsPartiallyDCC(Bitmap rgb, Bitmap irisMask, float[] trackedIris, int iA, float iB, float iIrisRadius,
+			double yIrisThreshold, double dccIrisThreshold) {}
+}
