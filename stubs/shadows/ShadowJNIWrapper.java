@@ -40,12 +40,31 @@ public class ShadowJNIWrapper {
 				0.61f, 0.40f, 0.70f, 0.37f, 0.79f, 0.40f, 0.70f, 0.43f,
 				0.36f, 0.75f, 0.43f, 0.71f, 0.50f, 0.72f, 0.57f, 0.71f, 0.64f, 0.75f, 0.50f, 0.81f,
 				0.41f, 0.75f, 0.50f, 0.74f, 0.59f, 0.75f, 0.50f, 0.77f };
+		// eyes and mouth sit on the darkest rows of their bands of the box, when the bitmap shows any
+		float eyeShift = darkestRow(bitmap, l, r, t + 0.30f * h, t + 0.50f * h, t + 0.40f * h);
+		float mouthShift = darkestRow(bitmap, l, r, t + 0.65f * h, t + 0.85f * h, t + 0.75f * h);
 		int[] out = new int[40];
 		for (int i = 0; i < 40; i += 2) {
 			out[i] = Math.round(l + rel[i] * w);
-			out[i + 1] = Math.round(t + rel[i + 1] * h);
+			out[i + 1] = Math.round(t + rel[i + 1] * h + (i < 4 ? 0 : i < 20 ? eyeShift : mouthShift));
 		}
 		return out;
+	}
+
+	/** How far the darkest row (mean grey) between top and bottom lies from the usual row; 0 when the band is even. */
+	private static float darkestRow(Bitmap bitmap, float left, float right, float top, float bottom, float usual) {
+		int x0 = (int) left, w = Math.max(1, (int) right - x0);
+		int[] row = new int[w];
+		int best = -1, min = Integer.MAX_VALUE, max = 0;
+		for (int y = (int) top; y < (int) bottom; y++) {
+			bitmap.getPixels(row, 0, w, x0, y, w, 1);
+			int sum = 0;
+			for (int c : row) sum += Pixels.grey(c);
+			int mean = sum / w;
+			if (mean < min) { min = mean; best = y; }
+			max = Math.max(max, mean);
+		}
+		return best < 0 || max - min < 8 ? 0 : best - usual;
 	}
 
 	@Implementation public static void jniConvertToGreyscale(Bitmap in, Bitmap out) {
