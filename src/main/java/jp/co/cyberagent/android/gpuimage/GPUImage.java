@@ -4,17 +4,13 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 
-/** Joins a renderer and its filter to a GL surface view and a camera. */
+/** Joins a renderer (which draws through the filter given to both) to a GL surface view and a camera. */
 public class GPUImage {
-	private final Context mContext;
 	private final GPUImageRenderer mRenderer;
 	private GLSurfaceView mGlSurfaceView;
-	private BaseImageFilter mFilter;
 
 	public GPUImage(final Context context, final GPUImageRenderer renderer, final BaseImageFilter filter) {
-		mContext = context;
 		mRenderer = renderer;
-		mFilter = filter;
 	}
 
 	/** Draws on the view with an OpenGL ES 2 context, redrawing whenever asked. */
@@ -35,11 +31,5 @@ public class GPUImage {
 		mGlSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		mRenderer.setUpSurfaceTexture(camera);
 		mRenderer.setRotation(Rotation.fromInt(degrees), flipHorizontal, flipVertical);
-	}
-
-	public void requestRender() {
-		if (mGlSurfaceView != null) {
-			mGlSurfaceView.requestRender();
-		}
 	}
 }
