@@ -149,8 +149,8 @@ public class FaceDetectorUtils {
             // 35.
             fbox.width = 1.6f * eyedist;
             fbox.height = (fbox.width * 4 / 3);
-            fbox.x = eye_midpoint.x - fbox.width / 2;
-            fbox.y = eye_midpoint.y - (eyedist * 0.7f);
+            fbox.left = eye_midpoint.x - fbox.width / 2;
+            fbox.top = eye_midpoint.y - (eyedist * 0.7f);
 
             return fbox;
         }
@@ -165,7 +165,7 @@ public class FaceDetectorUtils {
         p.setStrokeWidth(2);
         p.setColor(0x7700FF00);
 
-        c.drawRect(rect.x, rect.y, rect.getRight(), rect.getBottom(), p);
+        c.drawRect(rect.left, rect.top, rect.getRight(), rect.getBottom(), p);
 
     }
 

@@ -4,9 +4,10 @@ import android.graphics.Bitmap;
 
 import com.selverel.math.Bounds;
 import com.selverel.libs.async.BasicTask;
+import com.selverel.libs.facedetector_vis.FacePoints2;
 import com.selverel.libs.facedetector.impl.MFServerFaceDetect;
 
-public class FeatureDetectTask extends BasicTask<Integer, FacePoints> {
+public class FeatureDetectTask extends BasicTask<Integer, FacePoints2> {
 
 	static final String TAG = FeatureDetectTask.class.getSimpleName();
 
@@ -28,7 +29,7 @@ public class FeatureDetectTask extends BasicTask<Integer, FacePoints> {
 	 * Reads the size from the bitmap passed in, not the field, so the returned points are scaled
 	 * to that bitmap's dimensions.
 	 */
-	public FacePoints detect(Bitmap bitmap) {
+	public FacePoints2 detect(Bitmap bitmap) {
 		int originalWidth = bitmap.getWidth();
 		int originalHeight = bitmap.getHeight();
 		int[] result;
@@ -47,7 +48,7 @@ public class FeatureDetectTask extends BasicTask<Integer, FacePoints> {
 	}
 
 	@Override
-	protected FacePoints doInBackground() {
+	protected FacePoints2 doInBackground() {
 		return detect(bitmap);
 	}
 

@@ -10,7 +10,7 @@ import com.selverel.math.Bounds;
 import com.selverel.libs.facedetector.nativelink.JNIWrapper;
 import com.selverel.libs.network.ApiClient;
 import com.selverel.libs.image.BitmapLoader;
-import com.selverel.utils.FaceBoxFinder;
+import com.selverel.libs.facedetector.FaceDetectorUtils;
 import com.selverel.utils.FileUtils;
 import com.selverel.utils.FrameTimer;
 
@@ -98,7 +98,7 @@ public class MFLocalFaceDetect {
         }
 
         // The face box is searched on the resized bitmap, so it is already in resized coordinates.
-        Bounds faceBox = FaceBoxFinder.findFaceBox(resizedBitmap);
+        Bounds faceBox = FaceDetectorUtils.findFaceBox(resizedBitmap);
         if (faceBox != null) {
             // a face box was found
             int[] result = detect(resizedBitmap, faceBox);
@@ -240,7 +240,7 @@ public class MFLocalFaceDetect {
 
             String inputImage = images[i];
             Bitmap bitmap = BitmapLoader.loadBitmap(inputImage, Bitmap.Config.ARGB_8888, false, -1);
-            Bounds faceBound = FaceBoxFinder.findFaceBox(bitmap);
+            Bounds faceBound = FaceDetectorUtils.findFaceBox(bitmap);
             if (faceBound == null)
                 continue;
 
@@ -364,7 +364,7 @@ public class MFLocalFaceDetect {
             String inputImage = images[i];
 
             Bitmap bitmap = BitmapLoader.loadBitmap(inputImage, Bitmap.Config.ARGB_8888, false, -1);
-            Bounds faceBound = FaceBoxFinder.findFaceBox(bitmap);
+            Bounds faceBound = FaceDetectorUtils.findFaceBox(bitmap);
             if (faceBound != null) {
                 faceBound.expand(0.75f, 0.75f, 0.75f, 0.75f, bitmap.getWidth(), bitmap.getHeight());
 

@@ -558,16 +558,16 @@ public class MFLocalFaceTrack2
 			mResetOpticalFlow = false;
 		}
 
-		dbgTimer.checkpoint("findNextPointsWithOpticalFlow calling convertToGreyscale");
+		dbgTimer.logSeconds("findNextPointsWithOpticalFlow calling convertToGreyscale");
 		// The gray buffers are reused between frames. The swap at the end leaves this frame in
 		// mGrayPrevious for the next call.
 		mGrayNext = JNIWrapper.convertToGreyscale(pDataToOpticalFlow, mGrayNext);
-		dbgTimer.checkpoint("findNextPointsWithOpticalFlow convert gray");
+		dbgTimer.logSeconds("findNextPointsWithOpticalFlow convert gray");
 		dbgTimer.reset();
 
 		float opticalFlowError = JNIWrapper.jniOpticalFlow(mGrayPrevious, mGrayNext, mPointsReference, mPointsPrevious, mPointsNext);	
 		Log.d(TAG, "Optical flow success? " + opticalFlowError);
-		dbgTimer.checkpoint("findNextPointsWithOpticalFlow jniOpticalFlow");
+		dbgTimer.logSeconds("findNextPointsWithOpticalFlow jniOpticalFlow");
 		dbgTimer.reset();
 
 		double[] faceTrackScores = null;
@@ -588,7 +588,7 @@ public class MFLocalFaceTrack2
 		verifyPoints(mPointsNext, opticalFlowError/OPTICAL_FLOW_SCORE_CONSTANT, faceTrackScores, mGrayNext, pDataToOpticalFlow, pDataToOpticalFlow.getWidth(), pDataToOpticalFlow.getHeight());
 
 		Log.d(TAG, "Face Tracking FPS " + mOpticalFlowFPS);
-		dbgTimer.checkpoint("findNextPointsWithOpticalFlow verify");
+		dbgTimer.logSeconds("findNextPointsWithOpticalFlow verify");
 		dbgTimer.reset();
 
 		// swap the gray buffers so the next frame reuses the old one

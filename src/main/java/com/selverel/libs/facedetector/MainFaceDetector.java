@@ -4,18 +4,19 @@ import android.graphics.Bitmap;
 
 import com.selverel.math.Bounds;
 import com.selverel.libs.async.BasicTask;
+import com.selverel.libs.facedetector_vis.FacePoints2;
 import com.selverel.libs.facedetector.impl.MFServerFaceDetect;
-import com.selverel.utils.FaceBoxFinder;
+import com.selverel.libs.facedetector.FaceDetectorUtils;
 
 /**
  * Finds the face box, then the points. If point detection fails, an offline estimate is derived
  * from the box.
  */
-public class MainFaceDetector extends BasicTask<Void, FacePoints> {
+public class MainFaceDetector extends BasicTask<Void, FacePoints2> {
 	private static final String TAG = "MainFaceDetector";
 
 	public interface Delegate {
-		public void onFacePointsDetected(MainFaceDetector task,FacePoints feature);
+		public void onFacePointsDetected(MainFaceDetector task,FacePoints2 feature);
 	}
 
 	Delegate delegate;
@@ -40,13 +41,13 @@ public class MainFaceDetector extends BasicTask<Void, FacePoints> {
 
 
 	@Override
-	protected FacePoints doInBackground() {
-		FacePoints detectedValue = null;
+	protected FacePoints2 doInBackground() {
+		FacePoints2 detectedValue = null;
 		Bitmap bitmap = mBitmap;
 		// Clears the field so the task keeps no reference to the bitmap once background work has
 		// taken it.
 		mBitmap = null;
-		Bounds bound = FaceBoxFinder.findFaceBox(bitmap);
+		Bounds bound = FaceDetectorUtils.findFaceBox(bitmap);
 
 		// Checked after the face box search, so no point detection starts for a cancelled task.
 		if (isCancelled()) {
@@ -68,7 +69,7 @@ public class MainFaceDetector extends BasicTask<Void, FacePoints> {
 					}
 					maxFaceBound.left = (float) ((bitmap.getWidth() - maxFaceBound.width) / 2);
 					maxFaceBound.top = (float) ((bitmap.getHeight() -maxFaceBound.height) / 2);
-					detectedValue = new FacePoints();
+					detectedValue = new FacePoints2();
 					detectedValue = MFServerFaceDetect.detectFacePointsOffline(maxFaceBound);
 				}
 			} else {
@@ -86,7 +87,7 @@ public class MainFaceDetector extends BasicTask<Void, FacePoints> {
 	}
 
 	@Override
-	protected void onPostExecute(FacePoints detectedValue) {
+	protected void onPostExecute(FacePoints2 detectedValue) {
 		if (!isCancelled() && delegate != null) {
 			delegate.onFacePointsDetected(this,detectedValue);
 		}

@@ -598,7 +598,7 @@ public class FacePoints2 implements Serializable
             return false;
         }
 
-        ArrayList<Object> dictionary = com.selverel.libs.io.PlistParser.parsePlist(plist_path);
+        ArrayList<Object> dictionary = com.selverel.libs.io.PlistParser.parsePlistArray(plist_path);
         if (dictionary == null) {
             Log.e(tag, "Could not parse plist: "+plist_path);
             return false;

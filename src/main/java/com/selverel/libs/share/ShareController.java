@@ -10,7 +10,7 @@ import android.util.Log;
 import com.selverel.libs.ShareHelper;
 import com.selverel.libs.facebook.FacebookManager;
 import com.selverel.libs.facebook.R;
-import com.selverel.libs.storage.FileCallbacks;
+import com.selverel.libs.files.FileCallbacks;
 import com.selverel.libs.media.BitmapLoader;
 import com.selverel.utils.DisplayUtils;
 import com.selverel.utils.FileUtils;

@@ -68,11 +68,11 @@ public class MaskGenerator {
     public static FacePoint getCoordPoints(FacePoint origin, FacePoint v1, FacePoint v2 , float l1, float l2) {
         float ox = 0, oy = 0;
 
-        ox += -l2 * v2.typeTwo;
-        oy += -l2 * v2.typeThree;
+        ox += -l2 * v2.x;
+        oy += -l2 * v2.y;
 
-        ox += -l1 * v1.typeTwo;
-        oy += -l1 * v1.typeThree;
+        ox += -l1 * v1.x;
+        oy += -l1 * v1.y;
 
         FacePoint offset = new FacePoint(origin);
         offset.add(new FacePoint(ox,oy));
@@ -220,14 +220,14 @@ public class MaskGenerator {
 
         // cornersOut must hold at least 8 floats. It is filled in the order bIn, corner1, bOut,
         // corner2, two floats each.
-        cornersOut[0] = bIn.typeTwo;
-        cornersOut[1] = bIn.typeThree;
-        cornersOut[2] = corner1.typeTwo;
-        cornersOut[3] = corner1.typeThree;
-        cornersOut[4] = bOut.typeTwo;
-        cornersOut[5] = bOut.typeThree;
-        cornersOut[6] = corner2.typeTwo;
-        cornersOut[7] = corner2.typeThree;
+        cornersOut[0] = bIn.x;
+        cornersOut[1] = bIn.y;
+        cornersOut[2] = corner1.x;
+        cornersOut[3] = corner1.y;
+        cornersOut[4] = bOut.x;
+        cornersOut[5] = bOut.y;
+        cornersOut[6] = corner2.x;
+        cornersOut[7] = corner2.y;
 
         // The mask size is truncated to int. A box under one pixel on either side gives 0, and the
         // method then returns null without drawing.
@@ -341,14 +341,14 @@ public class MaskGenerator {
         FacePoint diff2 = new FacePoint();
         diff2.set(corner2, corner1);
 
-        cornersOut[0] = bIn.typeTwo;
-        cornersOut[1] = bIn.typeThree;
-        cornersOut[2] = corner1.typeTwo;
-        cornersOut[3] = corner1.typeThree;
-        cornersOut[4] = bOut.typeTwo;
-        cornersOut[5] = bOut.typeThree;
-        cornersOut[6] = corner2.typeTwo;
-        cornersOut[7] = corner2.typeThree;
+        cornersOut[0] = bIn.x;
+        cornersOut[1] = bIn.y;
+        cornersOut[2] = corner1.x;
+        cornersOut[3] = corner1.y;
+        cornersOut[4] = bOut.x;
+        cornersOut[5] = bOut.y;
+        cornersOut[6] = corner2.x;
+        cornersOut[7] = corner2.y;
 
         int w = (int)bIn.distanceTo(bOut);
         int h = (int)corner1.distanceTo(bIn);
@@ -452,14 +452,14 @@ public class MaskGenerator {
         FacePoint diff2 = new FacePoint();
         diff2.set(corner2, corner1);
 
-        cornersOut[0] = bIn.typeTwo;
-        cornersOut[1] = bIn.typeThree;
-        cornersOut[2] = corner1.typeTwo;
-        cornersOut[3] = corner1.typeThree;
-        cornersOut[4] = bOut.typeTwo;
-        cornersOut[5] = bOut.typeThree;
-        cornersOut[6] = corner2.typeTwo;
-        cornersOut[7] = corner2.typeThree;
+        cornersOut[0] = bIn.x;
+        cornersOut[1] = bIn.y;
+        cornersOut[2] = corner1.x;
+        cornersOut[3] = corner1.y;
+        cornersOut[4] = bOut.x;
+        cornersOut[5] = bOut.y;
+        cornersOut[6] = corner2.x;
+        cornersOut[7] = corner2.y;
 
         int w = (int)bIn.distanceTo(bOut);
         int h = (int)corner1.distanceTo(bIn);
@@ -570,14 +570,14 @@ public class MaskGenerator {
         FacePoint corner1 = getCoordPoints(new FacePoint(allFacePoints_640x480[64], allFacePoints_640x480[65]), vRatio, vRatio2, p2, l2);
         FacePoint corner2 = getCoordPoints(new FacePoint(allFacePoints_640x480[64], allFacePoints_640x480[65]), pRatio, vRatio2, cheekSize * rsize, l2);
 
-        cornersOut[0] = bIn.typeTwo;
-        cornersOut[1] = bIn.typeThree;
-        cornersOut[2] = corner1.typeTwo;
-        cornersOut[3] = corner1.typeThree;
-        cornersOut[4] = bOut.typeTwo;
-        cornersOut[5] = bOut.typeThree;
-        cornersOut[6] = corner2.typeTwo;
-        cornersOut[7] = corner2.typeThree;
+        cornersOut[0] = bIn.x;
+        cornersOut[1] = bIn.y;
+        cornersOut[2] = corner1.x;
+        cornersOut[3] = corner1.y;
+        cornersOut[4] = bOut.x;
+        cornersOut[5] = bOut.y;
+        cornersOut[6] = corner2.x;
+        cornersOut[7] = corner2.y;
 
         int w = (int)bIn.distanceTo(bOut); // width of output bitmap mask
         int h = (int)corner1.distanceTo(bIn); // height of output bitmap mask
@@ -702,35 +702,35 @@ public class MaskGenerator {
             float[] cheekPoly = new float[14];
             FacePoint cheekLoop;
             cheekLoop = getCoordPoints(new FacePoint(facePoints[0], facePoints[1]), vRatio, vRatio2, yawAdjustmentL, 0);
-            cheekPoly[0] = cheekLoop.typeTwo;
-            cheekPoly[1] = cheekLoop.typeThree;
+            cheekPoly[0] = cheekLoop.x;
+            cheekPoly[1] = cheekLoop.y;
 
             cheekLoop = getCoordPoints(new FacePoint(facePoints[16], facePoints[17]), pRatio, vRatio2, yawAdjustmentR, 0);
-            cheekPoly[2] = cheekLoop.typeTwo;
-            cheekPoly[3] = cheekLoop.typeThree;
+            cheekPoly[2] = cheekLoop.x;
+            cheekPoly[3] = cheekLoop.y;
 
             cheekLoop = getCoordPoints(new FacePoint(browPointsR[4], browPointsR[5]), pRatio, vRatio2, yawAdjustmentR, 0.1f * faceHeight);
-            cheekPoly[4] = cheekLoop.typeTwo;
-            cheekPoly[5] = cheekLoop.typeThree;
+            cheekPoly[4] = cheekLoop.x;
+            cheekPoly[5] = cheekLoop.y;
 
             // The vertical lifts of the upper cheek points scale with cos(pitch), so they shrink
             // as the head pitches. For pitch 0.3 and faceHeight 200, the anchor lift is
             // 0.85·200·0.955 ≈ 162.
             cheekLoop = getCoordPoints(new FacePoint(browPointsR[2], browPointsR[3]), pRatio, vRatio2, yawAdjustmentR, 0.2f * faceHeight * (float)Math.cos(pfaceAngle));
-            cheekPoly[6] = cheekLoop.typeTwo;
-            cheekPoly[7] = cheekLoop.typeThree;
+            cheekPoly[6] = cheekLoop.x;
+            cheekPoly[7] = cheekLoop.y;
 
             cheekLoop = getCoordPoints(new FacePoint(allFacePoints_640x480[64], allFacePoints_640x480[65]), pRatio, vRatio2, 0, 0.85f * faceHeight * (float)Math.cos(pfaceAngle));
-            cheekPoly[8] = cheekLoop.typeTwo;
-            cheekPoly[9] = cheekLoop.typeThree;
+            cheekPoly[8] = cheekLoop.x;
+            cheekPoly[9] = cheekLoop.y;
 
             cheekLoop = getCoordPoints(new FacePoint(browPointsL[2], browPointsL[3]), vRatio, vRatio2, yawAdjustmentL, 0.2f * faceHeight * (float)Math.cos(pfaceAngle));
-            cheekPoly[10] = cheekLoop.typeTwo;
-            cheekPoly[11] = cheekLoop.typeThree;
+            cheekPoly[10] = cheekLoop.x;
+            cheekPoly[11] = cheekLoop.y;
 
             cheekLoop = getCoordPoints(new FacePoint(browPointsL[0], browPointsL[1]), vRatio, vRatio2, yawAdjustmentL, 0.1f * faceHeight);
-            cheekPoly[12] = cheekLoop.typeTwo;
-            cheekPoly[13] = cheekLoop.typeThree;
+            cheekPoly[12] = cheekLoop.x;
+            cheekPoly[13] = cheekLoop.y;
 
 
             // eyeExclusionL is built from the R eye and brow points, and overlayPath1 below scales
@@ -778,21 +778,21 @@ public class MaskGenerator {
             pathRoundInner.setFillType(Path.FillType.EVEN_ODD);
             pathRoundInner.rewind();
 
-            Path listPath1 = getPathFromVector2D(leftEye, leftEye.length, 1.99f, 1.90f, (leftEye[0].typeTwo + leftEye[2].typeTwo) / 2f, (leftEye[1].typeThree + leftEye[3].typeThree) / 2f); // scale eyes up
-            Path listPath2 = getPathFromVector2D(rightEye, rightEye.length, 1.99f, 1.90f, (rightEye[0].typeTwo + rightEye[2].typeTwo) / 2f, (rightEye[1].typeThree + rightEye[3].typeThree) / 2f);
-            Path listPath3 = getPathFromVector2D(mouth, mouth.length, 1.25f, 1.15f, (mouth[0].typeTwo + mouth[6].typeTwo) / 2f, (mouth[3].typeThree + mouth[8].typeThree) / 2f);
-            Path listPath4 = getPathFromVector2D(jawEdge, jawEdge.length, 1, 1, noseNostrils[4].typeTwo, noseNostrils[4].typeThree);
-            Path listPath5 = getPathFromVector2D(cheekPolySq, cheekPolySq.length, 1, 1, noseNostrils[4].typeTwo, noseNostrils[4].typeThree);
-            Path listPath6 = getPathFromVector2D(noseNostrils, noseNostrils.length, 1.6f, 1.20f, noseNostrils[4].typeTwo, noseNostrils[1].typeThree);
-            Path listPath7 = getPathFromVector2D(newBrowsL, newBrowsL.length, 1.30f, 1.75f,  newBrowsL[1].typeTwo, newBrowsL[1].typeThree);
-            Path listPath8 = getPathFromVector2D(newBrowsR, newBrowsR.length, 1.30f, 1.75f, newBrowsR[1].typeTwo, newBrowsR[1].typeThree);
+            Path listPath1 = getPathFromVector2D(leftEye, leftEye.length, 1.99f, 1.90f, (leftEye[0].x + leftEye[2].x) / 2f, (leftEye[1].y + leftEye[3].y) / 2f); // scale eyes up
+            Path listPath2 = getPathFromVector2D(rightEye, rightEye.length, 1.99f, 1.90f, (rightEye[0].x + rightEye[2].x) / 2f, (rightEye[1].y + rightEye[3].y) / 2f);
+            Path listPath3 = getPathFromVector2D(mouth, mouth.length, 1.25f, 1.15f, (mouth[0].x + mouth[6].x) / 2f, (mouth[3].y + mouth[8].y) / 2f);
+            Path listPath4 = getPathFromVector2D(jawEdge, jawEdge.length, 1, 1, noseNostrils[4].x, noseNostrils[4].y);
+            Path listPath5 = getPathFromVector2D(cheekPolySq, cheekPolySq.length, 1, 1, noseNostrils[4].x, noseNostrils[4].y);
+            Path listPath6 = getPathFromVector2D(noseNostrils, noseNostrils.length, 1.6f, 1.20f, noseNostrils[4].x, noseNostrils[1].y);
+            Path listPath7 = getPathFromVector2D(newBrowsL, newBrowsL.length, 1.30f, 1.75f,  newBrowsL[1].x, newBrowsL[1].y);
+            Path listPath8 = getPathFromVector2D(newBrowsR, newBrowsR.length, 1.30f, 1.75f, newBrowsR[1].x, newBrowsR[1].y);
 
-            Path overlayPath1 = getPathFromVector2D(eyeExclusionL, eyeExclusionL.length, 0.8f, 0.70f, (rightEye[0].typeTwo+rightEye[2].typeTwo)/2f, (rightEye[1].typeThree+rightEye[3].typeThree)/2f); // scale down around the eye center
-            Path overlayPath2 = getPathFromVector2D(eyeExclusionR, eyeExclusionR.length, 0.8f, 0.70f, (leftEye[0].typeTwo+leftEye[2].typeTwo)/2f, (leftEye[1].typeThree+leftEye[3].typeThree)/2f);
+            Path overlayPath1 = getPathFromVector2D(eyeExclusionL, eyeExclusionL.length, 0.8f, 0.70f, (rightEye[0].x+rightEye[2].x)/2f, (rightEye[1].y+rightEye[3].y)/2f); // scale down around the eye center
+            Path overlayPath2 = getPathFromVector2D(eyeExclusionR, eyeExclusionR.length, 0.8f, 0.70f, (leftEye[0].x+leftEye[2].x)/2f, (leftEye[1].y+leftEye[3].y)/2f);
 
-            Path bottomShapePath = getPathFromVector2D(eyeBump, eyeBump.length, 1.0f, 1.0f, (leftEye[2].typeTwo + rightEye[0].typeTwo)/2f,(leftEye[2].typeThree + rightEye[0].typeThree)/2f);
+            Path bottomShapePath = getPathFromVector2D(eyeBump, eyeBump.length, 1.0f, 1.0f, (leftEye[2].x + rightEye[0].x)/2f,(leftEye[2].y + rightEye[0].y)/2f);
 
-            Path bottomSquarePath = getPathFromVector2D(midNoseSquare, midNoseSquare.length, 1.2f, 1.1f, (midNoseSquare[2].typeTwo + midNoseSquare[5].typeTwo)/2f, (midNoseSquare[2].typeThree + midNoseSquare[5].typeThree)/2f);
+            Path bottomSquarePath = getPathFromVector2D(midNoseSquare, midNoseSquare.length, 1.2f, 1.1f, (midNoseSquare[2].x + midNoseSquare[5].x)/2f, (midNoseSquare[2].y + midNoseSquare[5].y)/2f);
 
             pathRoundOuter.addPath(listPath1);
             pathRoundOuter.addPath(listPath2);
@@ -909,14 +909,14 @@ public class MaskGenerator {
         FacePoint corner1 = getCoordPoints(new FacePoint(allFacePoints_640x480[64], allFacePoints_640x480[65]), vRatio, vRatio2, p2, l2);
         FacePoint corner2 = getCoordPoints(new FacePoint(allFacePoints_640x480[64], allFacePoints_640x480[65]), pRatio, vRatio2, cheekSize * rsize, l2);
 
-        cornersOut[0] = bIn.typeTwo;
-        cornersOut[1] = bIn.typeThree;
-        cornersOut[2] = corner1.typeTwo;
-        cornersOut[3] = corner1.typeThree;
-        cornersOut[4] = bOut.typeTwo;
-        cornersOut[5] = bOut.typeThree;
-        cornersOut[6] = corner2.typeTwo;
-        cornersOut[7] = corner2.typeThree;
+        cornersOut[0] = bIn.x;
+        cornersOut[1] = bIn.y;
+        cornersOut[2] = corner1.x;
+        cornersOut[3] = corner1.y;
+        cornersOut[4] = bOut.x;
+        cornersOut[5] = bOut.y;
+        cornersOut[6] = corner2.x;
+        cornersOut[7] = corner2.y;
 
         int w = (int)bIn.distanceTo(bOut); // width of output bitmap mask
         int h = (int)corner1.distanceTo(bIn); // height of output bitmap mask
@@ -1015,8 +1015,8 @@ public class MaskGenerator {
             rightBrowTopSquareSetUpPoints[1] = newBrowsR[1];
             rightBrowTopSquareSetUpPoints[2] = findMidPoint(newBrowsR[2],rightEye[2]);
 
-            Path leftBrowTopSquarePath = getPathFromVector2D(leftBrowTopSquareSetUpPoints, leftBrowTopSquareSetUpPoints.length, 1, 1, leftBrowTopSquareSetUpPoints[0].typeTwo, leftBrowTopSquareSetUpPoints[0].typeThree);
-            Path rightBrowTopSquarePath = getPathFromVector2D(rightBrowTopSquareSetUpPoints, rightBrowTopSquareSetUpPoints.length, 1, 1, rightBrowTopSquareSetUpPoints[0].typeTwo, rightBrowTopSquareSetUpPoints[0].typeThree);
+            Path leftBrowTopSquarePath = getPathFromVector2D(leftBrowTopSquareSetUpPoints, leftBrowTopSquareSetUpPoints.length, 1, 1, leftBrowTopSquareSetUpPoints[0].x, leftBrowTopSquareSetUpPoints[0].y);
+            Path rightBrowTopSquarePath = getPathFromVector2D(rightBrowTopSquareSetUpPoints, rightBrowTopSquareSetUpPoints.length, 1, 1, rightBrowTopSquareSetUpPoints[0].x, rightBrowTopSquareSetUpPoints[0].y);
 
             pathBothBrow.addPath(leftBrowTopSquarePath);
             pathBothBrow.addPath(rightBrowTopSquarePath);
@@ -1060,7 +1060,7 @@ public class MaskGenerator {
 
             leftEyeHighlightPoints = getBitmapCoordsVectorArray(leftEyeHighlightPoints, corner1, v1);
 
-            Path pathLowerEyeL = getPathFromVector2D(leftEyeHighlightPoints, leftEyeHighlightPoints.length, 1f, 1f, leftEyeHighlightPoints[0].typeTwo, leftEyeHighlightPoints[0].typeThree);
+            Path pathLowerEyeL = getPathFromVector2D(leftEyeHighlightPoints, leftEyeHighlightPoints.length, 1f, 1f, leftEyeHighlightPoints[0].x, leftEyeHighlightPoints[0].y);
 
             FacePoint[] rightEyeeHighlightPoints = new FacePoint[4];
 
@@ -1078,7 +1078,7 @@ public class MaskGenerator {
 
             rightEyeeHighlightPoints = getBitmapCoordsVectorArray(rightEyeeHighlightPoints, corner1, v1);
 
-            Path pathLowerEyeR = getPathFromVector2D(rightEyeeHighlightPoints, rightEyeeHighlightPoints.length, 1f, 1f, rightEyeeHighlightPoints[0].typeTwo, rightEyeeHighlightPoints[0].typeThree);
+            Path pathLowerEyeR = getPathFromVector2D(rightEyeeHighlightPoints, rightEyeeHighlightPoints.length, 1f, 1f, rightEyeeHighlightPoints[0].x, rightEyeeHighlightPoints[0].y);
             pathEyesR.addPath(pathLowerEyeL);
 
             pathEyesR.addPath(pathLowerEyeR);
@@ -1118,14 +1118,14 @@ public class MaskGenerator {
     public static Path quadPath(FacePoint[] p) {
         // rounded four-point shape through p[0]..p[3]
         Path squarePath = new Path();
-        squarePath.moveTo(p[0].typeTwo, p[0].typeThree);
-        squarePath.quadTo(p[1].typeTwo,p[0].typeThree, p[1].typeTwo, p[1].typeThree);
+        squarePath.moveTo(p[0].x, p[0].y);
+        squarePath.quadTo(p[1].x,p[0].y, p[1].x, p[1].y);
 
-        squarePath.quadTo(p[1].typeTwo,p[2].typeThree, p[2].typeTwo, p[2].typeThree);
+        squarePath.quadTo(p[1].x,p[2].y, p[2].x, p[2].y);
 
-        squarePath.quadTo(p[3].typeTwo,p[2].typeThree, p[3].typeTwo, p[3].typeThree);
+        squarePath.quadTo(p[3].x,p[2].y, p[3].x, p[3].y);
 
-        squarePath.quadTo(p[3].typeTwo,p[0].typeThree, p[0].typeTwo, p[0].typeThree);
+        squarePath.quadTo(p[3].x,p[0].y, p[0].x, p[0].y);
 
         return squarePath;
     }
@@ -1163,12 +1163,12 @@ public class MaskGenerator {
         Matrix m = new Matrix();
         m.setScale(shx, shy, shrx, shry);
 
-        p.moveTo(f2d[0].typeTwo, f2d[0].typeThree);
+        p.moveTo(f2d[0].x, f2d[0].y);
 
         for(int j = 1; j < numPoints; j++)
-            p.lineTo(f2d[j].typeTwo, f2d[j].typeThree);
+            p.lineTo(f2d[j].x, f2d[j].y);
 
-        p.lineTo(f2d[0].typeTwo, f2d[0].typeThree);
+        p.lineTo(f2d[0].x, f2d[0].y);
 
         p.transform(m); // scale
 
@@ -1190,7 +1190,7 @@ public class MaskGenerator {
     }
 
     private static FacePoint findMidPoint(FacePoint a, FacePoint b) {
-        return new FacePoint((a.typeTwo + b.typeTwo)/2, (a.typeThree + b.typeThree)/2);
+        return new FacePoint((a.x + b.x)/2, (a.y + b.y)/2);
     }
 
     public static void updateEyeBox(float[] allFacePoints_640x480) {
@@ -1292,17 +1292,17 @@ public class MaskGenerator {
         FacePoint a4RE = getCoordPoints(new FacePoint(rEyeCenter), vf, vm, shiftFactorARE, shiftFactorBRE);
 
         // Slot order a4, a1, a3, a2 is the same for both sides and is what getEyeBox returns.
-        mEyeBoxRight[0] = a4RE.typeTwo;
-        mEyeBoxRight[1] = a4RE.typeThree;
+        mEyeBoxRight[0] = a4RE.x;
+        mEyeBoxRight[1] = a4RE.y;
 
-        mEyeBoxRight[2] = a1RE.typeTwo;
-        mEyeBoxRight[3] = a1RE.typeThree;
+        mEyeBoxRight[2] = a1RE.x;
+        mEyeBoxRight[3] = a1RE.y;
 
-        mEyeBoxRight[4] = a3RE.typeTwo;
-        mEyeBoxRight[5] = a3RE.typeThree;
+        mEyeBoxRight[4] = a3RE.x;
+        mEyeBoxRight[5] = a3RE.y;
 
-        mEyeBoxRight[6] = a2RE.typeTwo;
-        mEyeBoxRight[7] = a2RE.typeThree;
+        mEyeBoxRight[6] = a2RE.x;
+        mEyeBoxRight[7] = a2RE.y;
 
         // Extract control points for left eye
 
@@ -1316,17 +1316,17 @@ public class MaskGenerator {
         FacePoint a3LE = getCoordPoints(new FacePoint(lEyeCenter), vf, vm, leftEyeAdjustY + widthLE, -0.3f * faceVector - 0.1f * heightLeftBrow + leftEyeAdjustZ);
         FacePoint a4LE = getCoordPoints(new FacePoint(lEyeCenter), vf, vm, leftEyeAdjustX + -1.2f * widthLE, leftEyeAdjustZ + (-0.3f * faceVector - 0.1f * heightLeftBrow));
 
-        mEyeBoxLeft[0] = a4LE.typeTwo;
-        mEyeBoxLeft[1] = a4LE.typeThree;
+        mEyeBoxLeft[0] = a4LE.x;
+        mEyeBoxLeft[1] = a4LE.y;
 
-        mEyeBoxLeft[2] = a1LE.typeTwo;
-        mEyeBoxLeft[3] = a1LE.typeThree;
+        mEyeBoxLeft[2] = a1LE.x;
+        mEyeBoxLeft[3] = a1LE.y;
 
-        mEyeBoxLeft[4] = a3LE.typeTwo;
-        mEyeBoxLeft[5] = a3LE.typeThree;
+        mEyeBoxLeft[4] = a3LE.x;
+        mEyeBoxLeft[5] = a3LE.y;
 
-        mEyeBoxLeft[6] = a2LE.typeTwo;
-        mEyeBoxLeft[7] = a2LE.typeThree;
+        mEyeBoxLeft[6] = a2LE.x;
+        mEyeBoxLeft[7] = a2LE.y;
     }
 
     public static void updateConcealerBox(float[] allFacePoints_640x480) {
@@ -1373,14 +1373,14 @@ public class MaskGenerator {
         reInnerTop = getCoordPoints(new FacePoint(rEyeCenter), vRatio,vRatio2, -1.0f*widthRE, -0.5f * faceVector);
         reInnerBottom = getCoordPoints(new FacePoint(rEyeCenter), vRatio,vRatio2, widthRE*1.0f, faceVector*-0.5f);
 
-        mConcealerBoxRight[0] = reInnerBottom.typeTwo;
-        mConcealerBoxRight[1] = reInnerBottom.typeThree;
-        mConcealerBoxRight[2] = reOutTop.typeTwo;
-        mConcealerBoxRight[3] = reOutTop.typeThree;
-        mConcealerBoxRight[4] = reInnerTop.typeTwo;
-        mConcealerBoxRight[5] = reInnerTop.typeThree;
-        mConcealerBoxRight[6] = reOutBottom.typeTwo;
-        mConcealerBoxRight[7] = reOutBottom.typeThree;
+        mConcealerBoxRight[0] = reInnerBottom.x;
+        mConcealerBoxRight[1] = reInnerBottom.y;
+        mConcealerBoxRight[2] = reOutTop.x;
+        mConcealerBoxRight[3] = reOutTop.y;
+        mConcealerBoxRight[4] = reInnerTop.x;
+        mConcealerBoxRight[5] = reInnerTop.y;
+        mConcealerBoxRight[6] = reOutBottom.x;
+        mConcealerBoxRight[7] = reOutBottom.y;
 
         FacePoint leOutTop;
         FacePoint leOutBottom;
@@ -1392,17 +1392,17 @@ public class MaskGenerator {
         leInnerTop = getCoordPoints(new FacePoint(lEyeCenter), vRatio,vRatio2, -1.0f*widthLE + leftShift, -0.5f * faceVector);
         leInnerBottom = getCoordPoints(new FacePoint(lEyeCenter), vRatio,vRatio2, widthLE*1.0f + leftShift, -0.5f * faceVector);
 
-        mConcealerBoxLeft[0] = leInnerBottom.typeTwo;
-        mConcealerBoxLeft[1] = leInnerBottom.typeThree;
+        mConcealerBoxLeft[0] = leInnerBottom.x;
+        mConcealerBoxLeft[1] = leInnerBottom.y;
 
-        mConcealerBoxLeft[2] = leOutTop.typeTwo;
-        mConcealerBoxLeft[3] = leOutTop.typeThree;
+        mConcealerBoxLeft[2] = leOutTop.x;
+        mConcealerBoxLeft[3] = leOutTop.y;
 
-        mConcealerBoxLeft[4] = leInnerTop.typeTwo;
-        mConcealerBoxLeft[5] = leInnerTop.typeThree;
+        mConcealerBoxLeft[4] = leInnerTop.x;
+        mConcealerBoxLeft[5] = leInnerTop.y;
 
-        mConcealerBoxLeft[6] = leOutBottom.typeTwo;
-        mConcealerBoxLeft[7] = leOutBottom.typeThree;
+        mConcealerBoxLeft[6] = leOutBottom.x;
+        mConcealerBoxLeft[7] = leOutBottom.y;
     }
 
     public static void updateCheekBox(float[] allFacePoints_640x480) {
@@ -1449,14 +1449,14 @@ public class MaskGenerator {
         cheekSizeYawR = (cheekSize * 0.90f) * (float)(1.0 - (0.50f * Math.sin(angles[1])));
         FacePoint refRE2 = getCoordPoints(new FacePoint(reCenter2), vf, vm, cheekSizeYawR, 0.0f * faceVector);
 
-        mCheekBoxRight[0] = reCenter2.typeTwo;
-        mCheekBoxRight[1] = reCenter2.typeThree;
-        mCheekBoxRight[2] = reCenter.typeTwo;
-        mCheekBoxRight[3] = reCenter.typeThree;
-        mCheekBoxRight[4] = refRE2.typeTwo;
-        mCheekBoxRight[5] = refRE2.typeThree;
-        mCheekBoxRight[6] = refRE.typeTwo;
-        mCheekBoxRight[7] = refRE.typeThree;
+        mCheekBoxRight[0] = reCenter2.x;
+        mCheekBoxRight[1] = reCenter2.y;
+        mCheekBoxRight[2] = reCenter.x;
+        mCheekBoxRight[3] = reCenter.y;
+        mCheekBoxRight[4] = refRE2.x;
+        mCheekBoxRight[5] = refRE2.y;
+        mCheekBoxRight[6] = refRE.x;
+        mCheekBoxRight[7] = refRE.y;
 
         vf.set(new FacePoint(eyepointsL[0], eyepointsL[1]), origin);
         vf.normalize();
@@ -1473,14 +1473,14 @@ public class MaskGenerator {
         cheekSizeYawL = (cheekSizeAlt * -0.90f) * (float)(1.0 + (0.50f * Math.sin(angles[1])));
         FacePoint refLE2 = getCoordPoints(new FacePoint(leCenter2), vf, vm, cheekSizeYawL, 0.0f * faceVector);
 
-        mCheekBoxLeft[0] = refLE2.typeTwo;
-        mCheekBoxLeft[1] = refLE2.typeThree;
-        mCheekBoxLeft[2] = refLE.typeTwo;
-        mCheekBoxLeft[3] = refLE.typeThree;
-        mCheekBoxLeft[4] = leCenter2.typeTwo;
-        mCheekBoxLeft[5] = leCenter2.typeThree;
-        mCheekBoxLeft[6] = leCenter.typeTwo;
-        mCheekBoxLeft[7] = leCenter.typeThree;
+        mCheekBoxLeft[0] = refLE2.x;
+        mCheekBoxLeft[1] = refLE2.y;
+        mCheekBoxLeft[2] = refLE.x;
+        mCheekBoxLeft[3] = refLE.y;
+        mCheekBoxLeft[4] = leCenter2.x;
+        mCheekBoxLeft[5] = leCenter2.y;
+        mCheekBoxLeft[6] = leCenter.x;
+        mCheekBoxLeft[7] = leCenter.y;
 
         rightBlushRotationScale = 1.0f;
         leftBlushRotationScale = 1.0f;

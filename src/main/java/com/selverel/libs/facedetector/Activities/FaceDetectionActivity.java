@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.widget.ImageView;
 
-import com.selverel.libs.facedetector.FacePoints;
+import com.selverel.libs.facedetector_vis.FacePoints2;
 import com.selverel.libs.facedetector.MainFaceDetector;
 import com.selverel.libs.facedetector.R;
 import com.selverel.libs.bitmap.BitmapLoader;
@@ -41,11 +41,11 @@ public class FaceDetectionActivity extends Activity implements MainFaceDetector.
     }
 
     @Override
-    public void onFacePointsDetected(MainFaceDetector faceDetector, FacePoints points) {
+    public void onFacePointsDetected(MainFaceDetector faceDetector, FacePoints2 points) {
         // The outlines are drawn into cate itself, so they stay in it afterwards.
         Canvas c = new Canvas(cate);
         RectF rect = new RectF();
-        points.getFaceBox(rect);
+        points.fillFaceBounds(rect);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(Color.RED);
@@ -53,7 +53,7 @@ public class FaceDetectionActivity extends Activity implements MainFaceDetector.
         c.drawRect(rect, paint);
 
         RectF lipRect = new RectF();
-        points.getOuterLipBox(lipRect);
+        points.fillMouthBounds(lipRect);
         paint.setColor(Color.BLUE);
         c.drawOval(lipRect, paint);
 

@@ -8,7 +8,7 @@ import com.selverel.math.Bounds;
 import com.selverel.math.FacePoint;
 import com.selverel.math.MathUtils;
 import com.selverel.libs.async.BasicTask;
-import com.selverel.libs.facedetector.FacePoints;
+import com.selverel.libs.facedetector_vis.FacePoints2;
 import com.selverel.libs.imaging.BitmapLoader;
 import com.selverel.libs.network.ApiClient;
 
@@ -19,13 +19,13 @@ import java.util.Locale;
  * Background task that runs the server face detector on one bitmap and produces FacePoints, or
  * null when no usable result comes back.
  */
-public class MFServerFaceDetect extends BasicTask<Void, FacePoints>
+public class MFServerFaceDetect extends BasicTask<Void, FacePoints2>
 {
     final String TAG = MFServerFaceDetect.class.getSimpleName();
 
     public interface Delegate
     {
-        void onFacePointsDetected(MFServerFaceDetect mfServerFaceDetect, FacePoints facePoints);
+        void onFacePointsDetected(MFServerFaceDetect mfServerFaceDetect, FacePoints2 facePoints);
     }
 
     int bitmapWidth;
@@ -67,52 +67,52 @@ public class MFServerFaceDetect extends BasicTask<Void, FacePoints>
     /**
      * This function defines the default positions of the face landmarks.
      */
-    public static FacePoints detectFacePointsOffline(Bounds faceBounds)
+    public static FacePoints2 detectFacePointsOffline(Bounds faceBounds)
     {
-	    FacePoints facePoints = new FacePoints();
-	    facePoints.setDetectedFaceboxCoordinates(new int[] { 
+	    FacePoints2 facePoints = new FacePoints2();
+	    facePoints.setBoundsValues(new int[] { 
 	    		(int)faceBounds.left,
 	    		(int)faceBounds.top,
 	    		(int)faceBounds.right(),
 	    		(int)faceBounds.bottom()});
-	    facePoints.setDefaultEye(faceBounds, true);
-	    facePoints.setDefaultBrow(true);
-	    facePoints.setDefaultIris(true);
-	    facePoints.setDefaultEye(faceBounds, false);
-	    facePoints.setDefaultBrow(false);
-	    facePoints.setDefaultIris(false);
-	    facePoints.setDefaultOuterLip(faceBounds);
-	    facePoints.setDefaultInnerLip();
+	    facePoints.setEyeCorners(faceBounds, true);
+	    facePoints.setDefaultBrows(true);
+	    facePoints.updateEyeState(true);
+	    facePoints.setEyeCorners(faceBounds, false);
+	    facePoints.setDefaultBrows(false);
+	    facePoints.updateEyeState(false);
+	    facePoints.setMouthBounds(faceBounds);
+	    facePoints.setDefaultNose();
 
-	    facePoints.setIsMouthOpen(false);
+	    facePoints.setValid(false);
 
 	    return facePoints;
 	}
 
-    public static FacePoints getFacePoints(int[] facePointCoordinates, int bitmapWidth, int bitmapHeight)
+    public static FacePoints2 getFacePoints(int[] facePointCoordinates, int bitmapWidth, int bitmapHeight)
     {
-        FacePoints facePoints = null;
+        FacePoints2 facePoints = null;
 
         // 32 values are needed: 4 for the face box, 8 per eye and 12 for the outer lip (4+8+8+12).
         if(facePointCoordinates != null && facePointCoordinates.length >= 32)
         {
-            facePoints = new FacePoints();
+            facePoints = new FacePoints2();
 
             // the first four values describe the face box
-            facePoints.setDetectedFaceboxCoordinates(Arrays.copyOfRange(facePointCoordinates, 0, 4));
+            facePoints.setBoundsValues(Arrays.copyOfRange(facePointCoordinates, 0, 4));
 
             // first eye
-            facePoints.setFacePoints(
+            facePoints.setPoints(
                     FacePoint.fromCoordinates(MathUtils.slice(facePointCoordinates, 4, 8)), 0, 4);
 
             // second eye
-            facePoints.setFacePoints(
+            facePoints.setPoints(
                     FacePoint.fromCoordinates(MathUtils.slice(facePointCoordinates, 12, 8)), 4, 4);
 
-            facePoints.setDefaultBrow(true);
-            facePoints.setDefaultBrow(false);
-            facePoints.setDefaultIris(true);
-            facePoints.setDefaultIris(false);
+            facePoints.setDefaultBrows(true);
+            facePoints.setDefaultBrows(false);
+            facePoints.updateEyeState(true);
+            facePoints.updateEyeState(false);
 
             // outer lip points
             FacePoint[] outerLip = FacePoint.fromCoordinates(MathUtils.slice(facePointCoordinates, 20, 12));
@@ -130,8 +130,8 @@ public class MFServerFaceDetect extends BasicTask<Void, FacePoints>
             // For example, an 80 px wide lip gives a 10 px threshold.
             float openMouthThreshold = lipBounds.width / 8.0f;
 
-            facePoints.setFacePoints(outerLip, 14, 6);
-            outerLip = facePoints.getOuterLip();
+            facePoints.setPoints(outerLip, 14, 6);
+            outerLip = facePoints.getMouthPoints();
 
             // last point: a copy of the second to last, moved up by the threshold
             outerLip[outerLip.length-1].set(outerLip[outerLip.length-2]);
@@ -141,36 +141,36 @@ public class MFServerFaceDetect extends BasicTask<Void, FacePoints>
             outerLip[outerLip.length-2].y += openMouthThreshold;
 
             // set the points again
-            facePoints.setFacePoints(outerLip, 14, 7);
+            facePoints.setPoints(outerLip, 14, 7);
 
             // The stretch and the threshold shifts can push points past the image, so clamping
             // comes after them.
-            facePoints.clampPoints(bitmapWidth, bitmapHeight);
+            facePoints.clamp(bitmapWidth, bitmapHeight);
 
             // inner lip points
             if (facePointCoordinates.length >= 40)
             {
                 // The optional last 8 values are four inner lip points, stored from slot 21.
                 outerLip = FacePoint.fromCoordinates(MathUtils.slice(facePointCoordinates, 32, 8));
-                facePoints.setFacePoints(outerLip, 21, 4);
+                facePoints.setPoints(outerLip, 21, 4);
             }
 
-            double innerLipSeparation = FacePoints.calculateSeparation(outerLip, 0, outerLip.length);
+            double innerLipSeparation = FacePoints2.meanDistanceToCentroid(outerLip, 0, outerLip.length);
 
             // set a default inner lip shape if the lips are nearly closed
             if (innerLipSeparation < 2)
-                facePoints.setDefaultInnerLip();
+                facePoints.setDefaultNose();
 
-            facePoints.setIsMouthOpen(false);
+            facePoints.setValid(false);
         }
 
         return facePoints;
     }
 
 
-    public FacePoints detect(Bitmap bitmap)
+    public FacePoints2 detect(Bitmap bitmap)
     {
-        FacePoints facePoints = null;
+        FacePoints2 facePoints = null;
 
         // The size is read before cropping, so later clamping uses the full bitmap's bounds, not
         // the crop's.
@@ -211,7 +211,7 @@ public class MFServerFaceDetect extends BasicTask<Void, FacePoints>
     }
 
     @Override
-    protected FacePoints doInBackground()
+    protected FacePoints2 doInBackground()
     {
         Bitmap bitmap = mBitmap;
         // The task holds the bitmap only until the background run starts.
@@ -221,7 +221,7 @@ public class MFServerFaceDetect extends BasicTask<Void, FacePoints>
     }
 
     @Override
-    protected void onPostExecute(FacePoints facePoints)
+    protected void onPostExecute(FacePoints2 facePoints)
     {
         // A cancelled task reports through onCancelled instead, so the delegate gets null both for
         // cancellation and for no face.

@@ -652,7 +652,7 @@ public class DotView extends ScrollZoomView {
             } else {
                 // Select the new nearest point:
                 if (touches.getPhase() == 0){
-                    selection.selectedDot = newSelection;
+                    selection.setSelectedDot(newSelection);
                  
                     if (gestureListener != null) {
                         // The touch and the dot are copied into scratch points before mapping. The

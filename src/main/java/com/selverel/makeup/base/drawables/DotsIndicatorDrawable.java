@@ -84,7 +84,7 @@ public class DotsIndicatorDrawable extends Drawable {
   }
 
   public void restartClock() {
-    clock.restart();
+    clock.reset();
   }
 
   @Override

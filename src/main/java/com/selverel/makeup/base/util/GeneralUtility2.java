@@ -151,7 +151,7 @@ public class GeneralUtility2 {
 	}
 	
 	public static RectF toRectF(Bounds b) {
-		return new RectF(b.x, b.y, b.getRight(), b.getBottom());
+		return new RectF(b.left, b.top, b.getRight(), b.getBottom());
 	}
 	
 	/**

@@ -27,7 +27,7 @@ import com.selverel.libs.widget.BitmapView;
 import com.selverel.makeup.base.data.ServerFaceDetectTask;
 import com.selverel.makeup.base.drawables.RectOutlineDrawable;
 import com.selverel.utils.DisplayUtils;
-import com.selverel.utils.FaceBoxFinder;
+import com.selverel.libs.facedetector.FaceDetectorUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -156,7 +156,7 @@ public class FaceDetectView extends RelativeLayout implements ServerFaceDetectTa
     public void detectFaces(Bitmap bitmap, FacePoints2 facePoints) {
         cropRect.setEmpty();
         facePointsRef = new WeakReference<FacePoints2>(facePoints);
-        Bounds[] faces = FaceBoxFinder.findFaces(bitmap, maxFaceCount);
+        Bounds[] faces = FaceDetectorUtils.findFaceBoxes(bitmap, maxFaceCount);
 
         if (faces == null) {
             runDetection(bitmap, null);
@@ -287,8 +287,8 @@ public class FaceDetectView extends RelativeLayout implements ServerFaceDetectTa
         
         face.width = canvasW / 3;
         face.height = canvasH / 3;
-        face.x = (canvasW - face.width) / 2.0f;
-        face.y = (canvasH - face.height) / 2.0f;
+        face.left = (canvasW - face.width) / 2.0f;
+        face.top = (canvasH - face.height) / 2.0f;
         
         return face;
     }
@@ -300,17 +300,17 @@ public class FaceDetectView extends RelativeLayout implements ServerFaceDetectTa
     private void applyFaceToPoints(Bounds face) {
         FacePoints2 facePoints = getFacePoints();
         
-        facePoints.initEye(face, true);
-        facePoints.updateEye(true);
-        facePoints.updateIris(true);
+        facePoints.setEyeCorners(face, true);
+        facePoints.setDefaultBrows(true);
+        facePoints.updateEyeState(true);
 
-        facePoints.initEye(face, false);
-        facePoints.updateEye(false);
-        facePoints.updateIris(false);
+        facePoints.setEyeCorners(face, false);
+        facePoints.setDefaultBrows(false);
+        facePoints.updateEyeState(false);
         
-        facePoints.initMouth(face);
-        facePoints.closeInnerLip();
-        facePoints.setMouthOpen(false);
+        facePoints.setMouthBounds(face);
+        facePoints.setDefaultNose();
+        facePoints.setValid(false);
     }
     
     /**
@@ -377,11 +377,11 @@ public class FaceDetectView extends RelativeLayout implements ServerFaceDetectTa
         index += 4 * 2;
         facePoints.setPoints(points, 4, 4);
         
-        facePoints.updateEye(true);
-        facePoints.updateEye(false);
+        facePoints.setDefaultBrows(true);
+        facePoints.setDefaultBrows(false);
         
-        facePoints.updateIris(true);
-        facePoints.updateIris(false);
+        facePoints.updateEyeState(true);
+        facePoints.updateEyeState(false);
         
         points = FacePoint.fromArray(MathUtils.slice(result, index, 6 * 2));
         index += 6 * 2;
@@ -392,13 +392,13 @@ public class FaceDetectView extends RelativeLayout implements ServerFaceDetectTa
         facePoints.setPoints(points, 14, 6);
         // The seventh outer lip point is made a copy of the sixth. The two are then pushed apart
         // horizontally by epsilon each, ending 2 x epsilon apart.
-        points = facePoints.getOuterLip();
+        points = facePoints.getMouthPoints();
         points [points.length - 1].copyFrom(points [points.length - 2]);
         points [points.length - 1].x -= epsilon;
         points [points.length - 2].x += epsilon;
         facePoints.setPoints(points, 14, 7);
         // At this point the points are still in crop coordinates.
-        facePoints.setSize(cropRect.width(), cropRect.height());
+        facePoints.clamp(cropRect.width(), cropRect.height());
         
         if (result.length >= index + 4 * 2) {
             points = FacePoint.fromArray(MathUtils.slice(result, index, 4 * 2));
@@ -412,15 +412,15 @@ public class FaceDetectView extends RelativeLayout implements ServerFaceDetectTa
         // seven outer lip points. A mean distance above 2.0 marks the mouth open.
         double ratio = FacePoints2.meanDistanceToCentroid(points, 0, points.length); 
         if (ratio > 2.0) {
-            facePoints.setMouthOpen(true);
+            facePoints.setValid(true);
         }
         else {
-            facePoints.setMouthOpen(false);
-            facePoints.closeInnerLip();
+            facePoints.setValid(false);
+            facePoints.setDefaultNose();
         }
 
         // Shifts every point from crop coordinates into full bitmap coordinates.
-        facePoints.offset(cropRect.left, cropRect.top);
+        facePoints.translate(cropRect.left, cropRect.top);
         
         if (callback != null) {
             callback.onDetectionFinished(this);

@@ -264,8 +264,8 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
                 FacePoint points [] = new FacePoint[7];
                 PointArrays.fill(points);
 
-                copyPoints(points, facePoints.getLeftEye(), 0);
-                copyPoints(points, facePoints.getLeftEyeLine(), 4);
+                copyPoints(points, facePoints.getLeftEyePoints(), 0);
+                copyPoints(points, facePoints.getLeftBrowPoints(), 4);
 
                 rect = regionRectFromPoints(points);
             } break;
@@ -273,8 +273,8 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
                 FacePoint points [] = new FacePoint[7];
                 PointArrays.fill(points);
 
-                copyPoints(points, facePoints.getRightEye(), 0);
-                copyPoints(points, facePoints.getRightEyeLine(), 4);
+                copyPoints(points, facePoints.getRightEyePoints(), 0);
+                copyPoints(points, facePoints.getRightBrowPoints(), 4);
 
                 rect = regionRectFromPoints(points);
             } break;
@@ -282,17 +282,17 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
                 rect = irisRectFromFace(facePoints);
             } break;
             case OUTER_LIP: {
-                rect = regionRectFromPoints(facePoints.getOuterLip());
+                rect = regionRectFromPoints(facePoints.getMouthPoints());
             } break;
             case INNER_LIP: {
-                rect = regionRectFromPoints(facePoints.getInnerLip());
+                rect = regionRectFromPoints(facePoints.getNosePoints());
             } break;
         }
 
         if (rect != null) {
             // Pads the region by 1.5 so the surrounding face stays visible. IDLE yields no rect
             // and no zoom.
-            GeneralUtility2.scaleRect(rect, 1.5f);
+            GeneralUtility2.inflate(rect, 1.5f);
             zoomer.zoomTo(rect, 500);
         }
     }
@@ -356,7 +356,7 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
     RectF regionRectFromPoints(FacePoint points[]) {
 
         Bounds bounds = new Bounds(points);
-        RectF rect = new RectF(bounds.x, bounds.y, bounds.getRight(), bounds.getBottom());
+        RectF rect = new RectF(bounds.left, bounds.top, bounds.getRight(), bounds.getBottom());
 
         return  rect;
     }
@@ -365,9 +365,9 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
      * Box around both iris centers, padded by the left iris radius on every side.
      */
     RectF irisRectFromFace(FacePoints2 face) {
-        FacePoint leftIris = face.getIrisCenter(true);
-        FacePoint rightIris = face.getIrisCenter(false);
-        int irisRadius = face.getIrisRadius(true);
+        FacePoint leftIris = face.getEyeCenter(true);
+        FacePoint rightIris = face.getEyeCenter(false);
+        int irisRadius = face.getEyeSize(true);
 
         RectF rect = new RectF();
         rect.left = Math.min(leftIris.x, rightIris.x) - irisRadius;
@@ -388,7 +388,7 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
             showButtons();
             step = next;
 
-            FacePoint points [] = facePoints.getPoints();
+            FacePoint points [] = facePoints.copyPoints();
 
             switch (next) {
 
@@ -438,9 +438,9 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
     void loadFacePoints() {
         // The left iris radius is used for both eyes; saveStep likewise stores one radius for
         // both.
-        eyeView.setIrisRadius(facePoints.getIrisRadius(true));
-        FacePoint leftCenter = facePoints.getIrisCenter(true);
-        FacePoint rightCenter = facePoints.getIrisCenter(false);
+        eyeView.setIrisRadius(facePoints.getEyeSize(true));
+        FacePoint leftCenter = facePoints.getEyeCenter(true);
+        FacePoint rightCenter = facePoints.getEyeCenter(false);
 
         eyeView.setCenters(leftCenter, rightCenter);
     }
@@ -474,12 +474,12 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
             case IRIS: {
                 // Writes one radius into both eyes and the two centers in left, right order.
                 int irisRadius = eyeView.getIrisRadius();
-                facePoints.setIrisRadius(irisRadius, true);
-                facePoints.setIrisRadius(irisRadius, false);
+                facePoints.setEyeSize(irisRadius, true);
+                facePoints.setEyeSize(irisRadius, false);
 
                 FacePoint points[] = eyeView.getCenters();
-                facePoints.setIrisCenter(points[0].x, points[0].y, true);
-                facePoints.setIrisCenter(points[1].x, points[1].y, false);
+                facePoints.setEyeCenter(points[0].x, points[0].y, true);
+                facePoints.setEyeCenter(points[1].x, points[1].y, false);
             } break;
 
             case OUTER_LIP: {
@@ -600,13 +600,13 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
 
         setVisibility(View.VISIBLE);
         photoView.resetView();
-        dotView.setDotScale(facePoints.getDotScale());
+        dotView.setDotScale(facePoints.getEyeScale());
         // Starts from the state left by init or hide (IDLE), so the left eye groups are added.
         setStep(AdjustStep.LEFT_EYE);
     }
 
     void setFaceFlag(boolean state) {
-        facePoints.setMouthOpen(state) ;
+        facePoints.setValid(state) ;
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.selverel.math.FacePoint;
+import com.selverel.geom.Point2f;
 import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.libs.widget.BitmapView;
 import com.selverel.libs.widget.dotview.DotView;
@@ -171,7 +171,7 @@ public class MagnifierView extends FrameLayout implements DotView.GestureListene
     }
 
     @Override
-    public void onGestureStart(FacePoint startDrag, FacePoint currentDrag) {
+    public void onGestureStart(Point2f startDrag, Point2f currentDrag) {
         setActive(true);
         // Reuses onGestureEnd to set anchor and offset. Ending a gesture only repositions the
         // lens, and only onReset hides it.
@@ -179,7 +179,7 @@ public class MagnifierView extends FrameLayout implements DotView.GestureListene
     }
 
     @Override
-    public void onGestureEnd(FacePoint startDrag, FacePoint currentDrag) {
+    public void onGestureEnd(Point2f startDrag, Point2f currentDrag) {
         anchorX = startDrag.x;
         anchorY = startDrag.y;
         deltaX = currentDrag.x - startDrag.x;
