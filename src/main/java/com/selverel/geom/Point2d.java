@@ -6,14 +6,6 @@ package com.selverel.geom;
 public class Point2d {
 	public double x, y;
 
-	public Point2d() {
-	}
-
-	public Point2d(double x, double y) {
-		this.x = x;
-		this.y = y;
-	}
-
 	public Point2d setFrom(Point2f p) {
 		x = p.x;
 		y = p.y;

@@ -9,11 +9,6 @@ public class Point2f {
 	public Point2f() {
 	}
 
-	public Point2f(float x, float y) {
-		this.x = x;
-		this.y = y;
-	}
-
 	public Point2f(Point2d p) {
 		setFrom(p);
 	}

@@ -110,9 +110,4 @@ public class Bounds {
 	public void copyTo(Rect r) {
 		toRect(r);
 	}
-
-	@Override
-	public String toString() {
-		return "Bounds(" + left + ", " + top + ", " + width + " x " + height + ")";
-	}
 }

@@ -113,11 +113,6 @@ public class FacePoint implements Serializable {
 		set(Float.parseFloat(nums[0]), Float.parseFloat(nums[1]));
 	}
 
-	@Override
-	public String toString() {
-		return "{" + x + ", " + y + "}";
-	}
-
 	/** Pairs x0, y0, x1, y1... become points; an odd last value is dropped. */
 	public static FacePoint[] fromFloats(float[] xy) {
 		FacePoint[] points = new FacePoint[xy.length / 2];
