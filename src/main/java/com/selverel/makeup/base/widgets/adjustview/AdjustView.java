@@ -442,7 +442,7 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
         FacePoint leftCenter = facePoints.getEyeCenter(true);
         FacePoint rightCenter = facePoints.getEyeCenter(false);
 
-        eyeView.setCenters(leftCenter, rightCenter);
+        eyeView.setIrisItems(leftCenter, rightCenter);
     }
 
     void showButtons() {
@@ -473,11 +473,11 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
             } break;
             case IRIS: {
                 // Writes one radius into both eyes and the two centers in left, right order.
-                int irisRadius = eyeView.getIrisRadius();
+                int irisRadius = eyeView.getCurrentRadius();
                 facePoints.setEyeSize(irisRadius, true);
                 facePoints.setEyeSize(irisRadius, false);
 
-                FacePoint points[] = eyeView.getCenters();
+                FacePoint points[] = eyeView.getIrisItems();
                 facePoints.setEyeCenter(points[0].x, points[0].y, true);
                 facePoints.setEyeCenter(points[1].x, points[1].y, false);
             } break;
