@@ -13,7 +13,7 @@ public class InterstitialAd implements SignalManager.Listener
 {
     static final String TAG = InterstitialAd.class.getSimpleName();
 
-    private com.selverel.libs.ads.InterstitialAd interstitial;
+    private com.google.android.gms.ads.InterstitialAd interstitial;
     private AdRequest adRequest;
     private String adName;
     private long lastShownTime;
@@ -34,7 +34,7 @@ public class InterstitialAd implements SignalManager.Listener
 
     public InterstitialAd(SignalActivity activity, String adUnitId, String adName, AdRequest request)
     {
-        interstitial = new com.selverel.libs.ads.InterstitialAd(activity);
+        interstitial = new com.google.android.gms.ads.InterstitialAd(activity);
         interstitial.a(adUnitId);
 
 

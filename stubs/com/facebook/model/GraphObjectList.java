@@ -1,0 +1,7 @@
+// Stand-in for the Facebook SDK 3 GraphObjectList: a list of graph objects.
+package com.facebook.model;
+
+import java.util.List;
+
+public interface GraphObjectList<T> extends List<T> {
+}

@@ -1,0 +1,30 @@
+// Stand-in for Google Play services' GoogleApiAvailability: the stand-in services are always present.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+    }
+
+    public boolean isUserResolvableError(int errorCode) {
+        return errorCode == ConnectionResult.SERVICE_MISSING;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services are not available (" + errorCode + ").")
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}
