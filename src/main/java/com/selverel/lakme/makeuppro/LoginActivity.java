@@ -225,7 +225,7 @@ public class LoginActivity extends SignalActivity {
 		logo.getLayoutParams().height = Dimens.mainLogoHeight;
 		logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		AssetDrawable logoBackgroundDrawable = new AssetDrawable("asset://gui/login_start_screen/logo_circle.png");
-		logoBackgroundDrawable.sampleSize = MemoryManager.getLogoSampleSize();
+		logoBackgroundDrawable.sampleSize = MemoryManager.getLargeSampleSize();
 		logo.setImageDrawable(logoBackgroundDrawable);
 		
 		LinearLayout buttonsContainer = (LinearLayout)findViewById(R.id.login_main_button_text_container);
@@ -270,7 +270,7 @@ public class LoginActivity extends SignalActivity {
 		ImageView logo = (ImageView)findViewById(R.id.login_login_logo);
 		logo.setPadding(Dimens.unitLogoPaddingH, Dimens.unitLogoPaddingV, Dimens.unitLogoPaddingH, Dimens.unitLogoPaddingV);
 		AssetDrawable logoUnitDrawable = new AssetDrawable("asset://gui/login_start_screen/logo_unit.png");
-		logoUnitDrawable.sampleSize = MemoryManager.getLogoSampleSize();
+		logoUnitDrawable.sampleSize = MemoryManager.getLargeSampleSize();
 		logo.setImageDrawable(logoUnitDrawable); 
 		
 		loginWithText = (SmartTextView)findViewById(R.id.login_login_with_text);
@@ -300,7 +300,7 @@ public class LoginActivity extends SignalActivity {
 		
 		ImageView dividerLeft = (ImageView)findViewById(R.id.login_login_divider_left);
 		AssetDrawable dividerLeftDrawable = new AssetDrawable("asset://gui/login_start_screen/dividing_rule.png");
-		dividerLeftDrawable.sampleSize = MemoryManager.getElementSampleSize();
+		dividerLeftDrawable.sampleSize = MemoryManager.getSmallSampleSize();
 		dividerLeft.setImageDrawable(dividerLeftDrawable);
 		
 		SmartTextView okText = (SmartTextView)findViewById(R.id.login_login_or_text);
@@ -310,7 +310,7 @@ public class LoginActivity extends SignalActivity {
 		
 		ImageView dividerRight = (ImageView)findViewById(R.id.login_login_divider_right);
 		AssetDrawable dividerRightDrawable = new AssetDrawable("asset://gui/login_start_screen/dividing_rule.png");
-		dividerRightDrawable.sampleSize = MemoryManager.getElementSampleSize();
+		dividerRightDrawable.sampleSize = MemoryManager.getSmallSampleSize();
 		dividerRight.setImageDrawable(dividerRightDrawable);
 		
 		loginForm = (LinearLayout)findViewById(R.id.login_login_form);
@@ -369,7 +369,7 @@ public class LoginActivity extends SignalActivity {
 		submitButtonFrame.getLayoutParams().height = Dimens.submitHeight;
 		submitButtonFrame.setPadding(Dimens.submitPaddingH, Dimens.submitPaddingV, Dimens.submitPaddingH, Dimens.submitPaddingV);
 		AssetDrawable buttonDrawable = new AssetDrawable("asset://gui/login_start_screen/button.png");
-		buttonDrawable.sampleSize = MemoryManager.getElementSampleSize();
+		buttonDrawable.sampleSize = MemoryManager.getSmallSampleSize();
 		ViewHelper.setBackgroundCompat(submitButtonFrame, buttonDrawable);
 		
 		submitButton = (SmartTextView)findViewById(R.id.login_login_submit_button);
@@ -390,7 +390,7 @@ public class LoginActivity extends SignalActivity {
 		ImageView logo = (ImageView)findViewById(R.id.login_forgotpassword_logo);
 		logo.setPadding(Dimens.unitLogoPaddingH, Dimens.unitLogoPaddingV, Dimens.unitLogoPaddingH, Dimens.unitLogoPaddingV);
 		AssetDrawable logoUnitDrawable = new AssetDrawable("asset://gui/login_start_screen/logo_unit.png");
-		logoUnitDrawable.sampleSize = MemoryManager.getLogoSampleSize();
+		logoUnitDrawable.sampleSize = MemoryManager.getLargeSampleSize();
 		logo.setImageDrawable(logoUnitDrawable);
 		
 		ImageView backButton = (ImageView)findViewById(R.id.login_forgotpassword_back);
@@ -424,7 +424,7 @@ public class LoginActivity extends SignalActivity {
 		submitButtonFrame.getLayoutParams().height = Dimens.submitHeight;
 		submitButtonFrame.setPadding(Dimens.submitPaddingH, Dimens.submitPaddingV, Dimens.submitPaddingH, Dimens.submitPaddingV);
 		AssetDrawable resetPasswordButtonDrawable = new AssetDrawable("asset://gui/login_start_screen/button.png");
-		resetPasswordButtonDrawable.sampleSize = MemoryManager.getElementSampleSize();
+		resetPasswordButtonDrawable.sampleSize = MemoryManager.getSmallSampleSize();
 		ViewHelper.setBackgroundCompat(submitButtonFrame, resetPasswordButtonDrawable);
 
 		forgotPasswordSubmitButton = (SmartTextView)findViewById(R.id.login_forgotpassword_submit_button);
@@ -450,7 +450,7 @@ public class LoginActivity extends SignalActivity {
 		popupBackground.getLayoutParams().width = Dimens.popupWidth;
 		popupBackground.getLayoutParams().height = Dimens.popupHeight;
 		AssetDrawable drawable = new AssetDrawable("asset://gui/alert_popup/popup_pink.jpg");
-		drawable.sampleSize = MemoryManager.getPopupSampleSize();
+		drawable.sampleSize = MemoryManager.getMediumSampleSize();
 		ViewHelper.setBackgroundCompat(popupBackground, drawable); 
 		popupBackground.setPadding(Dimens.popupPaddingLeft, Dimens.popupPaddingV, Dimens.popupPaddingRight, Dimens.popupPaddingV);
 		
@@ -585,11 +585,11 @@ public class LoginActivity extends SignalActivity {
 	void setBackground(boolean lightVersion) {
 		if(lightVersion) {
 			AssetDrawable bgDrawable = new AssetDrawable("asset://gui/login_start_screen/background_light.png");
-			bgDrawable.sampleSize = MemoryManager.getBackgroundSampleSize();
+			bgDrawable.sampleSize = MemoryManager.getLargeSampleSize();
 			backgroundView.setImageDrawable(bgDrawable);
 		} else {
 			AssetDrawable bgDrawable = new AssetDrawable("asset://gui/login_start_screen/background.png");
-			bgDrawable.sampleSize = MemoryManager.getBackgroundSampleSize();
+			bgDrawable.sampleSize = MemoryManager.getLargeSampleSize();
 			backgroundView.setImageDrawable(bgDrawable);
 		}
 	}

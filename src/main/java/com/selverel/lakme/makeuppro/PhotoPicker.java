@@ -340,7 +340,7 @@ public class PhotoPicker implements SignalManager.Listener, GalleryUtils.PathLis
 	}
 
 	/**
-	 * On success the delegate gets a bitmap limited to MemoryManager.getMaxImageSize(); every
+	 * On success the delegate gets a bitmap limited to MemoryManager.getScreenBufferSize(); every
 	 * failure here shows a dialog without calling onPhotoFailed.
 	 */
 	void loadPhoto(String photoPath)
@@ -356,7 +356,7 @@ public class PhotoPicker implements SignalManager.Listener, GalleryUtils.PathLis
 			try
 				{
 
-				photo = CameraHelper2.loadScaledBitmap(photoPath, MemoryManager.getMaxImageSize());
+				photo = CameraHelper2.loadScaledBitmap(photoPath, MemoryManager.getScreenBufferSize());
 
 				}
 			catch (FileNotFoundException ex)

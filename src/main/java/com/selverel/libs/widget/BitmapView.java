@@ -23,6 +23,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.locks.Lock;
 
+import com.selverel.libs.overlay.DrawableItemsController;
+
 /**
  * Draws one drawable under the scroll/zoom transform. Drawing can be guarded by an external lock,
  * and the view can freeze into a snapshot bitmap.
@@ -50,6 +52,8 @@ public class BitmapView extends ScrollZoomView {
 	boolean cached = false;
 
 	boolean invalidating = false;
+
+	DrawableItemsController itemsController;
 	
 	public BitmapView(Context context) {
 		super(context);
@@ -138,6 +142,15 @@ public class BitmapView extends ScrollZoomView {
 				unlockDrawing();
 			} 
 		}
+		if(itemsController != null) {
+			itemsController.draw(canvas);
+		}
+	}
+
+	/** Items drawn over the drawable, under the same transform. */
+	public void setItemsController(DrawableItemsController controller) {
+		itemsController = controller;
+		invalidate();
 	}
 	
 	boolean rotateBitmap(){

@@ -191,7 +191,7 @@ public class BeforeAfterSliderView extends ScrollZoomView implements
 
         if (beforeDrawable != null && afterDrawable != null) {
             setContentSize(before.getIntrinsicWidth(), after.getIntrinsicHeight());
-            resetTransform();
+            resetZoom();
             splitPosition = 0.5f;
         }
 
@@ -202,6 +202,13 @@ public class BeforeAfterSliderView extends ScrollZoomView implements
             applyZoomBounds(before.getIntrinsicWidth(),
                     before.getIntrinsicHeight());
         }
+    }
+
+    /** Centres the split and fits the images again. */
+    public void resetSlider() {
+        splitPosition = 0.5;
+        resetZoom();
+        invalidate();
     }
 
     public int getSplitX() {

@@ -19,6 +19,7 @@ import com.selverel.geom.Point2f;
 import com.selverel.libs.gesture.touch.GestureDetector;
 import com.selverel.libs.gesture.TouchList;
 import com.selverel.libs.widget.ScrollZoomView;
+import com.selverel.math.FacePoint;
 import com.selverel.utils.DeviceUtils;
 
 import java.util.ArrayList;
@@ -785,6 +786,53 @@ public class DotView extends ScrollZoomView {
         // coordinates.
         viewMatrix.invert(inverseMatrix);
         gestureTracker.transform(inverseMatrix);
+    }
+
+    /**
+     * Adds count face points from start as one stroke.
+     */
+    public void addDotGroup(FacePoint[] points, int start, int count, boolean closed) {
+        Point2f[] stroke = new Point2f[count];
+        for (int i = 0; i < count; i++) {
+            stroke[i] = new Point2f();
+            stroke[i].x = points[start + i].x;
+            stroke[i].y = points[start + i].y;
+        }
+        addStrokeRange(stroke, 0, count, closed);
+    }
+
+    /**
+     * The dots of a stroke as x, y pairs, rounded to whole pixels.
+     */
+    public int[] getDotGroup(int strokeSel) {
+        Point2d[] points = getStrokePoints(strokeSel);
+        int[] xy = new int[points.length * 2];
+        for (int i = 0; i < points.length; i++) {
+            xy[2 * i] = (int) Math.round(points[i].x);
+            xy[2 * i + 1] = (int) Math.round(points[i].y);
+        }
+        return xy;
+    }
+
+    /**
+     * Puts a dot being dragged back where the drag began and drops it.
+     */
+    public void cancelDrag() {
+        if (gestureListener != null)
+            gestureListener.onReset();
+        if (selection.selectedDot != null)
+            selection.clearSelection();
+        invalidate();
+    }
+
+    /**
+     * Sizes the dots after a feature of the image (radius in image pixels): at the fitting zoom a
+     * dot is no larger than the feature.
+     */
+    public void setDotScale(float imageRadius) {
+        float fit = imageRadius * getBaseScale();
+        setNormalRadius(Math.min(DeviceUtils.toPixels(5), fit));
+        setSelectedRadius(Math.min(DeviceUtils.toPixels(7), fit * 1.4f));
     }
 
     /**

@@ -209,6 +209,10 @@ public class MemoryManager {
 		memoryMultiplier = newStart;
 	}
 	
+	public static void setLowMemory(boolean low) {
+		lowMemory = low;
+	}
+
 	public static void gcIfLowMemory() {
 		if (lowMemory) {
 			System.gc();
@@ -247,7 +251,7 @@ public class MemoryManager {
 		System.gc();
 		
 		EventTracker.logDeviceOutOfMemory(DisplayUtils.getMemoryClass(), DisplayUtils.getMaxMemoryClass());
-		AnalyticsTracker.reportOutOfMemory();
+		AnalyticsTracker.trackOutOfMemory();
 	}
 	
 	public static void logDeviceOutOfMemory(int dev, int maxDev) {

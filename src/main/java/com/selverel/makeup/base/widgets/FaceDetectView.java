@@ -116,7 +116,7 @@ public class FaceDetectView extends RelativeLayout implements ServerFaceDetectTa
                     BitmapView photoView = (BitmapView) v;
                     // The touch is in view coordinates. Inverting the image matrix maps it into
                     // bitmap pixels, the same space as the face boxes.
-                    photoView.copyImageMatrix(photoMatrix);
+                    photoView.applyMatrix(photoMatrix);
                     photoMatrix.invert(inverseMatrix);
                     
                     PointTransform.transform(inverseMatrix, touchPoint);
@@ -323,13 +323,12 @@ public class FaceDetectView extends RelativeLayout implements ServerFaceDetectTa
             runDetection(bitmap, faces [index]);
             bitmap = null;
             faces = null;
-            photoView.setImage((Drawable) null);
+            photoView.setDrawable((Drawable) null);
         }
     }
 
     public void setPhotoTranslate(float x, float y) {
-        photoView.setPan(x);
-        photoView.setZoom(y);
+        photoView.setPan(x, y);
     }
 
     private void showFaces(Bitmap bitmap, Bounds[] faces) {
@@ -343,10 +342,10 @@ public class FaceDetectView extends RelativeLayout implements ServerFaceDetectTa
         
         LayerDrawable layers = new LayerDrawable(drawables);
         
-        photoView.setImage(layers);
+        photoView.setDrawable(layers);
         // Sets the image size so the view's matrix maps bitmap pixels, which the touch inversion
         // relies on.
-        photoView.setImageSize(bitmap.getWidth(), bitmap.getHeight());
+        photoView.setContentSize(bitmap.getWidth(), bitmap.getHeight());
         
         setVisibility(View.VISIBLE);
     }

@@ -130,7 +130,7 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
 
         eyeView = (EyeView) findViewById(R.id.adjust_ev_eye);
         eyeView.setVisibility(INVISIBLE);
-        eyeView.setActive(false);
+        eyeView.setIrisVisible(false);
         irisEnabled = true;
 
         dotView = (DotView) findViewById(R.id.adjust_dv_dots);
@@ -147,7 +147,7 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
         backButton.getLayoutParams().height = buttonSize;
         backButton.getLayoutParams().width = buttonSize;
         backButton.setImageDrawable(
-                StateDrawableFactory.create(
+                StateDrawableFactory.buildTintedStateList(
                         "asset://Layout/buttonBack.png", new PorterDuffColorFilter(0xFF888888, PorterDuff.Mode.SRC_ATOP), sampleSize));
 
         // back.. on click listener
@@ -180,7 +180,7 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
         nextButton.getLayoutParams().height = buttonSize;
         nextButton.getLayoutParams().width = buttonSize;
         nextButton.setImageDrawable(
-                StateDrawableFactory.create(
+                StateDrawableFactory.buildTintedStateList(
                         "asset://Layout/buttonNext.png", new PorterDuffColorFilter(0xFF888888, PorterDuff.Mode.SRC_ATOP), sampleSize));
         // next.. on click listener:
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -213,7 +213,7 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
         overlay = new MagnifierView(getContext());
         overlay.dotView = dotView;
         overlay.bitmapView = photoView;
-        dotView.setOverlay(overlay);
+        dotView.setGestureListener(overlay);
         addView(overlay);
 
         zoomer = new BitmapZoomer(photoView);
@@ -221,7 +221,7 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
         eyeController = new EyeController();
         eyeController.setBitmapView(photoView);
         eyeController.setDotView(dotView);
-        eyeView.setController(eyeController);
+        eyeView.attachTo(eyeController);
 
         askPopup = (AlertPopup) findViewById(R.id.adjust_ask_mouth_popup);
         askPopup.showChoices(R.string.adjust_dialog_message, R.string.alert_popup_yes, R.string.alert_popup_no, 0);
@@ -345,7 +345,7 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
         if (getVisibility() == VISIBLE) {
             setVisibility(GONE);
             setStep(AdjustStep.IDLE);
-            photoView.setImage((Drawable) null);
+            photoView.setDrawable((Drawable) null);
 
             if (listener != null) {
                 listener.onAdjustDone(this);
@@ -412,7 +412,7 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
                 case IRIS: {
                     setLabelText(getResources().getString(R.string.adjust_iris));
                     eyeView.setVisibility(VISIBLE);
-                    eyeView.setActive(true);
+                    eyeView.setIrisVisible(true);
                 } break;
                 case OUTER_LIP: {
                     setLabelText(getResources().getString(R.string.adjust_outer_mouth));
@@ -449,8 +449,8 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
         backButton.setVisibility(VISIBLE);
         nextButton.setVisibility(VISIBLE);
         eyeView.setVisibility(INVISIBLE);
-        eyeView.setActive(false);
-        dotView.clearDots();
+        eyeView.setIrisVisible(false);
+        dotView.clearStrokes();
     }
     // writes the adjusted points of the current step back into "facePoints"
     void saveStep() {
@@ -587,19 +587,19 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
 
         // facePoints must be assigned before loadFacePoints and setStep, which read them.
         CroppedBitmapDrawable drawable = new CroppedBitmapDrawable(bitmap);
-        photoView.setImage(drawable);
+        photoView.setDrawable(drawable);
 
         this.facePoints = facePoints;
 
         int bitmapWidth = bitmap.getWidth();
         int bitmapHeight = bitmap.getHeight();
 
-        dotView.setImageSize(bitmapWidth, bitmapHeight);
+        dotView.setContentSize(bitmapWidth, bitmapHeight);
         eyeView.setImageSize(bitmapWidth, bitmapHeight);
         loadFacePoints();
 
         setVisibility(View.VISIBLE);
-        photoView.resetView();
+        photoView.resetZoom();
         dotView.setDotScale(facePoints.getEyeScale());
         // Starts from the state left by init or hide (IDLE), so the left eye groups are added.
         setStep(AdjustStep.LEFT_EYE);

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import com.selverel.math.FacePoint;
 import com.selverel.lakme.makeuppro.R;
 import com.selverel.libs.overlay.DrawableItemsController;
-import com.selverel.libs.eye.EyeController;
+import com.selverel.libs.control.EyeController;
 import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.libs.widget.BitmapView;
 import com.selverel.libs.widget.ScrollZoomView;
@@ -166,7 +166,7 @@ public class EyeView extends RelativeLayout {
         }
 
         //reset slider to center
-        zoomSlider.setSliderProgress(sliderCenter);
+        zoomSlider.updateProgress(sliderCenter);
 
         //update zoom for newly loaded iris
         updateZoomForRadius(irisRadius);
@@ -192,11 +192,11 @@ public class EyeView extends RelativeLayout {
     }
 
     public void setMinZoom(float min) {
-        irisView.setMinZoom(min);
+        irisView.setMinScale(min);
     }
 
     public void setMaxZoom(float max) {
-        irisView.setMaxZoom(max);
+        irisView.setMaxScale(max);
     }
 
     private void setupSlider() {
@@ -216,8 +216,8 @@ public class EyeView extends RelativeLayout {
                 getResources().getColor(R.color.slider_progress),
                 getResources().getColor(R.color.slider_thumb));
 
-        zoomSlider.setSliderMax(sliderMax);
-        zoomSlider.setSliderProgress(sliderCenter);
+        zoomSlider.setMaximum(sliderMax);
+        zoomSlider.updateProgress(sliderCenter);
 
         zoomSlider.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
@@ -238,6 +238,18 @@ public class EyeView extends RelativeLayout {
                     public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
+    }
+
+    public void setImageSize(int w, int h) {
+        irisView.setContentSize(w, h);
+    }
+
+    public void setZoom(float scale) {
+        irisView.setZoom(scale);
+    }
+
+    public void setPan(float pan) {
+        irisView.setPan(pan);
     }
 
     public void attachTo(EyeController eyeController) {
