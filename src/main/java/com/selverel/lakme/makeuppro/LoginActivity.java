@@ -797,7 +797,7 @@ public class LoginActivity extends SignalActivity {
 								if(p == null) {
 									runOnUiThread(new Runnable() {
 										@Override public void run() {
-											loadingLayout.hideFull2();
+											loadingLayout.hideFull();
 											showError(LakmeApiManager.LoginStatus.INTERNET_NOT_ENABLED, autoLogin);
 										}
 									});
@@ -816,7 +816,7 @@ public class LoginActivity extends SignalActivity {
 									} else {
 										runOnUiThread(new Runnable() {
 											@Override public void run() {
-												loadingLayout.hideFull2();
+												loadingLayout.hideFull();
 												showError(errorCode, autoLogin);
 											}
 										});
@@ -825,7 +825,7 @@ public class LoginActivity extends SignalActivity {
 							} catch (Exception e) { 
 								runOnUiThread(new Runnable() {
 									@Override public void run() {
-										loadingLayout.hideFull2();
+										loadingLayout.hideFull();
 										showError(LakmeApiManager.LoginStatus.UNKNOWN_ERROR, autoLogin);
 									}
 								});
@@ -835,7 +835,7 @@ public class LoginActivity extends SignalActivity {
 				}else{
 					runOnUiThread(new Runnable() {
 						@Override public void run() {
-							loadingLayout.hideFull2();
+							loadingLayout.hideFull();
 							if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) != ConnectionResult.SUCCESS){
 								showError(LakmeApiManager.LoginStatus.GOOGLE_SERVICE_MISSING);
 							}
@@ -848,7 +848,7 @@ public class LoginActivity extends SignalActivity {
 			public void onSignInFailed(GoogleSignInHelper g) {
 				runOnUiThread(new Runnable() {
 					@Override public void run() {
-						loadingLayout.hideFull2();
+						loadingLayout.hideFull();
 						if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) != ConnectionResult.SUCCESS){
 							showError(LakmeApiManager.LoginStatus.GOOGLE_SERVICE_MISSING);
 						}

@@ -208,7 +208,7 @@ public class LoginFlowController {
 		alertPopup.setStyle(true, false, false, activity.getResources().getColor(R.color.background_dimmer_dark));
 		alertPopup.showChoices(R.string.alert_popup_login_msg, R.string.alert_popup_login_yes, R.string.alert_popup_login_no, 0);
 
-		alertPopup.setChoiceListener(new AlertPopup.ChoiceListener() {
+		alertPopup.setDismissListener(new AlertPopup.ChoiceListener() {
 			@Override
 			public void onYes() {
 				// Sign-up needs the camera; when face tracking is off, only a message is shown.
@@ -247,7 +247,7 @@ public class LoginFlowController {
 		alertPopup.setStyle(true, true, true,
 				activity.getResources().getColor(R.color.background_dimmed));
 
-		alertPopup.setChoiceListener( new AlertPopup.ChoiceListener() {
+		alertPopup.setDismissListener( new AlertPopup.ChoiceListener() {
 			@Override
 			public void onYes() {
 				activity.looksLayout.deleteAll();
@@ -295,7 +295,7 @@ public class LoginFlowController {
 		showStepPopup(popupStep);
 		setStepButtons(popupStep);
 
-		alertPopup.setChoiceListener( new AlertPopup.ChoiceListener() {
+		alertPopup.setDismissListener( new AlertPopup.ChoiceListener() {
 			@Override
 			public void onYes() {
 				switch(popupStep) {

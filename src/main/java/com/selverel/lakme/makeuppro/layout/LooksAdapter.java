@@ -230,7 +230,7 @@ public class LooksAdapter extends BaseAdapter implements LabelledImageGridItem.O
 				labelText = p.name.toUpperCase();
 				colorFilter = p.revision != 0 ? p.revision : 0;
 				isClickable = false;
-				if(ViewHelper.readImageSize(p.imageUrl).ratio < 0.5f)
+				if(ViewHelper.readImageSize(p.imageUrl).aspectRatio < 0.5f)
 				{
 				}
 				scaleType = ImageView.ScaleType.FIT_CENTER;

@@ -341,7 +341,7 @@ public class LooksLayout extends BasicPopup implements LooksAdapter.LooksListene
 		if (selected != -1 && selected != 0)
 			adapter.applyFilter(selected);
 		else
-			adapter.resetFilter();
+			adapter.reload();
 
 		grid.invalidateViews();
 		// The filtered list is shown from its start.
@@ -462,6 +462,11 @@ public class LooksLayout extends BasicPopup implements LooksAdapter.LooksListene
 		// Data changes are forwarded as onLooksOpened.
 		if (listener != null)
 			listener.onLooksOpened();
+	}
+
+	/** Carries out the delete that the user confirmed. */
+	public void deleteAll() {
+		adapter.handleItemAction();
 	}
 
 	public void reloadLooks(){

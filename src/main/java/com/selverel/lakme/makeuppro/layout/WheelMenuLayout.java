@@ -819,7 +819,7 @@ public class WheelMenuLayout extends FrameLayout implements WheelMenu.OnItemSele
             }
 
             if (menu != null && menu.getVisibility() == View.VISIBLE) {
-                if (intensitySlider != null && intensitySlider.isShowing()) {
+                if (intensitySlider != null && intensitySlider.isSliderShown()) {
                     intensitySlider.hide();
                 }
             }
@@ -1141,7 +1141,7 @@ public class WheelMenuLayout extends FrameLayout implements WheelMenu.OnItemSele
         // intensitySlider set and a current section.
         this.intensities = intensities.clone();
 
-        if (intensitySlider.isShowing() && currentSection.depth == 2) {
+        if (intensitySlider.isSliderShown() && currentSection.depth == 2) {
             intensitySlider.setIntensity(this.intensities[currentSection.slotIndex]);
         }
     }
@@ -1469,7 +1469,7 @@ public class WheelMenuLayout extends FrameLayout implements WheelMenu.OnItemSele
         if (section.depth == 2 && intensitySlider != null) {
             intensitySlider.setIntensity(intensities[section.slotIndex]);
 
-            if (!intensitySlider.isShowing()) {
+            if (!intensitySlider.isSliderShown()) {
                 intensitySlider.show();
             }
         }

@@ -230,7 +230,7 @@ public class ProfileLayout extends FrameLayout implements ProfileSelectionDetail
 
     /**
      * Adds one menu item per section, in enum order. Each item is tagged with its section, and the
-     * click handler and onSelectionChanged read that tag back.
+     * click handler and onColorChosen and onShapeChosen read that tag back.
      */
     public void populateMenu() {
         for (ProfileSection s : ProfileSection.values()) {
@@ -426,7 +426,7 @@ public class ProfileLayout extends FrameLayout implements ProfileSelectionDetail
      * menu.
      */
     @Override
-    public void onEdit(ProfileSkinSelection s) {
+    public void onPencilClick(ProfileSkinSelection s) {
         if (selectionDetails.getVisibility() == View.VISIBLE) {
             showSelectionFor((ProfileSection) (selectedItem.getTag()));
         } else {
@@ -435,7 +435,7 @@ public class ProfileLayout extends FrameLayout implements ProfileSelectionDetail
     }
 
     @Override
-    public void onEdit(ProfileShapeSelection s) {
+    public void onPencilClick(ProfileShapeSelection s) {
         if (selectionDetails.getVisibility() == View.VISIBLE) {
             showSelectionFor((ProfileSection) (selectedItem.getTag()));
         } else {
@@ -458,7 +458,7 @@ public class ProfileLayout extends FrameLayout implements ProfileSelectionDetail
      * is started.
      */
     @Override
-    public void onSelectionChanged(ProfileSkinSelection w, int index) {
+    public void onColorChosen(ProfileSkinSelection w, int index) {
         if ((ProfileSection) (selectedItem.getTag()) == ProfileSection.SKIN_TONE) {
             skinToneIndex = index;
         } else if ((ProfileSection) (selectedItem.getTag()) == ProfileSection.SKIN_TYPE) {
@@ -485,7 +485,7 @@ public class ProfileLayout extends FrameLayout implements ProfileSelectionDetail
     }
 
     @Override
-    public void onSelectionChanged(ProfileShapeSelection w, int index) {
+    public void onShapeChosen(ProfileShapeSelection w, int index) {
         if ((ProfileSection) (selectedItem.getTag()) == ProfileSection.EYE_SHAPE) {
             eyeShapeIndex = index;
         } else if ((ProfileSection) (selectedItem.getTag()) == ProfileSection.LIP_SHAPE) {

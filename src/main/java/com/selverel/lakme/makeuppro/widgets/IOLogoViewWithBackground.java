@@ -7,9 +7,9 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Extends the library IOLogoView, not the one in this package.
+ * An IOLogoView with a background drawn behind the logo.
  */
-public class IOLogoViewWithBackground extends com.selverel.libs.widget.logoview.IOLogoView {
+public class IOLogoViewWithBackground extends IOLogoView {
 
     Drawable background;
 
