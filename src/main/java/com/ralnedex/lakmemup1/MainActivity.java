@@ -13,6 +13,7 @@ import com.ralnedex.lakmemup1.article.ArticleListFragment;
 import com.ralnedex.lakmemup1.article.ArticleSelectionListener;
 import com.ralnedex.lakmemup1.article.DiyFragment;
 import com.ralnedex.lakmemup1.article.StudioFragment;
+import com.ralnedex.lakmemup1.c.ErrorCallback;
 import com.ralnedex.lakmemup1.d.AppConstants;
 import com.ralnedex.lakmemup1.d.AppHelper;
 
@@ -20,7 +21,7 @@ import com.ralnedex.lakmemup1.d.AppHelper;
  * Every screen goes into the one container resolved in onCreate; the listener callbacks below
  * place freshly built fragments there too.
  */
-public class MainActivity extends f_2 implements ArticleActionListener, ArticleSelectionListener, DiyFragment.DiySectionListener, StudioFragment.StudioListener {
+public class MainActivity extends f_2 implements ArticleActionListener, ArticleSelectionListener, DiyFragment.DiySectionListener, StudioFragment.StudioListener, ErrorCallback {
     public String TAG = MainActivity.class.getSimpleName();
     /**
      * Sent as analytics dimension 5 at the end of onCreate; stays "normal" unless the launch
@@ -157,6 +158,10 @@ public class MainActivity extends f_2 implements ArticleActionListener, ArticleS
         else Log.d(TAG,"product ids null");
     }
   
+    /** The YouTube video id of a video article; only logged here, like try and buy. */
+    @Override
+    public void onError(String videoId) { Log.d(TAG, "play video " + videoId); }
+
     @Override
     public void retry() {
 

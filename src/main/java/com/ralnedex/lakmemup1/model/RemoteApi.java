@@ -51,7 +51,7 @@ public class RemoteApi {
      * per-request signed headers.
      */
     String authHeader = "Basic " + new String(Base64.encode(credentials.getBytes(),
-            Base64.DEFAULT));
+            Base64.NO_WRAP));
 
     /**
      * Created on the first call; later calls return the same object.

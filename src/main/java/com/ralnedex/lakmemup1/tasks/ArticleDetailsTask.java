@@ -8,6 +8,7 @@ import com.ralnedex.lakmemup1.article.ArticleView;
 import com.ralnedex.lakmemup1.article.MessageView;
 import com.ralnedex.lakmemup1.database.ArticleDbHelper;
 import com.ralnedex.lakmemup1.model.ArticleDetails;
+import com.ralnedex.lakmemup1.model.LookItem;
 import com.ralnedex.lakmemup1.model.RemoteApi;
 import com.ralnedex.lakmemup1.parser.ArticleParser;
 import com.ralnedex.lakmemup1.d.AppHelper;
@@ -59,9 +60,10 @@ public class ArticleDetailsTask extends AsyncTask<Integer, Void, ArticleDetails>
                 if (articleDb.countAllArticles() > AppHelper.getInstance().getCacheLimit(context)) {
                     // Once the cache holds more rows than the limit, the row with the oldest
                     // timestamp is removed before the new details are saved.
-                    articleDb.removeArticle(articleDb.getLastArticleId());
-                    AppHelper.getInstance().deleteCachedImage(context, details.getThumbnail());
-                    AppHelper.getInstance().deleteCachedImage(context, details.getBanner());
+                    LookItem oldest = articleDb.getArticle(articleDb.getLastArticleId());
+                    articleDb.removeArticle(oldest.getItemId());
+                    AppHelper.getInstance().deleteCachedImage(context, oldest.getThumbnail());
+                    AppHelper.getInstance().deleteCachedImage(context, oldest.getImageUrl());
                 }
                 // The raw response string is saved so the offline branch can parse it again. This
                 // update also sets the timestamp that decides eviction order. It only changes an

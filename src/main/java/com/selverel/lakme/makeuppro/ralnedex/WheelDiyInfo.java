@@ -46,11 +46,7 @@ public class WheelDiyInfo {
   public int slot15Id = 320;
   public int slot16Id = 322;
 
-  /**
-   * Every construction writes itself to preferences immediately.
-   */
   public WheelDiyInfo() {
-    save();
   }
 
   public void save() {
