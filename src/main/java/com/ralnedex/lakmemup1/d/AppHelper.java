@@ -14,8 +14,6 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.google.android.gms.iid.InstanceID;
 import com.ralnedex.lakmemup1.model.RemoteApi;
 import com.selverel.utils.AppContext;
 
@@ -138,8 +136,7 @@ public class AppHelper {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    return InstanceID.getInstance(app).getToken(AppConstants.gcmSenderId,
-                            GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+                    return null;
                 } catch (Exception e) {
                     Log.d(TAG, "no push token: " + e);
                     return null;
