@@ -31,9 +31,14 @@ public final class StudioServerAccess {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** The devices the server has stored, by device id. */
-    public static com.google.gson.JsonObject deviceTokens() throws Exception {
-        return new ArticleServer(ArticleServer.DATA, store).deviceTokens();
+    /** The push token the server has stored for the device, or null. */
+    public static String storedToken(String deviceId) {
+        try {
+            com.google.gson.JsonObject device = new ArticleServer(ArticleServer.DATA, store).deviceTokens().getAsJsonObject(deviceId);
+            return device == null ? null : device.get("device_token").getAsString();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void goOffline() {

@@ -14,6 +14,8 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
 import com.ralnedex.lakmemup1.model.RemoteApi;
 import com.selverel.utils.AppContext;
 
@@ -136,7 +138,8 @@ public class AppHelper {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    return null;
+                    return InstanceID.getInstance(app).getToken(AppConstants.gcmSenderId,
+                            GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
                 } catch (Exception e) {
                     Log.d(TAG, "no push token: " + e);
                     return null;

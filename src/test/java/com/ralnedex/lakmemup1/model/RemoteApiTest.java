@@ -4,7 +4,6 @@ import android.app.Application;
 
 import com.ralnedex.lakmemup1.StudioServerAccess;
 import com.ralnedex.lakmemup1.c.StringCallback;
-import com.ralnedex.lakmemup1.d.AppHelper;
 import com.ralnedex.lakmemup1.d.LiveUrls;
 
 import java.net.HttpURLConnection;
@@ -53,26 +52,12 @@ public class RemoteApiTest {
     }
 
     @Test
-    public void theDeviceTokenIsStoredAndTheUserTypeRead() throws Exception {
-        RemoteApi.getInstance().registerDeviceToken(app, "token-1");
-        String deviceId = AppHelper.getInstance().getAndroidId(app);
-        StudioServerAccess.idleUntil(() -> "token-1".equals(stored(deviceId, "device_token")));
-        assertEquals("android", stored(deviceId, "os"));
-
+    public void theUserTypeReachesAStringCallback() throws Exception {
         RemoteApi.getInstance().fetchUserType(app, new StringCallback() {
             @Override
             public void onResult(String s) { userType = s; }
         });
         StudioServerAccess.idleUntil(() -> userType != null);
         assertEquals("regular", userType);
-    }
-
-    String stored(String deviceId, String key) {
-        try {
-            com.google.gson.JsonObject device = StudioServerAccess.deviceTokens().getAsJsonObject(deviceId);
-            return device == null ? null : device.get(key).getAsString();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
