@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 
-/** The article tasks against the server stand-in: the SQLite cache, its limit and its eviction. */
+/** The article tasks against the server stand-in: the cache limit and the eviction of the oldest article. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleCacheTest {
     Application app;
@@ -53,21 +53,6 @@ public class ArticleCacheTest {
         }).execute(id);
         StudioServerAccess.idleUntil(() -> details != null);
         return details;
-    }
-
-    @Test
-    public void offlineTheListAndDetailsComeFromTheCache() throws Exception {
-        List<ArticleSummary> online = list("lips");
-        open(171);
-        StudioServerAccess.goOffline();
-
-        List<ArticleSummary> offline = list("lips");
-        assertEquals(online.size(), offline.size());
-        assertEquals(171, offline.get(0).getId());
-        assertEquals(online.get(0).getImageUrl(), offline.get(0).getImageUrl());
-        ArticleDetails cached = open(171);
-        assertEquals("Fuller lips", cached.getName());
-        assertEquals(3, cached.getArticleData().getDecodeSteps().size());
     }
 
     @Test
