@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.selverel.geom.MatrixUtils;
+import com.selverel.geom.Point2f;
 import com.selverel.libs.gesture.TouchList;
 
 /**
@@ -275,7 +276,7 @@ public class ScrollZoomView extends View {
 		setTransform(s, x - (baseX - basePanX) * k, y - (baseY - basePanY) * k, true);
 	}
 
-	final com.selverel.geom.Point2f scratch = new com.selverel.geom.Point2f();
+	final Point2f scratch = new Point2f();
 
 	float touchY(int i) {
 		touches.get(i, scratch);

@@ -337,7 +337,7 @@ public class LooksLayout extends BasicPopup implements LooksAdapter.LooksListene
 			filterTabs.get(0).setSelected(true);
 
 		// Example: tapping bridal while it is selected leaves nothing selected, so all is
-		// reselected and resetFilter runs. Tapping all always ends in resetFilter.
+		// reselected and the adapter reload runs. Tapping all always ends in reload.
 		if (selected != -1 && selected != 0)
 			adapter.applyFilter(selected);
 		else
