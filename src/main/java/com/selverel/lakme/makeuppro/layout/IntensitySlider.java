@@ -221,7 +221,7 @@ public class IntensitySlider extends FrameLayout implements ViewFinder{
 		int p = s.getProgress(); 
 		// Scales to the ClipDrawable level range 0..10000, so progress 30 of 100 gives level 3000.
 		// This lets the new clip layer match the current progress.
-		int actualProgress = (int) (((double)p / s.getMax()) * ClipDrawable.MAX_LEVEL);
+		int actualProgress = (int) (((double)p / s.getMax()) * 10000);
 
 		s.setProgressDrawable(progressDrawable);
 		s.getProgressDrawable().setLevel(actualProgress);

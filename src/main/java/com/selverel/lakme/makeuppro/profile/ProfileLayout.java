@@ -258,7 +258,7 @@ public class ProfileLayout extends FrameLayout implements ProfileSelectionDetail
                             selectedItem.setSelected(false);
                             next.setSelected(true);
                             selectedItem = next;
-                            AnalyticsTracker.getWheelSectionLabel((ProfileSection) (v.getTag()));
+                            AnalyticsTracker.trackProfileTab((ProfileSection) (v.getTag()));
                             updateDetails((ProfileSection) (v.getTag()));
                         }
                     } else {

@@ -100,7 +100,7 @@ public class AnalyticsTracker {
      * that item. A null wheel throws NullPointerException at the switch. Items not listed map to
      * "none".
      */
-    static String getWheelItemLabel(final WheelMenuLayout.WheelItem wheel) {
+    static String getWheelItemLabel(final WheelMenuLayout.WheelSection wheel) {
         String wheelLabel;
         switch (wheel) {
             case LIPS:
@@ -187,7 +187,7 @@ public class AnalyticsTracker {
     /**
      * Only the four top-level wheels have section labels. Every sub-item maps to "none".
      */
-    static String getWheelSectionLabel(final WheelMenuLayout.WheelItem wheel) {
+    static String getWheelSectionLabel(final WheelMenuLayout.WheelSection wheel) {
         String sectionLabel;
         switch (wheel) {
             case LIPS:
@@ -214,7 +214,7 @@ public class AnalyticsTracker {
      */
     static String getProductTypeLabel(final ProductsData productData) {
         String wheelLabel;
-        switch (productData.type) {
+        switch (productData.subCategory) {
             case 0:
                 wheelLabel = "lip_gloss";
                 break;
@@ -421,7 +421,7 @@ public class AnalyticsTracker {
         return modeLabel;
     }
 
-    static String getProfileTabLabel(final ProfileLayout.ProfileTab mode) {
+    static String getProfileTabLabel(final ProfileLayout.ProfileSection mode) {
         String modeLabel;
         switch (mode) {
             case SKIN_TONE:
@@ -455,9 +455,9 @@ public class AnalyticsTracker {
         while(iterator.hasNext()) {
             ProductsData p = (ProductsData)iterator.next();
             if (iterator.hasNext()) {
-                productsLabel = productsLabel + p.id + "/" + p.name + ",";
+                productsLabel = productsLabel + p.productId + "/" + p.name + ",";
             } else {
-                productsLabel = productsLabel + p.id + "/" + p.name;
+                productsLabel = productsLabel + p.productId + "/" + p.name;
             }
         }
 
@@ -474,9 +474,9 @@ public class AnalyticsTracker {
         while(iterator.hasNext()) {
             ProductsData p = (ProductsData)iterator.next();
             if (iterator.hasNext()) {
-                productsLabel = productsLabel + p.id + ",";
+                productsLabel = productsLabel + p.productId + ",";
             } else {
-                productsLabel = productsLabel + p.id;
+                productsLabel = productsLabel + p.productId;
             }
         }
 
@@ -508,7 +508,7 @@ public class AnalyticsTracker {
      * Always sends the wheel event. PROSTYLIST also sends a second event whose category is its own
      * label, with empty properties.
      */
-    public static void trackWheelClick(final WheelMenuLayout.WheelItem wheel) {
+    public static void trackWheelClick(final WheelMenuLayout.WheelSection wheel) {
         com.ralnedex.lakmemup1.analytics.AnalyticsTracker tracker = com.ralnedex.lakmemup1.analytics.AnalyticsTracker.getInstance();
         JSONObject properties = new JSONObject();
 
@@ -524,7 +524,7 @@ public class AnalyticsTracker {
         // If a put throws, the keys after it are skipped, but the event is still sent.
         tracker.trackEvents(appContext, screen, category_, "clicked", properties);
 
-        if (wheel == WheelMenuLayout.WheelItem.PROSTYLIST) {
+        if (wheel == WheelMenuLayout.WheelSection.PROSTYLIST) {
             JSONObject prostylistProperties = new JSONObject();
             tracker.trackEvents(appContext, screen, wheelLabel, "clicked", prostylistProperties);
         }
@@ -534,7 +534,7 @@ public class AnalyticsTracker {
      * Nothing is sent when wheel is null. The second argument supplies the category through its
      * section label. The first argument supplies ga_label and product_group.
      */
-    public static void trackWheelSelection(final WheelMenuLayout.WheelItem wheelSection, final WheelMenuLayout.WheelItem wheel) {
+    public static void trackWheelSelection(final WheelMenuLayout.WheelSection wheelSection, final WheelMenuLayout.WheelSection wheel) {
         if (wheel != null) {
             com.ralnedex.lakmemup1.analytics.AnalyticsTracker tracker = com.ralnedex.lakmemup1.analytics.AnalyticsTracker.getInstance();
             JSONObject properties = new JSONObject();
@@ -565,8 +565,8 @@ public class AnalyticsTracker {
 
         String category = getProductTypeLabel(product);
         String screen = "home_screen";
-        String productLabel = product.id + "/" + product.name;
-        String productId = "" + product.id;
+        String productLabel = product.productId + "/" + product.name;
+        String productId = "" + product.productId;
         String productName = "" + product.name;
 
         try {
@@ -747,7 +747,7 @@ public class AnalyticsTracker {
     /**
      * An unmapped tab is reported as "none".
      */
-    public static void trackProfileTab(final ProfileLayout.ProfileTab tab) {
+    public static void trackProfileTab(final ProfileLayout.ProfileSection tab) {
         com.ralnedex.lakmemup1.analytics.AnalyticsTracker tracker = com.ralnedex.lakmemup1.analytics.AnalyticsTracker.getInstance();
         JSONObject properties = new JSONObject();
         String tabLabel = getProfileTabLabel(tab);
@@ -766,7 +766,7 @@ public class AnalyticsTracker {
      * from the tab label, so EYE_SHAPE at level 0 gives "eye_shape_level" = 1. An unmapped tab
      * gives category "none" and key "none_level". Here ga_label is put as a number, not a string.
      */
-    public static void trackProfileLevel(final ProfileLayout.ProfileTab section, int level) {
+    public static void trackProfileLevel(final ProfileLayout.ProfileSection section, int level) {
         String category = getProfileTabLabel(section);
         com.ralnedex.lakmemup1.analytics.AnalyticsTracker tracker = com.ralnedex.lakmemup1.analytics.AnalyticsTracker.getInstance();
         JSONObject properties = new JSONObject();
@@ -790,7 +790,7 @@ public class AnalyticsTracker {
      * If the parent maps to "lips" and the item to "lip_stick", ga_label becomes
      * "lips__lip_stick".
      */
-    public static void trackDiySelection(final WheelMenuLayout.WheelItem diy) {
+    public static void trackDiySelection(final WheelMenuLayout.WheelSection diy) {
         com.ralnedex.lakmemup1.analytics.AnalyticsTracker tracker = com.ralnedex.lakmemup1.analytics.AnalyticsTracker.getInstance();
         JSONObject properties = new JSONObject();
         String sectionName = getWheelItemLabel(diy.parent);
@@ -810,7 +810,7 @@ public class AnalyticsTracker {
     /**
      * Only depth 2 reports "level2". Every other depth, including 0, 1 and 3, reports "level1".
      */
-    public static void trackBackPressed(final WheelMenuLayout.WheelItem diy) {
+    public static void trackBackPressed(final WheelMenuLayout.WheelSection diy) {
         com.ralnedex.lakmemup1.analytics.AnalyticsTracker tracker = com.ralnedex.lakmemup1.analytics.AnalyticsTracker.getInstance();
         JSONObject properties = new JSONObject();
         String level = "level1";
@@ -927,8 +927,8 @@ public class AnalyticsTracker {
         String screen = "product_used_screen";
         String category= "products_used";
 
-        String productLabel = product.id + "/" + product.name;
-        String productId = "" + product.id;
+        String productLabel = product.productId + "/" + product.name;
+        String productId = "" + product.productId;
         String productName = product.name;
 
         try {
@@ -976,7 +976,7 @@ public class AnalyticsTracker {
      * The category joins the parent and item labels with "__". wheel.parent must be non-null.
      * Intensity is sent as text, so 0.5f becomes "0.5" in both ga_value and value.
      */
-    public static void trackIntensityAdjusted(final WheelMenuLayout.WheelItem wheel, final ProductsData product, float intensity) {
+    public static void trackIntensityAdjusted(final WheelMenuLayout.WheelSection wheel, final ProductsData product, float intensity) {
         com.ralnedex.lakmemup1.analytics.AnalyticsTracker tracker = com.ralnedex.lakmemup1.analytics.AnalyticsTracker.getInstance();
         JSONObject properties = new JSONObject();
 
@@ -986,10 +986,10 @@ public class AnalyticsTracker {
 
         String screen = "home_screen";
         try {
-            properties.put("ga_label", product.id + "/" + product.name);
+            properties.put("ga_label", product.productId + "/" + product.name);
             properties.put("ga_value", "" + intensity);
             properties.put("value", "" + intensity);
-            properties.put("product_id", "" + product.id);
+            properties.put("product_id", "" + product.productId);
             properties.put("product_name", "" + product.name);
 
         } catch (JSONException ignored) {}

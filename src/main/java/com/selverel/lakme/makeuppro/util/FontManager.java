@@ -28,6 +28,16 @@ public class FontManager {
 		return book;
 	}
 	
+	/** The wheel's labels and items. */
+	public static Typeface getPrimaryTypeface() {
+		return getBold();
+	}
+
+	/** The wheel's swatch labels. */
+	public static Typeface getSecondaryTypeface() {
+		return getBook();
+	}
+
 	/**
 	 * Falls back to Typeface.DEFAULT when the result is null, so the getters never return null
 	 * from this path.
