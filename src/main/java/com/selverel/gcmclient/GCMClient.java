@@ -51,8 +51,6 @@ public class GCMClient implements GCMRegistration.RegistrationCallback {
     private BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The registration result can arrive during the constructor's register call, before
-            // listenerRef is assigned, so it may still be null here.
             if(listenerRef != null) {
                 Listener l = listenerRef.get();
                 if(l != null) {
@@ -81,12 +79,11 @@ public class GCMClient implements GCMRegistration.RegistrationCallback {
     public GCMClient(String senderId, Activity activity, Listener listener) {
         this.senderId = senderId;
 
-        // Runs before the weak references are set. If the token was already sent, the callback
-        // fires synchronously with both refs still null.
-        register(senderId, activity);
-
         activityRef = new WeakReference<>(activity);
         listenerRef = new WeakReference<>(listener);
+
+        // If the token was already sent, the callback fires synchronously.
+        register(senderId, activity);
     }
 
     /**

@@ -17,6 +17,7 @@ public class SelverelGCMInstanceIDListener extends InstanceIDListenerService {
      */
     @Override
     public void onTokenRefresh() {
+        GCMRegistration.setTokenSent(this, false);
         Intent intent = new Intent(GCMActions.ACTION_REGISTER);
         // asks GCMClient to register again
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

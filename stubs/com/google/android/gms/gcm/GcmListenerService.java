@@ -2,6 +2,7 @@
 package com.google.android.gms.gcm;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -11,6 +12,17 @@ import java.util.concurrent.Executors;
 
 public abstract class GcmListenerService extends Service {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
+    /**
+     * Delivers a message to the app as Play services does: an ordered RECEIVE broadcast to the package's
+     * receivers, and a start of the package's service declaring RECEIVE, as GCM's own receiver does.
+     */
+    public static void deliver(Context context, String from, Bundle data) {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
+                .putExtras(data).putExtra("from", from);
+        context.sendOrderedBroadcast(new Intent(message).addCategory(context.getPackageName()), null);
+        context.startService(message);
+    }
 
     /** Called off the main thread with the sender ("from" extra) and the remaining extras. */
     public void onMessageReceived(String from, Bundle data) {

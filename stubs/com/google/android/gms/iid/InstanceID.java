@@ -18,7 +18,7 @@ public class InstanceID {
         return new InstanceID(context);
     }
 
-    /** The same token comes back on every call until the app's data is cleared. */
+    /** The same token comes back on every call until the tokens are renewed or the app's data is cleared. */
     public synchronized String getToken(String authorizedEntity, String scope, Bundle extras) {
         String key = "token|" + authorizedEntity + "|" + scope;
         String token = prefs.getString(key, null);
@@ -27,5 +27,10 @@ public class InstanceID {
             prefs.edit().putString(key, token).apply();
         }
         return token;
+    }
+
+    /** Drops every token, so that getToken makes new ones. */
+    synchronized void renewTokens() {
+        prefs.edit().clear().apply();
     }
 }

@@ -2,10 +2,17 @@
 package com.google.android.gms.iid;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
 public class InstanceIDListenerService extends Service {
+    /** Refreshes the app's tokens as Play services does: they are renewed, and the package's listener service is started. */
+    public static void refreshTokens(Context context) {
+        InstanceID.getInstance(context).renewTokens();
+        context.startService(new Intent("com.google.android.gms.iid.InstanceID").setPackage(context.getPackageName()));
+    }
+
     public void onTokenRefresh() {
     }
 
