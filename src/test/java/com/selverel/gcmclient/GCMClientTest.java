@@ -10,7 +10,6 @@ import com.selverel.lakme.makeuppro.R;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,9 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static com.ralnedex.lakmemup1.StudioServerAccess.idleUntil;
 
 /** GCMClient as the main activity uses it: its listener sends the token to the server and takes the messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,14 +40,6 @@ public class GCMClientTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         client = new GCMClient(activity.getString(R.string.gcm_sender_id), activity, listener);
         client.registerReceivers(activity);
-    }
-
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
