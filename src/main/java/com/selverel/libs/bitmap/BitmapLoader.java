@@ -289,4 +289,23 @@ public class BitmapLoader {
     public static boolean saveBitmap(Bitmap bitmap, String path) {
         return saveBitmap(bitmap, new File(FileUtils.fileUrlToPath(path)));
     }
+
+    /** Saves the bitmap as a JPEG into the pictures folder and the device gallery, then tells the listener. */
+    public static void saveBitmap(android.app.Activity activity, Bitmap bitmap, String title, com.selverel.libs.files.FileCallbacks.FileListener listener) {
+        saveToGallery(activity, bitmap, title, listener, null);
+    }
+
+    /** Saves the bitmap as title.jpg (or title_n.jpg) in Pictures/folder and adds it to the media store; the listener gets the file, or nothing when the write failed. */
+    public static void saveToGallery(android.app.Activity activity, Bitmap bitmap, String title, com.selverel.libs.files.FileCallbacks.FileListener listener, String folder) {
+        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), folder == null ? "" : folder);
+        dir.mkdirs();
+        File file = new File(dir, FileUtils.uniqueName(dir, title) + ".jpg");
+        if (!saveBitmap(bitmap, file)) {
+            return;
+        }
+        android.media.MediaScannerConnection.scanFile(activity, new String[] {file.getAbsolutePath()}, new String[] {"image/jpeg"}, null);
+        if (listener != null) {
+            listener.onFileReady(file);
+        }
+    }
 }

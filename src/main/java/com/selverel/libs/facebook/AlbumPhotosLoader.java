@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Downloads photos of the specified user.
  */
-public class AlbumPhotosLoader extends BasicTask<Void, Void, Void> {
+public class AlbumPhotosLoader extends BasicTask<Void, Void> {
     /**
      * The result reaches listener only through photos. doInBackground always returns null, and
      * photos stays null when no profile album or no usable photo is found.
@@ -33,7 +33,7 @@ public class AlbumPhotosLoader extends BasicTask<Void, Void, Void> {
     public String userId = null;
 
     // output
-    public PhotoPickerActivity.PhotoEntry photos[] = null;
+    public PhotoPickerActivity.Photo photos[] = null;
 
     /**
      * Both callbacks run after the progress dialog is dismissed. onLoaded also fires when loading
@@ -120,16 +120,16 @@ public class AlbumPhotosLoader extends BasicTask<Void, Void, Void> {
         return null;  // failure
     }
 
-    public PhotoPickerActivity.PhotoEntry[] parsePhotoList(GraphObjectList<GraphObject> graphJson) {
+    public PhotoPickerActivity.Photo[] parsePhotoList(GraphObjectList<GraphObject> graphJson) {
         // Sized to every entry, but entries lacking "source" or "picture" are skipped without
         // compacting, so nulls collect at the tail. With 5 entries of which 2 are bad, slots 3 and
         // 4 stay null. An empty list gives an empty array, never null.
-        PhotoPickerActivity.PhotoEntry photos[] = new PhotoPickerActivity.PhotoEntry[graphJson.size()];
+        PhotoPickerActivity.Photo photos[] = new PhotoPickerActivity.Photo[graphJson.size()];
         int n = 0;
 
         for (int i = 0; i < graphJson.size(); ++i) {
             JSONObject json = graphJson.get(i).getInnerJSONObject();
-            PhotoPickerActivity.PhotoEntry pe = new PhotoPickerActivity.PhotoEntry();
+            PhotoPickerActivity.Photo pe = new PhotoPickerActivity.Photo();
 
             try {
                 pe.url          = json.getString("source");
@@ -144,7 +144,7 @@ public class AlbumPhotosLoader extends BasicTask<Void, Void, Void> {
         return photos;
     }
 
-    public PhotoPickerActivity.PhotoEntry[] parsePhotoJson(JSONObject json) {
+    public PhotoPickerActivity.Photo[] parsePhotoJson(JSONObject json) {
         if (json == null) return null;  // failure case
 
         JSONArray array = null;
@@ -152,7 +152,7 @@ public class AlbumPhotosLoader extends BasicTask<Void, Void, Void> {
 
         if (array == null) return null;  // failure case
 
-        PhotoPickerActivity.PhotoEntry photos[] = new PhotoPickerActivity.PhotoEntry[array.length()];
+        PhotoPickerActivity.Photo photos[] = new PhotoPickerActivity.Photo[array.length()];
         int n = 0;
 
         for (int i = 0; i < array.length(); ++i) {
@@ -163,7 +163,7 @@ public class AlbumPhotosLoader extends BasicTask<Void, Void, Void> {
                 continue;
             }
 
-            PhotoPickerActivity.PhotoEntry pe = new PhotoPickerActivity.PhotoEntry();
+            PhotoPickerActivity.Photo pe = new PhotoPickerActivity.Photo();
 
             try {
                 pe.url          = el.getString("source");

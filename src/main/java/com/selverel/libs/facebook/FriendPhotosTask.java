@@ -47,10 +47,10 @@ public class FriendPhotosTask extends BasicTask implements AlbumPhotosLoader.Cal
 	public void onLoaded(AlbumPhotosLoader fetcher) {
 		if (fetcher != null){
 			if (fetcher.photos != null){
-				Iterator<PhotoPickerActivity.PhotoEntry> it = fetcher.photos.iterator();
+				Iterator<PhotoPickerActivity.Photo> it = java.util.Arrays.asList(fetcher.photos).iterator();
 				while (it.hasNext()){
 					PhotoSource ps = new PhotoSource();
-					PhotoPickerActivity.PhotoEntry pe = it.next();
+					PhotoPickerActivity.Photo pe = it.next();
 					// name holds the full-size url, url the thumbnail
 					ps.name = pe.url;
 					ps.url = pe.thumbnailUrl;
@@ -61,7 +61,7 @@ public class FriendPhotosTask extends BasicTask implements AlbumPhotosLoader.Cal
 	}
 
 	@Override
-	public void onFailed(AlbumPhotosLoader fetcher) {
+	public void onCancelled(AlbumPhotosLoader fetcher) {
 	}
 	
 	/**

@@ -137,7 +137,7 @@ public class PhotoPickerActivity extends Activity implements AlbumPhotosLoader.C
 	}
 	
 	@Override
-	public void onPhotosLoaded(AlbumPhotosLoader loader) {
+	public void onLoaded(AlbumPhotosLoader loader) {
 		photos = loader.photos;
 		// A missing or empty album closes the picker with RESULT_CANCELED.
 		if (photos == null || photos.length <= 0) {
@@ -167,7 +167,7 @@ public class PhotoPickerActivity extends Activity implements AlbumPhotosLoader.C
 	}
 	
 	@Override
-	public void onLoadFailed(AlbumPhotosLoader loader) {
+	public void onCancelled(AlbumPhotosLoader loader) {
 		setResult(Activity.RESULT_CANCELED);
 		finish();
 	}
