@@ -208,12 +208,13 @@ public class ShareHelper
         shareFilesWithText( a, v, subject, body );
     }
 
-    public static void shareFilesWithText ( Activity a, ArrayList <File> shareFiles, String subject, String body )
+    public static void shareFilesWithText ( Activity a, ArrayList <File> shareFiles, String subject, String body, String... emailTo )
     {
         final Intent shareIntent = new Intent( Intent.ACTION_SEND_MULTIPLE );
 
         shareIntent.setType( "plain/html" );
         shareIntent.putExtra( Intent.EXTRA_SUBJECT, subject );
+        if ( emailTo.length > 0 ) shareIntent.putExtra( Intent.EXTRA_EMAIL, emailTo );
         // The body is parsed as HTML, so markup becomes styled text in the extra.
         shareIntent.putExtra( Intent.EXTRA_TEXT, Html.fromHtml( body ) );
         ArrayList <Uri> contentUris = new ArrayList <Uri>( shareFiles.size() );
@@ -269,7 +270,7 @@ public class ShareHelper
         intent.putExtra( "sms_body", "hello" );
         final Uri contentUri = Uri.fromFile( f );
         intent.putExtra( Intent.EXTRA_STREAM, contentUri );
-
+        a.startActivity( intent );
     }
 
     /**

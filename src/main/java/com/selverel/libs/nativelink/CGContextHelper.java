@@ -102,9 +102,7 @@ public class CGContextHelper
 	public void drawBitmapInRect(Bitmap b,float x, float y, float width, float height)
 	{
 		Rect rSrc = new Rect(0, 0, b.getWidth(), b.getHeight());
-        // RectF takes right and bottom, so width and height here are absolute edge coordinates,
-        // not sizes.
-        RectF rDest = new RectF(x, y, width, height);
+        RectF rDest = new RectF(x, y, x + width, y + height);
         canvas.drawBitmap(b, rSrc, rDest, null);
 	}
 	

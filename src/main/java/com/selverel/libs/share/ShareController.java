@@ -224,7 +224,7 @@ public class ShareController implements FileCallbacks.FileListener {
     emailTo = emailTo_;
     emailSubject = emailSubject_;
     if( !prepareFiles() ) {
-      ShareHelper.shareFilesWithText(activity, savedFiles, emailTo_, emailSubject_);
+      ShareHelper.shareFilesWithText(activity, savedFiles, emailSubject_, "", emailTo_);
       emailTo = null;
       emailSubject = null;
       targetStack.pop();

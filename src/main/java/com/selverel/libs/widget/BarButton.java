@@ -322,6 +322,10 @@ public class BarButton extends FrameLayout {
 		return labelWidth;
 	}
 
+	public void setImagePadding(int padding) {
+		image.setPadding(padding, padding, padding, padding);
+	}
+
 	public void setLabelPadding(int left, int top, int right, int bot) {
 		label.setPadding(left, top, right, bot);
 	}

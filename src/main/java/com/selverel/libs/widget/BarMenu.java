@@ -103,10 +103,10 @@ public class BarMenu extends LinearLayout {
 	{
 		BarButton oldButton = buttons.remove(index);
 		this.removeViewAt(index);
-		b.setTextColor(buttonPadding);
+		if(buttonPadding>=0) b.setImagePadding(buttonPadding);
 		if(buttonAspect>0)
 		{
-			b.setTextSize(buttonAspect);
+			b.setAspect(buttonAspect);
 		}
 		applyPadding(b);
 		LayoutParams lparams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
@@ -118,10 +118,10 @@ public class BarMenu extends LinearLayout {
 	
 	public void addButton(BarButton b)
 	{
-		b.setTextColor(buttonPadding);
+		if(buttonPadding>=0) b.setImagePadding(buttonPadding);
 		if(buttonAspect>0)
 		{
-			b.setTextSize(buttonAspect);
+			b.setAspect(buttonAspect);
 		}
 		applyPadding(b);
 		LayoutParams lparams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
@@ -234,8 +234,8 @@ public class BarMenu extends LinearLayout {
 	{
 		for(int i=0; i<buttons.size(); i++)
 		{	
-			buttons.get(i).setTextColor(buttonPadding);
-			buttons.get(i).setTextSize(buttonAspect);
+			if(buttonPadding>=0) buttons.get(i).setImagePadding(buttonPadding);
+			if(buttonAspect>0) buttons.get(i).setAspect(buttonAspect);
 		}		
 	}
 	/**

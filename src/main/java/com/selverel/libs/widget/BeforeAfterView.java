@@ -42,11 +42,11 @@ public class BeforeAfterView extends BitmapView {
 	}
 	
 	public void setBeforeBitmap(Bitmap bmp) {
-		drawables.setAfterBitmap(getResources(), bmp);		
+		drawables.setBeforeBitmap(getResources(), bmp);		
 	}
 	
 	public void setAfterBitmap(Bitmap bmp) {
-		drawables.setBeforeBitmap(getResources(), bmp);
+		drawables.setAfterBitmap(getResources(), bmp);
 		resetZoom();
 	}
 	

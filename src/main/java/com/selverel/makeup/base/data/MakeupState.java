@@ -142,6 +142,7 @@ public class MakeupState {
         setIntensity(other.intensity);
         setFilter(other.filterName, other.filterValue);
         setLevel(other.level);
+        faceVisible = other.faceVisible;
     }
 
     public MakeupParams[] getMakeupParams() {
