@@ -32,4 +32,15 @@ public class ShareHelperTest {
         ShareHelper.setMimeType(png, new File("/data/looks.v2/look.png"));
         assertEquals("image/png", png.getType());
     }
+
+    @Test public void smsShareIsStartedWithThePicture() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File file = new File("/data/looks.v2/look.jpg");
+
+        ShareHelper.shareViaSms(activity, file);
+
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals("vnd.android-dir/mms-sms", sms.getType());
+        assertEquals(Uri.fromFile(file), sms.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
 }

@@ -358,7 +358,7 @@ public class PhotoSelectActivity extends SignalActivity
                     albumPicker = new GalleryUtils(this , this);
                     // Model results need RESULT_OK and a non-null Intent, because data.getData()
                     // is called on it.
-                    if (requestCode == PickSource.Model.ordinal() && resultCode == Activity.RESULT_OK) {
+                    if ((requestCode == PickSource.Model.ordinal() || requestCode == FacebookManager.PHOTO_PICKER_REQUEST) && resultCode == Activity.RESULT_OK) {
                         launchEditor(data.getData());
                     } else if (resultCode == Activity.RESULT_OK && requestCode == albumPicker.requestCode) {
                         // This listener overrides only onError, and that is the path by which the
