@@ -146,8 +146,8 @@ public class IconSelectorView extends View
 	/** Return the item index for the given position. If the position is out of bounds, -1 is returned. */
 	int indexAt(float x, float y)
 	{
-		int col = (int) (x / getCellWidth());
-		int row = (int) (y / getCellHeight());
+		int col = (int) ((x + horizontalSpacing) / (getCellWidth() + horizontalSpacing));
+		int row = (int) ((y + verticalSpacing) / (getCellHeight() + verticalSpacing));
 		if (col < columns)
 		{
 			int index = col + row * columns;

@@ -175,7 +175,7 @@ public class PhotoPicker implements SignalManager.Listener, GalleryUtils.PathLis
 					FacebookManager.login(getActivity(), new FacebookManager.LoginListener()
 						{
 						@Override
-						public void onLoginFinished(FacebookManager facebookManager, boolean success, String errorMsg)
+						public void onResult(FacebookManager facebookManager, boolean success, String errorMsg)
 							{
 							facebookLoginPending=false;
 							if(success)

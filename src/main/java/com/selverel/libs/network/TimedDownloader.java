@@ -79,7 +79,7 @@ public class TimedDownloader {
 
 		final InputStream input;
 
-		if (!uri.toString().startsWith("http://") && !uri.toString().startsWith("https://")) {
+		if (!uri.toString().startsWith("http")) {
 			input = ctx.getContentResolver().openInputStream(uri);
 		} else {
 			input = new URL(uri.toString()).openStream();
