@@ -7,7 +7,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.selverel.libs.drawables.AssetDrawable;
+import com.selverel.libs.drawable.AssetDrawable;
 import com.selverel.libs.image.ImageSource;
 import com.selverel.utils.DisplayUtils;
 

@@ -18,7 +18,7 @@ import com.facebook.widget.FriendPickerFragment;
 import com.facebook.widget.PickerFragment;
 import com.facebook.widget.ProfilePictureView;
 import com.flurry.android.FlurryAgent;
-import com.selverel.libs.drawable.ProgressBase;
+import com.selverel.libs.graphics.ProgressBase;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -24,7 +24,7 @@ import com.flurry.android.FlurryAgent;
 import com.selverel.libs.util.LibraryLoader;
 import com.selverel.libs.core.Typefaces;
 import com.selverel.libs.drawable.AssetDrawable;
-import com.selverel.libs.drawable.ProgressBase;
+import com.selverel.libs.graphics.ProgressBase;
 import com.selverel.libs.lifecycle.SignalManager;
 import com.selverel.libs.network.TimedDownloader;
 import com.selverel.libs.utils.DigestUtils;
@@ -152,7 +152,7 @@ public class ModiPage extends FrameLayout implements SignalManager.Listener {
     icon.setPadding(padding, padding, padding, padding);
     icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
     AssetDrawable iconDrawable = new AssetDrawable(iconUrl);
-    iconDrawable.tint = iconTint;
+    iconDrawable.sampleSize = iconTint;
     icon.setImageDrawable(iconDrawable);
 
     TextView label = new TextView(getContext());
@@ -625,7 +625,7 @@ public class ModiPage extends FrameLayout implements SignalManager.Listener {
     back.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
 
     AssetDrawable backIcon = new AssetDrawable("asset://libs/ModiPage/back.svg");
-    backIcon.tint = iconTint;
+    backIcon.sampleSize = iconTint;
     back.setImageDrawable(backIcon);
 
     ProgressBase background = new ProgressBase();

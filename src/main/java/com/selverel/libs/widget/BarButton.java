@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.selverel.libs.drawable.AspectSizer;
-import com.selverel.libs.drawable.ProgressBase;
+import com.selverel.libs.graphics.AspectSizer;
+import com.selverel.libs.graphics.ProgressBase;
 import org.achartengine.view.VerticalLabelView;
 
 /**
@@ -126,7 +126,7 @@ public class BarButton extends FrameLayout {
 	}
 	
 	public void updateImageVisibility() {
-		if(image.getDrawable2()==null) {
+		if(image.getDrawable()==null) {
 	    	imageHolder.setVisibility(GONE);
 	    } else {
 	    	imageHolder.setVisibility(VISIBLE);
@@ -199,7 +199,7 @@ public class BarButton extends FrameLayout {
 	 * a drawable here.
 	 */
 	void applyAspect() {
-		Drawable drawable=image.getDrawable2();
+		Drawable drawable=image.getDrawable();
 		lastDrawable = drawable;
 		image.setDrawable(null);
 	    aspectSizer.setSize(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -212,7 +212,7 @@ public class BarButton extends FrameLayout {
 		// Aspect must be above 1e-6. With no drawable the value is dropped, not stored for later.
 		if(aspect<=1e-6) throw new IllegalArgumentException("aspect("+aspect+") invalid value");
 		
-		if(image.getDrawable2()!=null) {
+		if(image.getDrawable()!=null) {
 			aspectSizer.setAspect(aspect);
 		}
 	}

@@ -18,7 +18,7 @@ import com.selverel.lakme.makeuppro.util.ViewHelper;
 import com.selverel.lakme.makeuppro.widgets.BasicPopup;
 import com.selverel.lakme.makeuppro.widgets.DropMenu;
 import com.selverel.lakme.makeuppro.widgets.TitleBar;
-import com.selverel.libs.graphics.AssetDrawable;
+import com.selverel.libs.drawable.AssetDrawable;
 import com.selverel.makeup.base.util.MemoryManager;
 import com.selverel.utils.DisplayUtils;
 
@@ -143,7 +143,7 @@ public class AboutUsLayout extends BasicPopup {
     view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
     AssetDrawable drawable = new AssetDrawable("asset://gui/login_start_screen/logo_circle.png");
-    drawable.maxSize = MemoryManager.getMediumSampleSize();
+    drawable.sampleSize = MemoryManager.getMediumSampleSize();
     view.setImageDrawable(drawable);
   }
 
@@ -180,11 +180,11 @@ public class AboutUsLayout extends BasicPopup {
   void setBackgroundImage(boolean light) {
     if (light) {
       AssetDrawable background = new AssetDrawable("asset://gui/login_start_screen/background_light.jpg");
-      background.maxSize = MemoryManager.getLargeBitmapSize();
+      background.sampleSize = MemoryManager.getLargeBitmapSize();
       backgroundView.setImageDrawable(background);
     } else {
       AssetDrawable background = new AssetDrawable("asset://gui/login_start_screen/background.png");
-      background.maxSize = MemoryManager.getLargeBitmapSize();
+      background.sampleSize = MemoryManager.getLargeBitmapSize();
       backgroundView.setImageDrawable(background);
     }
   }

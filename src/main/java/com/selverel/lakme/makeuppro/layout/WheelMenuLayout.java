@@ -33,7 +33,7 @@ import com.selverel.lakme.makeuppro.widgets.wheel.WheelItem;
 import com.selverel.lakme.makeuppro.widgets.wheel.WheelMenu;
 import com.selverel.lakme.makeuppro.widgets.wheel.WheelSwatches;
 import com.selverel.libs.bitmap.BitmapLoader;
-import com.selverel.libs.graphics.AssetDrawable;
+import com.selverel.libs.drawable.AssetDrawable;
 import com.selverel.libs.graphics.ProgressBase;
 import com.selverel.makeup.base.data.ProductsData;
 import com.selverel.utils.DisplayUtils;

@@ -16,7 +16,7 @@ import com.selverel.lakme.makeuppro.R;
 import com.selverel.lakme.makeuppro.util.FontManager;
 import com.selverel.lakme.makeuppro.util.ViewHelper;
 import com.selverel.lakme.makeuppro.widgets.LakmeBorderImageView;
-import com.selverel.libs.drawables.AssetDrawable;
+import com.selverel.libs.drawable.AssetDrawable;
 import com.selverel.utils.DisplayUtils;
 
 /**

@@ -139,7 +139,7 @@ public class ViewHelper
         int colorNormal, int colorPressed, int colorSelected)
     {
         AssetDrawable icon = new AssetDrawable(path);
-        icon.overlayItems = MemoryManager.getSmallSampleSize();
+        icon.sampleSize = MemoryManager.getSmallSampleSize();
 
         boolean hasColors = false;
 
@@ -175,7 +175,7 @@ public class ViewHelper
         int colorHighlight, int colorNormal, int colorPressed, int colorSelected)
     {
         AssetDrawable icon = new AssetDrawable(path);
-        icon.overlayItems = MemoryManager.getSmallSampleSize();
+        icon.sampleSize = MemoryManager.getSmallSampleSize();
 
         boolean hasColors = false;
 
@@ -370,7 +370,7 @@ public class ViewHelper
         if (isAsset)
         {
             AssetDrawable icon = new AssetDrawable(normal);
-            icon.overlayItems = MemoryManager.getMediumSampleSize();
+            icon.sampleSize = MemoryManager.getMediumSampleSize();
             setBackgroundCompat(v, icon);
         }
         else

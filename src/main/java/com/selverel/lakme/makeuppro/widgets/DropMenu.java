@@ -123,7 +123,7 @@ public class DropMenu extends FrameLayout {
 			return;
 		
 		AssetDrawable drawable = new AssetDrawable(imagePath);
-		drawable.overlayItems = -1;
+		drawable.sampleSize = -1;
 		if(drawable == null)
 			return;
 		

@@ -27,7 +27,7 @@ import com.selverel.lakme.makeuppro.common.WebPageClient;
 import com.selverel.lakme.makeuppro.util.EventTracker;
 import com.selverel.lakme.makeuppro.util.FontManager;
 import com.selverel.lakme.makeuppro.util.ViewHelper;
-import com.selverel.libs.graphics.AssetDrawable;
+import com.selverel.libs.drawable.AssetDrawable;
 import com.selverel.libs.widget.logoview.LogoDrawable;
 import com.selverel.makeup.base.data.ProductsData;
 import com.selverel.utils.DisplayUtils;

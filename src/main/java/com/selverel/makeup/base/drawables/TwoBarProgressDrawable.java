@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.selverel.libs.progress.ProgressBase;
+import com.selverel.libs.graphics.ProgressBase;
 
 /**
  * Two bars, top and bottom, whose opacity follows the displayed progress.

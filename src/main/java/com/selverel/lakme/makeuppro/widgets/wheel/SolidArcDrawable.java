@@ -73,7 +73,7 @@ public class SolidArcDrawable extends WheelItem{
 	
 
 	public void setBaseColor(int color) {
-		colorSource.itemGap = color;
+		colorSource.normalColor = color;
 	}
 
 
@@ -81,7 +81,7 @@ public class SolidArcDrawable extends WheelItem{
 
 
 	public void setHighlightColor(int color) {
-		colorSource.itemAngles = color;
+		colorSource.pressedColor = color;
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import com.selverel.libs.graphics.DrawableCallback;
+import com.selverel.libs.drawable.DrawableCallback;
 
 /**
  * Wraps a drawable and gives it bounds that keep its intrinsic aspect, centered in this drawable's

@@ -147,7 +147,7 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
         backButton.getLayoutParams().height = buttonSize;
         backButton.getLayoutParams().width = buttonSize;
         backButton.setImageDrawable(
-                StateDrawableFactory.create(
+                StateDrawableFactory.buildTintedStateList(
                         "asset://Layout/buttonBack.png", new PorterDuffColorFilter(0xFF888888, PorterDuff.Mode.SRC_ATOP), sampleSize));
 
         // back.. on click listener
@@ -180,7 +180,7 @@ public class AdjustView extends RelativeLayout implements DotView.PathBuilder {
         nextButton.getLayoutParams().height = buttonSize;
         nextButton.getLayoutParams().width = buttonSize;
         nextButton.setImageDrawable(
-                StateDrawableFactory.create(
+                StateDrawableFactory.buildTintedStateList(
                         "asset://Layout/buttonNext.png", new PorterDuffColorFilter(0xFF888888, PorterDuff.Mode.SRC_ATOP), sampleSize));
         // next.. on click listener:
         nextButton.setOnClickListener(new View.OnClickListener() {
