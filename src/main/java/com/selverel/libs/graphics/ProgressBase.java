@@ -28,7 +28,8 @@ public class ProgressBase extends Drawable {
     boolean running;
     boolean dirty = true;
     boolean active;
-    int currentColor = normalColor;
+    boolean shown;
+    int currentColor;
     int alpha = 255;
     final Paint paint = new Paint();
     final Rect rect = new Rect();
@@ -68,6 +69,11 @@ public class ProgressBase extends Drawable {
     /** Moves the current colour one step toward the state's colour; redraws until it is there. */
     public void update() {
         int target = active ? pressedColor : normalColor;
+        if (!shown) {
+            // the first frame shows the state's colour without a fade
+            currentColor = target;
+            shown = true;
+        }
         if (currentColor != target) {
             int next = blendColor(currentColor, target, (int) (255 * STEP));
             currentColor = next == currentColor ? target : next;

@@ -208,8 +208,8 @@ public class WheelDrawable extends Drawable implements Runnable {
         }
         else {
             SolidArcDrawable solid = new SolidArcDrawable();
-            solid.colorSource.baseColor = baseColor;
-            solid.colorSource.highlightColor = highlightColor;
+            solid.colorSource.normalColor = baseColor;
+            solid.colorSource.pressedColor = highlightColor;
             secondaryItem = makeComposite(solid, item);
             hasSecondaryItem = true;
             secondaryItem.setCallback(getItemCallback());
@@ -425,8 +425,8 @@ public class WheelDrawable extends Drawable implements Runnable {
             // recolors later. It starts transparent because every item starts enabled.
             WheelItem bg;
             SolidArcDrawable solid = new SolidArcDrawable();
-            solid.colorSource.baseColor = baseColorA;
-            solid.colorSource.highlightColor = baseColorB;
+            solid.colorSource.normalColor = baseColorA;
+            solid.colorSource.pressedColor = baseColorB;
             StrokeArcDrawable stroke = new StrokeArcDrawable();
             stroke.setColor(Color.TRANSPARENT);
             bg = makeComposite(solid, text, stroke);
@@ -452,8 +452,8 @@ public class WheelDrawable extends Drawable implements Runnable {
 
         items = new WheelItem[1];
         SolidArcDrawable solid = new SolidArcDrawable();
-        solid.colorSource.baseColor = baseColorA;
-        solid.colorSource.highlightColor = baseColorB;
+        solid.colorSource.normalColor = baseColorA;
+        solid.colorSource.pressedColor = baseColorB;
         WheelItem bg = makeComposite(solid, overlay);
 
         items[0] = bg;
@@ -480,8 +480,8 @@ public class WheelDrawable extends Drawable implements Runnable {
             if(fullDraw) {
                 SolidArcDrawable solid = new SolidArcDrawable();
 
-                solid.colorSource.baseColor = baseColorA;
-                solid.colorSource.highlightColor = baseColorB;
+                solid.colorSource.normalColor = baseColorA;
+                solid.colorSource.pressedColor = baseColorB;
 
                 items[i] = makeComposite(solid, items[i]);
             }
@@ -628,7 +628,7 @@ public class WheelDrawable extends Drawable implements Runnable {
 
 
             if(outlineVisible) {
-                WheelItem.WheelTransform t = null;
+                ArcShape t = null;
 
                 t = items[idx].getTransform();
                 t.buildPath(outlinePath);
@@ -676,14 +676,14 @@ public class WheelDrawable extends Drawable implements Runnable {
                 pointer.draw(g);
             }
             else if(drawStyle == STYLE_SELECTION) {
-                WheelItem.WheelTransform t = items[selectedIndex].getTransform();
+                ArcShape t = items[selectedIndex].getTransform();
                 t.buildPath(outlinePath);
                 g.drawPath(outlinePath, selectionPaint);
             }
             else if(drawStyle == STYLE_BOTH) {
                 pointer.draw(g);
 
-                WheelItem.WheelTransform t = items[selectedIndex].getTransform();
+                ArcShape t = items[selectedIndex].getTransform();
                 t.buildPath(outlinePath);
                 g.drawPath(outlinePath, selectionPaint);
             }

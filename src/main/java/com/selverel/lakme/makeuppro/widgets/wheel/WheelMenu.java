@@ -144,7 +144,7 @@ public class WheelMenu extends View implements WheelDrawable.WheelListener
 
     public void setOffsetY(double w)
     {
-        wheel.MediaType = w;
+        wheel.outerRadius = w;
         invalidate();
     }
 
@@ -345,7 +345,7 @@ public class WheelMenu extends View implements WheelDrawable.WheelListener
 
     public int getOffset()
     {
-        return wheel.offset;
+        return (int) wheel.scrollOffset;
     }
 
     public WheelDrawable.WheelConfig getCurrentState()
