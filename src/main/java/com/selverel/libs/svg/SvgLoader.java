@@ -11,11 +11,48 @@ import com.selverel.utils.AppContext;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
 /**
  * Reads SVG files (asset:// urls or file paths) through AndroidSVG.
  */
 public class SvgLoader {
     static final String ASSET_PREFIX = "asset://";
+
+    static {
+        // AndroidSVG reads element names as namespace local names: Android's SAX parser reports
+        // them by default, a desktop JVM's (the Robolectric host) only when asked.
+        if (!"Dalvik".equals(System.getProperty("java.vm.name"))) {
+            System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareFactory.class.getName());
+        }
+    }
+
+    public static class NamespaceAwareFactory extends SAXParserFactory {
+        final SAXParserFactory base = SAXParserFactory.newDefaultInstance();
+
+        public NamespaceAwareFactory() {
+            base.setNamespaceAware(true);
+        }
+
+        @Override
+        public SAXParser newSAXParser() throws ParserConfigurationException, org.xml.sax.SAXException {
+            return base.newSAXParser();
+        }
+
+        @Override
+        public void setFeature(String name, boolean value) throws ParserConfigurationException,
+                org.xml.sax.SAXNotRecognizedException, org.xml.sax.SAXNotSupportedException {
+            base.setFeature(name, value);
+        }
+
+        @Override
+        public boolean getFeature(String name) throws ParserConfigurationException,
+                org.xml.sax.SAXNotRecognizedException, org.xml.sax.SAXNotSupportedException {
+            return base.getFeature(name);
+        }
+    }
 
     /** The parsed document; a missing width or height is taken from the view box. */
     public static SVG load(String url) throws Exception {
