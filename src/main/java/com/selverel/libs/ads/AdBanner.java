@@ -61,7 +61,7 @@ public class AdBanner implements SignalManager.Listener
         setupListener();
 
         // listen for lifecycle changes to pause, resume and destroy the banner
-        activity.getSignals().register(this);
+        activity.getSignals().connectAll(this);
     }
 
     private void setupListener()

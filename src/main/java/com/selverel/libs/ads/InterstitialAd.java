@@ -53,7 +53,7 @@ public class InterstitialAd implements SignalManager.Listener
         setupListener();
 
         // register for lifecycle signals
-        activity.getSignals().register(this);
+        activity.getSignals().connectAll(this);
         // Loading starts at construction, so an ad can be ready before the first showIfReady call.
         loadAd();
     }

@@ -227,8 +227,8 @@ public class MFLocalFaceTrack {
         mCalibrateAndErrorThread = new WorkerThread();
         mFaceTrackingThread = new WorkerThread();
 
-        signalActivity.getSignals().register(mCalibrateAndErrorThread);
-        signalActivity.getSignals().register(mFaceTrackingThread);
+        signalActivity.getSignals().connectAll(mCalibrateAndErrorThread);
+        signalActivity.getSignals().connectAll(mFaceTrackingThread);
 
         mCalibrateAndErrorThread.start();
         mFaceTrackingThread.start();
@@ -734,7 +734,7 @@ public class MFLocalFaceTrack {
             if (doGeometryMakeSense && doesFaceMakesSense && !opticalFlowFailed && !mForceFullReset) {
                 //Partial reset every 4 frames, the mode depends on partialReset.
                 if (mNumFramesSinceReset%4==0) {
-                    float ratio = (cameraPoints[2] - cameraPoints[0]) / (cameraPoints[2] - cameraPoints[0]);
+                    float ratio = (cameraPoints[2] - cameraPoints[0]) / (mCameraFaceCoordsRef[2] - mCameraFaceCoordsRef[0]);
                     if (partialReset%3==0) {
                         //Must make the correlation
                         if (!leftEyeOK || !rightEyeOK || !mouthOK) {
@@ -1012,9 +1012,9 @@ public class MFLocalFaceTrack {
      */
     public static RectF getBoundRectF(float[] mKLTPoints, int idxStart, int idxEnd) {
         float xMin = Float.MAX_VALUE;
-        float xMax = Float.MIN_VALUE;
+        float xMax = -Float.MAX_VALUE;
         float yMin = Float.MAX_VALUE;
-        float yMax = Float.MIN_VALUE;
+        float yMax = -Float.MAX_VALUE;
 
         int length = idxEnd - idxStart;
         Assert.check(length % 2 == 0, "Length must be multiple of two: " + length);

@@ -275,8 +275,8 @@ public class MFLocalFaceTrack2
 		mCalibrateAndErrorThread = new WorkerThread(); 
 		mFaceTrackingThread = new WorkerThread();
 
-		ph.getSignals().register(mCalibrateAndErrorThread);
-		ph.getSignals().register(mFaceTrackingThread);
+		ph.getSignals().connectAll(mCalibrateAndErrorThread);
+		ph.getSignals().connectAll(mFaceTrackingThread);
 		
 		mCalibrateAndErrorThread.start();
 		mFaceTrackingThread.start();
@@ -1088,7 +1088,7 @@ public class MFLocalFaceTrack2
 			}
 			else if (mNumFramesSinceReset % 4 == 0)
 			{
-				float scaleFactor = (cameraFaceCoordsNext[2] - cameraFaceCoordsNext[0])/(cameraFaceCoordsNext[2] - cameraFaceCoordsNext[0]);
+				float scaleFactor = (cameraFaceCoordsNext[2] - cameraFaceCoordsNext[0])/(mCameraFaceCoordsRef[2] - mCameraFaceCoordsRef[0]);
 				
 				// partialReset selects the mode. Remainder 0 resets failing eyes against the color
 				// reference and always resets the mouth from its gray template. Remainder 1 resets

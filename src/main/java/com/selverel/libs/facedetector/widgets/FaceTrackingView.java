@@ -14,7 +14,7 @@ import com.selverel.libs.facedetector.CameraUtils;
 import com.selverel.libs.facedetector.MFLocalFaceTrack;
 import com.selverel.libs.facedetector.WorkerThread;
 import com.selverel.libs.facedetector.drawables.PointsDrawable;
-import com.selverel.libs.facedetector.gpuimage.CameraHelper;
+import com.selverel.libs.facedetector.widgets.camera.CameraHelper;
 import com.selverel.libs.facedetector.gpuimage.MFGPUImageRenderer;
 import com.selverel.libs.lifecycle.SignalActivity;
 import com.selverel.libs.lifecycle.SignalManager;
@@ -105,8 +105,8 @@ public class FaceTrackingView extends FrameLayout implements Camera.FaceDetectio
 	public void setup(SignalActivity owner) {
 		mFaceTracking = new MFLocalFaceTrack(owner);
 
-		owner.getSignals().register(this);
-		owner.getSignals().register(mCaptureThread);
+		owner.getSignals().connectAll(this);
+		owner.getSignals().connectAll(mCaptureThread);
 	}
 
 	public void setOnCalibrateListener(MFLocalFaceTrack.OnCalibrateListener listener) {

@@ -89,8 +89,8 @@ public class FaceTrackingView2 extends FrameLayout implements Camera.FaceDetecti
 	public void setup(SignalActivity owner) {
 		mFaceTracking = new MFLocalFaceTrack2(owner);
 
-		owner.getSignals().register(this);
-		owner.getSignals().register(mCaptureThread);
+		owner.getSignals().connectAll(this);
+		owner.getSignals().connectAll(mCaptureThread);
 	}
 
 	public void setOnCalibrateListener(MFLocalFaceTrack2.OnCalibrateListener listener) {

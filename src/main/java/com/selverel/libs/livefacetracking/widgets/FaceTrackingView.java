@@ -18,12 +18,12 @@ import com.selverel.libs.util.Assert;
 import com.selverel.libs.lifecycle.SignalActivity;
 import com.selverel.libs.lifecycle.SignalManager;
 import com.selverel.libs.livefacetracking.FaceTrackerImpl;
-import com.selverel.libs.livefacetracking.camera.CameraHelper;
+import com.selverel.libs.facedetector.widgets.camera.CameraHelper;
 import com.selverel.libs.livefacetracking.camera.FaceTrackingCamera;
 import com.selverel.libs.livefacetracking.container.FaceTrackingFrame;
 import com.selverel.libs.livefacetracking.container.FaceTrackingResult;
-import com.selverel.libs.livefacetracking.gpuimage.GPUImage;
-import com.selverel.libs.livefacetracking.gpuimage.MFGPUImageRenderer;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import com.selverel.libs.facedetector.gpuimage.MFGPUImageRenderer;
 import com.selverel.libs.livefacetracking.thread.FaceTrackerThread;
 import com.selverel.libs.livefacetracking.utils.FaceTrackingBitmapManager;
 import com.selverel.libs.livefacetracking.utils.JNIFrameCaptureHelper;
@@ -352,7 +352,7 @@ public class FaceTrackingView extends FrameLayout implements Camera.ErrorCallbac
 			return;
 		}
 		
-		activity.getSignals().register(this);
+		activity.getSignals().connectAll(this);
 	}
 	
 	

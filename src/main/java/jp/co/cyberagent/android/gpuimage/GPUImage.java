@@ -32,4 +32,10 @@ public class GPUImage {
 		mRenderer.setUpSurfaceTexture(camera);
 		mRenderer.setRotation(Rotation.fromInt(degrees), flipHorizontal, flipVertical);
 	}
+
+	/** Draws through the filter from the next frame on. */
+	public void setFilter(final BaseImageFilter filter) {
+		mRenderer.setFilter(filter);
+		mGlSurfaceView.requestRender();
+	}
 }

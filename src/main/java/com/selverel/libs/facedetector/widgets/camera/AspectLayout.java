@@ -257,7 +257,7 @@ public class AspectLayout extends ViewGroup
     @Override
     protected AspectLayout.LayoutParams generateDefaultLayoutParams()
     {
-        return new AspectLayout.LayoutParams(FILL_PARENT, FILL_PARENT);
+        return new AspectLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
     }
 
     @Override

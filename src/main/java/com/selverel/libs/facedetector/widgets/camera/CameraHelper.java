@@ -130,6 +130,35 @@ public class CameraHelper implements Camera.PreviewCallback, PreviewInterface, C
         }
     }
 
+    /** A helper that only finds and opens cameras (openFrontCamera, hasFrontCamera, hasBackCamera). */
+    public CameraHelper(Context context) {
+        mContext = context;
+    }
+
+    /** The id of the first camera facing that way, or -1. */
+    private static int findCamera(int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == facing) return i;
+        }
+        return -1;
+    }
+
+    public boolean hasFrontCamera() {
+        return findCamera(Camera.CameraInfo.CAMERA_FACING_FRONT) >= 0;
+    }
+
+    public boolean hasBackCamera() {
+        return findCamera(Camera.CameraInfo.CAMERA_FACING_BACK) >= 0;
+    }
+
+    /** Opens the front camera (the caller releases it), or returns null when there is none. */
+    public Camera openFrontCamera() {
+        int id = findCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        return id < 0 ? null : Camera.open(id);
+    }
+
     CameraHelper(Context context, int camera_id, int width, int height) {
         this(context, camera_id, width, height, new DefaultSizeStrategy());
     }
@@ -379,6 +408,7 @@ public class CameraHelper implements Camera.PreviewCallback, PreviewInterface, C
             else {
                 Log.i("CameraHelper", "optimal size: " + mOptimalSize.width + ", " + mOptimalSize.height);
                 sizeComputed = true;
+                setupParameters();
                 if (delegate != null) {
                     delegate.onSizeSelected();
                 }
