@@ -88,7 +88,6 @@ public class MFGPUImageRenderer extends GPUImageRenderer {
         super.runOnDrawEnd(runnable);
     }
 
-
     public void postOnDrawEnd(Runnable runnable) {
         specialRunOnDrawEnd(runnable);
     }
