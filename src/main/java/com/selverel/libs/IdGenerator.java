@@ -5,17 +5,19 @@ import java.util.Map;
 
 /**
  * Request codes that do not collide: each key (a class with a number or name, an object, an object
- * with a tag) gets its own id, the same one each time it is asked for, counting up from 1. Ids stay
+ * with a tag) gets its own id, the same one each time it is asked for, counting up from FIRST, above
+ * the small fixed request codes that screens use beside them (PhotoSelectActivity's 1 to 9). Ids stay
  * below 0xFFFF, the request-code limit of support FragmentActivity.
  */
 public class IdGenerator {
     private static final int LIMIT = 0xFFFF;
+    private static final int FIRST = 0x100;
     private static final Map<String, Integer> ids = new HashMap<String, Integer>();
 
     private static synchronized int idFor(String key) {
         Integer id = ids.get(key);
         if (id == null) {
-            id = ids.size() % (LIMIT - 1) + 1;
+            id = ids.size() % (LIMIT - FIRST) + FIRST;
             ids.put(key, id);
         }
         return id;
