@@ -352,7 +352,7 @@ public class ProductsData implements Parcelable
 			 cat = CategoryType.FACE_COMPACT;
 		if (subCategoryName.toLowerCase().trim().contains("foundation"))
 			 cat = CategoryType.FACE_FOUNDATION;
-		if (subCategoryName.toLowerCase().trim().contains("concealor"))
+		if (subCategoryName.toLowerCase().trim().contains("conceal"))
 			 cat = CategoryType.FACE_CONCEALER;
 		if (subCategoryName.toLowerCase().trim().contains("bronzer"))
 			 cat = CategoryType.FACE_BRONZER;
@@ -401,8 +401,7 @@ public class ProductsData implements Parcelable
 	{
 		int layer = -1;
 
-		// Face bases share layer 7. Bronzer, highlighter, DETAN, GLOSSY and RADIANT have no case,
-		// so they get -1.
+		// Face bases share layer 7. DETAN, GLOSSY and RADIANT have no case, so they get -1.
 		switch(categoryIndex) {
 		case CategoryType.EYE_SHADOW:
 			layer = 0;
@@ -438,6 +437,12 @@ public class ProductsData implements Parcelable
 		case CategoryType.FACE_CONCEALER:
 			layer = 8;
 			break;			
+		case CategoryType.FACE_BRONZER:
+			layer = 10;
+			break;
+		case CategoryType.FACE_HIGHLIGHTER:
+			layer = 11;
+			break;
 
 		case CategoryType.CC_CREAM:
 		case CategoryType.FACE_MOUSSE:
