@@ -653,13 +653,13 @@ public class FaceFeatures {
     		rotationScale = MaskGenerator.leftBlushRotationScale;
     		((GPUImageBlush) makeupFilter).setSubtract(MaskGenerator.negLeftRotationScale);
     		
-    		if (!MaskGenerator.enableCheekLeft) mLeftBlushFilter.disableFilter();
+    		if (!MaskGenerator.enableCheekLeft) makeupFilter.disableFilter();
     		
     	} else if (makeupFilter == mRightBlushFilter || makeupFilter == mRightBronzerFilter) {
     		rotationScale = MaskGenerator.rightBlushRotationScale;
     		((GPUImageBlush) makeupFilter).setSubtract(MaskGenerator.negRightRotationScale);
     		
-    		if (!MaskGenerator.enableCheekRight) mRightBlushFilter.disableFilter();
+    		if (!MaskGenerator.enableCheekRight) makeupFilter.disableFilter();
     		
     	} else if (makeupFilter == mLeftConcealerFilter) {
     		rotationScale = MaskGenerator.leftBlushRotationScale;

@@ -770,7 +770,7 @@ public class WheelMenuLayout extends FrameLayout implements WheelMenu.OnItemSele
             menu.addBitmapItem(divider);
         }
 
-        menu.setSelectedIndex(WheelSwatches.getDividerScale(slot));
+        menu.setSelectedIndex((int) WheelSwatches.getDividerScale(slot));
         menu.setSmooth(false);
         menu.setStartIndex(this.getResources().getColor(R.color.background_light));
 
@@ -1079,7 +1079,7 @@ public class WheelMenuLayout extends FrameLayout implements WheelMenu.OnItemSele
                 slotId = diyInfo.slot15Id;
                 break;
             case FACE_HIGHLIGHTER:
-                slotId = diyInfo.slot15Id;
+                slotId = diyInfo.slot16Id;
                 break;
             case CC_CREAM:
                 slotId = diyInfo.slot2Id;
@@ -1153,7 +1153,7 @@ public class WheelMenuLayout extends FrameLayout implements WheelMenu.OnItemSele
 
     public void applyProduct(ProductsData data, boolean applied) {
 
-        if (isDiyItemSlot(data.subCategory)) {
+        if (isStandaloneSlot(data.subCategory) && isDiyItemSlot(data.subCategory)) {
             // Offsets from DETAN (slot 15) are 1 for GLOSSY and 2 for RADIANT; any other offset
             // builds a DETAN toggle. These branches send a new ProductsData and leave the caller's
             // object as it was.

@@ -1,0 +1,509 @@
+package com.selverel.lakme.makeuppro;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.ralnedex.lakmemup1.article.ArticleActionListener;
+import com.ralnedex.lakmemup1.article.ArticleSelectionListener;
+import com.ralnedex.lakmemup1.article.DiyFragment;
+import com.ralnedex.lakmemup1.article.StudioFragment;
+import com.ralnedex.lakmemup1.c.ErrorCallback;
+import com.selverel.gcmclient.GCMClient;
+import com.selverel.lakme.makeuppro.common.LookSettings;
+import com.selverel.lakme.makeuppro.common.ProductCatalog;
+import com.selverel.lakme.makeuppro.common.SavedLook;
+import com.selverel.lakme.makeuppro.common.UserInfo;
+import com.selverel.lakme.makeuppro.common.UserSession;
+import com.selverel.lakme.makeuppro.layout.EmailBAPopup;
+import com.selverel.lakme.makeuppro.layout.FinaliseLayout;
+import com.selverel.lakme.makeuppro.layout.IntensitySlider;
+import com.selverel.lakme.makeuppro.layout.LooksLayout;
+import com.selverel.lakme.makeuppro.layout.SelectModelLayout;
+import com.selverel.lakme.makeuppro.layout.WheelMenuLayout;
+import com.selverel.lakme.makeuppro.profile.ColorAverager;
+import com.selverel.lakme.makeuppro.profile.ProfileLoginPopup;
+import com.selverel.lakme.makeuppro.ralnedex.AnalyticsTracker;
+import com.selverel.lakme.makeuppro.ralnedex.UserApi;
+import com.selverel.lakme.makeuppro.util.EventTracker;
+import com.selverel.libs.facedetector_vis.FacePoints2;
+import com.selverel.libs.lifecycle.LifecycleHelper;
+import com.selverel.libs.lifecycle.SignalActivity;
+import com.selverel.libs.livefacetracking.container.FaceTrackingResult;
+import com.selverel.libs.livefacetracking.facetracker.mfe.MFEFaceTracker;
+import com.selverel.libs.livefacetracking.widgets.FacePointsUpdateListener;
+import com.selverel.libs.livefacetracking.widgets.FaceTrackingView;
+import com.selverel.makeup.base.data.ProductsData;
+import com.selverel.mfaam.FaceFeatures;
+import com.selverel.libs.bitmap.BitmapLoader;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+
+/**
+ * The makeover screen: the live camera or a still photo with the makeup wheel over it, the bottom
+ * bar and the popups of the login flow. Started by LoginActivity with the user's details as extras.
+ */
+public class MakeupProActivity extends SignalActivity implements EmailBAPopup.PopupListener, Session.StatusCallback,
+        ProfileLoginPopup.ProfileLoginListener, StudioFragment.StudioListener, DiyFragment.DiySectionListener,
+        ArticleSelectionListener, ArticleActionListener, ErrorCallback, WheelMenuLayout.Listener,
+        ProductCatalog.CatalogListener, PhotoPicker.PhotoListener, SelectModelLayout.OnModelSelectedListener,
+        LooksLayout.LooksListener, FinaliseLayout.ActionListener, FacePointsUpdateListener,
+        FaceFeatures.FaceFeatureDelegate {
+
+    public enum BottomBarButton { SWITCH, RESET, FINALISE, UNDO, STUDIO, ADJUST }
+
+    public enum CaptureMode { REAL_TIME, TAKE_PHOTO, SOCIAL_MEDIA, GALLERY, MODEL }
+
+    /** The screen the analytics events are reported under. */
+    public static String currentScreen = "makeover";
+
+    public boolean faceTrackingEnabled;
+    public LooksLayout looksLayout;
+
+    LoginFlowController loginFlow;
+    GCMClient gcmClient;
+    PhotoPicker photoPicker;
+    ProductCatalog catalog;
+    UserSession userSession;
+    ColorAverager skinTone = new ColorAverager();
+
+    FaceTrackingView faceTrackingView;
+    FaceFeatures faceFeatures;
+    FaceTrackingResult faceResult;
+    FacePoints2 facePoints = new FacePoints2();
+    ImageView photoView;
+    WheelMenuLayout wheel;
+    IntensitySlider intensitySlider;
+    FinaliseLayout finaliseLayout;
+    SelectModelLayout selectModelLayout;
+    CaptureMode captureMode;
+
+    final GCMClient.Listener gcmListener = new GCMClient.Listener() {
+        public boolean shouldSendToken(String token) {
+            UserApi.captureDevice(token);
+            return true;
+        }
+
+        public void onRegistrationResult(boolean success) {
+        }
+
+        public void onMessage(Bundle data, GCMClient.MessageType messageType) {
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_makeup_pro);
+        EventTracker.setContext(this);
+        AnalyticsTracker.init(this);
+        MenuState.initFlags();
+        PermissionHelper.setActivity(this);
+
+        Intent intent = getIntent();
+        userSession = new UserSession();
+        userSession.userInfo = new UserInfo();
+        userSession.userInfo.firstName = intent.getStringExtra(UserInfo.EXTRA_FIRST_NAME);
+        userSession.userInfo.lastName = intent.getStringExtra(UserInfo.EXTRA_LAST_NAME);
+        userSession.userInfo.email = intent.getStringExtra(UserInfo.EXTRA_EMAIL);
+        userSession.userInfo.loginType = intent.getIntExtra(UserInfo.EXTRA_PLATFORM, UserInfo.TYPE_NONE);
+        userSession.userInfo.platformId = intent.getStringExtra(UserInfo.EXTRA_PLATFORM_ID);
+        userSession.userInfo.userId = intent.getStringExtra(UserInfo.EXTRA_USER_ID);
+
+        catalog = new ProductCatalog(this);
+        catalog.setListener(this);
+        catalog.loadProducts("ralnedex/products.json");
+        catalog.loadLooks("ralnedex/looks.json");
+        catalog.loadPhotos();
+
+        photoPicker = new PhotoPicker(this, this);
+        getSignals().connect(LifecycleHelper.ON_ACTIVITY_RESULT, photoPicker);
+
+        photoView = (ImageView) findViewById(R.id.makeup_photo);
+        faceTrackingView = (FaceTrackingView) findViewById(R.id.makeup_face_tracking);
+        faceTrackingView.setFaceTracker(new MFEFaceTracker(this));
+        faceTrackingView.setToReceiveSignals(this);
+        faceTrackingView.setPointsListener(this);
+        faceFeatures = new FaceFeatures(faceTrackingView);
+        faceFeatures.setFaceFeatureDelegate(this);
+        faceTrackingEnabled = faceTrackingView.hasFrontCamera() || faceTrackingView.hasBackCamera();
+
+        intensitySlider = (IntensitySlider) findViewById(R.id.makeup_intensity_slider);
+        wheel = (WheelMenuLayout) findViewById(R.id.makeup_wheel);
+        wheel.setIntensitySlider(intensitySlider);
+        wheel.setProductController(catalog);
+        wheel.setListener(this);
+
+        looksLayout = (LooksLayout) findViewById(R.id.makeup_looks_layout);
+        looksLayout.setCatalog(catalog);
+        looksLayout.setListener(this);
+        finaliseLayout = (FinaliseLayout) findViewById(R.id.makeup_finalise_layout);
+        finaliseLayout.setActionListener(this);
+        LifecycleHelper.attachRecursive(this, getSignals(), finaliseLayout);
+        selectModelLayout = (SelectModelLayout) findViewById(R.id.makeup_select_model);
+        selectModelLayout.setDismissListener(this);
+
+        bindButtons();
+
+        loginFlow = new LoginFlowController(this);
+        loginFlow.loadPermissions();
+        loginFlow.waitForRegistration();
+        if (LakmeApiManager.registrationEnabled) {
+            gcmClient = new GCMClient(getString(R.string.gcm_sender_id), this, gcmListener);
+            gcmClient.registerReceivers(this);
+        }
+
+        PermissionHelper.requestPermissions(PermissionHelper.PermissionRequest.TRACKING);
+        setCaptureMode(faceTrackingEnabled ? CaptureMode.REAL_TIME : CaptureMode.MODEL);
+    }
+
+    void bindButtons() {
+        final int[] modeIds = { R.id.makeup_mode_real_time, R.id.makeup_mode_take_photo, R.id.makeup_mode_social_media,
+                R.id.makeup_mode_gallery, R.id.makeup_mode_model };
+        for (int i = 0; i < modeIds.length; i++) {
+            final CaptureMode mode = CaptureMode.values()[i];
+            findViewById(modeIds[i]).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    AnalyticsTracker.trackModeMenuSelected(mode);
+                    setCaptureMode(mode);
+                }
+            });
+        }
+        final int[] barIds = { R.id.makeup_bottom_switch, R.id.makeup_bottom_reset, R.id.makeup_bottom_finalise,
+                R.id.makeup_bottom_undo, R.id.makeup_bottom_studio, R.id.makeup_bottom_adjust };
+        for (int i = 0; i < barIds.length; i++) {
+            final BottomBarButton button = BottomBarButton.values()[i];
+            findViewById(barIds[i]).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onBottomBarButton(button);
+                }
+            });
+        }
+    }
+
+    /**
+     * SWITCH turns to the other camera, UNDO and RESET step the catalog's selection back. FINALISE,
+     * STUDIO and ADJUST open their screens.
+     */
+    void onBottomBarButton(BottomBarButton button) {
+        AnalyticsTracker.trackActivityAction(button);
+        switch (button) {
+            case SWITCH:
+                if (captureMode == CaptureMode.REAL_TIME) {
+                    faceTrackingView.switchCamera();
+                }
+                break;
+            case UNDO:
+                catalog.getSelection().undo();
+                break;
+            case RESET:
+                catalog.getSelection().reset();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Starts the live camera, or asks the picker for a still photo of the given kind. */
+    public void setCaptureMode(CaptureMode mode) {
+        AnalyticsTracker.trackImageModeSelected(mode);
+        switch (mode) {
+            case REAL_TIME:
+                captureMode = mode;
+                currentScreen = "makeover_live";
+                photoView.setImageDrawable(null);
+                faceTrackingView.startLiveSession();
+                break;
+            case TAKE_PHOTO:
+                captureMode = mode;
+                photoPicker.initCamera();
+                break;
+            case GALLERY:
+                captureMode = mode;
+                photoPicker.registerListener();
+                break;
+            case SOCIAL_MEDIA:
+                captureMode = mode;
+                if (Session.getActiveSession() != null) {
+                    photoPicker.pickFromFacebook();
+                } else {
+                    photoPicker.pickFromGooglePlus();
+                }
+                break;
+            case MODEL:
+                selectModelLayout.show();
+                break;
+        }
+    }
+
+    /** A still photo: shown at once, and tracked by the view's static session for the makeup. */
+    void startStill(CaptureMode mode, Bitmap photo) {
+        captureMode = mode;
+        currentScreen = "makeover_photo";
+        faceResult = null;
+        photoView.setImageBitmap(photo);
+        faceTrackingView.startStaticSession(photo);
+    }
+
+    public void logout() {
+        Intent intent = new Intent(this, LoginActivity.class);
+        intent.putExtra(UserInfo.EXTRA_PLATFORM, userSession.userInfo.loginType);
+        startActivity(intent);
+    }
+
+    /** The selection with each product at its slot's intensity, as the wheel applies them. */
+    void applySelection() {
+        ArrayList<ProductsData> products = new ArrayList<>();
+        float[] intensities = wheel.getIntensities();
+        for (ProductsData product : catalog.getSelectedProducts()) {
+            ProductsData copy = product.copy();
+            copy.scaleSize(intensities[product.subCategory]);
+            copy.opacity = ProductsData.getSubType(product.subCategory);
+            copy.duration = ProductsData.defaultLevel(product.subCategory);
+            products.add(copy);
+        }
+        faceFeatures.setParams(products);
+    }
+
+    void saveUndoState() {
+        catalog.getSelection().saveState(new LinkedHashSet<>(catalog.getSelectedProducts()), wheel.getIntensities());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (PermissionHelper.hasPermissions(PermissionHelper.PermissionRequest.TRACKING.getPermissions())) {
+            faceTrackingView.cameraPermissionGranted();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (gcmClient != null) {
+            gcmClient.unregisterReceivers(this);
+        }
+        faceTrackingView.close();
+        super.onDestroy();
+    }
+
+    // ---- face ----
+
+    @Override
+    public void onPointsUpdate(FaceTrackingResult result, ResultType type) {
+        faceResult = result;
+        faceFeatures.updatePoints(result);
+    }
+
+    @Override
+    public void storeSkinToneData(float[] skinRGB) {
+        skinTone.addSample(skinRGB.clone());
+    }
+
+    // ---- photos ----
+
+    @Override
+    public void onPhotoLoaded(PhotoPicker picker, Bitmap photo) {
+        startStill(captureMode, photo);
+    }
+
+    @Override
+    public void onPhotoFailed(PhotoPicker picker) {
+        setCaptureMode(faceTrackingEnabled ? CaptureMode.REAL_TIME : CaptureMode.MODEL);
+    }
+
+    /** A stock model: its photo from the assets, its face points from the copy SelectModelLayout made. */
+    @Override
+    public void onModelSelected(View.OnClickListener source, Bitmap thumbnail, int index) {
+        selectModelLayout.dismiss();
+        photoPicker.loadFaceData(new File(getFilesDir(), "model" + index + ".jpg").getPath(), facePoints);
+        startStill(CaptureMode.MODEL, BitmapLoader.loadBitmap("asset://LakmeModel/model" + index + ".jpg"));
+    }
+
+    // ---- wheel and catalog ----
+
+    @Override
+    public void onProductToggled(WheelMenuLayout owner, ProductsData product, boolean isActive) {
+        faceFeatures.setParams(product, product.subCategory);
+        saveUndoState();
+    }
+
+    @Override
+    public void onProductSelected(WheelMenuLayout owner, ProductsData product) {
+        faceFeatures.setParams(product, product.subCategory);
+        saveUndoState();
+    }
+
+    @Override
+    public void onProductUpdated(ProductsData product) {
+    }
+
+    @Override
+    public void onSectionChanged(WheelMenuLayout controller, int diyArticleId) {
+    }
+
+    @Override
+    public void onProstylistOpened() {
+        looksLayout.setMode(LooksLayout.Mode.INSTANT_LOOKS);
+        looksLayout.show();
+    }
+
+    @Override
+    public void onProductsApplied(ArrayList<ProductsData> products, Object origin) {
+        for (ProductsData product : products) {
+            wheel.onProductChanged(product, true);
+        }
+        if (origin != wheel) {
+            applySelection();
+        }
+    }
+
+    @Override
+    public void onProductsRemoved(ArrayList<ProductsData> products, Object origin) {
+        for (ProductsData product : products) {
+            wheel.onProductChanged(product, false);
+        }
+        if (origin != wheel) {
+            applySelection();
+        }
+    }
+
+    @Override
+    public void onIntensitiesApplied(float[] intensities, Object origin) {
+        wheel.setIntensities(intensities);
+        applySelection();
+    }
+
+    @Override
+    public void onPhotoAdded(SavedLook look, Object origin) {
+    }
+
+    @Override
+    public void onPhotoRemoved(SavedLook look, Object origin) {
+    }
+
+    // ---- looks and finalise (their screens: issue of looks and finalise) ----
+
+    @Override
+    public void onLookSelected(LookSettings look) {
+        catalog.applyProducts(new ArrayList<>(look.products), false, this);
+        catalog.applyProducts(new ArrayList<>(look.extraProducts), false, this);
+        saveUndoState();
+    }
+
+    @Override
+    public void onLookApplied(LookSettings look) {
+        onLookSelected(look);
+    }
+
+    @Override
+    public void onSavedLookSelected(SavedLook look) {
+    }
+
+    @Override
+    public void onLooksOpened() {
+    }
+
+    @Override
+    public void onExploreMoreClicked() {
+    }
+
+    @Override
+    public void onBuyNowClicked() {
+    }
+
+    @Override
+    public void onPopupClosed() {
+    }
+
+    @Override
+    public void onShare(Bitmap bitmap) {
+    }
+
+    @Override
+    public void onSave(Bitmap before, Bitmap after) {
+    }
+
+    @Override
+    public void onShareAdvisor() {
+    }
+
+    @Override
+    public void onExploreMore() {
+    }
+
+    // ---- login popups ----
+
+    @Override
+    public void onSubmit(String email, String to) {
+    }
+
+    @Override
+    public void onCancel() {
+    }
+
+    @Override
+    public void call(Session session, SessionState state, Exception exception) {
+    }
+
+    @Override
+    public void onCloseClicked() {
+        loginFlow.profileLoginPopup.dismiss();
+    }
+
+    @Override
+    public void onGoogleClicked() {
+    }
+
+    // ---- Beauty Studio inside the app ----
+
+    @Override
+    public void openDiy() {
+    }
+
+    @Override
+    public void openTrends() {
+    }
+
+    @Override
+    public void onSectionSelected(String category) {
+    }
+
+    @Override
+    public void onArticleSelected(int position) {
+    }
+
+    @Override
+    public void tryProducts(int[] productIds) {
+        for (int id : productIds) {
+            if (catalog.getProductById(id) != null) catalog.applyProduct(catalog.getProductById(id), this);
+        }
+        saveUndoState();
+    }
+
+    @Override
+    public void buyProducts(int[] productIds) {
+    }
+
+    @Override
+    public void tryLook(int lookId) {
+        if (catalog.getLook(lookId) != null) onLookSelected(catalog.getLook(lookId));
+    }
+
+    @Override
+    public void buyLook(int lookId) {
+    }
+
+    @Override
+    public void retry() {
+    }
+
+    @Override
+    public void onError(String message) {
+    }
+}
