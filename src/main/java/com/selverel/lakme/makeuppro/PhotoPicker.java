@@ -225,7 +225,7 @@ public class PhotoPicker implements SignalManager.Listener, GalleryUtils.PathLis
 		awaitingResult = false;
 		if (requestCode == GalleryUtils.getRequestCode(getActivity(), this) ||
 				requestCode == FacebookManager.PHOTO_PICKER_REQUEST ||
-				requestCode == CameraHelper2.getRequestCode(this)) {
+				requestCode == CameraHelper2.getRequestCode(this) || requestCode == pickRequestCode) {
 			// A cancel from the gallery, Facebook or the camera reports failure before any
 			// source-specific handling.
 			if (resultCode == Activity.RESULT_CANCELED) {

@@ -770,7 +770,7 @@ public class WheelMenuLayout extends FrameLayout implements WheelMenu.OnItemSele
             menu.addBitmapItem(divider);
         }
 
-        menu.setSelectedIndex((int) WheelSwatches.getDividerScale(slot));
+        menu.setVelocity(WheelSwatches.getDividerScale(slot));
         menu.setSmooth(false);
         menu.setStartIndex(this.getResources().getColor(R.color.background_light));
 
