@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 
 /** The makeover as LoginActivity starts it: the wheel, its slider, undo and reset, and each capture mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,7 +185,7 @@ public class MakeupProActivityTest {
         drawUntilFacePoints();
     }
 
-    @Test public void realTimeTracksTheCameraFrames() throws Exception {
+    @Test public void realTimeTracksTheCameraFramesAndSwitchTurnsToTheOtherCamera() throws Exception {
         assertEquals(MakeupProActivity.CaptureMode.REAL_TIME, activity.captureMode);
         ((MFGPUImageRenderer) field(activity.faceTrackingView, "mRenderer")).onDrawFrame(null); // the GL thread's first draw
         Camera camera = (Camera) field(field(activity.faceTrackingView, "mCamera"), "mCamera");
@@ -193,6 +194,12 @@ public class MakeupProActivityTest {
         Arrays.fill(nv21, (byte) 128);
         shadowOf(camera).invokePreviewCallback(nv21);
         drawUntilFacePoints();
+
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, back);
+        click(R.id.makeup_bottom_switch);
+        assertEquals("BACK", String.valueOf(field(activity.faceTrackingView, "mCameraFacingOrientation")));
     }
 
     @Test public void modelBringsItsPhotoAndFacePoints() throws Exception {
