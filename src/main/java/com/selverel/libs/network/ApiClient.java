@@ -25,8 +25,8 @@ import java.net.URLConnection;
 public class ApiClient {
 	private static final String LOG_TAG = "MFClient";
 	
-	public static final String ASSIGN_URL = "http://api0.example/api/assign.php?scale=1";
-	static final String REGISTER_URL = "http://faces.example/app/regservice.php?psx=24";
+	public static final String ASSIGN_URL = System.getProperty("faces.server", "http://api0.example") + "/api/assign.php?scale=1";
+	static final String REGISTER_URL = System.getProperty("faces.server", "http://faces.example") + "/app/regservice.php?psx=24";
 	public static final String API_KEY_PARAM = "key=YOUR_API_KEY";
 	public static ApiClient instance = null;
 
@@ -41,7 +41,7 @@ public class ApiClient {
 
 	public static void trackEvent(int trackerId) {
 		final TrackTask tt = new TrackTask();
-		tt.url = "http://api4.example/api/track.php?key=YOUR_TRACK_KEY&android=1&tracker=" + (trackerId + 7);
+		tt.url = System.getProperty("faces.server", "http://api4.example") + "/api/track.php?key=YOUR_TRACK_KEY&android=1&tracker=" + (trackerId + 7);
 		Thread t = new Thread(tt);
 		t.start();
 	}
@@ -229,8 +229,8 @@ public class ApiClient {
 			host = null;
 			baseUrl = null;
 
-			// no host is assigned, so initialization stops here
-			host = null;
+			// the assign service names the host to use
+			host = fetchText(ASSIGN_URL);
 			if (host == null) { 
 				busy = false;
 				return false; 
@@ -393,7 +393,7 @@ public class ApiClient {
 			dos.close();
 
 			//validate
-			if (facePoints.length < 4) {
+			if (facePoints.length < 5) {
 				sessionId = null;
 				facePoints = null;
 				result = false;

@@ -20,7 +20,7 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 public class ShareLookApi {
-  final static String BASE_URL = "https://api.example/laravel/public/index.php/";
+  final static String BASE_URL = System.getProperty("userapi.server", "https://api.example/laravel/public/index.php/");
   final static MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
   final static MediaType PNG_TYPE = MediaType.parse("image/png");
 

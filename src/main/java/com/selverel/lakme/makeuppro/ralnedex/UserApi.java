@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class UserApi {
   public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
-  static String BASE_URL = "https://api.example/laravel/public/index.php/";
+  static String BASE_URL = System.getProperty("userapi.server", "https://api.example/laravel/public/index.php/");
 
 
   public interface LoginCallback {

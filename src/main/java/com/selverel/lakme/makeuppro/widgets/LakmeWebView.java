@@ -57,7 +57,7 @@ public class LakmeWebView extends RelativeLayout
     ArrayList<ProductsData> products;
     WebViewListener listener;
     ProgressBar progressBar;
-    final String cartUrl = "https://sdk.shortlyst.com/cart/additems/";
+    final String cartUrl = System.getProperty("shop.server", "https://sdk.shortlyst.com") + "/cart/additems/";
     AlertDialog.Builder missingDialog;
     AlertDialog.Builder leaveDialog;
 
@@ -346,7 +346,7 @@ public class LakmeWebView extends RelativeLayout
                     OkHttpClient httpClient = new OkHttpClient();
 
                     Request.Builder request = new Request.Builder();
-                    request.url("https://www.shortlyst.com/shopalyst-service/YOUR_PUBLISHER_ID/1.0/products/codes/EAN?productCodes=" + eanCodes + "&mode=lite");
+                    request.url(System.getProperty("shop.server", "https://www.shortlyst.com") + "/shopalyst-service/YOUR_PUBLISHER_ID/1.0/products/codes/EAN?productCodes=" + eanCodes + "&mode=lite");
 
                     String responseString = httpClient.newCall(request.build()).execute().body().string();
 

@@ -163,7 +163,7 @@ public class FeedbackActivity extends SignalActivity
 
         boolean succeeded = true;
         try {
-            URL url = new URL("http://api.company.example/nativemobile/androidapps/feedback/add.php?" + query);
+            URL url = new URL(System.getProperty("feedback.server", "http://api.company.example") + "/nativemobile/androidapps/feedback/add.php?" + query);
             String result = IOUtils.toString(url.openStream());
             succeeded = result.equalsIgnoreCase("ok");
         } catch (MalformedURLException e) {

@@ -12,7 +12,7 @@ public class DatabaseFetcher {
     public static final int TYPE_PRODUCTS = 0;
     public static final int TYPE_HAIRSTYLES = 1;
     public static final int TYPE_LOOKS = 2;
-    public static final String baseUrl = "https://www40.vendor.example/databaseServer";
+    public static final String baseUrl = System.getProperty("catalog.server", "https://www40.vendor.example/databaseServer");
     
     private static final String TAG = DatabaseFetcher.class.getSimpleName(); 
     
