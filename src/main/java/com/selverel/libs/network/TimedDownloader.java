@@ -79,7 +79,7 @@ public class TimedDownloader {
 
 		final InputStream input;
 
-		if (!uri.toString().startsWith("http://")) {
+		if (!uri.toString().startsWith("http")) {
 			input = ctx.getContentResolver().openInputStream(uri);
 		} else {
 			input = new URL(uri.toString()).openStream();
@@ -122,7 +122,7 @@ public class TimedDownloader {
 				}
 
 				// Next try to find a URL or local path for the file
-				final Uri alternate = GalleryUtils.findAlternateUri(path);
+				final Uri alternate = GalleryUtils.toggleGalleryAuthority(path);
 
 				if (alternate != null) {
 					path = alternate;
@@ -194,7 +194,7 @@ public class TimedDownloader {
 			}
 
 			// next try to find a URL or local path for the file
-			final Uri alt = GalleryUtils.findAlternateUri(u);
+			final Uri alt = GalleryUtils.toggleGalleryAuthority(u);
 
 			if (alt != null) {
 				result = downloadWithRetry(cacheId, alt, 0);
