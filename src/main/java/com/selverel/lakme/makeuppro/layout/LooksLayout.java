@@ -337,11 +337,11 @@ public class LooksLayout extends BasicPopup implements LooksAdapter.LooksListene
 			filterTabs.get(0).setSelected(true);
 
 		// Example: tapping bridal while it is selected leaves nothing selected, so all is
-		// reselected and resetFilter runs. Tapping all always ends in resetFilter.
+		// reselected and the adapter reload runs. Tapping all always ends in reload.
 		if (selected != -1 && selected != 0)
 			adapter.applyFilter(selected);
 		else
-			adapter.resetFilter();
+			adapter.reload();
 
 		grid.invalidateViews();
 		// The filtered list is shown from its start.
@@ -462,6 +462,11 @@ public class LooksLayout extends BasicPopup implements LooksAdapter.LooksListene
 		// Data changes are forwarded as onLooksOpened.
 		if (listener != null)
 			listener.onLooksOpened();
+	}
+
+	/** Carries out the delete that the user confirmed. */
+	public void deleteAll() {
+		adapter.handleItemAction();
 	}
 
 	public void reloadLooks(){
