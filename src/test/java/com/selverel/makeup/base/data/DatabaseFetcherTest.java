@@ -1,14 +1,20 @@
 package com.selverel.makeup.base.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.selverel.lakme.makeuppro.common.ProductCatalog;
 import com.selverel.server.LocalServerAccess;
 
-import org.json.JSONArray;
+import java.io.OutputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseFetcherTest {
@@ -16,19 +22,30 @@ public class DatabaseFetcherTest {
         LocalServerAccess.start();
     }
 
-    static String ids(String json, String key) throws Exception {
-        JSONArray entries = new JSONArray(json);
-        StringBuilder ids = new StringBuilder();
-        for (int i = 0; i < entries.length(); i++) {
-            ids.append(i == 0 ? "" : ",").append(entries.getJSONObject(i).getInt(key));
+    static void save(String name, String json) throws Exception {
+        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, Context.MODE_PRIVATE)) {
+            out.write(json.getBytes("UTF-8"));
         }
-        return ids.toString();
     }
 
-    /** A sync from token 0 brings the whole catalog; from a later token only the entries above it. */
-    @Test public void syncBringsTheCatalogEntriesAboveTheToken() throws Exception {
-        assertEquals("101,102,103,104,105", ids(DatabaseFetcher.fetchSyncData(DatabaseFetcher.TYPE_PRODUCTS, 0), "product_id"));
-        assertEquals("2", ids(DatabaseFetcher.fetchSyncData(DatabaseFetcher.TYPE_LOOKS, 1), "look_id"));
-        assertEquals("", ids(DatabaseFetcher.fetchSyncData(DatabaseFetcher.TYPE_HAIRSTYLES, 2), "hairstyle_id"));
+    /** A sync from token 0 brings the whole catalog, which the app then loads from its files. */
+    @Test public void syncedCatalogLoadsIntoTheApp() throws Exception {
+        save("products.json", DatabaseFetcher.fetchSyncData(DatabaseFetcher.TYPE_PRODUCTS, 0));
+        save("looks.json", DatabaseFetcher.fetchSyncData(DatabaseFetcher.TYPE_LOOKS, 0));
+
+        ProductCatalog catalog = new ProductCatalog(RuntimeEnvironment.getApplication());
+        catalog.loadProducts("products.json");
+        catalog.loadLooks("looks.json");
+
+        assertEquals(5, catalog.getProducts().size());
+        assertEquals("Matte Lip Colour - Rose Red", catalog.getProducts().get(0).name);
+        assertEquals(2, catalog.getLooks().size());
+        assertEquals(2, catalog.getLooks().get(1).extraProducts.size());
+    }
+
+    /** Later syncs bring only the entries above the token. */
+    @Test public void syncBringsOnlyEntriesAboveTheToken() throws Exception {
+        assertTrue(DatabaseFetcher.fetchSyncData(DatabaseFetcher.TYPE_LOOKS, 1).matches("(?s)\\[\\s*\\{\\s*\"look_id\": 2,.*\\}\\s*\\]"));
+        assertEquals("[]", DatabaseFetcher.fetchSyncData(DatabaseFetcher.TYPE_HAIRSTYLES, 2));
     }
 }
