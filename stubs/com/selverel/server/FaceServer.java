@@ -17,8 +17,9 @@ import javax.imageio.ImageIO;
  * the layout of the project's own detector: face box l,t,r,b; left and right eye (left corner,
  * top, right corner, bottom); outer mouth (left, top-left, top-mid, top-right, right, bottom);
  * inner mouth (left, top, right, bottom). The face box spans the rows and columns rich in skin
- * tones, the eyes are the darkest spots of each half of the eye band, the mouth the reddest row of
- * the mouth band. An empty answer when no face shows.
+ * tones; the eyes sit on the darkest row of the eye band, each at the centre of the darker pixels
+ * of its half; the mouth sits on the reddest row of the mouth band. An empty answer when no face
+ * shows.
  */
 public class FaceServer implements HttpHandler {
     @Override
