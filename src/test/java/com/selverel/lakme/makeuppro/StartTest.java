@@ -15,6 +15,7 @@ import android.hardware.Camera;
 import android.view.View;
 
 import com.ralnedex.lakmemup1.StudioServerAccess;
+import com.selverel.server.LocalServerAccess;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +51,7 @@ public class StartTest {
 
     @Test public void startReachesTheMakeover() throws Exception {
         StudioServerAccess.start();
+        LocalServerAccess.start();
         Application app = RuntimeEnvironment.getApplication();
         setUpDevice(app);
         File dir = new File("target/screens");
