@@ -66,12 +66,11 @@ public class LoginFlowController {
 	}
 	
 	public void hideEmailPopup() {
-		emailPopup.show();
+		emailPopup.dismiss();
 	}
 
 	public void initNoBackgroundPopup() {
 		productRecommendationDialog = new ProductRecommendationDialog(this.activity, R.style.noBackgroundFadeStyle);
-		productRecommendationDialog.setUp(activity);
 	}
 
 	public void initProfileLoginPopup() {

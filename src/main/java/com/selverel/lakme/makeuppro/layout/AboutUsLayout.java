@@ -43,17 +43,14 @@ public class AboutUsLayout extends BasicPopup {
 
   public AboutUsLayout(Context context) {
     super(context);
-    setup();
   }
 
   public AboutUsLayout(Context context, AttributeSet attrs) {
     super(context, attrs);
-    setup();
   }
 
   public AboutUsLayout(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    setup();
   }
 
   /**

@@ -37,7 +37,7 @@ public class ProfileQuestionBlock extends FrameLayout {
     ArrayList<ProfileQuestionBlockChoice> choices;
     OnAnswerListener listener;
     int textSize;
-    int selectedValue;
+    int selectedValue = -1;
 
     public void setListener(OnAnswerListener v){
         listener = v;
