@@ -1,6 +1,34 @@
 package com.selverel.lakme.makeuppro;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import com.facebook.Request;
+import com.facebook.Response;
+import com.facebook.model.GraphUser;
+import com.ralnedex.lakmemup1.article.ArticleDetailsFragment;
+import com.ralnedex.lakmemup1.article.ArticleListFragment;
+import com.ralnedex.lakmemup1.d.AppConstants;
+import com.selverel.lakme.makeuppro.layout.AboutUsLayout;
+import com.selverel.lakme.makeuppro.layout.FAQLayout;
+import com.selverel.lakme.makeuppro.layout.tutorial.TutorialPopup;
+import com.selverel.lakme.makeuppro.layout.tutorial.TutorialView;
+import com.selverel.lakme.makeuppro.profile.ProfileAccountInfo;
+import com.selverel.lakme.makeuppro.profile.ProfileLayout;
+import com.selverel.lakme.makeuppro.profile.ProfileQuestionLayout;
+import com.selverel.lakme.makeuppro.ralnedex.RalnedexLakmeStudioWrapper;
+import com.selverel.lakme.makeuppro.ralnedex.YoutubeController;
+import com.selverel.lakme.makeuppro.ralnedex.YoutubeOverlay;
+import com.selverel.lakme.makeuppro.widgets.BasicPopup;
+import com.selverel.lakme.makeuppro.widgets.DropMenu;
+import com.selverel.lakme.makeuppro.widgets.LakmeWebView;
+import com.selverel.libs.signin.GoogleSignInHelper;
+import com.selverel.libs.util.LibraryLoader;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
@@ -54,7 +82,8 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         ArticleSelectionListener, ArticleActionListener, ErrorCallback, WheelMenuLayout.Listener,
         ProductCatalog.CatalogListener, PhotoPicker.PhotoListener, SelectModelLayout.OnModelSelectedListener,
         LooksLayout.LooksListener, FinaliseLayout.ActionListener, FacePointsUpdateListener,
-        FaceFeatures.FaceFeatureDelegate {
+        FaceFeatures.FaceFeatureDelegate, ProfileLayout.ProfileLayoutListener, ProfileQuestionLayout.OnSubmitListener,
+        RalnedexLakmeStudioWrapper.OnCloseListener {
 
     public enum BottomBarButton { SWITCH, RESET, FINALISE, UNDO, STUDIO, ADJUST }
 
@@ -151,6 +180,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
 
         bindButtons();
 
+        initMenuScreens((ViewGroup) findViewById(R.id.alert_content_popup).getParent());
         loginFlow = new LoginFlowController(this);
         loginFlow.loadPermissions();
         loginFlow.waitForRegistration();
@@ -204,6 +234,9 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
                 break;
             case RESET:
                 catalog.getSelection().reset();
+                break;
+            case STUDIO:
+                openStudio(new StudioFragment());
                 break;
             default:
                 break;
@@ -345,6 +378,8 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
 
     @Override
     public void onSectionChanged(WheelMenuLayout controller, int diyArticleId) {
+        openStudio(null);
+        onArticleSelected(diyArticleId);
     }
 
     @Override
@@ -447,8 +482,19 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     public void onCancel() {
     }
 
+    /** Facebook's login button: once the session opens, the user's own graph entry signs them in. */
     @Override
     public void call(Session session, SessionState state, Exception exception) {
+        if (state == SessionState.OPENED) {
+            Request.newMeRequest(session, new Request.GraphUserCallback() {
+                public void onCompleted(GraphUser user, Response response) {
+                    if (user != null) {
+                        org.json.JSONObject me = user.getInnerJSONObject();
+                        signedIn(UserInfo.TYPE_SOCIAL, user.getId(), me.optString("name"), me.optString("email"), me.optString("gender"));
+                    }
+                }
+            }).executeAsync();
+        }
     }
 
     @Override
@@ -458,28 +504,106 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
 
     @Override
     public void onGoogleClicked() {
+        if (googleHelper == null) googleHelper = new GoogleSignInHelper(this);
+        googleHelper.signIn(new GoogleSignInHelper.Callback() {
+            public void onSignInResult(GoogleSignInHelper g, boolean success, String reason) {
+                com.google.android.gms.plus.a.b.a_2 person = g.getCurrentPerson();
+                if (success && person != null) {
+                    signedIn(UserInfo.TYPE_SOCIAL_EXTENDED, person.y(), person.G().k() + " " + person.G().g(), g.getAccountName(), "");
+                }
+            }
+
+            public void onSignInFailed(GoogleSignInHelper g) {
+            }
+        });
+    }
+
+    /** Keeps the signed-in account, logs it in to the user API, then congratulates; "go to profile" opens it. */
+    void signedIn(int platform, String socialId, String name, String email, String gender) {
+        userSession.userInfo.loginType = platform;
+        final ProfileAccountInfo account = ProfileAccountInfo.getInstance();
+        account.token = socialId;
+        account.accountId = name;
+        account.email = email;
+        account.locale = gender;
+        account.phone = platform == UserInfo.TYPE_SOCIAL ? "facebook" : "google";
+        UserApi.loginCallback = new UserApi.LoginCallback() {
+            public void onResult(final boolean success) {
+                account.save();
+                LibraryLoader.runOnUiThread(new Runnable() {
+                    public void run() {
+                        loginFlow.profileLoginPopup.dismiss();
+                        if (success) {
+                            loginFlow.showLoginCongratulations();
+                            loginFlow.alertPopup.setOkayClickListener(new View.OnClickListener() {
+                                public void onClick(View v) {
+                                    loginFlow.alertPopup.dismiss();
+                                    onMenuItem(MenuState.MenuItem.PROFILE);
+                                }
+                            });
+                        }
+                    }
+                });
+            }
+        };
+        LibraryLoader.runInBackground(new Runnable() {
+            public void run() {
+                UserApi.login();
+            }
+        });
     }
 
     // ---- Beauty Studio inside the app ----
 
+    /** Shows the Beauty Studio over the makeover, starting with the given screen (none: the caller places one). */
+    void openStudio(Fragment first) {
+        studioWrapper.setVisibility(View.VISIBLE);
+        if (first != null) j().a().b(studioWrapper.getContainerId(), first).h();
+    }
+
+    void showInStudio(Fragment screen) {
+        j().a().a(getPackageName()).b(studioWrapper.getContainerId(), screen).h();
+    }
+
     @Override
     public void openDiy() {
+        showInStudio(new DiyFragment());
     }
 
     @Override
     public void openTrends() {
+        onSectionSelected(AppConstants.trendsInspirationCategory);
     }
 
     @Override
     public void onSectionSelected(String category) {
+        Bundle b = new Bundle();
+        b.putString("article_type", category);
+        Fragment list = new ArticleListFragment();
+        list.setArguments(b);
+        showInStudio(list);
     }
 
     @Override
-    public void onArticleSelected(int position) {
+    public void onArticleSelected(int articleId) {
+        Bundle b = new Bundle();
+        b.putInt("article_id", articleId);
+        Fragment details = new ArticleDetailsFragment();
+        details.setArguments(b);
+        showInStudio(details);
+    }
+
+    /** The studio's close button, and trying a look or products: back to the makeover. */
+    @Override
+    public void onClose(RalnedexLakmeStudioWrapper wrapper) {
+        youtubeController.hide();
+        getFragmentManager().popBackStackImmediate(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        wrapper.setVisibility(View.GONE);
     }
 
     @Override
     public void tryProducts(int[] productIds) {
+        onClose(studioWrapper);
         for (int id : productIds) {
             if (catalog.getProductById(id) != null) catalog.applyProduct(catalog.getProductById(id), this);
         }
@@ -492,6 +616,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
 
     @Override
     public void tryLook(int lookId) {
+        onClose(studioWrapper);
         if (catalog.getLook(lookId) != null) onLookSelected(catalog.getLook(lookId));
     }
 
@@ -503,7 +628,226 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     public void retry() {
     }
 
+    /** A video article's play icon hands over its YouTube id: the video plays over the studio. */
     @Override
-    public void onError(String message) {
+    public void onError(String videoId) {
+        youtubeController.showVideo(videoId);
     }
+
+    // ---- drop menu and the screens it opens ----
+
+    TextView menuButton;
+    DropMenu dropMenu;
+    ProfileLayout profileLayout;
+    ProfileQuestionLayout profileQuestionLayout;
+    AboutUsLayout aboutUsLayout;
+    FAQLayout faqLayout;
+    LakmeWebView webView;
+    TutorialView tutorialView;
+    RalnedexLakmeStudioWrapper studioWrapper;
+    YoutubeOverlay youtubeOverlay;
+    YoutubeController youtubeController;
+    GoogleSignInHelper googleHelper;
+
+    /** The menu's screens go under the login popups; each menu item is a line of text after a divider. */
+    void initMenuScreens(ViewGroup root) {
+        studioWrapper = new RalnedexLakmeStudioWrapper(this);
+        studioWrapper.closeListener = this;
+        studioWrapper.setVisibility(View.GONE);
+        youtubeOverlay = new YoutubeOverlay(this);
+        youtubeOverlay.setId(View.generateViewId());
+        youtubeOverlay.setVisibility(View.GONE);
+        ((ViewGroup) studioWrapper.findViewById(studioWrapper.getContainerId()).getParent()).addView(youtubeOverlay);
+        youtubeController = new YoutubeController(this, youtubeOverlay.getId(), youtubeOverlay);
+        profileLayout = new ProfileLayout(this);
+        profileLayout.listener = this;
+        profileLayout.setVisibility(View.GONE);
+        profileQuestionLayout = new ProfileQuestionLayout(this);
+        profileQuestionLayout.setListener(this);
+        profileQuestionLayout.setVisibility(View.GONE);
+        aboutUsLayout = new AboutUsLayout(this);
+        faqLayout = new FAQLayout(this);
+        webView = new LakmeWebView(this);
+        tutorialView = new TutorialView(this);
+        tutorialView.setVisibility(View.GONE);
+        dropMenu = new DropMenu(this);
+        menuButton = new TextView(this);
+        menuButton.setText("MENU");
+        menuButton.setTextColor(getResources().getColorStateList(R.color.clickable_text_color_light));
+        menuButton.setBackgroundColor(Color.BLACK);
+        menuButton.setPadding(Dimens.ICON_PADDING, Dimens.ICON_PADDING, Dimens.ICON_PADDING, Dimens.ICON_PADDING);
+        int at = root.indexOfChild(findViewById(R.id.profile_email_ba_popup));
+        for (View v : new View[] {profileLayout, profileQuestionLayout, studioWrapper, aboutUsLayout, faqLayout, webView, tutorialView, menuButton, dropMenu}) {
+            root.addView(v, at++, v == menuButton ? new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.BOTTOM) : new FrameLayout.LayoutParams(-1, -1));
+        }
+        dropMenu.configure(Dimens.screenWidth / 2, Gravity.RIGHT | Gravity.TOP, menuButton, true, null);
+        dropMenu.setConsumeTouch(true);
+        MenuState.setDropMenu(dropMenu);
+        for (final MenuState.MenuItem item : MenuState.MenuItem.values()) {
+            if (item.ordinal() > 0) dropMenu.addImage("asset://gui/top_dropdown_menu/dividing_rule2.png");
+            TextView text = new TextView(this);
+            text.setText(MenuState.getTitleResIds()[item.ordinal()]);
+            text.setTextColor(getResources().getColorStateList(R.color.clickable_text_color_light));
+            text.setGravity(Gravity.CENTER_VERTICAL);
+            text.setPadding(Dimens.dropListItemPaddingX, 0, Dimens.dropListItemPaddingX, 0);
+            text.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onMenuItem(item);
+                }
+            });
+            dropMenu.addItem(text, Dimens.dropListItemHeight);
+        }
+        View.OnClickListener toggle = new View.OnClickListener() {
+            public void onClick(View v) {
+                dropMenu.toggle();
+            }
+        };
+        menuButton.setOnClickListener(toggle);
+        aboutUsLayout.setTopMenuClickListener(toggle);
+        aboutUsLayout.setCloseClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                aboutUsLayout.dismiss();
+            }
+        });
+        faqLayout.setCloseListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                faqLayout.dismiss();
+            }
+        });
+    }
+
+    /** What each drop-menu item opens; HOME and LAKME_MAKEUPPRO go back to the makeover. */
+    public void onMenuItem(MenuState.MenuItem item) {
+        dropMenu.collapse();
+        AnalyticsTracker.trackDrawerMenuClick(item);
+        closeMenuScreens();
+        switch (item) {
+            case PRODUCT_USED:
+                looksLayout.setMode(LooksLayout.Mode.PRODUCTS_USED);
+                looksLayout.show();
+                break;
+            case SAVED_LOOKS:
+                looksLayout.setMode(LooksLayout.Mode.SAVED_LOOKS);
+                looksLayout.show();
+                break;
+            case LAKME_STUDIO:
+                openStudio(new StudioFragment());
+                break;
+            case TRENDS_INSPIRATIONS:
+                openStudio(null);
+                openTrends();
+                break;
+            case DO_IT_YOURSELF:
+                openStudio(null);
+                openDiy();
+                break;
+            case PROFILE:
+                profileLayout.reload(0, 0);
+                profileLayout.setVisibility(View.VISIBLE);
+                break;
+            case TUTORIAL:
+                showTutorial();
+                break;
+            case ABOUT_US:
+                aboutUsLayout.show();
+                break;
+            case FAQ:
+                faqLayout.show();
+                break;
+            case PRIVACY_POLICY:
+                webView.showPrivacyPolicy();
+                break;
+            case DISCLAIMER:
+                webView.showDisclaimer();
+                break;
+            case SIGN_OUT:
+                logout();
+                break;
+            default:
+                break;
+        }
+    }
+
+    void closeMenuScreens() {
+        profileLayout.setVisibility(View.GONE);
+        profileQuestionLayout.setVisibility(View.GONE);
+        tutorialView.setVisibility(View.GONE);
+        for (BasicPopup popup : new BasicPopup[] {aboutUsLayout, faqLayout, looksLayout}) {
+            if (popup.isShowing()) popup.dismiss();
+        }
+        if (webView.getVisibility() == View.VISIBLE) webView.goBackOrClose();
+        if (studioWrapper.getVisibility() == View.VISIBLE) onClose(studioWrapper);
+    }
+
+    /** RESCAN: the skin quiz, its tone answer taken from the camera's skin samples when there are any. */
+    @Override
+    public void onRescan(ProfileLayout profile) {
+        profileLayout.setVisibility(View.GONE);
+        profileQuestionLayout.clearAnswers();
+        if (!skinTone.isEmpty()) profileQuestionLayout.selectClosestSkinTone(skinTone.getAverage());
+        profileQuestionLayout.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onExploreMore(ProfileLayout profile) {
+        onMenuItem(MenuState.MenuItem.LAKME_STUDIO);
+    }
+
+    /** The quiz's answers are kept under the profile's fields for skin type and tone, and sent to the user API. */
+    @Override
+    public void onSubmit(ProfileQuestionLayout src, int skinType, int skinTone) {
+        ProfileAccountInfo profile = ProfileAccountInfo.getInstance();
+        profile.toneIndex = skinType;
+        profile.shapeIndex = skinTone;
+        profile.save();
+        LibraryLoader.runInBackground(new Runnable() {
+            public void run() {
+                UserApi.updateUser();
+            }
+        });
+        onMenuItem(MenuState.MenuItem.PROFILE);
+    }
+
+    /** The coach marks over the wheel, the capture modes, FINALISE and the menu; the step reached is kept in prefs. */
+    void showTutorial() {
+        final SharedPreferences prefs = getSharedPreferences(getString(R.string.preference_file_key_user_info), MODE_PRIVATE);
+        if (tutorialView.getChildCount() == 0) {
+            String[] texts = getResources().getStringArray(R.array.tutorial_steps);
+            View[] targets = {wheel, findViewById(R.id.makeup_mode_bar), findViewById(R.id.makeup_bottom_finalise), menuButton};
+            for (int i = 0; i < targets.length; i++) {
+                TutorialPopup popup = new TutorialPopup(this);
+                popup.setStepText(i + 1, targets.length);
+                popup.setHighlightedText(texts[2 * i], texts[2 * i + 1]);
+                popup.setCloseListener(new TutorialPopup.CloseListener() {
+                    public void onClose(TutorialPopup view) {
+                        tutorialView.next();
+                    }
+                });
+                popup.setVisibility(View.GONE);
+                TutorialView.Step step = new TutorialView.Step();
+                step.popup = popup;
+                step.target = targets[i];
+                tutorialView.addPopupStep(step, Dimens.tutorialPopupUnit * 2, Dimens.tutorialPopupUnit);
+            }
+            tutorialView.setListener(new TutorialView.StepListener() {
+                public void onStepShown(TutorialView view, int stepIndex, TutorialView.Step aStep) {
+                    view.saveState(prefs, TUTORIAL_KEY);
+                }
+
+                public void onFinished(final TutorialView view) {
+                    view.setVisibility(View.GONE);
+                    view.post(new Runnable() {
+                        public void run() {
+                            view.saveState(prefs, TUTORIAL_KEY);
+                        }
+                    });
+                }
+            });
+        }
+        tutorialView.reset();
+        tutorialView.setVisibility(View.VISIBLE);
+        tutorialView.next();
+    }
+
+    static final String TUTORIAL_KEY = "TUTORIAL";
 }

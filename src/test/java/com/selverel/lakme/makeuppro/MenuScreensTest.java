@@ -1,0 +1,187 @@
+package com.selverel.lakme.makeuppro;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.ralnedex.lakmemup1.StudioServerAccess;
+import com.selverel.lakme.makeuppro.profile.MakeupProfileData;
+import com.selverel.lakme.makeuppro.profile.ProfileAccountInfo;
+import com.selverel.lakme.makeuppro.profile.ProfileLayout;
+import com.selverel.makeup.base.data.ProductsData;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The drop menu's screens, the Beauty Studio and the sign-in flow, through the makeover activity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MenuScreensTest {
+    MakeupProActivity activity;
+    Application app;
+
+    @Before
+    public void start() throws Exception {
+        StudioServerAccess.start();
+        app = RuntimeEnvironment.getApplication();
+        StartTest.setUpDevice(app);
+        Session.setActiveSession(null);
+        ProfileAccountInfo.getInstance().clear();
+        activity = Robolectric.buildActivity(MakeupProActivity.class, new Intent()).setup().visible().get();
+    }
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getString(R.string.preference_file_key_user_info), Context.MODE_PRIVATE);
+    }
+
+    void menu(MenuState.MenuItem item) {
+        activity.menuButton.performClick();
+        assertTrue(activity.dropMenu.isExpanded());
+        activity.dropMenu.getItem(item.ordinal()).performClick();
+        assertFalse(activity.dropMenu.isExpanded());
+    }
+
+    void tap(int id) throws Exception {
+        StudioServerAccess.idleUntil(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
+        View v = activity.findViewById(id);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    void answerConsent(boolean yes) {
+        activity.findViewById(yes ? R.id.popup_alert_button_text_yes : R.id.popup_alert_button_text_no).performClick();
+    }
+
+    @Test
+    public void menuItemsOpenTheirScreensAndHomeGoesBackToTheMakeover() {
+        menu(MenuState.MenuItem.ABOUT_US);
+        assertTrue(activity.aboutUsLayout.isShowing());
+        assertEquals(1, activity.aboutUsLayout.getChildCount());
+        menu(MenuState.MenuItem.FAQ);
+        assertTrue(activity.faqLayout.isShowing());
+        assertFalse(activity.aboutUsLayout.isShowing());
+        View answer = activity.faqLayout.findViewById(R.id.faq_bot_row);
+        assertEquals(View.GONE, answer.getVisibility());
+        activity.faqLayout.findViewById(R.id.faq_top_row).performClick();
+        assertEquals(View.VISIBLE, answer.getVisibility());
+        menu(MenuState.MenuItem.DISCLAIMER);
+        assertFalse(activity.faqLayout.isShowing());
+        assertEquals("file:///android_asset/gui/disclaimer/disclaimer.html",
+                shadowOf((WebView) activity.webView.findViewById(R.id.webview)).getLastLoadedUrl());
+        menu(MenuState.MenuItem.SAVED_LOOKS);
+        assertEquals(View.GONE, activity.webView.getVisibility());
+        assertTrue(activity.looksLayout.isShowing());
+        menu(MenuState.MenuItem.TUTORIAL);
+        assertEquals(View.VISIBLE, activity.tutorialView.getChildAt(0).getVisibility());
+        closeTutorialPopup(0);
+        assertEquals(View.VISIBLE, activity.tutorialView.getChildAt(1).getVisibility());
+        assertEquals(1, prefs().getInt("TUTORIAL_CURRENT_STEP", -1));
+        menu(MenuState.MenuItem.HOME);
+        assertFalse(activity.looksLayout.isShowing());
+        assertFalse(activity.tutorialView.isShown());
+        assertTrue(activity.wheel.isShown());
+    }
+
+    void closeTutorialPopup(int step) {
+        ViewGroup popup = (ViewGroup) activity.tutorialView.getChildAt(step);
+        for (int i = 0; i < popup.getChildCount(); i++) {
+            if (popup.getChildAt(i).hasOnClickListeners()) popup.getChildAt(i).performClick();
+        }
+    }
+
+    @Test
+    public void profileSectionsPencilOpensThePickerAndTheQuizNeedsBothAnswers() {
+        menu(MenuState.MenuItem.PROFILE);
+        ProfileLayout profile = activity.profileLayout;
+        assertTrue(profile.isShown());
+        ((ViewGroup) profile.findViewById(R.id.profile_menu)).getChildAt(ProfileLayout.ProfileSection.EYE_SHAPE.ordinal()).performClick();
+        View details = profile.findViewById(R.id.profile_selection_details);
+        View eyePicker = profile.findViewById(R.id.profile_eye_shape_selection);
+        profile.findViewById(R.id.selection_details_pencil).performClick();
+        assertEquals(View.GONE, details.getVisibility());
+        assertEquals(View.VISIBLE, eyePicker.getVisibility());
+        ((ViewGroup) eyePicker.findViewById(R.id.shape_selection_grid)).getChildAt(MakeupProfileData.EYE_SHAPE_MONOLID).performClick();
+        assertEquals(View.VISIBLE, details.getVisibility());
+        assertEquals(MakeupProfileData.EYE_SHAPE_MONOLID, ProfileAccountInfo.load().skinIndex);
+
+        profile.findViewById(R.id.profile_rescan).performClick();
+        activity.profileQuestionLayout.findViewById(R.id.profile_question_nav_button).performClick();
+        assertTrue(activity.profileQuestionLayout.isShown());
+        assertEquals(activity.getString(R.string.profile_question_need_all_answer), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void studioPlaysAVideoArticleAndTryingItsLookAppliesItOnTheMakeover() throws Exception {
+        activity.findViewById(R.id.makeup_bottom_studio).performClick();
+        assertTrue(activity.studioWrapper.isShown());
+        tap(R.id.layout_diy);
+        tap(R.id.layout_looks);
+        StudioServerAccess.idleUntil(() -> activity.findViewById(R.id.articles_recycler_view) != null
+                && ((ListView) activity.findViewById(R.id.articles_recycler_view)).getAdapter() != null);
+        ListView list = (ListView) activity.findViewById(R.id.articles_recycler_view);
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        StudioServerAccess.idleUntil(() -> activity.findViewById(R.id.video_diy_text) != null
+                && "A stylist's look for the evening.".equals(((TextView) activity.findViewById(R.id.video_diy_text)).getText().toString()));
+
+        activity.findViewById(R.id.youtube_icon).performClick();
+        View overlay = activity.youtubeOverlay;
+        StudioServerAccess.idleUntil(() -> overlay.isShown() && ((ViewGroup) overlay).getChildCount() > 0);
+
+        activity.findViewById(R.id.fab).performClick();
+        assertFalse(activity.studioWrapper.isShown());
+        Set<Integer> applied = new HashSet<>();
+        for (ProductsData p : activity.catalog.getSelectedProducts()) applied.add(p.productId);
+        assertTrue(applied.toString(), applied.containsAll(java.util.Arrays.asList(134, 101, 117)));
+    }
+
+    @Test
+    public void consentAnswersAreKeptAndTheLoginPromptOpensTheSignInPopup() throws Exception {
+        answerConsent(true);
+        answerConsent(false);
+        assertTrue(LakmeApiManager.privacyAccepted);
+        assertFalse(LakmeApiManager.registrationEnabled);
+        assertTrue(prefs().getBoolean("ShareAll", false));
+        assertFalse(prefs().getBoolean("ReceiveNotifications", true));
+
+        activity.loginFlow.showLoginPrompt();
+        answerConsent(true);
+        assertTrue(activity.loginFlow.profileLoginPopup.isShowing());
+    }
+
+    @Test
+    public void signOutClearsTheStoredCredentialsAndReturnsToTheMakeover() throws Exception {
+        activity.userSession.userInfo.loginType = 1;
+        prefs().edit().putString("email", "asha@example.com").putString("pass", "secret").putInt("platform", 1).commit();
+        shadowOf(app).clearNextStartedActivities();
+        menu(MenuState.MenuItem.SIGN_OUT);
+        Intent signOut = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), signOut.getComponent().getClassName());
+        Robolectric.buildActivity(LoginActivity.class, signOut).setup();
+        assertNull(prefs().getString("email", null));
+        assertNull(prefs().getString("pass", null));
+        assertEquals(-1, prefs().getInt("platform", 0));
+        assertEquals(MakeupProActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
