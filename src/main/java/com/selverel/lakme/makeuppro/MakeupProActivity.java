@@ -677,10 +677,13 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         menuButton.setBackgroundColor(Color.BLACK);
         menuButton.setPadding(Dimens.ICON_PADDING, Dimens.ICON_PADDING, Dimens.ICON_PADDING, Dimens.ICON_PADDING);
         int at = root.indexOfChild(findViewById(R.id.profile_email_ba_popup));
+        FrameLayout.LayoutParams underModeBar = new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.TOP);
+        underModeBar.topMargin = findViewById(R.id.makeup_mode_bar).getLayoutParams().height;
         for (View v : new View[] {profileLayout, profileQuestionLayout, studioWrapper, aboutUsLayout, faqLayout, webView, tutorialView, menuButton, dropMenu}) {
-            root.addView(v, at++, v == menuButton ? new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.BOTTOM) : new FrameLayout.LayoutParams(-1, -1));
+            root.addView(v, at++, v == menuButton ? underModeBar : new FrameLayout.LayoutParams(-1, -1));
         }
         dropMenu.configure(Dimens.screenWidth / 2, Gravity.RIGHT | Gravity.TOP, menuButton, true, null);
+        dropMenu.setHeaderPadding();
         dropMenu.setConsumeTouch(true);
         MenuState.setDropMenu(dropMenu);
         for (final MenuState.MenuItem item : MenuState.MenuItem.values()) {
