@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -168,6 +170,20 @@ public class MenuScreensTest {
         activity.loginFlow.showLoginPrompt();
         answerConsent(true);
         assertTrue(activity.loginFlow.profileLoginPopup.isShowing());
+    }
+
+    @Test
+    public void theCameraIsAskedForAtStartAndItsGrantStartsTheLiveCamera() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MakeupProActivity asking = Robolectric.buildActivity(MakeupProActivity.class, new Intent()).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(asking).getLastRequestedPermission();
+        assertEquals(PermissionHelper.PermissionRequest.TRACKING.getCode(), asked.requestCode);
+        Object camera = MakeupProActivityTest.field(asking.faceTrackingView, "mCamera");
+        assertNull(MakeupProActivityTest.field(camera, "mCamera"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        asking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertNotNull(MakeupProActivityTest.field(camera, "mCamera"));
     }
 
     @Test
