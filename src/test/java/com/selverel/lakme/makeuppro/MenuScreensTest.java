@@ -15,12 +15,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.ralnedex.lakmemup1.StudioServerAccess;
 import com.selverel.lakme.makeuppro.profile.MakeupProfileData;
 import com.selverel.lakme.makeuppro.profile.ProfileAccountInfo;
 import com.selverel.lakme.makeuppro.profile.ProfileLayout;
 import com.selverel.makeup.base.data.ProductsData;
+import com.selverel.server.LocalServerAccess;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -46,6 +52,7 @@ public class MenuScreensTest {
 
     @Before
     public void start() throws Exception {
+        LocalServerAccess.start();
         StudioServerAccess.start();
         app = RuntimeEnvironment.getApplication();
         StartTest.setUpDevice(app);
@@ -159,7 +166,8 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void consentAnswersAreKeptAndTheLoginPromptOpensTheSignInPopup() throws Exception {
+    public void consentThenFacebookSignInAndTheQuizAnswersReachTheUserApi() throws Exception {
+        System.setProperty("facebook.account", account("{\"me\":{\"id\":\"100\",\"name\":\"Asha Rao\",\"gender\":\"female\",\"email\":\"asha@example.com\"}}"));
         answerConsent(true);
         answerConsent(false);
         assertTrue(LakmeApiManager.privacyAccepted);
@@ -170,6 +178,59 @@ public class MenuScreensTest {
         activity.loginFlow.showLoginPrompt();
         answerConsent(true);
         assertTrue(activity.loginFlow.profileLoginPopup.isShowing());
+        activity.findViewById(R.id.profile_fb_login_button).performClick();
+        JsonObject user = signedInUser();
+        assertEquals("asha@example.com", user.get("social_email").getAsString());
+        assertEquals("Asha Rao", user.get("name").getAsString());
+
+        activity.findViewById(R.id.popup_alert_one_button_text_okay).performClick();
+        assertTrue(activity.profileLayout.isShown());
+        assertEquals("Asha Rao", ((TextView) activity.profileLayout.findViewById(R.id.profile_name)).getText().toString());
+        int dark = MakeupProfileData.getSkinToneColor(MakeupProfileData.SKIN_TONE_DARK);
+        activity.storeSkinToneData(new float[] {Color.red(dark), Color.green(dark), Color.blue(dark)});
+        activity.profileLayout.findViewById(R.id.profile_rescan).performClick();
+        ViewGroup questions = (ViewGroup) activity.profileQuestionLayout.findViewById(R.id.profile_question_container);
+        ((ViewGroup) questions.getChildAt(0).findViewById(R.id.profile_question_block_options)).getChildAt(1).performClick();
+        activity.profileQuestionLayout.findViewById(R.id.profile_question_nav_button).performClick();
+        assertTrue(activity.profileLayout.isShown());
+        LocalServerAccess.idleUntil(() -> stored(user.get("user_id").getAsString()).has("skin_tone"));
+        assertEquals(MakeupProfileData.SKIN_TYPE_OILY + 1, stored(user.get("user_id").getAsString()).get("skin_type").getAsInt());
+        assertEquals(MakeupProfileData.SKIN_TONE_DARK + 1, stored(user.get("user_id").getAsString()).get("skin_tone").getAsInt());
+    }
+
+    @Test
+    public void googleSignInLogsInToTheUserApi() throws Exception {
+        System.setProperty("google.account", account("{\"id\":\"g-7\",\"given_name\":\"Meera\",\"family_name\":\"Iyer\",\"email\":\"meera@example.com\"}"));
+        activity.loginFlow.profileLoginPopup.show();
+        activity.findViewById(R.id.profile_google_login_button).performClick();
+        JsonObject user = signedInUser();
+        assertEquals("meera@example.com", user.get("social_email").getAsString());
+        assertEquals("Meera Iyer", user.get("name").getAsString());
+    }
+
+    static String account(String json) throws Exception {
+        File file = File.createTempFile("account", ".json");
+        Files.write(file.toPath(), json.getBytes("UTF-8"));
+        return file.getPath();
+    }
+
+    /** Waits for the congratulations after a sign-in; the user the server keeps under the id it gave. */
+    JsonObject signedInUser() throws Exception {
+        String congratulations = activity.getString(R.string.login_congratulations);
+        LocalServerAccess.idleUntil(() -> !activity.loginFlow.profileLoginPopup.isShowing() && activity.loginFlow.alertPopup.isShowing()
+                && congratulations.equals(((TextView) activity.findViewById(R.id.popup_alert_title)).getText().toString()));
+        return stored(ProfileAccountInfo.getInstance().firstName);
+    }
+
+    static JsonObject stored(String userId) {
+        try {
+            for (JsonElement each : LocalServerAccess.stored("users.json")) {
+                if (each.getAsJsonObject().get("user_id").getAsString().equals(userId)) return each.getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return new JsonObject();
     }
 
     @Test
