@@ -141,15 +141,25 @@ public class MenuScreensTest {
         assertEquals(activity.getString(R.string.profile_question_need_all_answer), ShadowToast.getTextOfLatestToast());
     }
 
+    ListView articleList() throws Exception {
+        StudioServerAccess.idleUntil(() -> activity.findViewById(R.id.articles_recycler_view) != null
+                && ((ListView) activity.findViewById(R.id.articles_recycler_view)).getAdapter() != null
+                && activity.findViewById(R.id.articles_recycler_view).isShown());
+        return (ListView) activity.findViewById(R.id.articles_recycler_view);
+    }
+
     @Test
     public void studioPlaysAVideoArticleAndTryingItsLookAppliesItOnTheMakeover() throws Exception {
+        menu(MenuState.MenuItem.TRENDS_INSPIRATIONS);
+        assertEquals(2, articleList().getAdapter().getCount());
+        activity.findViewById(R.id.lakme_studio_close).performClick();
+        assertFalse(activity.studioWrapper.isShown());
+
         activity.findViewById(R.id.makeup_bottom_studio).performClick();
         assertTrue(activity.studioWrapper.isShown());
         tap(R.id.layout_diy);
         tap(R.id.layout_looks);
-        StudioServerAccess.idleUntil(() -> activity.findViewById(R.id.articles_recycler_view) != null
-                && ((ListView) activity.findViewById(R.id.articles_recycler_view)).getAdapter() != null);
-        ListView list = (ListView) activity.findViewById(R.id.articles_recycler_view);
+        ListView list = articleList();
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         StudioServerAccess.idleUntil(() -> activity.findViewById(R.id.video_diy_text) != null
                 && "A stylist's look for the evening.".equals(((TextView) activity.findViewById(R.id.video_diy_text)).getText().toString()));
