@@ -557,6 +557,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
 
     /** Shows the Beauty Studio over the makeover, starting with the given screen (none: the caller places one). */
     void openStudio(Fragment first) {
+        studioWrapper.setTitle(getString(R.string.main_top_drop_menu_studio));
         studioWrapper.setVisibility(View.VISIBLE);
         if (first != null) j().a().b(studioWrapper.getContainerId(), first).h();
     }
