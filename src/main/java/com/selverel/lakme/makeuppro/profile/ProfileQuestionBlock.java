@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Framed question with a 2x2 grid of choices, at most one selected at a time. The selected
- * choice's Integer tag is held in selectedValue; -1 means nothing is chosen after a deselect or
+ * choice's Integer tag is held in selectedValue; -1 means nothing is chosen: at first, after a deselect or
  * clearSelection().
  */
 public class ProfileQuestionBlock extends FrameLayout {
