@@ -139,6 +139,10 @@ public class MenuScreensTest {
         activity.profileQuestionLayout.findViewById(R.id.profile_question_nav_button).performClick();
         assertTrue(activity.profileQuestionLayout.isShown());
         assertEquals(activity.getString(R.string.profile_question_need_all_answer), ShadowToast.getTextOfLatestToast());
+        menu(MenuState.MenuItem.PROFILE);
+        profile.findViewById(R.id.profile_explore_more).performClick();
+        assertFalse(profile.isShown());
+        assertTrue(activity.studioWrapper.isShown());
     }
 
     ListView articleList() throws Exception {
