@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Framed question with a 2x2 grid of choices, at most one selected at a time. The selected
- * choice's Integer tag is held in selectedValue; -1 means nothing is chosen after a deselect or
+ * choice's Integer tag is held in selectedValue; -1 means nothing is chosen: at first, after a deselect or
  * clearSelection().
  */
 public class ProfileQuestionBlock extends FrameLayout {
@@ -37,7 +37,7 @@ public class ProfileQuestionBlock extends FrameLayout {
     ArrayList<ProfileQuestionBlockChoice> choices;
     OnAnswerListener listener;
     int textSize;
-    int selectedValue;
+    int selectedValue = -1;
 
     public void setListener(OnAnswerListener v){
         listener = v;
