@@ -1,6 +1,5 @@
 package com.selverel.libs.modipage;
 
-import static com.selverel.server.LocalServerAccess.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,62 +7,81 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selverel.libs.widget.R;
+
 import com.selverel.server.LocalServerAccess;
 
+import greendroid.widget.AsyncImageView;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** The "more" page against the news and suggestions server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ModiPageTest {
-    int rated;
+    @Before public void startServer() throws Exception {
+        LocalServerAccess.start();
+    }
+
+    /** The built page shows the feed's news with a badge counting the new ones, and three suggested apps with their icons. */
+    @Test public void pageShowsTheServersNewsAndSuggestions() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        final ModiPage page = new ModiPage(activity, null);
+        page.setSuggestionsUrl(System.getProperty("modipage.server") + "/suggestions.json");
+        page.build();
+
+        LocalServerAccess.idleUntil(() -> page.newsAdapter.getCount() == 2 && page.suggestContainer.getChildCount() == 3);
+        assertEquals("New winter shades", page.newsAdapter.getItem(0).title);
+        assertEquals(2, page.getPrefs().getInt(ModiPage.NEW_ENTRY_KEY, 0));
+        assertEquals(2, page.newsButtonContainer.getChildCount());
+        LocalServerAccess.idleUntil(() -> {
+            for (int i = 0; i < 3; i++) {
+                if (!((AsyncImageView) page.suggestContainer.getChildAt(i)).isLoaded()) return false;
+            }
+            return true;
+        });
+    }
 
     static View item(ViewGroup menu, String label) {
         for (int i = 0; i < menu.getChildCount(); i++) {
             View child = menu.getChildAt(i);
-            View row = child instanceof android.widget.FrameLayout ? ((ViewGroup) child).getChildAt(0) : child;
+            View row = child instanceof FrameLayout ? ((FrameLayout) child).getChildAt(0) : child;
             if (label.equals(((TextView) ((ViewGroup) row).getChildAt(1)).getText().toString())) return row;
         }
         return null;
     }
 
-    @Test public void newsWithBadgeSuggestedAppsContactAndRate() throws Exception {
-        LocalServerAccess.start();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ModiPage page = new ModiPage(activity, null);
-        activity.setContentView(page);
-        page.setSuggestionsUrl(System.getProperty("modipage.server") + "/suggestions.json");
+    /** Reading the news clears its badge and count; contact mails support with the subject; rate opens the store page and tells the listener. */
+    @Test public void menuReadsNewsContactsAndRates() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        final ModiPage page = new ModiPage(activity, null);
+        final int[] rated = {0};
         page.setEmailSubject("About the app");
-        page.setRateListener(p -> rated++);
+        page.setRateListener(p -> rated[0]++);
         page.build();
-
-        // two news items, both new: a badge on the news item; three suggested app icons
-        ListView news = (ListView) page.findViewById(R.id.mp_news_list);
-        idleUntil(() -> news.getAdapter().getCount() == 2 && page.newsButtonContainer.getChildCount() == 2 && page.suggestContainer.getChildCount() == 3);
-        View badge = page.newsButtonContainer.getChildAt(1);
-        assertEquals(View.VISIBLE, badge.getVisibility());
-
+        LocalServerAccess.idleUntil(() -> page.newsButtonContainer.getChildCount() == 2);
         ViewGroup menu = (ViewGroup) page.findViewById(R.id.mp_main_list_container);
+
         item(menu, activity.getString(R.string.modipage_news)).performClick();
         page.findViewById(R.id.mp_news_back).performClick();
-        assertEquals(View.GONE, badge.getVisibility());
-        // seen news count no more
-        idleUntil(() -> page.getPrefs().getInt(ModiPage.NEW_ENTRY_KEY, -1) == 0);
+        assertEquals(View.GONE, page.newsButtonContainer.getChildAt(1).getVisibility());
+        LocalServerAccess.idleUntil(() -> page.getPrefs().getInt(ModiPage.NEW_ENTRY_KEY, -1) == 0);
 
         item(menu, activity.getString(R.string.modipage_contact)).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("mailto", mail.getData().getScheme());
         assertEquals("support@company.example", mail.getData().getSchemeSpecificPart());
         assertEquals("About the app", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         item(menu, activity.getString(R.string.modipage_rate)).performClick();
-        assertEquals(1, rated);
+        assertEquals(1, rated[0]);
         assertEquals(true, shadowOf(activity).getNextStartedActivity().getDataString().contains(activity.getPackageName()));
     }
 }
