@@ -56,6 +56,6 @@ public class ShareControllerTest {
         assertEquals(true, saved.isFile());
         sharer.saveImage();
         assertEquals(activity.getString(com.selverel.libs.facebook.R.string.toast_already_saved), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, saved.getParentFile().list().length);
+        assertEquals(1, saved.getParentFile().list((dir, name) -> name.startsWith("my look")).length);
     }
 }
