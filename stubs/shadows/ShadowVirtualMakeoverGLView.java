@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(className = "com.selverel.makeup.base.layout.VirtualMakeoverGLView", isInAndroidSdk = false)
-public class ShadowVirtualMakeoverGLView {
+public class ShadowVirtualMakeoverGLView extends ShadowglView {
 	private Bitmap mImage;
 	private int mContentWidth, mContentHeight;
 	private boolean mHairSet;

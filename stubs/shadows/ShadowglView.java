@@ -3,9 +3,10 @@ package shadows;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 
 @Implements(className = "com.selverel.glView", isInAndroidSdk = false)
-public class ShadowglView {
+public class ShadowglView extends ShadowGLSurfaceView {
 	/** The engine's answer to jniCheck() when it is ready. */
 	public static final int ENGINE_READY = 3;
 	private static long sNextState = 1;
