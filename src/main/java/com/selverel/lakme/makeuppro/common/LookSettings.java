@@ -27,6 +27,9 @@ public class LookSettings {
     public int sortIndex;
     public int maxCount;
     public boolean isDefault;
+    public String tagUrl, courtesy;
+    public boolean bridal, work, daytime, nightOut, proStylist;
+    public int sequence, articleId, lipstickCount, eyelinerStyle, eyelinerThickness, state;
 
     public LookSettings() {
         flags = 0;
@@ -44,6 +47,8 @@ public class LookSettings {
         public static final int ITEM_FOUR    = nextValue++;
         public static final int ITEM_FIVE    = nextValue++;
         public static final int ITEM_SIX     = nextValue++;
+        // Tag sets by filter tab index: bridal 1, work 2, day 3, night 4.
+        public static final int BRIDAL = ITEM_TWO, WORK = ITEM_THREE, DAYTIME = ITEM_FOUR, NIGHT_OUT = ITEM_FIVE;
     }
 
     /**

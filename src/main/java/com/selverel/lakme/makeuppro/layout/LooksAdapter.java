@@ -93,7 +93,7 @@ public class LooksAdapter extends BaseAdapter implements LabelledImageGridItem.O
 	}
 	
 	/**
-	 * Ascending by sortIndex. Collections.sort is stable, so looks with equal rank keep the set
+	 * Ascending by sequence. Collections.sort is stable, so looks with equal rank keep the set
 	 * order.
 	 */
 	public void sortLooks(ArrayList<LookSettings> looks) {
@@ -116,7 +116,7 @@ public class LooksAdapter extends BaseAdapter implements LabelledImageGridItem.O
 	}
 	
 	/**
-	 * Same ranking as sortLooks but highest sortIndex first.
+	 * Same ranking as sortLooks but highest sequence first.
 	 */
 	public static Comparator<LookSettings> descendingRankComparator = new Comparator<LookSettings>() {
 		@Override
@@ -124,7 +124,7 @@ public class LooksAdapter extends BaseAdapter implements LabelledImageGridItem.O
 			int lhsRank = getRank(lhs);
 			int rhsRank = getRank(rhs);
 			// Compares instead of subtracting ranks, which could overflow int for extreme
-			// sortIndex values.
+			// sequence values.
 			if(lhsRank < rhsRank)
 			{
 				return 1;
@@ -139,7 +139,7 @@ public class LooksAdapter extends BaseAdapter implements LabelledImageGridItem.O
 
 	static int getRank(LookSettings look)
 	{
-		return look.sortIndex;
+		return look.sequence;
 	}
 	
 	private static boolean isInPrimaryRange(LookSettings look) {
@@ -216,11 +216,10 @@ public class LooksAdapter extends BaseAdapter implements LabelledImageGridItem.O
 		
 		switch (mode) {
 		case INSTANT_LOOKS:
-			// For looks, description supplies the image URL and imageUrl supplies the marker.
-			url = getVisibleLooks().get(position).description;
+			url = getVisibleLooks().get(position).imageUrl;
 			labelText = getVisibleLooks().get(position).name;
 			tag = getVisibleLooks().get(position);
-			marker = getVisibleLooks().get(position).imageUrl;
+			marker = getVisibleLooks().get(position).tagUrl;
 			break;
 		case PRODUCTS_USED:
 			try {
@@ -303,7 +302,7 @@ public class LooksAdapter extends BaseAdapter implements LabelledImageGridItem.O
 		if(mode != null) {
 			if (mode == LooksLayout.Mode.INSTANT_LOOKS) {
 				item.showDarkBackground();
-				item.setCourtesyText(((LookSettings)tag).category);
+				item.setCourtesyText(((LookSettings)tag).courtesy);
 			}
 			else if (mode == LooksLayout.Mode.PRODUCTS_USED) {
 				item.showLightBackground();
