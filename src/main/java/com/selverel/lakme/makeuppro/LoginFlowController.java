@@ -66,7 +66,7 @@ public class LoginFlowController {
 	}
 	
 	public void hideEmailPopup() {
-		emailPopup.show();
+		emailPopup.dismiss();
 	}
 
 	public void initNoBackgroundPopup() {
