@@ -71,7 +71,6 @@ public class LoginFlowController {
 
 	public void initNoBackgroundPopup() {
 		productRecommendationDialog = new ProductRecommendationDialog(this.activity, R.style.noBackgroundFadeStyle);
-		productRecommendationDialog.setUp(activity);
 	}
 
 	public void initProfileLoginPopup() {
