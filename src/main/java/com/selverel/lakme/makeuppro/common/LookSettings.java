@@ -47,7 +47,7 @@ public class LookSettings {
         public static final int ITEM_FOUR    = nextValue++;
         public static final int ITEM_FIVE    = nextValue++;
         public static final int ITEM_SIX     = nextValue++;
-        // Tag sets by filter tab index: bridal 1, work 2, day 3, night 4.
+        /** The tags of the looks' filter tabs 1 to 4 (tab 0 shows all looks). */
         public static final int BRIDAL = ITEM_TWO, WORK = ITEM_THREE, DAYTIME = ITEM_FOUR, NIGHT_OUT = ITEM_FIVE;
     }
 
