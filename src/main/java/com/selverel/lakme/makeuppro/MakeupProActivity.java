@@ -2,6 +2,7 @@ package com.selverel.lakme.makeuppro;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +24,14 @@ import com.selverel.lakme.makeuppro.layout.EmailBAPopup;
 import com.selverel.lakme.makeuppro.layout.FinaliseLayout;
 import com.selverel.lakme.makeuppro.layout.IntensitySlider;
 import com.selverel.lakme.makeuppro.layout.LooksLayout;
+import com.selverel.lakme.makeuppro.layout.ProductRecommendationDialog;
+import com.selverel.lakme.makeuppro.ralnedex.ShareLookApi;
+import com.selverel.libs.files.FileCallbacks;
+import com.selverel.libs.livefacetracking.container.FaceTrackingFrame;
+import com.selverel.libs.livefacetracking.utils.BitmapConverter;
+import com.selverel.libs.signin.ImageSharer;
+import com.selverel.libs.util.LibraryLoader;
+import com.selverel.makeup.base.widgets.adjustview.AdjustView;
 import com.selverel.lakme.makeuppro.layout.SelectModelLayout;
 import com.selverel.lakme.makeuppro.layout.WheelMenuLayout;
 import com.selverel.lakme.makeuppro.profile.ColorAverager;
@@ -43,6 +52,7 @@ import com.selverel.libs.bitmap.BitmapLoader;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 
 /**
@@ -54,7 +64,8 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         ArticleSelectionListener, ArticleActionListener, ErrorCallback, WheelMenuLayout.Listener,
         ProductCatalog.CatalogListener, PhotoPicker.PhotoListener, SelectModelLayout.OnModelSelectedListener,
         LooksLayout.LooksListener, FinaliseLayout.ActionListener, FacePointsUpdateListener,
-        FaceFeatures.FaceFeatureDelegate {
+        FaceFeatures.FaceFeatureDelegate, FaceTrackingView.CaptureFrameListener, AdjustView.Listener,
+        ProductRecommendationDialog.ApplyListener {
 
     public enum BottomBarButton { SWITCH, RESET, FINALISE, UNDO, STUDIO, ADJUST }
 
@@ -81,6 +92,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     WheelMenuLayout wheel;
     IntensitySlider intensitySlider;
     FinaliseLayout finaliseLayout;
+    AdjustView adjustView;
     SelectModelLayout selectModelLayout;
     CaptureMode captureMode;
 
@@ -146,6 +158,8 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         finaliseLayout = (FinaliseLayout) findViewById(R.id.makeup_finalise_layout);
         finaliseLayout.setActionListener(this);
         LifecycleHelper.attachRecursive(this, getSignals(), finaliseLayout);
+        adjustView = (AdjustView) findViewById(R.id.makeup_adjust);
+        adjustView.setListener(this);
         selectModelLayout = (SelectModelLayout) findViewById(R.id.makeup_select_model);
         selectModelLayout.setDismissListener(this);
 
@@ -204,6 +218,12 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
                 break;
             case RESET:
                 catalog.getSelection().reset();
+                break;
+            case FINALISE:
+                finalise();
+                break;
+            case ADJUST:
+                adjust();
                 break;
             default:
                 break;
@@ -331,6 +351,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     public void onProductToggled(WheelMenuLayout owner, ProductsData product, boolean isActive) {
         faceFeatures.setParams(product, product.subCategory);
         saveUndoState();
+        recommend(product, isActive);
     }
 
     @Override
@@ -401,12 +422,17 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         onLookSelected(look);
     }
 
+    /** A saved look is its finalised photo: it is opened as a still. */
     @Override
     public void onSavedLookSelected(SavedLook look) {
+        looksLayout.dismiss();
+        startStill(CaptureMode.GALLERY, BitmapLoader.loadBitmap(look.file.getPath()));
     }
 
+    /** A delete was tapped in the grid: the login flow asks, and deletes on yes. */
     @Override
     public void onLooksOpened() {
+        loginFlow.showDeleteConfirm();
     }
 
     @Override
@@ -421,26 +447,102 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     public void onPopupClosed() {
     }
 
-    @Override
-    public void onShare(Bitmap bitmap) {
+    /** Captures the makeover's before and after frames for the finalise screen. */
+    void finalise() {
+        faceTrackingView.setCaptureFrameListener(this);
+        faceTrackingView.captureFrame(FaceTrackingView.CaptureState.BEFORE_AND_AFTER);
     }
 
     @Override
+    public void onFrameCaptured(FaceTrackingFrame beforeFrame, FaceTrackingFrame afterFrame) {
+        final Bitmap before = BitmapConverter.ConvertFrameToARGB8888Bitmap(beforeFrame);
+        final Bitmap after = BitmapConverter.ConvertFrameToARGB8888Bitmap(afterFrame);
+        runOnUiThread(new Runnable() {
+            public void run() {
+                finaliseLayout.setProducts(new LinkedHashSet<>(catalog.getSelectedProducts()));
+                finaliseLayout.setImages(before, after);
+                finaliseLayout.finalise();
+            }
+        });
+    }
+
+    ImageSharer sharer(final Bitmap bitmap) {
+        return new ImageSharer(getString(R.string.app_name), this, new ImageSharer.ImageProvider() {
+            public Bitmap renderBitmap(ImageSharer isv) { return bitmap; }
+            public ArrayList<Bitmap> renderBitmaps(ImageSharer isv) { return new ArrayList<>(Arrays.asList(bitmap)); }
+        });
+    }
+
+    @Override
+    public void onShare(Bitmap bitmap) {
+        sharer(bitmap).share();
+    }
+
+    /** Saved where ProductCatalog.loadPhotos finds the saved looks: Pictures/Lakme, "Makeup Pro" in the name. */
+    @Override
     public void onSave(Bitmap before, Bitmap after) {
+        BitmapLoader.saveToGallery(this, after, "Lakme Makeup Pro", new FileCallbacks.FileListener() {
+            public void onFileReady(File file) {
+                catalog.addPhoto(new SavedLook(file, file.getName()), finaliseLayout);
+                finaliseLayout.setSaveEnabled(false);
+                finaliseLayout.showSaveToast();
+            }
+        }, "Lakme");
     }
 
     @Override
     public void onShareAdvisor() {
+        loginFlow.emailPopup.show();
     }
 
     @Override
     public void onExploreMore() {
+        looksLayout.setMode(LooksLayout.Mode.PRODUCTS_USED);
+        looksLayout.setBottomButtonsExpanded(true);
+        looksLayout.show();
+    }
+
+    /** ADJUST: the points of the still photo, corrected step by step. */
+    void adjust() {
+        if (captureMode != CaptureMode.REAL_TIME && photoView.getDrawable() instanceof BitmapDrawable) {
+            adjustView.setImage(((BitmapDrawable) photoView.getDrawable()).getBitmap(), facePoints);
+        }
+    }
+
+    /** AdjustView corrected the still's facePoints in place. */
+    @Override
+    public void onAdjustDone(AdjustView adjust) {
+    }
+
+    /** After a product with a recommendation is put on: "try X". */
+    void recommend(ProductsData product, boolean isActive) {
+        if (isActive && product.sizeClass != -1 && catalog.getProductById(product.sizeClass) != null) {
+            loginFlow.productRecommendationDialog.setApplyListener(this);
+            loginFlow.productRecommendationDialog.showProduct(catalog.getRecommendedProduct(product));
+        }
+    }
+
+    @Override
+    public void onApply(ProductsData product) {
+        catalog.applyProduct(product, this);
+        saveUndoState();
     }
 
     // ---- login popups ----
 
+    /** "Email look to self": the finalised look goes to the user API's share_look. */
     @Override
-    public void onSubmit(String email, String to) {
+    public void onSubmit(final String email, final String to) {
+        final StringBuilder ids = new StringBuilder();
+        for (ProductsData product : catalog.getSelectedProducts()) {
+            ids.append(ids.length() == 0 ? "" : ",").append(product.productId);
+        }
+        final Bitmap look = finaliseLayout.getAfterBitmap();
+        LibraryLoader.runInBackground(new Runnable() {
+            public void run() {
+                ShareLookApi.shareLookByEmail(ids.toString(), look, email, to);
+            }
+        });
     }
 
     @Override

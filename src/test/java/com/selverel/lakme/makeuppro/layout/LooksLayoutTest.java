@@ -1,8 +1,6 @@
 package com.selverel.lakme.makeuppro.layout;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,9 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,25 +152,5 @@ public class LooksLayoutTest {
         looks.deleteAll();
         assertEquals(1, catalog.getSelectedProducts().size());
         assertEquals(3, catalog.getSelectedProducts().iterator().next().productId);
-    }
-
-    @Test public void savedLookOpensAndDeletesItsPhoto() throws Exception {
-        File photo = new File(activity.getFilesDir(), "Lakme Makeup Pro 1.jpg");
-        new FileOutputStream(photo).close();
-        catalog.addPhoto(new SavedLook(photo, "My look"), this);
-        looks.setMode(LooksLayout.Mode.SAVED_LOOKS);
-        looks.show();
-        GridView grid = grid();
-        assertEquals(1, grid.getChildCount());
-        tap(grid, 0);
-        assertEquals("saved My look", heard.get(0));
-
-        grid.getChildAt(0).findViewById(R.id.grid_item_delete_button).performClick();
-        assertEquals("confirm delete", heard.get(1));
-        looks.deleteAll();
-        assertFalse(photo.exists());
-        assertEquals(0, catalog.getPhotoCount());
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, grid().getChildCount());
     }
 }

@@ -43,7 +43,7 @@ public class AdjustViewTest {
         return face;
     }
 
-    static void drag(DotView dots, FacePoint from, float dx, float dy) {
+    public static void drag(DotView dots, FacePoint from, float dx, float dy) {
         Matrix m = new Matrix();
         dots.applyMatrix(m);
         float[] p = {from.x, from.y};

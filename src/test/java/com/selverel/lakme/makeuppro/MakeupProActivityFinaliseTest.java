@@ -1,0 +1,190 @@
+package com.selverel.lakme.makeuppro;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+
+import com.selverel.lakme.makeuppro.common.SavedLook;
+import com.selverel.lakme.makeuppro.common.UserInfo;
+import com.selverel.lakme.makeuppro.layout.LooksLayout;
+import com.selverel.libs.livefacetracking.container.FaceTrackingFrame;
+import com.selverel.makeup.base.data.ProductsData;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** The makeover's second half through the main activity: finalise, save, saved looks, share, recommendation, adjust. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MakeupProActivityFinaliseTest {
+    MakeupProActivity activity;
+
+    @Before public void start() {
+        StartTest.setUpDevice(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MakeupProActivity.class);
+        intent.putExtra(UserInfo.EXTRA_FIRST_NAME, "").putExtra(UserInfo.EXTRA_PLATFORM, 0).putExtra(UserInfo.EXTRA_USER_ID, "null");
+        activity = Robolectric.buildActivity(MakeupProActivity.class, intent).setup().visible().get();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static FaceTrackingFrame frame(int r, int g, int b) {
+        byte[] rgb = new byte[120 * 160 * 3];
+        for (int i = 0; i < rgb.length; i += 3) { rgb[i] = (byte) r; rgb[i + 1] = (byte) g; rgb[i + 2] = (byte) b; }
+        return new FaceTrackingFrame(120, 160, rgb, FaceTrackingFrame.FrameFormat.FRAME_RGB);
+    }
+
+    /** FINALISE asks the view for its frames; the capture task hands them back as the GL thread drew them. */
+    void finalise() {
+        activity.findViewById(R.id.makeup_bottom_finalise).performClick();
+        activity.onFrameCaptured(frame(250, 250, 250), frame(200, 60, 90));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.finaliseLayout.isFinalised());
+    }
+
+    static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && ((android.widget.TextView) v).getText().toString().equals(text)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) v).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static Bitmap decode(File file) {
+        try {
+            byte[] jpeg = java.nio.file.Files.readAllBytes(file.toPath());
+            return android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    GridView grid() {
+        GridView grid = (GridView) activity.looksLayout.findViewById(R.id.popup_looks_grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 720, 1280);
+        return grid;
+    }
+
+    @Test public void savedFinalisedLookIsInTheGalleryReopensAndDeletesAfterConfirmation() {
+        int photos = activity.catalog.getPhotoCount();
+        finalise();
+        activity.finaliseLayout.findView(0).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        SavedLook saved = activity.catalog.getPhotos().get(photos);
+        File file = saved.file;
+        assertEquals("Lakme", file.getParentFile().getName());
+        assertTrue(file.getName().contains("Makeup Pro"));
+        assertNotNull(ShadowToast.getLatestToast());
+        // the after image with its watermark: its colour, and the mark in the corner
+        Bitmap stored = decode(file);
+        assertEquals(200, Color.red(stored.getPixel(10, 10)), 3);
+        int mark = stored.getPixel(99, 156); // the small mark, 36 x 7 px, 3 px in from the right edge
+        assertTrue(Math.abs(Color.red(mark) - 200) > 15 || Math.abs(Color.blue(mark) - 90) > 15);
+
+        // back leaves the finalise screen; the saved look opens as the photo
+        activity.onBackPressed();
+        assertFalse(activity.finaliseLayout.isFinalised());
+        activity.looksLayout.setMode(LooksLayout.Mode.SAVED_LOOKS);
+        activity.looksLayout.show();
+        GridView grid = grid();
+        grid.performItemClick(grid.getChildAt(photos), photos, 0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(MakeupProActivity.CaptureMode.GALLERY, activity.captureMode);
+        assertEquals(120, ((BitmapDrawable) activity.photoView.getDrawable()).getBitmap().getWidth());
+
+        // delete asks first; yes deletes the photo
+        activity.looksLayout.show();
+        grid().getChildAt(photos).findViewById(R.id.grid_item_delete_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        View alert = activity.findViewById(R.id.alert_content_popup);
+        assertEquals(View.VISIBLE, alert.getVisibility());
+        assertTrue(file.exists());
+        alert.findViewById(R.id.popup_alert_button_text_yes).performClick();
+        assertFalse(file.exists());
+        assertEquals(photos, activity.catalog.getPhotoCount());
+    }
+
+    @Test public void shareHandsTheAfterImageToTheChosenApp() {
+        finalise();
+        activity.finaliseLayout.findView(2).performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Bitmap shared = decode(new File(stream.getPath()));
+        assertEquals(120, shared.getWidth());
+        assertEquals(200, Color.red(shared.getPixel(10, 10)), 4);
+    }
+
+    @Test public void explorePopupListsTheProductsUsed() {
+        ProductsData lipstick = activity.catalog.getProductsByCategory(ProductsData.CategoryType.LIPSTICK).get(0);
+        activity.catalog.applyProduct(lipstick, this);
+        finalise();
+        activity.finaliseLayout.findView(1).performClick();
+        assertTrue(activity.looksLayout.isShowing());
+        assertEquals(LooksLayout.Mode.PRODUCTS_USED, activity.looksLayout.getMode());
+        assertEquals(lipstick, grid().getChildAt(0).getTag());
+    }
+
+    @Test public void aProductWithARecommendationOffersItAndTryAppliesIt() {
+        ProductsData recommending = null;
+        for (ProductsData p : activity.catalog.getProducts()) {
+            if (p.sizeClass != -1 && activity.catalog.getProductById(p.sizeClass) != null) { recommending = p; break; }
+        }
+        assertNotNull("the catalog has a product with a recommendation", recommending);
+        ProductsData recommended = activity.catalog.getProductById(recommending.sizeClass);
+        activity.catalog.applyProduct(recommending, activity.wheel);
+        activity.onProductToggled(activity.wheel, recommending, true);
+        assertTrue(activity.loginFlow.productRecommendationDialog.isShowing());
+        View content = activity.loginFlow.productRecommendationDialog.getWindow().getDecorView();
+        find(content, android.widget.Button.class, "APPLY NOW").performClick();
+        assertTrue(activity.catalog.getSelectedProducts().contains(recommended));
+    }
+
+    @Test public void adjustMovesAPointOfTheModelsFace() {
+        activity.findViewById(R.id.makeup_mode_model).performClick();
+        activity.findViewById(R.id.select_model_select_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        com.selverel.math.FacePoint corner = activity.facePoints.getPoint(2);
+        activity.findViewById(R.id.makeup_bottom_adjust).performClick();
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the zoom to the left eye
+        assertEquals(View.VISIBLE, activity.adjustView.getVisibility());
+
+        com.selverel.libs.widget.dotview.DotView dots = (com.selverel.libs.widget.dotview.DotView) activity.adjustView.findViewById(R.id.adjust_dv_dots);
+        com.selverel.makeup.base.widgets.adjustview.AdjustViewTest.drag(dots, corner, 30, 0);
+        View next = activity.adjustView.findViewById(R.id.adjust_btn_next);
+        for (int i = 0; i < 4; i++) next.performClick();   // right eye, iris, outer lip, "is the mouth open?"
+        activity.adjustView.findViewById(R.id.popup_alert_button_text_no).performClick();
+        assertFalse(activity.adjustView.getVisibility() == View.VISIBLE);
+        assertTrue(activity.facePoints.getPoint(2).x > corner.x + 1);
+        assertEquals(corner.y, activity.facePoints.getPoint(2).y, 1);
+        assertFalse(activity.facePoints.isValid()); // the mouth is closed
+    }
+}
