@@ -31,6 +31,7 @@ import com.selverel.libs.livefacetracking.container.FaceTrackingFrame;
 import com.selverel.libs.livefacetracking.utils.BitmapConverter;
 import com.selverel.libs.signin.ImageSharer;
 import com.selverel.libs.util.LibraryLoader;
+import com.selverel.makeup.base.widgets.FaceDetectView;
 import com.selverel.makeup.base.widgets.adjustview.AdjustView;
 import com.selverel.lakme.makeuppro.layout.SelectModelLayout;
 import com.selverel.lakme.makeuppro.layout.WheelMenuLayout;
@@ -65,7 +66,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         ProductCatalog.CatalogListener, PhotoPicker.PhotoListener, SelectModelLayout.OnModelSelectedListener,
         LooksLayout.LooksListener, FinaliseLayout.ActionListener, FacePointsUpdateListener,
         FaceFeatures.FaceFeatureDelegate, FaceTrackingView.CaptureFrameListener, AdjustView.Listener,
-        ProductRecommendationDialog.ApplyListener {
+        ProductRecommendationDialog.ApplyListener, FaceDetectView.Callback {
 
     public enum BottomBarButton { SWITCH, RESET, FINALISE, UNDO, STUDIO, ADJUST }
 
@@ -93,6 +94,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     IntensitySlider intensitySlider;
     FinaliseLayout finaliseLayout;
     AdjustView adjustView;
+    FaceDetectView faceDetectView;
     SelectModelLayout selectModelLayout;
     CaptureMode captureMode;
 
@@ -160,6 +162,8 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         LifecycleHelper.attachRecursive(this, getSignals(), finaliseLayout);
         adjustView = (AdjustView) findViewById(R.id.makeup_adjust);
         adjustView.setListener(this);
+        faceDetectView = (FaceDetectView) findViewById(R.id.makeup_face_detect);
+        faceDetectView.setCallback(this);
         selectModelLayout = (SelectModelLayout) findViewById(R.id.makeup_select_model);
         selectModelLayout.setDismissListener(this);
 
@@ -330,6 +334,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     @Override
     public void onPhotoLoaded(PhotoPicker picker, Bitmap photo) {
         startStill(captureMode, photo);
+        faceDetectView.detectFaces(photo, facePoints);
     }
 
     @Override
@@ -507,6 +512,15 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         if (captureMode != CaptureMode.REAL_TIME && photoView.getDrawable() instanceof BitmapDrawable) {
             adjustView.setImage(((BitmapDrawable) photoView.getDrawable()).getBitmap(), facePoints);
         }
+    }
+
+    /** FaceDetectView seeded facePoints from the face found (or the one tapped, of several); ADJUST corrects them. */
+    @Override
+    public void onDetectionStarted(FaceDetectView view) {
+    }
+
+    @Override
+    public void onDetectionFinished(FaceDetectView view) {
     }
 
     /** AdjustView corrected the still's facePoints in place. */

@@ -168,6 +168,19 @@ public class MakeupProActivityFinaliseTest {
         assertTrue(activity.catalog.getSelectedProducts().contains(recommended));
     }
 
+    @Test public void aGalleryPhotosFacePointsAreSeededForAdjust() {
+        activity.captureMode = MakeupProActivity.CaptureMode.GALLERY;
+        activity.onPhotoLoaded(activity.photoPicker, Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888));
+        shadowOf(getMainLooper()).idle();
+        // no face found: the face is taken to be the middle third
+        for (int i = 0; i < 8; i++) {
+            assertTrue(activity.facePoints.getPoint(i).x > 300 && activity.facePoints.getPoint(i).x < 600);
+            assertTrue(activity.facePoints.getPoint(i).y > 200 && activity.facePoints.getPoint(i).y < 400);
+        }
+        activity.findViewById(R.id.makeup_bottom_adjust).performClick();
+        assertEquals(View.VISIBLE, activity.adjustView.getVisibility());
+    }
+
     @Test public void adjustMovesAPointOfTheModelsFace() {
         activity.findViewById(R.id.makeup_mode_model).performClick();
         activity.findViewById(R.id.select_model_select_button).performClick();
