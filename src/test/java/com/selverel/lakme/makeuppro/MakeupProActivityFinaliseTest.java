@@ -89,6 +89,18 @@ public class MakeupProActivityFinaliseTest {
         return grid;
     }
 
+    @Test public void tappingAnInstantLookPutsOnItsProducts() {
+        activity.onProstylistOpened();
+        GridView grid = grid();
+        com.selverel.lakme.makeuppro.common.LookSettings look = (com.selverel.lakme.makeuppro.common.LookSettings) grid.getChildAt(0).getTag();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        shadowOf(getMainLooper()).idle();
+        java.util.ArrayList<ProductsData> products = new java.util.ArrayList<>(look.products);
+        products.addAll(look.extraProducts);
+        assertFalse(products.isEmpty());
+        assertTrue(activity.catalog.getSelectedProducts().containsAll(products));
+    }
+
     @Test public void savedFinalisedLookIsInTheGalleryReopensAndDeletesAfterConfirmation() {
         int photos = activity.catalog.getPhotoCount();
         finalise();

@@ -62,13 +62,7 @@ public class LooksLayoutTest {
         activity.setContentView(looks);
         looks.setCatalog(catalog);
         looks.setListener(new LooksLayout.LooksListener() {
-            // as the main activity does: a chosen look's products are applied
-            @Override public void onLookSelected(LookSettings look) {
-                heard.add("look " + look.id);
-                ArrayList<ProductsData> all = new ArrayList<>(look.products);
-                all.addAll(look.extraProducts);
-                catalog.applyProducts(all, false, looks);
-            }
+            @Override public void onLookSelected(LookSettings look) { heard.add("look " + look.id); }
             @Override public void onSavedLookSelected(SavedLook look) { heard.add("saved " + look.name); }
             @Override public void onLooksOpened() { heard.add("confirm delete"); }
             @Override public void onExploreMoreClicked() { heard.add("explore"); }
@@ -96,7 +90,7 @@ public class LooksLayoutTest {
         grid.performItemClick(grid.getChildAt(position), position, 0);
     }
 
-    @Test public void tappingAnInstantLookAppliesItsProductsAndItsDiyButtonOpensIt() {
+    @Test public void instantLooksAreOrderedBySequenceWithTheirCourtesyAndADiyButton() {
         looks.setMode(LooksLayout.Mode.INSTANT_LOOKS);
         looks.show();
         GridView grid = grid();
@@ -104,14 +98,11 @@ public class LooksLayoutTest {
         assertEquals(3, grid.getChildCount());
         LabelledImageGridItem first = (LabelledImageGridItem) grid.getChildAt(0);
         assertEquals(8, ((LookSettings) first.getTag()).id);
+        assertEquals(7, ((LookSettings) grid.getChildAt(1).getTag()).id);
         assertEquals("Courtesy 8", ((android.widget.TextView) first.findViewById(R.id.look_courtesy_text)).getText().toString());
 
         tap(grid, 0);
         assertEquals("look 8", heard.get(0));
-        ArrayList<Integer> applied = new ArrayList<>();
-        for (ProductsData p : catalog.getSelectedProducts()) applied.add(p.productId);
-        assertTrue(applied.contains(1) && applied.contains(3) && applied.contains(2));
-
         first.findViewById(R.id.grid_item_diy_button).performClick();
         assertEquals("diy 8", heard.get(1));
     }
