@@ -155,6 +155,33 @@ public class MakeupProActivityFinaliseTest {
         assertEquals(200, Color.red(shared.getPixel(10, 10)), 4);
     }
 
+    @Test public void emailLookToSelfPostsTheFinalisedLookToTheUserApi() throws Exception {
+        com.selverel.server.LocalServerAccess.start();
+        ProductsData lipstick = activity.catalog.getProductsByCategory(ProductsData.CategoryType.LIPSTICK).get(0);
+        activity.catalog.applyProduct(lipstick, this);
+        finalise();
+        Dimens.beautyAdvisorMode = true; // the share button reads it when tapped
+        try {
+            activity.finaliseLayout.findView(2).performClick();
+        } finally {
+            Dimens.beautyAdvisorMode = false;
+        }
+        View popup = activity.findViewById(R.id.profile_email_ba_popup);
+        assertTrue(((com.selverel.lakme.makeuppro.widgets.BasicPopup) popup).isShowing());
+        ((android.widget.EditText) popup.findViewById(R.id.popup_email_field1)).setText("me@mail.example");
+        ((android.widget.EditText) popup.findViewById(R.id.popup_email_field2)).setText("5550100");
+        popup.findViewById(R.id.popup_email_send_button).performClick();
+
+        com.selverel.server.LocalServerAccess.idleUntil(() -> "email sent".equals(ShadowToast.getTextOfLatestToast()));
+        com.google.gson.JsonArray shared = com.selverel.server.LocalServerAccess.stored("shared_looks.json");
+        com.google.gson.JsonObject look = shared.get(shared.size() - 1).getAsJsonObject();
+        assertEquals("me@mail.example", look.get("email").getAsString());
+        assertEquals("5550100", look.get("phone_number").getAsString());
+        assertEquals(String.valueOf(lipstick.productId), look.get("product_id").getAsString());
+        byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(look.get("file").getAsString()));
+        assertEquals(200, Color.red(android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(10, 10)));
+    }
+
     @Test public void explorePopupListsTheProductsUsed() {
         ProductsData lipstick = activity.catalog.getProductsByCategory(ProductsData.CategoryType.LIPSTICK).get(0);
         activity.catalog.applyProduct(lipstick, this);
