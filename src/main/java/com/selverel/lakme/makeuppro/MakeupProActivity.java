@@ -475,12 +475,25 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         loginFlow.showDeleteConfirm();
     }
 
+    /** "Explore more" under the products used: the Beauty Studio. */
     @Override
     public void onExploreMoreClicked() {
+        onMenuItem(MenuState.MenuItem.LAKME_STUDIO);
     }
 
+    /** "Buy now": the products used go to the shop's cart in the web view; none known to the shop, an alert. */
     @Override
     public void onBuyNowClicked() {
+        looksLayout.dismiss();
+        webView.setListener(new LakmeWebView.WebViewListener() {
+            public void onResult(boolean ordered) {
+                if (!ordered) loginFlow.showShortlystMissingAlert();
+            }
+
+            public void onClose() {
+            }
+        });
+        webView.setProducts(new ArrayList<>(catalog.getSelectedProducts()), userSession);
     }
 
     @Override

@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 public class MakeupProActivityFinaliseTest {
     MakeupProActivity activity;
 
-    @Before public void start() {
+    @Before public void start() throws Exception {
+        com.selverel.server.LocalServerAccess.start(); // the user API and the shop, before their callers load
         StartTest.setUpDevice(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MakeupProActivity.class);
         intent.putExtra(UserInfo.EXTRA_FIRST_NAME, "").putExtra(UserInfo.EXTRA_PLATFORM, 0).putExtra(UserInfo.EXTRA_USER_ID, "null");
@@ -156,7 +157,6 @@ public class MakeupProActivityFinaliseTest {
     }
 
     @Test public void emailLookToSelfPostsTheFinalisedLookToTheUserApi() throws Exception {
-        com.selverel.server.LocalServerAccess.start();
         ProductsData lipstick = activity.catalog.getProductsByCategory(ProductsData.CategoryType.LIPSTICK).get(0);
         activity.catalog.applyProduct(lipstick, this);
         finalise();
@@ -182,14 +182,22 @@ public class MakeupProActivityFinaliseTest {
         assertEquals(200, Color.red(android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(10, 10)));
     }
 
-    @Test public void explorePopupListsTheProductsUsed() {
+    @Test public void exploreListsTheProductsUsedWhoseBuyNowFillsTheShopsCart() throws Exception {
         ProductsData lipstick = activity.catalog.getProductsByCategory(ProductsData.CategoryType.LIPSTICK).get(0);
+        lipstick.sku = "8901030000101"; // an EAN the shop knows
         activity.catalog.applyProduct(lipstick, this);
         finalise();
         activity.finaliseLayout.findView(1).performClick();
         assertTrue(activity.looksLayout.isShowing());
         assertEquals(LooksLayout.Mode.PRODUCTS_USED, activity.looksLayout.getMode());
         assertEquals(lipstick, grid().getChildAt(0).getTag());
+
+        activity.looksLayout.findViewById(R.id.popup_looks_buy_now_button).performClick();
+        final android.webkit.WebView page = (android.webkit.WebView) activity.webView.findViewById(R.id.webview);
+        com.selverel.server.LocalServerAccess.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals(View.VISIBLE, activity.webView.getVisibility());
+        String cart = shadowOf(page).getLastLoadedUrl();
+        assertTrue(cart, cart.startsWith(System.getProperty("shop.server") + "/cart/additems/") && cart.contains("products=") && cart.contains("~1"));
     }
 
     @Test public void aProductWithARecommendationOffersItAndTryAppliesIt() {
