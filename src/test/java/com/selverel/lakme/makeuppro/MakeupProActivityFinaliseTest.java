@@ -142,6 +142,30 @@ public class MakeupProActivityFinaliseTest {
         assertEquals(photos, activity.catalog.getPhotoCount());
     }
 
+    @Test public void theComparisonZoomsUpToThreeTimesTheFitAndFinalisingAgainFitsIt() {
+        finalise();
+        com.selverel.lakme.makeuppro.widgets.BeforeAfterSliderView slider =
+                (com.selverel.lakme.makeuppro.widgets.BeforeAfterSliderView) activity.finaliseLayout.getChildAt(0);
+        float fit = slider.getBaseScale();
+        com.selverel.libs.widget.Touches t = new com.selverel.libs.widget.Touches();
+        // two fingers, away from the split in the middle, spread wide
+        t.send(slider, android.view.MotionEvent.ACTION_DOWN, 100, 400);
+        t.send(slider, com.selverel.libs.widget.Touches.second(android.view.MotionEvent.ACTION_POINTER_DOWN), 100, 400, 200, 400);
+        t.send(slider, android.view.MotionEvent.ACTION_MOVE, 50, 400, 400, 400);
+        t.send(slider, android.view.MotionEvent.ACTION_MOVE, 0, 400, 700, 400);
+        assertEquals(3 * fit, scale(slider), 1e-3);
+        activity.finaliseLayout.finalise();
+        assertEquals(fit, scale(slider), 1e-3);
+    }
+
+    static float scale(com.selverel.lakme.makeuppro.widgets.BeforeAfterSliderView slider) {
+        android.graphics.Matrix m = new android.graphics.Matrix();
+        slider.applyMatrix(m);
+        float[] v = new float[9];
+        m.getValues(v);
+        return v[android.graphics.Matrix.MSCALE_X];
+    }
+
     @Test public void shareHandsTheAfterImageToTheChosenApp() {
         finalise();
         activity.finaliseLayout.findView(2).performClick();
