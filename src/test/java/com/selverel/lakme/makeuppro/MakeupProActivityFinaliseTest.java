@@ -122,6 +122,7 @@ public class MakeupProActivityFinaliseTest {
         // back leaves the finalise screen; the saved look opens as the photo
         activity.onBackPressed();
         assertFalse(activity.finaliseLayout.isFinalised());
+        assertFalse(activity.isFinishing());
         activity.looksLayout.setMode(LooksLayout.Mode.SAVED_LOOKS);
         activity.looksLayout.show();
         GridView grid = grid();

@@ -456,6 +456,8 @@ public class FinaliseLayout extends FrameLayout implements ViewFinder, SignalMan
     public void onSignal(Object sender, Comparable<?> signal, Object[] args) {
         // Only the "onBackPressed" signal is handled; all others are ignored.
         if (signal.equals("onBackPressed")) {
+            // While finalised the press is consumed: back leaves this screen, not the activity.
+            if (finalised) args[0] = 1;
             unfinalise();
         }
     }
