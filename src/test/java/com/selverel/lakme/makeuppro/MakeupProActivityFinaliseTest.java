@@ -209,7 +209,7 @@ public class MakeupProActivityFinaliseTest {
 
     @Test public void exploreListsTheProductsUsedWhoseBuyNowFillsTheShopsCart() throws Exception {
         ProductsData lipstick = activity.catalog.getProductsByCategory(ProductsData.CategoryType.LIPSTICK).get(0);
-        lipstick.sku = "8901030000101"; // an EAN the shop knows
+        lipstick.sku = "890000000101"; // an EAN the shop knows
         activity.catalog.applyProduct(lipstick, this);
         finalise();
         activity.finaliseLayout.findView(1).performClick();

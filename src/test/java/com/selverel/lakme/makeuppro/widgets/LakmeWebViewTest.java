@@ -51,14 +51,14 @@ public class LakmeWebViewTest {
             }
         });
 
-        view.setProducts(new ArrayList<>(Arrays.asList(product(101, "8901030000101"), product(105, "8901030000105"))), null);
+        view.setProducts(new ArrayList<>(Arrays.asList(product(101, "890000000101"), product(105, "890000000105"))), null);
         LocalServerAccess.idleUntil(() -> shadowOf(view.webView).getLastLoadedUrl() != null);
 
         assertTrue(ordered[0]);
         // what the web view shows: the shop's cart page
         String page = IOUtils.toString(new URL(shadowOf(view.webView).getLastLoadedUrl()), "UTF-8");
         assertTrue(page, page.contains("Matte Lip Colour - Rose Red</td><td>1</td>"));
-        assertTrue(page, page.contains("Not available: 8901030000105"));
+        assertTrue(page, page.contains("Not available: 890000000105"));
         int inCarts = 0;
         for (Map.Entry<String, JsonElement> cart : LocalServerAccess.storedObject("carts.json").entrySet()) {
             inCarts += cart.getValue().getAsJsonObject().has("SKU-101") ? 1 : 0;
