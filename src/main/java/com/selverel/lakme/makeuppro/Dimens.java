@@ -91,9 +91,11 @@ public class Dimens {
         titleBarHeight = BAR_HEIGHT;
         titleBarIconSize = BAR_HEIGHT;
         titleTextSize = part(BAR_HEIGHT, 0.4);
-        titleTextPadding = part(w, 0.04);
+        // LooksLayout passes this as the title bar's vertical padding, and its title text takes 0.3
+        // of the height left inside it, so the padding stays thin.
+        titleTextPadding = part(BAR_HEIGHT, 0.05);
         titleBarTextSize = titleTextSize;
-        titleBarTextMargin = titleTextPadding;
+        titleBarTextMargin = part(w, 0.04);
         bottomBarHeight = part(h, 0.09);
         barButtonPaddingX = part(w, 0.03);
         barButtonPaddingY = part(bottomBarHeight, 0.15);
@@ -148,7 +150,9 @@ public class Dimens {
         toastHeight = part(h, 0.08);
         toastPaddingX = part(toastWidth, 0.05);
         toastPaddingY = part(toastHeight, 0.2);
-        tutorialPopupUnit = part(u, 0.2);
+        // The step popup is 1.5 units by 1 (its box is inset by a tenth of that width); the text
+        // is 0.34 unit smaller each way, and holds five lines of tutorialTextSize.
+        tutorialPopupUnit = part(u, 0.4);
         tutorialTextSize = text;
 
         aboutUsWidth = w;
@@ -164,11 +168,14 @@ public class Dimens {
         faqTitleHeight = BAR_HEIGHT;
         faqTitleTextSize = titleTextSize;
         faqItemWidth = part(w, 0.9);
-        faqTopRowHeight = part(h, 0.08);
+        // FaqItemView pads the top row by faqToggleSize below, so the question (two lines at 20 dp)
+        // gets the 0.68 of this height left between the paddings, and the square icon with its
+        // bottom margin fits in it.
+        faqTopRowHeight = part(h, 0.14);
         faqTopRowPaddingTop = part(faqTopRowHeight, 0.1);
-        faqToggleSize = part(faqTopRowHeight, 0.4);
+        faqToggleSize = part(faqTopRowHeight, 0.22);
         faqTogglePadding = faqToggleSize / 5;
-        faqIconWidth = part(faqTopRowHeight, 0.6);
+        faqIconWidth = part(faqTopRowHeight, 0.4);
         faqIconHeight = faqIconWidth;
         faqMargin = part(w, 0.03);
         faqAnswerMargin = faqMargin;

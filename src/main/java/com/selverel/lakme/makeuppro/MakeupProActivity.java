@@ -960,7 +960,8 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
                 TutorialView.Step step = new TutorialView.Step();
                 step.popup = popup;
                 step.target = targets[i];
-                tutorialView.addPopupStep(step, Dimens.tutorialPopupUnit * 2, Dimens.tutorialPopupUnit);
+                // no wider than 1.7 units: the box is inset by a tenth of the width, the text by 0.17 unit
+                tutorialView.addPopupStep(step, Dimens.tutorialPopupUnit * 3 / 2, Dimens.tutorialPopupUnit);
             }
             tutorialView.setListener(new TutorialView.StepListener() {
                 public void onStepShown(TutorialView view, int stepIndex, TutorialView.Step aStep) {
