@@ -12,7 +12,9 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.selverel.libs.bitmap.BitmapLoader;
 import com.selverel.libs.svg.SvgLoader;
+import com.selverel.utils.FileUtils;
 
 /**
  * A splash logo that is revealed from left to right after start() and faded out after
@@ -29,12 +31,14 @@ public class LogoDrawable extends Drawable {
     long fadeStart = -1;
     boolean finished;
 
-    public LogoDrawable(String svgPath) {
+    /** An .svg path is drawn as a picture, any other as a bitmap. */
+    public LogoDrawable(String path) {
         Drawable d;
         try {
-            d = SvgLoader.loadDrawable(svgPath);
+            d = FileUtils.getExtension(path).equalsIgnoreCase("svg") ? SvgLoader.loadDrawable(path)
+                    : new BitmapDrawable(Resources.getSystem(), BitmapLoader.decodeBitmap(path, Bitmap.Config.ARGB_8888, false, -1));
         } catch (Exception e) {
-            Log.e(TAG, "Could not load " + svgPath, e);
+            Log.e(TAG, "Could not load " + path, e);
             d = new ColorDrawable(0);
         }
         logo = d;

@@ -65,4 +65,10 @@ public class LakmeWebViewTest {
         }
         assertEquals(1, inCarts);
     }
+
+    /** The splash's logo is the start screen's PNG, read as a bitmap. */
+    @Test public void splashShowsThePngLogo() {
+        LakmeWebView view = new LakmeWebView(Robolectric.setupActivity(Activity.class));
+        assertTrue(view.splashView.logoDrawable.getIntrinsicWidth() > 0);
+    }
 }
