@@ -485,6 +485,10 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     @Override
     public void onBuyNowClicked() {
         looksLayout.dismiss();
+        openCart(new ArrayList<>(catalog.getSelectedProducts()));
+    }
+
+    void openCart(ArrayList<ProductsData> products) {
         webView.setListener(new LakmeWebView.WebViewListener() {
             public void onResult(boolean ordered) {
                 if (!ordered) loginFlow.showShortlystMissingAlert();
@@ -493,7 +497,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
             public void onClose() {
             }
         });
-        webView.setProducts(new ArrayList<>(catalog.getSelectedProducts()), userSession);
+        webView.setProducts(products, userSession);
     }
 
     @Override
@@ -740,8 +744,15 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         saveUndoState();
     }
 
+    /** The studio's buy buttons: the article's products, or the look's, go to the shop's cart. */
     @Override
     public void buyProducts(int[] productIds) {
+        onClose(studioWrapper);
+        ArrayList<ProductsData> products = new ArrayList<>();
+        for (int id : productIds) {
+            if (catalog.getProductById(id) != null) products.add(catalog.getProductById(id));
+        }
+        openCart(products);
     }
 
     @Override
@@ -752,6 +763,13 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
 
     @Override
     public void buyLook(int lookId) {
+        onClose(studioWrapper);
+        LookSettings look = catalog.getLook(lookId);
+        if (look != null) {
+            ArrayList<ProductsData> products = new ArrayList<>(look.products);
+            products.addAll(look.extraProducts);
+            openCart(products);
+        }
     }
 
     @Override

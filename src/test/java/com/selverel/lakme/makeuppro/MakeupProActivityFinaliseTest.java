@@ -225,6 +225,14 @@ public class MakeupProActivityFinaliseTest {
         assertTrue(cart, cart.startsWith(System.getProperty("shop.server") + "/cart/additems/") && cart.contains("products=") && cart.contains("~1"));
     }
 
+    @Test public void theStudiosBuyButtonFillsTheShopsCart() throws Exception {
+        activity.buyProducts(new int[] {101});
+        final android.webkit.WebView page = (android.webkit.WebView) activity.webView.findViewById(R.id.webview);
+        com.selverel.server.LocalServerAccess.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals(View.VISIBLE, activity.webView.getVisibility());
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("101~"));
+    }
+
     @Test public void aProductWithARecommendationOffersItAndTryAppliesIt() {
         ProductsData recommending = null;
         for (ProductsData p : activity.catalog.getProducts()) {
