@@ -448,7 +448,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     public void onPhotoRemoved(SavedLook look, Object origin) {
     }
 
-    // ---- looks and finalise (their screens: issue of looks and finalise) ----
+    // ---- looks and finalise ----
 
     @Override
     public void onLookSelected(LookSettings look) {
@@ -820,7 +820,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         tutorialView.setVisibility(View.GONE);
         dropMenu = new DropMenu(this);
         menuButton = new TextView(this);
-        menuButton.setText("MENU");
+        menuButton.setText(R.string.main_top_drop_menu);
         menuButton.setTextColor(getResources().getColorStateList(R.color.clickable_text_color_light));
         menuButton.setBackgroundColor(Color.BLACK);
         menuButton.setPadding(Dimens.ICON_PADDING, Dimens.ICON_PADDING, Dimens.ICON_PADDING, Dimens.ICON_PADDING);
