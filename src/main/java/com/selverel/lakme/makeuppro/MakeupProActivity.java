@@ -149,15 +149,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         MenuState.initFlags();
         PermissionHelper.setActivity(this);
 
-        Intent intent = getIntent();
-        userSession = new UserSession();
-        userSession.userInfo = new UserInfo();
-        userSession.userInfo.firstName = intent.getStringExtra(UserInfo.EXTRA_FIRST_NAME);
-        userSession.userInfo.lastName = intent.getStringExtra(UserInfo.EXTRA_LAST_NAME);
-        userSession.userInfo.email = intent.getStringExtra(UserInfo.EXTRA_EMAIL);
-        userSession.userInfo.loginType = intent.getIntExtra(UserInfo.EXTRA_PLATFORM, UserInfo.TYPE_NONE);
-        userSession.userInfo.platformId = intent.getStringExtra(UserInfo.EXTRA_PLATFORM_ID);
-        userSession.userInfo.userId = intent.getStringExtra(UserInfo.EXTRA_USER_ID);
+        takeUser(getIntent());
 
         catalog = new ProductCatalog(this);
         catalog.setListener(this);
@@ -308,7 +300,35 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         faceTrackingView.startStaticSession(photo);
     }
 
+    /** The user that LoginActivity hands on (the anonymous user after a sign-out). */
+    void takeUser(Intent intent) {
+        userSession = new UserSession();
+        userSession.userInfo = new UserInfo();
+        userSession.userInfo.firstName = intent.getStringExtra(UserInfo.EXTRA_FIRST_NAME);
+        userSession.userInfo.lastName = intent.getStringExtra(UserInfo.EXTRA_LAST_NAME);
+        userSession.userInfo.email = intent.getStringExtra(UserInfo.EXTRA_EMAIL);
+        userSession.userInfo.loginType = intent.getIntExtra(UserInfo.EXTRA_PLATFORM, UserInfo.TYPE_NONE);
+        userSession.userInfo.platformId = intent.getStringExtra(UserInfo.EXTRA_PLATFORM_ID);
+        userSession.userInfo.userId = intent.getStringExtra(UserInfo.EXTRA_USER_ID);
+    }
+
+    /** singleTask: LoginActivity's start comes back here. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        takeUser(intent);
+    }
+
+    /** LoginActivity signs out of the platform; a signed-in account is cleared and the login prompt offered again. */
     public void logout() {
+        ProfileAccountInfo account = ProfileAccountInfo.getInstance();
+        if (account.isSignedIn()) {
+            account.clear();
+            MenuState.setItemVisible(MenuState.MenuItem.SIGN_OUT.ordinal(), false);
+            loginFlow.loginPopupActive = false;
+            loginFlow.waitForRegistration();
+        }
         Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra(UserInfo.EXTRA_PLATFORM, userSession.userInfo.loginType);
         startActivity(intent);
@@ -667,6 +687,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
                     public void run() {
                         loginFlow.profileLoginPopup.dismiss();
                         if (success) {
+                            MenuState.setItemVisible(MenuState.MenuItem.SIGN_OUT.ordinal(), true);
                             loginFlow.showLoginCongratulations();
                             loginFlow.alertPopup.setOkayClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
@@ -848,6 +869,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
             });
             dropMenu.addItem(text, Dimens.dropListItemHeight);
         }
+        MenuState.setItemVisible(MenuState.MenuItem.SIGN_OUT.ordinal(), ProfileAccountInfo.getInstance().isSignedIn());
         View.OnClickListener toggle = new View.OnClickListener() {
             public void onClick(View v) {
                 dropMenu.toggle();
@@ -996,9 +1018,12 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
                 }
             });
         }
+        // resumes at the step last shown; a finished tutorial starts again at step 1
         tutorialView.reset();
+        tutorialView.restoreState(prefs, TUTORIAL_KEY);
+        if (tutorialView.getState() == TutorialView.State.FINISHED) tutorialView.reset();
         tutorialView.setVisibility(View.VISIBLE);
-        tutorialView.next();
+        tutorialView.previous();
     }
 
     static final String TUTORIAL_KEY = "TUTORIAL";

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,10 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MenuScreensTest {
+    ActivityController<MakeupProActivity> controller;
     MakeupProActivity activity;
     Application app;
 
@@ -58,7 +62,8 @@ public class MenuScreensTest {
         StartTest.setUpDevice(app);
         Session.setActiveSession(null);
         ProfileAccountInfo.getInstance().clear();
-        activity = Robolectric.buildActivity(MakeupProActivity.class, new Intent()).setup().visible().get();
+        controller = Robolectric.buildActivity(MakeupProActivity.class, new Intent()).setup().visible();
+        activity = controller.get();
     }
 
     SharedPreferences prefs() {
@@ -105,12 +110,24 @@ public class MenuScreensTest {
         menu(MenuState.MenuItem.TUTORIAL);
         assertEquals(View.VISIBLE, activity.tutorialView.getChildAt(0).getVisibility());
         closeTutorialPopup(0);
-        assertEquals(View.VISIBLE, activity.tutorialView.getChildAt(1).getVisibility());
-        assertEquals(1, prefs().getInt("TUTORIAL_CURRENT_STEP", -1));
+        closeTutorialPopup(1);
+        assertEquals(View.VISIBLE, activity.tutorialView.getChildAt(2).getVisibility());
+        assertEquals(2, prefs().getInt("TUTORIAL_CURRENT_STEP", -1));
         menu(MenuState.MenuItem.HOME);
         assertFalse(activity.looksLayout.isShowing());
         assertFalse(activity.tutorialView.isShown());
         assertTrue(activity.wheel.isShown());
+
+        // closed at step 3, it reopens at step 3; once finished, at step 1
+        menu(MenuState.MenuItem.TUTORIAL);
+        assertEquals(View.VISIBLE, activity.tutorialView.getChildAt(2).getVisibility());
+        assertEquals(View.GONE, activity.tutorialView.getChildAt(0).getVisibility());
+        closeTutorialPopup(2);
+        closeTutorialPopup(3);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(activity.tutorialView.isShown());
+        menu(MenuState.MenuItem.TUTORIAL);
+        assertEquals(View.VISIBLE, activity.tutorialView.getChildAt(0).getVisibility());
     }
 
     void closeTutorialPopup(int step) {
@@ -121,20 +138,10 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void profileSectionsPencilOpensThePickerAndTheQuizNeedsBothAnswers() {
+    public void profileRescanTheQuizNeedsBothAnswersAndExploreOpensTheStudio() {
         menu(MenuState.MenuItem.PROFILE);
         ProfileLayout profile = activity.profileLayout;
         assertTrue(profile.isShown());
-        ((ViewGroup) profile.findViewById(R.id.profile_menu)).getChildAt(ProfileLayout.ProfileSection.EYE_SHAPE.ordinal()).performClick();
-        View details = profile.findViewById(R.id.profile_selection_details);
-        View eyePicker = profile.findViewById(R.id.profile_eye_shape_selection);
-        profile.findViewById(R.id.selection_details_pencil).performClick();
-        assertEquals(View.GONE, details.getVisibility());
-        assertEquals(View.VISIBLE, eyePicker.getVisibility());
-        ((ViewGroup) eyePicker.findViewById(R.id.shape_selection_grid)).getChildAt(MakeupProfileData.EYE_SHAPE_MONOLID).performClick();
-        assertEquals(View.VISIBLE, details.getVisibility());
-        assertEquals(MakeupProfileData.EYE_SHAPE_MONOLID, ProfileAccountInfo.load().skinIndex);
-
         profile.findViewById(R.id.profile_rescan).performClick();
         activity.profileQuestionLayout.findViewById(R.id.profile_question_nav_button).performClick();
         assertTrue(activity.profileQuestionLayout.isShown());
@@ -207,9 +214,31 @@ public class MenuScreensTest {
         ((ViewGroup) questions.getChildAt(0).findViewById(R.id.profile_question_block_options)).getChildAt(1).performClick();
         activity.profileQuestionLayout.findViewById(R.id.profile_question_nav_button).performClick();
         assertTrue(activity.profileLayout.isShown());
-        LocalServerAccess.idleUntil(() -> stored(user.get("user_id").getAsString()).has("skin_tone"));
-        assertEquals(MakeupProfileData.SKIN_TYPE_OILY + 1, stored(user.get("user_id").getAsString()).get("skin_type").getAsInt());
-        assertEquals(MakeupProfileData.SKIN_TONE_DARK + 1, stored(user.get("user_id").getAsString()).get("skin_tone").getAsInt());
+        String id = user.get("user_id").getAsString();
+        LocalServerAccess.idleUntil(() -> stored(id).has("skin_tone"));
+        assertEquals(MakeupProfileData.SKIN_TYPE_OILY + 1, stored(id).get("skin_type").getAsInt());
+        assertEquals(MakeupProfileData.SKIN_TONE_DARK + 1, stored(id).get("skin_tone").getAsInt());
+
+        // each section's tips, then with the pencil its choices, beside the rows; the third choice picked
+        ViewGroup rows = (ViewGroup) activity.profileLayout.findViewById(R.id.profile_menu);
+        int[] pickers = {R.id.profile_skin_tone_selection, R.id.profile_skin_type_selection, R.id.profile_eye_shape_selection, R.id.profile_lip_shape_selection};
+        String[] keys = {"skin_tone", "skin_type", "eye_shape", "lip_shape"};
+        for (int s = 0; s < pickers.length; s++) {
+            rows.getChildAt(s).performClick();
+            assertOnScreen(activity.profileLayout.findViewById(R.id.selection_details_flavor_text));
+            activity.profileLayout.findViewById(R.id.selection_details_pencil).performClick();
+            View picker = activity.profileLayout.findViewById(pickers[s]);
+            View choice = s < 2 ? picker.findViewById(R.id.skin_choice_3) : ((ViewGroup) picker.findViewById(R.id.shape_selection_grid)).getChildAt(2);
+            assertOnScreen(choice);
+            choice.performClick();
+            String key = keys[s];
+            LocalServerAccess.idleUntil(() -> stored(id).get(key).getAsInt() == 3);
+        }
+    }
+
+    void assertOnScreen(View v) {
+        shadowOf(getMainLooper()).idle();
+        assertTrue(v.isShown() && v.getGlobalVisibleRect(new Rect()));
     }
 
     @Test
@@ -262,17 +291,51 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void signOutClearsTheStoredCredentialsAndReturnsToTheMakeover() throws Exception {
-        activity.userSession.userInfo.loginType = 1;
-        prefs().edit().putString("email", "asha@example.com").putString("pass", "secret").putInt("platform", 1).commit();
+    public void signOutLeavesAnAnonymousUserAndASecondSignInWorks() throws Exception {
+        System.setProperty("facebook.account", account("{\"me\":{\"id\":\"100\",\"name\":\"Asha Rao\",\"gender\":\"female\",\"email\":\"asha@example.com\"}}"));
+        View signOut = activity.dropMenu.getItem(MenuState.MenuItem.SIGN_OUT.ordinal());
+        assertEquals(View.GONE, signOut.getVisibility());
         shadowOf(app).clearNextStartedActivities();
+        String id = signIn();
+        assertEquals(View.VISIBLE, signOut.getVisibility());
+
+        prefs().edit().putString("email", "asha@example.com").putString("pass", "secret").putInt("platform", 1).commit();
         menu(MenuState.MenuItem.SIGN_OUT);
-        Intent signOut = shadowOf(app).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), signOut.getComponent().getClassName());
-        Robolectric.buildActivity(LoginActivity.class, signOut).setup();
+        followLogin();
+        assertFalse(Session.getActiveSession().isOpened());
         assertNull(prefs().getString("email", null));
         assertNull(prefs().getString("pass", null));
         assertEquals(-1, prefs().getInt("platform", 0));
-        assertEquals(MakeupProActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", activity.userSession.userInfo.email);
+        assertEquals("null", activity.userSession.userInfo.userId);
+        assertFalse(ProfileAccountInfo.getInstance().isSignedIn());
+        assertEquals(View.GONE, signOut.getVisibility());
+        menu(MenuState.MenuItem.PROFILE);
+        assertEquals("", ((TextView) activity.profileLayout.findViewById(R.id.profile_name)).getText().toString());
+        assertTrue(activity.loginFlow.shouldShowLoginPrompt());
+
+        assertEquals(id, signIn());
+        assertEquals(View.VISIBLE, signOut.getVisibility());
+        assertEquals("Asha Rao", ProfileAccountInfo.getInstance().accountId);
+    }
+
+    /** The delayed login prompt, yes (which passes through LoginActivity), Facebook: the user id the server gave. */
+    String signIn() throws Exception {
+        activity.loginFlow.showLoginPrompt();
+        answerConsent(true);
+        followLogin();
+        assertTrue(activity.loginFlow.profileLoginPopup.isShowing());
+        activity.findViewById(R.id.profile_fb_login_button).performClick();
+        return signedInUser().get("user_id").getAsString();
+    }
+
+    /** As the system does: starts LoginActivity, and hands its start of the singleTask makeover to it as a new intent. */
+    void followLogin() {
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Robolectric.buildActivity(LoginActivity.class, login).setup();
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(MakeupProActivity.class.getName(), back.getComponent().getClassName());
+        controller.newIntent(back);
     }
 }
