@@ -193,7 +193,10 @@ public class LocalServer {
     }
 
     static void write(File file, JsonElement json) throws IOException {
-        Files.write(file.toPath(), GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
+        // written beside it, then moved over it, so a reader never sees a half-written file
+        File part = new File(file.getPath() + ".part");
+        Files.write(part.toPath(), GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
+        Files.move(part.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** The reply shape the user API's callers read: {"response": {"error", "status-code"}, "content"}. */
