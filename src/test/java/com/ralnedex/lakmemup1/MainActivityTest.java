@@ -96,11 +96,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aDeepLinkOpensAVideoArticleWithItsProducts() throws Exception {
+    public void aDeepLinkOpensAVideoArticleWithItsProductsWhoseNextDiyShowsItsSteps() throws Exception {
         start("ARTICLE_DETAIL", "179");
         detailsShown("A stylist's look for the evening.");
         assertEquals(View.VISIBLE, view(R.id.youtube_icon).getVisibility());
         assertEquals(3, ((ViewGroup) view(R.id.hscroll_layout)).getChildCount());
+
+        tap(R.id.next_article);
+        detailsShown("A stylist's look for the day.");
+        assertEquals(View.VISIBLE, view(R.id.decode_title_layout).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.decode_list_layout).getVisibility());
+        assertEquals(3, ((ViewGroup) view(R.id.decode_list_layout)).getChildCount());
     }
 
     @Test

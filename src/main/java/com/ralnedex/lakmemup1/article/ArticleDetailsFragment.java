@@ -189,8 +189,8 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
      * Shows the views required for DIY articles
      * @param view : article view inflated from xml*/
     void showDecodeSection(View view){
-        // The decode title and list start visible. hideDecodeViews hides them again for template
-        // 2.
+        // The decode title and list start visible. hideDecodeViews hides them for template 2, and
+        // showArticle shows them again for template 3.
         if(getActivity()!=null) {
             LinearLayout decode_title = (LinearLayout) view.findViewById(R.id.decode_title_layout);
             LinearLayout decode_list = (LinearLayout) view.findViewById(R.id.decode_list_layout);
@@ -468,6 +468,7 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
                 if (articleDetails.getTemplateType() == 3) { //DIY
                     // Template 3 (DIY): video UI off, steps on.
                     releasePlayer();
+                    showDecodeSection(getView());
                     showDecodeSteps(getActivity());
                 }
 
