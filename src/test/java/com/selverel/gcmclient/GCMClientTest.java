@@ -1,17 +1,22 @@
 package com.selverel.gcmclient;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmListenerService;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.InstanceIDListenerService;
+import com.selverel.lakme.makeuppro.MakeupProActivity;
 import com.selverel.lakme.makeuppro.R;
+import com.selverel.server.LocalServerAccess;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +40,7 @@ public class GCMClientTest {
     Activity activity;
     GCMClient client;
 
-    @Before
-    public void createClient() {
+    void createClient() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         client = new GCMClient(activity.getString(R.string.gcm_sender_id), activity, listener);
         client.registerReceivers(activity);
@@ -44,6 +48,7 @@ public class GCMClientTest {
 
     @Test
     public void theTokenIsSentOnceAndARefreshedOneIsSentAgain() throws Exception {
+        createClient();
         idleUntil(() -> sentTokens.size() == 1 && results.size() == 1);
         new GCMClient(activity.getString(R.string.gcm_sender_id), activity, listener);
         assertEquals(Arrays.asList(true, true), results);
@@ -57,6 +62,7 @@ public class GCMClientTest {
 
     @Test
     public void aTopicMessageReachesTheListener() throws Exception {
+        createClient();
         Bundle data = new Bundle();
         data.putString("message", "New looks are in");
         GcmListenerService.deliver(activity, "/topics/looks", data);
@@ -64,5 +70,34 @@ public class GCMClientTest {
         idleUntil(() -> messages.size() == 1);
         assertEquals("New looks are in", messages.get(0).getString("message"));
         assertEquals(GCMClient.MessageType.TOPICS, types.get(0));
+    }
+
+    /** After "yes" to notifications in the makeover, a token refreshed in the same session reaches the user API. */
+    @Test
+    public void afterYesToNotificationsARefreshedTokenReachesTheUserApi() throws Exception {
+        LocalServerAccess.start();
+        MakeupProActivity makeover = Robolectric.buildActivity(MakeupProActivity.class, new Intent()).setup().get();
+        makeover.findViewById(R.id.popup_alert_button_text_yes).performClick();  // optional answers
+        makeover.findViewById(R.id.popup_alert_button_text_yes).performClick();  // notifications
+        String token = token(makeover);
+        idleUntil(() -> userApiHolds(token));
+
+        InstanceIDListenerService.refreshTokens(makeover);
+        ManifestComponents.runStartedServices();
+        String refreshed = token(makeover);
+        assertNotEquals(token, refreshed);
+        idleUntil(() -> userApiHolds(refreshed));
+    }
+
+    static String token(Context context) {
+        return InstanceID.getInstance(context).getToken(context.getString(R.string.gcm_sender_id), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+    }
+
+    static boolean userApiHolds(String token) {
+        try {
+            return LocalServerAccess.stored("devices.json").toString().contains("\"" + token + "\"");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

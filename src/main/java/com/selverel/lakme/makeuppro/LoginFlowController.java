@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.view.View;
 
+import com.selverel.gcmclient.GCMClient;
 import com.selverel.lakme.makeuppro.ralnedex.AnalyticsTracker;
 import com.selverel.lakme.makeuppro.layout.AlertPopup;
 import com.selverel.lakme.makeuppro.layout.EmailBAPopup;
@@ -307,6 +308,9 @@ public class LoginFlowController {
 					LakmeApiManager.registrationEnabled = true;
 					LakmeApiManager.registrationRequested = true;
 					savePermissions();
+					// Registers for push and listens for token refreshes in this session too.
+					activity.gcmClient = new GCMClient(activity.getString(R.string.gcm_sender_id), activity, activity.gcmListener);
+					activity.gcmClient.registerReceivers(activity);
 
 					// registerUser runs on AsyncTask's shared background executor, off the UI
 					// thread.
