@@ -48,7 +48,7 @@ public class LocalServer {
         context("/feedback/", new FeedbackServer(storeDir));
         context("/faces/", new FaceServer());
         context("/modipage/", new ModiPageServer(new File(dataDir, "modipage")));
-        context("/shop/", new ShopServer(catalog, storeDir));
+        context("/shop/", new ShopServer(ShopServer.CATALOG, storeDir));
         server.start();
     }
 

@@ -1,4 +1,4 @@
-// Stands in for the shop LakmeWebView calls (EAN look-up and cart/additems): looks products up in the catalog folder and keeps each session's cart in its store folder.
+// Stands in for the shop LakmeWebView calls (EAN look-up and cart/additems): looks products up in the app's own catalog and keeps each session's cart in its store folder.
 package com.selverel.server;
 
 import com.google.gson.JsonArray;
@@ -14,17 +14,20 @@ import java.util.Map;
 
 /**
  * GET shopalyst-service/<publisher>/1.0/products/codes/EAN?productCodes=E1,E2: {"result": {code:
- * {"productId", "skuId"}}} for each code that is the ean of a product of products.json that has
- * a sku, else {code: {"errorCode": "PRODUCT_NOT_FOUND"}}.
+ * {"productId", "skuId"}}} for each code that is the ean of a product of the catalog that has a
+ * sku, else {code: {"errorCode": "PRODUCT_NOT_FOUND"}}.
  * GET cart/additems/?products=productId~skuId~quantity,...&ean=E1,...&sid=S: the items join the
  * cart of session S (carts.json); the answer is the cart as a page, with the codes not found.
  */
 public class ShopServer implements HttpHandler {
-    private final File catalogDir;
+    /** The app's catalog, found from the repository as LocalServer.DATA is: the shop sells the products the app shows. */
+    public static final File CATALOG = new File("src/main/assets/ralnedex/products.json");
+
+    private final File catalog;
     private final File carts;
 
-    public ShopServer(File catalogDir, File storeDir) {
-        this.catalogDir = catalogDir;
+    public ShopServer(File catalog, File storeDir) {
+        this.catalog = catalog;
         carts = new File(storeDir, "carts.json");
     }
 
@@ -32,7 +35,7 @@ public class ShopServer implements HttpHandler {
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String path = LocalServer.subPath(exchange);
         Map<String, String> params = LocalServer.query(exchange);
-        JsonArray products = LocalServer.readArray(new File(catalogDir, "products.json"));
+        JsonArray products = LocalServer.readArray(catalog);
         if (path.matches("shopalyst-service/[^/]+/1\\.0/products/codes/EAN") && params.containsKey("productCodes")) {
             JsonObject result = new JsonObject();
             for (String code : params.get("productCodes").split(",")) {

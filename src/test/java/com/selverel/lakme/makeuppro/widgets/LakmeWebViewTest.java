@@ -51,17 +51,17 @@ public class LakmeWebViewTest {
             }
         });
 
-        view.setProducts(new ArrayList<>(Arrays.asList(product(101, "890000000101"), product(105, "890000000105"))), null);
+        view.setProducts(new ArrayList<>(Arrays.asList(product(101, "890000000101"), product(999, "890000000999"))), null);
         LocalServerAccess.idleUntil(() -> shadowOf(view.webView).getLastLoadedUrl() != null);
 
         assertTrue(ordered[0]);
         // what the web view shows: the shop's cart page
         String page = IOUtils.toString(new URL(shadowOf(view.webView).getLastLoadedUrl()), "UTF-8");
-        assertTrue(page, page.contains("Matte Lip Colour - Rose Red</td><td>1</td>"));
-        assertTrue(page, page.contains("Not available: 890000000105"));
+        assertTrue(page, page.contains("Lakme Lip Love Gloss - Pink Shine</td><td>1</td>"));
+        assertTrue(page, page.contains("Not available: 890000000999"));
         int inCarts = 0;
         for (Map.Entry<String, JsonElement> cart : LocalServerAccess.storedObject("carts.json").entrySet()) {
-            inCarts += cart.getValue().getAsJsonObject().has("SKU-101") ? 1 : 0;
+            inCarts += cart.getValue().getAsJsonObject().has("LK0101") ? 1 : 0;
         }
         assertEquals(1, inCarts);
     }
