@@ -30,7 +30,13 @@ public class ProgressOverlay extends FrameLayout {
         parent.addView(this, params);
     }
 
-    public void setShowing(boolean showing) {
-        setVisibility(showing ? View.VISIBLE : View.GONE);
+    /** Safe from any thread: the change is made on the activity's UI thread. */
+    public void setShowing(final boolean showing) {
+        ((Activity) getContext()).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setVisibility(showing ? View.VISIBLE : View.GONE);
+            }
+        });
     }
 }

@@ -3,8 +3,10 @@ package com.selverel.libs.activities.feedback;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.selverel.libs.activities.R;
 import com.selverel.server.LocalServerAccess;
@@ -23,16 +25,21 @@ public class FeedbackActivityTest {
         LocalServerAccess.start();
     }
 
+    /** Two messages sent in a row: each is kept and thanked, the progress overlay shown and hidden on the screen's thread. */
     @Test public void sentFeedbackIsKeptByTheServerAndThanked() throws Exception {
         FeedbackActivity activity = Robolectric.setupActivity(FeedbackActivity.class);
-        ((EditText) activity.findViewById(R.id.editText)).setText("More nude shades, please");
+        for (String message : new String[] {"More nude shades, please", "And a matte red"}) {
+            ((EditText) activity.findViewById(R.id.editText)).setText(message);
+            ShadowAlertDialog.reset();
 
-        activity.findViewById(R.id.sendBtn).performClick();
-        LocalServerAccess.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            activity.findViewById(R.id.sendBtn).performClick();
+            LocalServerAccess.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.progressOverlay.getVisibility() == View.GONE);
 
-        assertEquals("Thank you so much :)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        JsonObject kept = LocalServerAccess.stored("feedback.json").get(0).getAsJsonObject();
-        assertEquals("More nude shades, please", kept.get("message").getAsString());
-        assertEquals(AppContext.getAppId(), kept.get("id").getAsString());
+            assertEquals("Thank you so much :)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            JsonArray kept = LocalServerAccess.stored("feedback.json");
+            JsonObject last = kept.get(kept.size() - 1).getAsJsonObject();
+            assertEquals(message, last.get("message").getAsString());
+            assertEquals(AppContext.getAppId(), last.get("id").getAsString());
+        }
     }
 }
