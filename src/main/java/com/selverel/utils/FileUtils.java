@@ -66,17 +66,21 @@ public class FileUtils {
         return url.startsWith(FILE_PREFIX) ? url.substring(FILE_PREFIX.length()) : url;
     }
 
-    /** The file path of a file:// Uri, or of a media content Uri; null when it has none. */
+    /**
+     * The file path of a file:// Uri, or of a media content Uri; "" when it has none, which opens as a missing file,
+     * so that the caller's readability test goes on to the provider query and the download.
+     */
     public static String getPath(Uri uri) {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
         Cursor c = AppContext.getContext().getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
         if (c == null) {
-            return null;
+            return "";
         }
         try {
-            return c.moveToFirst() ? c.getString(0) : null;
+            String path = c.moveToFirst() ? c.getString(0) : null;
+            return path != null ? path : "";
         } finally {
             c.close();
         }

@@ -27,6 +27,7 @@ import com.selverel.lakme.makeuppro.widgets.wheel.WheelMenu;
 import com.selverel.libs.facedetector.gpuimage.MFGPUImageRenderer;
 import com.selverel.libs.facedetector_vis.FacePoints2;
 import com.selverel.makeup.base.data.ProductsData;
+import com.selverel.utils.GalleryApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -235,7 +236,7 @@ public class MakeupProActivityTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), galleryApp);
         click(R.id.makeup_mode_gallery);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        answer(request, new Intent().setData(Uri.fromFile(facePhoto(new File(activity.getCacheDir(), "picked.png")))));
+        answer(request, GalleryApp.picked(facePhoto(new File(activity.getCacheDir(), "picked.png"))));
         assertStill(MakeupProActivity.CaptureMode.GALLERY);
     }
 

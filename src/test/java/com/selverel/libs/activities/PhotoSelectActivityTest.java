@@ -19,6 +19,9 @@ import android.widget.ListView;
 
 import com.selverel.libs.facebook.FriendPickerActivity;
 import com.selverel.libs.facebook.PhotoPickerActivity;
+import com.selverel.server.LocalServer;
+import com.selverel.server.LocalServerAccess;
+import com.selverel.utils.GalleryApp;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,14 +74,15 @@ public class PhotoSelectActivityTest {
     }
 
     @Test public void friendsFacebookProfilePhotoGoesToTheEditor() throws Exception {
-        File first = photo("first.jpg", 1, 2, 3), second = photo("second.jpg", 4, 5, 6, 7);
+        LocalServerAccess.start(); // the photos' host
+        String first = System.getProperty("modipage.server") + "/icons/hairstyles.png", second = System.getProperty("modipage.server") + "/icons/nails.png";
         File account = new File(dir, "facebook.json");
         Files.write(account.toPath(), ("{\"me\":{\"id\":\"100\",\"name\":\"Asha Rao\",\"gender\":\"female\"},"
                 + "\"me/friends\":{\"data\":[{\"id\":\"300\",\"name\":\"Meera\"}]},"
                 + "\"300/albums\":{\"data\":[{\"id\":\"201\",\"name\":\"Trips\",\"type\":\"normal\"}],\"paging\":{\"cursors\":{\"after\":\"p2\"}}},"
                 + "\"300/albums?after=p2\":{\"data\":[{\"id\":\"202\",\"name\":\"Profile Pictures\",\"type\":\"profile\"}]},"
-                + "\"202/photos\":{\"data\":[{\"source\":\"file://" + first + "\",\"picture\":\"file://" + first + "\"},"
-                + "{\"source\":\"file://" + second + "\",\"picture\":\"file://" + second + "\"}]}}").getBytes("UTF-8"));
+                + "\"202/photos\":{\"data\":[{\"source\":\"" + first + "\",\"picture\":\"" + first + "\"},"
+                + "{\"source\":\"" + second + "\",\"picture\":\"" + second + "\"}]}}").getBytes("UTF-8"));
         System.setProperty("facebook.account", account.getPath());
 
         // signing in with the photo permission, then the friend picker
@@ -103,7 +107,7 @@ public class PhotoSelectActivityTest {
         shadowOf(select).receiveResult(photoRequest.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
         File picked = new File(editorStarted().getData().getPath());
-        assertArrayEquals(new byte[] {4, 5, 6, 7}, Files.readAllBytes(picked.toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(LocalServer.DATA, "modipage/icons/nails.png").toPath()), Files.readAllBytes(picked.toPath()));
     }
 
     @Test public void albumAndModelPhotosGoToTheEditor() throws Exception {
@@ -115,7 +119,7 @@ public class PhotoSelectActivityTest {
 
         select.findViewById(R.id.albumBut).performClick();
         IntentForResult album = shadowOf(select).getNextStartedActivityForResult();
-        shadowOf(select).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("album.jpg", 8, 9))));
+        shadowOf(select).receiveResult(album.intent, Activity.RESULT_OK, GalleryApp.picked(photo("album.jpg", 8, 9)));
         assertArrayEquals(new byte[] {8, 9}, Files.readAllBytes(new File(editorStarted().getData().getPath()).toPath()));
 
         select.findViewById(R.id.modelBut).performClick();
