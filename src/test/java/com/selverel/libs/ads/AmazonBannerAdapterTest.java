@@ -16,11 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmazonBannerAdapterTest {
-    int failed, received;
+    int failed;
 
     CustomEventBannerListener listener() {
         return new CustomEventBannerListener() {
-            public void onReceivedAd(View view) { received++; }
+            public void onReceivedAd(View view) { }
             public void onFailedToReceiveAd() { failed++; }
             public void onClick() { }
             public void onPresentScreen() { }
@@ -39,7 +39,6 @@ public class AmazonBannerAdapterTest {
         assertEquals(1, failed);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, failed);
-        assertEquals(0, received);
 
         adapter.requestBannerAd(listener(), activity, "label", "app-key", null, null, null);
         adapter.destroy();

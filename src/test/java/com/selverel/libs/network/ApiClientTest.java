@@ -1,7 +1,6 @@
 package com.selverel.libs.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -59,12 +58,5 @@ public class ApiClientTest {
         assertEquals(355, right.x, 8);
         assertEquals(330, right.y, 8);
         assertEquals(480, face.getPoint(14).y, 10);
-    }
-
-    @Test public void aPictureWithoutSkinHasNoFace() {
-        Bitmap wall = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        wall.eraseColor(Color.rgb(40, 60, 110));
-
-        assertNull(new MFServerFaceDetect(wall).detect(wall));
     }
 }

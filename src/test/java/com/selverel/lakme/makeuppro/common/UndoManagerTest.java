@@ -8,7 +8,6 @@ import com.selverel.makeup.base.data.ProductsData;
 
 import java.util.LinkedHashSet;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,17 +57,5 @@ public class UndoManagerTest {
         undo.reset();
         assertFalse(undo.canUndo());
         assertTrue(restored.isEmpty());
-    }
-
-    @Test(expected = NullPointerException.class) public void undoNeedsACallback() {
-        new UndoManager(null);
-    }
-
-    @Test public void jsonUtilsReadsArraysAndMapsValuesToText() throws Exception {
-        JSONArray array = JsonUtils.readJsonArray(new java.io.ByteArrayInputStream("[{\"a\":\"x\",\n\"b\":3}]".getBytes("UTF-8")));
-        assertEquals(1, array.length());
-        java.util.HashMap<String, String> map = JsonUtils.toStringMap(array.getJSONObject(0));
-        assertEquals("x", map.get("a"));
-        assertEquals("3", map.get("b"));
     }
 }

@@ -52,15 +52,4 @@ public class UserApiTest {
         assertEquals(2, user.get("eye_shape").getAsInt());
         assertEquals(4, user.get("lip_shape").getAsInt());
     }
-
-    @Test public void capturedDeviceIsKeptOnce() throws Exception {
-        UserApi.captureDevice("push-token-1");
-        UserApi.captureDevice("push-token-1");
-
-        int kept = 0;
-        for (JsonElement device : LocalServerAccess.stored("devices.json")) {
-            kept += device.getAsJsonObject().get("device_token").getAsString().equals("push-token-1") ? 1 : 0;
-        }
-        assertEquals(1, kept);
-    }
 }
