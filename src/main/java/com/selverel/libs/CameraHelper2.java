@@ -1,25 +1,26 @@
 package com.selverel.libs;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Starts the camera app to take a photo into a file, and decodes that file when the result comes
- * back. The request code and the file name follow from the parent (the activity or fragment that
- * asks), so a helper made again for the result finds both.
+ * Starts the camera app to take a photo into a MediaStore entry it may write, and decodes that entry
+ * when the result comes back. The request code and the entry's name follow from the parent (the
+ * activity or fragment that asks), so a helper made again for the result finds both.
  */
 public class CameraHelper2 {
 	static final String TAG = CameraHelper2.class.getSimpleName();
@@ -43,34 +44,50 @@ public class CameraHelper2 {
 
 	/** False when no camera app takes the request. */
 	public boolean startCapture(Activity activity) {
-		File file = getOutputFile(activity);
-		file.delete();
+		Uri old = findOutput(activity);
+		if (old != null)
+			activity.getContentResolver().delete(old, null, null);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 		if (intent.resolveActivity(activity.getPackageManager()) == null) {
 			Log.w(TAG, "No camera app");
 			return false;
 		}
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, getOutputName());
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		activity.startActivityForResult(intent, requestCode);
 		return true;
 	}
 
-	/** Path of the captured photo, or null for another request, a cancel or no file. */
+	/** content:// address of the captured photo, or null for another request, a cancel or nothing written. */
 	public String getResultPath(Activity activity, int requestCode, int resultCode, Intent data) {
 		if (requestCode != this.requestCode || resultCode != Activity.RESULT_OK)
 			return null;
-		File file = getOutputFile(activity);
-		return file.length() > 0 ? file.getAbsolutePath() : null;
+		Uri output = findOutput(activity);
+		if (output == null)
+			return null;
+		try (InputStream in = activity.getContentResolver().openInputStream(output)) {
+			return in != null && in.read() >= 0 ? output.toString() : null;
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/**
-	 * The captured photo; when the camera app wrote no file, the small preview it may return in
+	 * The captured photo; when the camera app wrote nothing, the small preview it may return in
 	 * the result instead. Null for another request, a cancel or no photo.
 	 */
 	public Bitmap getResultBitmap(Activity activity, int requestCode, int resultCode, Intent data) {
 		String path = getResultPath(activity, requestCode, resultCode, data);
-		if (path != null)
-			return BitmapFactory.decodeFile(path);
+		if (path != null) {
+			try (InputStream in = activity.getContentResolver().openInputStream(Uri.parse(path))) {
+				return BitmapFactory.decodeStream(in);
+			} catch (IOException e) {
+				Log.w(TAG, "Unreadable photo " + path, e);
+			}
+		}
 		if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
 			Object preview = data.getExtras().get("data");
 			if (preview instanceof Bitmap)
@@ -79,12 +96,16 @@ public class CameraHelper2 {
 		return null;
 	}
 
-	File getOutputFile(Activity activity) {
-		File dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-		if (dir == null)
-			dir = activity.getFilesDir();
-		dir.mkdirs();
-		return new File(dir, "camera_" + requestCode + ".jpg");
+	String getOutputName() {
+		return "camera_" + requestCode + ".jpg";
+	}
+
+	/** The MediaStore entry that startCapture made for this request code, or null. */
+	Uri findOutput(Activity activity) {
+		try (Cursor c = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DISPLAY_NAME + "=?", new String[] { getOutputName() }, null)) {
+			return c != null && c.moveToFirst() ? ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)) : null;
+		}
 	}
 
 	/** Decodes a file path or a web address. */

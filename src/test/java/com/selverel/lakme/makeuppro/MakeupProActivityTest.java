@@ -30,6 +30,7 @@ import com.selverel.makeup.base.data.ProductsData;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -219,11 +220,17 @@ public class MakeupProActivityTest {
         cameraApp.activityInfo.packageName = "com.example.camera";
         cameraApp.activityInfo.name = "Camera";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(capture, cameraApp);
-        activity.getApplicationInfo().targetSdkVersion = 34; // as the manifest says: no file-to-content conversion of the output
+        assertEquals(34, activity.getApplicationInfo().targetSdkVersion); // the manifest's target
         click(R.id.makeup_mode_take_photo);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
-        answer(request, new Intent().putExtra("data", facePhoto())); // the camera app's photo as its result
+        assertTrue((request.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        assertEquals("content", output.getScheme());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) { // the camera app writes its photo there
+            facePhoto().compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        answer(request, new Intent());
         assertStill(MakeupProActivity.CaptureMode.TAKE_PHOTO);
     }
 
