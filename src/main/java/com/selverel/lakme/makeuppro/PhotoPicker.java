@@ -223,6 +223,10 @@ public class PhotoPicker implements SignalManager.Listener, GalleryUtils.PathLis
 	void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		// Cleared for every result, including request codes this picker does not own.
 		awaitingResult = false;
+		// Facebook's session and friend picker take their results first, as in LoginActivity: a picked
+		// friend opens that friend's photos, whose result comes back as PHOTO_PICKER_REQUEST.
+		if (FacebookManager.handleActivityResult(getActivity(), requestCode, resultCode, data))
+			return;
 		if (requestCode == GalleryUtils.getRequestCode(getActivity(), this) ||
 				requestCode == FacebookManager.PHOTO_PICKER_REQUEST ||
 				requestCode == CameraHelper2.getRequestCode(this) || requestCode == pickRequestCode) {

@@ -19,11 +19,17 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.facebook.Session;
+import com.ralnedex.lakmemup1.StudioServerAccess;
 import com.selverel.lakme.makeuppro.common.UserInfo;
 import com.selverel.lakme.makeuppro.layout.WheelMenuLayout.WheelSection;
 import com.selverel.lakme.makeuppro.widgets.wheel.WheelMenu;
+import com.selverel.libs.facebook.FriendPickerActivity;
+import com.selverel.libs.facebook.PhotoPickerActivity;
 import com.selverel.libs.facedetector.gpuimage.MFGPUImageRenderer;
 import com.selverel.libs.facedetector_vis.FacePoints2;
 import com.selverel.makeup.base.data.ProductsData;
@@ -34,6 +40,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -252,6 +259,37 @@ public class MakeupProActivityTest {
         assertEquals("com.google.android.apps.plus", request.intent.getPackage());
         answer(request, new Intent().setData(Uri.fromFile(facePhoto(new File(activity.getCacheDir(), "plus.png")))));
         assertStill(MakeupProActivity.CaptureMode.SOCIAL_MEDIA);
+    }
+
+    @Test public void socialMediaBringsAFacebookFriendsPhoto() throws Exception {
+        String photo = Uri.fromFile(facePhoto(new File(activity.getCacheDir(), "friend.png"))).toString();
+        System.setProperty("facebook.account", MenuScreensTest.account("{\"me\":{\"id\":\"100\",\"name\":\"Asha Rao\"},"
+                + "\"me/friends\":{\"data\":[{\"id\":\"300\",\"name\":\"Meera\"}]},"
+                + "\"300/albums\":{\"data\":[{\"id\":\"202\",\"name\":\"Profile Pictures\",\"type\":\"profile\"}]},"
+                + "\"202/photos\":{\"data\":[{\"source\":\"" + photo + "\",\"picture\":\"" + photo + "\"}]}}"));
+        activity.loginFlow.profileLoginPopup.show();
+        click(R.id.profile_fb_login_button);
+        click(R.id.makeup_mode_social_media);
+
+        ShadowActivity.IntentForResult friendRequest = shadowOf(activity).getNextStartedActivityForResult();
+        FriendPickerActivity friends = Robolectric.buildActivity(FriendPickerActivity.class, friendRequest.intent).setup().get();
+        ((ListView) ((ViewGroup) friends.findViewById(com.selverel.libs.facebook.R.id.friend_picker_fragment)).getChildAt(0)).performItemClick(null, 0, 0);
+        shadowOf(activity).receiveResult(friendRequest.intent, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
+
+        ShadowActivity.IntentForResult photoRequest = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Uri.parse("300"), photoRequest.intent.getData());
+        PhotoPickerActivity album = Robolectric.buildActivity(PhotoPickerActivity.class, photoRequest.intent).setup().get();
+        GridView grid = (GridView) album.findViewById(com.selverel.libs.facebook.R.id.gridView1);
+        StudioServerAccess.idleUntil(() -> grid.getAdapter() != null);
+        grid.performItemClick(null, 0, 0);
+        StudioServerAccess.idleUntil(album::isFinishing);
+        answer(photoRequest, shadowOf(album).getResultIntent());
+        assertStill(MakeupProActivity.CaptureMode.SOCIAL_MEDIA);
+    }
+
+    @After public void signOut() {
+        Session.setActiveSession(null);
+        System.clearProperty("facebook.account");
     }
 
     static <T> T find(View root, Class<T> type) {
