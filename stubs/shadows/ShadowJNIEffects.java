@@ -45,5 +45,9 @@ public class ShadowJNIEffects {
 		}
 	}
 
-	@Implementation public static void jniDoFaceSmoothing(Bitmap mask, int dilateRadius, int erodeRadius, float[] facePoints) {}
+	/** Smooths the mask in place: box blurs of the dilate radius, then of the erode radius. */
+	@Implementation public static void jniDoFaceSmoothing(Bitmap mask, int dilateRadius, int erodeRadius, float[] facePoints) {
+		jniBlurImage(mask, dilateRadius);
+		jniBlurImage(mask, erodeRadius);
+	}
 }

@@ -20,16 +20,19 @@ public class ShadowJNIWrapper {
 	 * 40 ints in the bitmap's coordinates: face box l,t,r,b; left and right eye (left corner, top,
 	 * right corner, bottom); outer mouth (left, top-left, top-mid, top-right, right, bottom); inner
 	 * mouth (left, top, right, bottom), placed in proportion within the given box (clipped to the
-	 * bitmap; an empty box means the whole bitmap). Null when no box remains.
+	 * bitmap; an empty box means the bitmap's face area). Null on a uniform bitmap, which has no
+	 * face, and when no box remains.
 	 */
 	@Implementation public static int[] jniFaceDetect(Bitmap bitmap, float left, float top, float width, float height) {
+		float[] area = faceArea(bitmap);
+		if (area == null) return null;
+		if (width <= 0 || height <= 0) {
+			left = area[0]; top = area[1]; width = area[2] - area[0]; height = area[3] - area[1];
+		}
 		return faceLayout(bitmap, left, top, width, height);
 	}
 
 	static int[] faceLayout(Bitmap bitmap, float left, float top, float width, float height) {
-		if (width <= 0 || height <= 0) {
-			left = 0; top = 0; width = bitmap.getWidth(); height = bitmap.getHeight();
-		}
 		float l = Math.max(0, left), t = Math.max(0, top);
 		float r = Math.min(bitmap.getWidth(), left + width), b = Math.min(bitmap.getHeight(), top + height);
 		if (r - l < 8 || b - t < 8) return null;
@@ -107,20 +110,24 @@ public class ShadowJNIWrapper {
 		out.setPixels(px, 0, outWidth, 0, 0, outWidth, outHeight);
 	}
 
-	/** A face box (left, top, right, bottom) in the middle of the frame as the orientation shows it. */
+	/** The face box (left, top, right, bottom) of the frame as the orientation shows it; null when it shows no face. */
 	@Implementation public static float[] jniFaceDetectionWithOpenCV(byte[] nv21, int width, int height, int orientationId) {
+		byte[] bgr = new byte[width * height * 3], oriented = new byte[bgr.length];
+		Pixels.nv21To(nv21, width, height, bgr, 3, true);
+		Pixels.orientBytes(bgr, width, height, 3, orientationId, oriented);
 		boolean swap = ((orientationId / 2) % 2) == 1;
-		return centreBox(swap ? height : width, swap ? width : height);
+		return ShadowMFEFaceTracker.faceArea(swap ? height : width, swap ? width : height, oriented);
 	}
 
 	@Implementation public static float[] jniFaceDetectionWithOpenCV2(Bitmap bmp) {
-		return centreBox(bmp.getWidth(), bmp.getHeight());
+		return faceArea(bmp);
 	}
 
-	private static float[] centreBox(int width, int height) {
-		float side = Math.min(width, height) * 0.5f;
-		float l = (width - side) / 2, t = (height - side) / 2;
-		return new float[] { l, t, l + side, t + side };
+	/** The bitmap's face area as the tracker finds it in a frame (l, t, r, b), or null. */
+	private static float[] faceArea(Bitmap bitmap) {
+		byte[] bgr = new byte[bitmap.getWidth() * bitmap.getHeight() * 3];
+		Pixels.bitmapToBytes(bitmap, bgr, 2, 1, 0);
+		return ShadowMFEFaceTracker.faceArea(bitmap.getWidth(), bitmap.getHeight(), bgr);
 	}
 
 	/** The points are reported where they were: estimate gets the previous positions. */

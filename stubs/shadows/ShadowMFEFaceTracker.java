@@ -1,4 +1,4 @@
-// Stands in for the native face tracker (mfefacetracker) behind MFEFaceTracker: a 68-point face laid over the frame's face area, or the points it is given.
+// Stands in for the native face tracker (mfefacetracker) behind MFEFaceTracker: a 68-point face laid over the frame's face area (none on a uniform frame), or the points it is given.
 package shadows;
 
 import org.robolectric.annotation.Implementation;
@@ -22,7 +22,7 @@ public class ShadowMFEFaceTracker {
 		return 1;
 	}
 
-	/** Fills the points, their bounding box (l, t, r, b) and a level head (rotations 0); false when a point lies outside the frame. */
+	/** Fills the points, their bounding box (l, t, r, b) and a level head (rotations 0); false when the frame shows no face or a point lies outside it. */
 	@Implementation protected boolean jniTrackFaceInFrame(int frameWidth, int frameHeight, byte[] frameBytes, boolean reset,
 			float[] facePoints, int[] boundingBox, float[] rotations) {
 		if (!mInitialized || frameBytes == null || facePoints.length < 2) return false;
@@ -34,6 +34,7 @@ public class ShadowMFEFaceTracker {
 		} else {
 			if (n < 68) return false;
 			float[] box = faceArea(frameWidth, frameHeight, frameBytes);
+			if (box == null) return false;
 			float[] rel = faceLayout();
 			for (int i = 0; i < 68; i++) {
 				facePoints[2 * i] = box[0] + rel[2 * i] * (box[2] - box[0]);
@@ -57,8 +58,8 @@ public class ShadowMFEFaceTracker {
 	}
 
 	/**
-	 * The box (l, t, r, b) of the pixels (BGR) that differ from the top-left one, the background; the
-	 * middle of the frame when they are too few.
+	 * The box (l, t, r, b) of the pixels (BGR) that differ from the top-left one, the background; null
+	 * when they are too few for a face, as on a uniform frame.
 	 */
 	static float[] faceArea(int width, int height, byte[] bgr) {
 		int l = width, t = height, r = -1, b = -1;
@@ -70,10 +71,7 @@ public class ShadowMFEFaceTracker {
 				if (d > 40) { l = Math.min(l, x); r = Math.max(r, x); t = Math.min(t, y); b = Math.max(b, y); }
 			}
 		}
-		if (r - l < 16 || b - t < 16) {
-			float side = Math.min(width, height) * 0.5f;
-			return new float[] { (width - side) / 2, (height - side) / 2, (width + side) / 2, (height + side) / 2 };
-		}
+		if (r - l < 16 || b - t < 16) return null;
 		return new float[] { l, t, r, b };
 	}
 

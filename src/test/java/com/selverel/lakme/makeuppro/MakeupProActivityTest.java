@@ -32,6 +32,7 @@ import com.selverel.libs.facebook.FriendPickerActivity;
 import com.selverel.libs.facebook.PhotoPickerActivity;
 import com.selverel.libs.facedetector.gpuimage.MFGPUImageRenderer;
 import com.selverel.libs.facedetector_vis.FacePoints2;
+import com.selverel.libs.livefacetracking.widgets.FaceTrackingViewTest;
 import com.selverel.makeup.base.data.ProductsData;
 
 import java.io.File;
@@ -198,9 +199,7 @@ public class MakeupProActivityTest {
         ((MFGPUImageRenderer) field(activity.faceTrackingView, "mRenderer")).onDrawFrame(null); // the GL thread's first draw
         Camera camera = (Camera) field(field(activity.faceTrackingView, "mCamera"), "mCamera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(nv21, (byte) 128);
-        shadowOf(camera).invokePreviewCallback(nv21);
+        shadowOf(camera).invokePreviewCallback(FaceTrackingViewTest.faceFrame(size.width, size.height));
         drawUntilFacePoints();
 
         Camera.CameraInfo back = new Camera.CameraInfo();

@@ -104,6 +104,19 @@ public class FaceTrackingViewTest {
         return f.get(owner);
     }
 
+    /** An NV21 frame with a bright face-like oval on a dark background (a uniform frame has no face). */
+    public static byte[] faceFrame(int width, int height) {
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                float dx = (x - width / 2f) / (width / 4f), dy = (y - height / 2f) / (height / 3f);
+                nv21[y * width + x] = (byte) (dx * dx + dy * dy < 1 ? 200 : 40);
+            }
+        }
+        return nv21;
+    }
+
     @Test public void previewFrameOfTheShadowCameraReachesTheTracker() throws Exception {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -120,9 +133,7 @@ public class FaceTrackingViewTest {
         renderer.onDrawFrame(null); // the GL thread hands the camera its preview texture and callback
         Camera camera = (Camera) field(field(view, "mCamera"), "mCamera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(nv21, (byte) 128);
-        shadowOf(camera).invokePreviewCallback(nv21);
+        shadowOf(camera).invokePreviewCallback(faceFrame(size.width, size.height));
 
         FaceTrackingResult result = drawUntilResult(view);
         assertTrue(result.isFaceTrackResultValid());
