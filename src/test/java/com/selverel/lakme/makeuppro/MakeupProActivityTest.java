@@ -34,6 +34,7 @@ import com.selverel.libs.facedetector.gpuimage.MFGPUImageRenderer;
 import com.selverel.libs.facedetector_vis.FacePoints2;
 import com.selverel.libs.livefacetracking.widgets.FaceTrackingViewTest;
 import com.selverel.makeup.base.data.ProductsData;
+import com.selverel.server.LocalServerAccess;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -261,6 +262,7 @@ public class MakeupProActivityTest {
     }
 
     @Test public void socialMediaBringsAFacebookFriendsPhoto() throws Exception {
+        LocalServerAccess.start(); // the user API that the sign-in reaches
         String photo = Uri.fromFile(facePhoto(new File(activity.getCacheDir(), "friend.png"))).toString();
         System.setProperty("facebook.account", MenuScreensTest.account("{\"me\":{\"id\":\"100\",\"name\":\"Asha Rao\"},"
                 + "\"me/friends\":{\"data\":[{\"id\":\"300\",\"name\":\"Meera\"}]},"
