@@ -1,12 +1,12 @@
 // Stands in for glView's native GL engine (mffaceffects): a renderer, so drawing does nothing; the state checks answer as the engine does.
+// Its GL thread is ShadowGLThread's.
 package shadows;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowGLSurfaceView;
 
 @Implements(className = "com.selverel.glView", isInAndroidSdk = false)
-public class ShadowglView extends ShadowGLSurfaceView {
+public class ShadowglView extends ShadowGLThread {
 	/** The engine's answer to jniCheck() when it is ready. */
 	public static final int ENGINE_READY = 3;
 	private static long sNextState = 1;

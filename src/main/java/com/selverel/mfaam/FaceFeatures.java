@@ -5,12 +5,16 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
 
 import com.selverel.libs.bitmap.BitmapLoader;
+import com.selverel.libs.facedetector_vis.FacePoints2;
+import com.selverel.libs.livefacetracking.container.FaceTrackingFaceBox;
+import com.selverel.libs.livefacetracking.container.FaceTrackingFacePoints;
 import com.selverel.libs.livefacetracking.container.FaceTrackingResult;
 import com.selverel.libs.livefacetracking.facetracker.mfe.utils.MFEFacePointsHelper;
 import com.selverel.libs.livefacetracking.utils.FaceTrackingFacePointsUtil;
@@ -1108,6 +1112,42 @@ public class FaceFeatures {
             mFrameCount = 0;
             Log.d("MAKEUPCAM","face feature update point result invalid");
         }
+    }
+
+    /**
+     * The MFE points that follow the detector's FacePoints2 slots, as groups (first, last point), each moved by the
+     * affine map that takes three of its points (the middle of two MFE points) onto three slots (the middle of two):
+     * the whole face after the outer eye corners and the mouth corners, then each brow, each eye and the lips.
+     */
+    private static final int[][] POINTS2_GROUPS = {
+            {0, 67, 36, 36, 0, 0, 45, 45, 6, 6, 48, 54, 14, 18},
+            {17, 21, 17, 17, 8, 8, 21, 21, 10, 10, 37, 38, 1, 1},
+            {22, 26, 22, 22, 11, 11, 26, 26, 13, 13, 43, 44, 5, 5},
+            {36, 41, 36, 36, 0, 0, 39, 39, 2, 2, 37, 38, 1, 1},
+            {42, 47, 42, 42, 4, 4, 45, 45, 6, 6, 43, 44, 5, 5},
+            {48, 67, 48, 48, 14, 14, 54, 54, 18, 18, 51, 51, 16, 16},
+    };
+
+    /** The tracked result with its face moved onto the detector's points (a chosen face, or ADJUST's corrections). */
+    public static FaceTrackingResult withPoints(FaceTrackingResult fr, FacePoints2 points) {
+        if (!fr.isFaceTrackResultValid()) return fr;
+        float[] mfe = fr.facePoints.data, moved = mfe.clone(), src = new float[6], dst = new float[6];
+        Matrix m = new Matrix();
+        for (int[] g : POINTS2_GROUPS) {
+            for (int i = 0, a = 2; i < 6; i += 2, a += 4) {
+                src[i] = (mfe[2 * g[a]] + mfe[2 * g[a + 1]]) / 2;
+                src[i + 1] = (mfe[2 * g[a] + 1] + mfe[2 * g[a + 1] + 1]) / 2;
+                dst[i] = (points.getPoint(g[a + 2]).x + points.getPoint(g[a + 3]).x) / 2;
+                dst[i + 1] = (points.getPoint(g[a + 2]).y + points.getPoint(g[a + 3]).y) / 2;
+            }
+            m.setPolyToPoly(src, 0, dst, 0, 3);
+            m.mapPoints(moved, 2 * g[0], mfe, 2 * g[0], g[1] - g[0] + 1);
+        }
+        RectF box = GeneralUtility.getBoundingBoxImproved(moved);
+        FaceTrackingResult result = fr.shallowCopy();
+        result.facePoints = new FaceTrackingFacePoints(moved);
+        result.faceBox = new FaceTrackingFaceBox(new int[] {(int) box.left, (int) box.top, (int) Math.ceil(box.right), (int) Math.ceil(box.bottom)});
+        return result;
     }
 
 	public boolean getDimsInit() {

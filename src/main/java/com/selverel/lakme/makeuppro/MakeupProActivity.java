@@ -118,6 +118,8 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     FaceFeatures faceFeatures;
     FaceTrackingResult faceResult;
     FacePoints2 facePoints = new FacePoints2();
+    /** facePoints hold the still's face (found, chosen, loaded or adjusted): its makeup follows them. */
+    boolean facePointsReady;
     ImageView photoView;
     WheelMenuLayout wheel;
     IntensitySlider intensitySlider;
@@ -304,6 +306,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         captureMode = mode;
         currentScreen = "makeover_photo";
         faceResult = null;
+        facePointsReady = false;
         photoView.setImageBitmap(photo);
         faceTrackingView.startStaticSession(photo);
     }
@@ -354,7 +357,8 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     @Override
     public void onPointsUpdate(FaceTrackingResult result, ResultType type) {
         faceResult = result;
-        faceFeatures.updatePoints(result);
+        faceFeatures.setDims(result.frame.height, result.frame.width);
+        faceFeatures.updatePoints(type == ResultType.STATIC && facePointsReady ? FaceFeatures.withPoints(result, facePoints) : result);
     }
 
     @Override
@@ -381,6 +385,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         selectModelLayout.dismiss();
         photoPicker.loadFaceData(new File(getFilesDir(), "model" + index + ".jpg").getPath(), facePoints);
         startStill(CaptureMode.MODEL, BitmapLoader.loadBitmap("asset://LakmeModel/model" + index + ".jpg"));
+        facePointsReady = true;
     }
 
     // ---- wheel and catalog ----
@@ -513,7 +518,8 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     @Override
     public void onFrameCaptured(FaceTrackingFrame beforeFrame, FaceTrackingFrame afterFrame) {
         final Bitmap before = BitmapConverter.ConvertFrameToARGB8888Bitmap(beforeFrame);
-        final Bitmap after = BitmapConverter.ConvertFrameToARGB8888Bitmap(afterFrame);
+        // the after frame is the GL surface's, scaled to the before frame's size for the slider
+        final Bitmap after = Bitmap.createScaledBitmap(BitmapConverter.ConvertFrameToARGB8888Bitmap(afterFrame), before.getWidth(), before.getHeight(), true);
         runOnUiThread(new Runnable() {
             public void run() {
                 finaliseLayout.setProducts(new LinkedHashSet<>(catalog.getSelectedProducts()));
@@ -569,15 +575,19 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     /** FaceDetectView seeded facePoints from the face found (or the one tapped, of several); ADJUST corrects them. */
     @Override
     public void onDetectionStarted(FaceDetectView view) {
+        facePointsReady = false;
     }
 
     @Override
     public void onDetectionFinished(FaceDetectView view) {
+        onAdjustDone(null);
     }
 
-    /** AdjustView corrected the still's facePoints in place. */
+    /** AdjustView corrected the still's facePoints in place: the next frame's makeup takes them. */
     @Override
     public void onAdjustDone(AdjustView adjust) {
+        facePointsReady = true;
+        faceTrackingView.requestRender();
     }
 
     /** After a product with a recommendation is put on: "try X". */

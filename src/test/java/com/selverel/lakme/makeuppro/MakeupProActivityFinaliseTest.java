@@ -19,6 +19,7 @@ import com.selverel.lakme.makeuppro.common.SavedLook;
 import com.selverel.lakme.makeuppro.common.UserInfo;
 import com.selverel.lakme.makeuppro.layout.LooksLayout;
 import com.selverel.libs.livefacetracking.container.FaceTrackingFrame;
+import com.selverel.server.LocalServerAccess;
 import com.selverel.makeup.base.data.ProductsData;
 
 import java.io.File;
@@ -50,18 +51,29 @@ public class MakeupProActivityFinaliseTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    static FaceTrackingFrame frame(int r, int g, int b) {
-        byte[] rgb = new byte[120 * 160 * 3];
-        for (int i = 0; i < rgb.length; i += 3) { rgb[i] = (byte) r; rgb[i + 1] = (byte) g; rgb[i + 2] = (byte) b; }
-        return new FaceTrackingFrame(120, 160, rgb, FaceTrackingFrame.FrameFormat.FRAME_RGB);
+    /** A photo picked in the gallery app, then tracked by the still's session on the GL thread's frames. */
+    void pick(Bitmap photo) throws Exception {
+        android.content.pm.ResolveInfo galleryApp = new android.content.pm.ResolveInfo();
+        galleryApp.activityInfo = new android.content.pm.ActivityInfo();
+        galleryApp.activityInfo.packageName = "com.example.gallery";
+        galleryApp.activityInfo.name = "Gallery";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), galleryApp);
+        activity.findViewById(R.id.makeup_mode_gallery).performClick();
+        File file = new File(activity.getCacheDir(), "picked.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.faceResult = null;
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        LocalServerAccess.idleUntil(() -> activity.faceResult != null);
     }
 
-    /** FINALISE asks the view for its frames; the capture task hands them back as the GL thread drew them. */
-    void finalise() {
+    /** FINALISE on the face photo: the GL thread's next frame captures the before and after images. */
+    void finalise() throws Exception {
+        pick(MakeupProActivityTest.facePhoto());
         activity.findViewById(R.id.makeup_bottom_finalise).performClick();
-        activity.onFrameCaptured(frame(250, 250, 250), frame(200, 60, 90));
-        shadowOf(getMainLooper()).idle();
-        assertTrue(activity.finaliseLayout.isFinalised());
+        LocalServerAccess.idleUntil(() -> activity.finaliseLayout.isFinalised());
     }
 
     static <T extends View> T find(View v, Class<T> type, String text) {
@@ -102,7 +114,7 @@ public class MakeupProActivityFinaliseTest {
         assertTrue(activity.catalog.getSelectedProducts().containsAll(products));
     }
 
-    @Test public void savedFinalisedLookIsInTheGalleryReopensAndDeletesAfterConfirmation() {
+    @Test public void savedFinalisedLookIsInTheGalleryReopensAndDeletesAfterConfirmation() throws Exception {
         int photos = activity.catalog.getPhotoCount();
         finalise();
         activity.finaliseLayout.findView(0).performClick();
@@ -113,11 +125,12 @@ public class MakeupProActivityFinaliseTest {
         assertEquals("Lakme", file.getParentFile().getName());
         assertTrue(file.getName().contains("Makeup Pro"));
         assertNotNull(ShadowToast.getLatestToast());
-        // the after image with its watermark: its colour, and the mark in the corner
+        // the after image at the photo's size with its watermark: the GL surface's colour (GL draws nothing here), and the mark in the corner
         Bitmap stored = decode(file);
-        assertEquals(200, Color.red(stored.getPixel(10, 10)), 3);
-        int mark = stored.getPixel(99, 156); // the small mark, 36 x 7 px, 3 px in from the right edge
-        assertTrue(Math.abs(Color.red(mark) - 200) > 15 || Math.abs(Color.blue(mark) - 90) > 15);
+        assertEquals(240, stored.getWidth());
+        assertEquals(0, Color.red(stored.getPixel(10, 10)), 3);
+        int mark = stored.getPixel(197, 312); // the small mark, 72 x 14 px, 7 px in from the right edge
+        assertTrue(Color.red(mark) + Color.green(mark) + Color.blue(mark) > 45);
 
         // back leaves the finalise screen; the saved look opens as the photo
         activity.onBackPressed();
@@ -129,7 +142,7 @@ public class MakeupProActivityFinaliseTest {
         grid.performItemClick(grid.getChildAt(photos), photos, 0);
         shadowOf(getMainLooper()).idle();
         assertEquals(MakeupProActivity.CaptureMode.GALLERY, activity.captureMode);
-        assertEquals(120, ((BitmapDrawable) activity.photoView.getDrawable()).getBitmap().getWidth());
+        assertEquals(240, ((BitmapDrawable) activity.photoView.getDrawable()).getBitmap().getWidth());
 
         // delete asks first; yes deletes the photo
         activity.looksLayout.show();
@@ -143,7 +156,7 @@ public class MakeupProActivityFinaliseTest {
         assertEquals(photos, activity.catalog.getPhotoCount());
     }
 
-    @Test public void theComparisonZoomsUpToThreeTimesTheFitAndFinalisingAgainFitsIt() {
+    @Test public void theComparisonZoomsUpToThreeTimesTheFitAndFinalisingAgainFitsIt() throws Exception {
         finalise();
         com.selverel.lakme.makeuppro.widgets.BeforeAfterSliderView slider =
                 (com.selverel.lakme.makeuppro.widgets.BeforeAfterSliderView) activity.finaliseLayout.getChildAt(0);
@@ -167,7 +180,7 @@ public class MakeupProActivityFinaliseTest {
         return v[android.graphics.Matrix.MSCALE_X];
     }
 
-    @Test public void shareHandsTheAfterImageToTheChosenApp() {
+    @Test public void shareHandsTheAfterImageToTheChosenApp() throws Exception {
         finalise();
         activity.finaliseLayout.findView(2).performClick();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -177,8 +190,8 @@ public class MakeupProActivityFinaliseTest {
         assertEquals("image/jpeg", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         Bitmap shared = decode(new File(stream.getPath()));
-        assertEquals(120, shared.getWidth());
-        assertEquals(200, Color.red(shared.getPixel(10, 10)), 4);
+        assertEquals(240, shared.getWidth());
+        assertEquals(0, Color.red(shared.getPixel(10, 10)), 4);
     }
 
     @Test public void emailLookToSelfPostsTheFinalisedLookToTheUserApi() throws Exception {
@@ -204,7 +217,7 @@ public class MakeupProActivityFinaliseTest {
         assertEquals("5550100", look.get("phone_number").getAsString());
         assertEquals(String.valueOf(lipstick.productId), look.get("product_id").getAsString());
         byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(look.get("file").getAsString()));
-        assertEquals(200, Color.red(android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(10, 10)));
+        assertEquals(240, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
     }
 
     @Test public void exploreListsTheProductsUsedWhoseBuyNowFillsTheShopsCart() throws Exception {
@@ -261,23 +274,47 @@ public class MakeupProActivityFinaliseTest {
         assertEquals(View.VISIBLE, activity.adjustView.getVisibility());
     }
 
-    @Test public void adjustMovesAPointOfTheModelsFace() {
+    /** The lipstick mask's corners on the GL surface (x, y in -1..1), as its filter draws them. */
+    float[] lipstickVertices() throws Exception {
+        java.lang.reflect.Field filter = com.selverel.mfaam.FaceFeatures.class.getDeclaredField("mLipstickFilter");
+        filter.setAccessible(true);
+        java.lang.reflect.Field vertices = com.selverel.mfaam.effects.GPUImageDrawMakeupThreeInput.class.getDeclaredField("mVertexBufferArray");
+        vertices.setAccessible(true);
+        return ((float[]) vertices.get(filter.get(activity.faceFeatures))).clone();
+    }
+
+    @Test public void aLipstickOnAGalleryPhotoIsMaskedOnTheSurface() throws Exception {
+        pick(MakeupProActivityTest.facePhoto());
+        MakeupProActivityTest wheel = new MakeupProActivityTest();
+        wheel.activity = activity;
+        wheel.tap(wheel.openSlot(com.selverel.lakme.makeuppro.layout.WheelMenuLayout.WheelSection.LIPS, com.selverel.lakme.makeuppro.layout.WheelMenuLayout.WheelSection.LIPSTICK));
+        float[] lips = lipstickVertices();
+        for (float v : lips) assertTrue(Arrays.toString(lips), v > -1 && v < 1);
+    }
+
+    @Test public void adjustMovesALipCornerOfTheModelsFaceAndItsMakeup() throws Exception {
         activity.findViewById(R.id.makeup_mode_model).performClick();
         activity.findViewById(R.id.select_model_select_button).performClick();
-        shadowOf(getMainLooper()).idle();
-        com.selverel.math.FacePoint corner = activity.facePoints.getPoint(2);
+        LocalServerAccess.idleUntil(() -> activity.faceResult != null);
+        float[] lips = lipstickVertices();
+        com.selverel.math.FacePoint corner = activity.facePoints.getPoint(com.selverel.libs.facedetector_vis.FacePoints2.MOUTH_START + 4);
         activity.findViewById(R.id.makeup_bottom_adjust).performClick();
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the zoom to the left eye
+        View next = activity.adjustView.findViewById(R.id.adjust_btn_next);
+        for (int i = 0; i < 4; i++) {   // the zoom to the left eye; next: the right eye, iris, outer lip
+            if (i > 0) next.performClick();
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
         assertEquals(View.VISIBLE, activity.adjustView.getVisibility());
 
         com.selverel.libs.widget.dotview.DotView dots = (com.selverel.libs.widget.dotview.DotView) activity.adjustView.findViewById(R.id.adjust_dv_dots);
         com.selverel.makeup.base.widgets.adjustview.AdjustViewTest.drag(dots, corner, 30, 0);
-        View next = activity.adjustView.findViewById(R.id.adjust_btn_next);
-        for (int i = 0; i < 4; i++) next.performClick();   // right eye, iris, outer lip, "is the mouth open?"
+        next.performClick();   // "is the mouth open?"
         activity.adjustView.findViewById(R.id.popup_alert_button_text_no).performClick();
         assertFalse(activity.adjustView.getVisibility() == View.VISIBLE);
-        assertTrue(activity.facePoints.getPoint(2).x > corner.x + 1);
-        assertEquals(corner.y, activity.facePoints.getPoint(2).y, 1);
+        assertTrue(activity.facePoints.getPoint(com.selverel.libs.facedetector_vis.FacePoints2.MOUTH_START + 4).x > corner.x + 1);
         assertFalse(activity.facePoints.isValid()); // the mouth is closed
+        // the next frame's lipstick mask reaches further right
+        shadowOf(getMainLooper()).idle();
+        assertTrue(Arrays.toString(lips) + " " + Arrays.toString(lipstickVertices()), lipstickVertices()[4] > lips[4] + 0.01f);
     }
 }
