@@ -292,6 +292,31 @@ public class MakeupProActivityFinaliseTest {
         for (float v : lips) assertTrue(Arrays.toString(lips), v > -1 && v < 1);
     }
 
+    @Test public void aPhotoWithTwoFacesOffersTheChoiceAndTheChosenFaceIsMadeUp() throws Exception {
+        Bitmap two = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(two);
+        canvas.drawBitmap(MakeupProActivityTest.facePhoto(), 0, 0, null);
+        canvas.drawBitmap(MakeupProActivityTest.facePhoto(), 240, 0, null);
+        pick(two);
+        assertEquals(View.VISIBLE, activity.faceDetectView.getVisibility());
+        // a tap on the second face
+        com.selverel.libs.widget.BitmapView photo = (com.selverel.libs.widget.BitmapView) activity.faceDetectView.findViewById(R.id.vm_bv_facedetect_photo);
+        android.graphics.Matrix m = new android.graphics.Matrix();
+        photo.applyMatrix(m);
+        float[] p = {360, 170};
+        m.mapPoints(p);
+        com.selverel.libs.widget.Touches t = new com.selverel.libs.widget.Touches();
+        t.send(photo, android.view.MotionEvent.ACTION_DOWN, p[0], p[1]);
+        t.send(photo, android.view.MotionEvent.ACTION_UP, p[0], p[1]);
+        LocalServerAccess.idleUntil(() -> activity.facePointsReady);
+        assertFalse(activity.faceDetectView.getVisibility() == View.VISIBLE);
+        for (int i = 0; i < activity.facePoints.getPointCount(); i++) assertTrue(activity.facePoints.getPoint(i).x > 240);
+        // the next frame's lipstick lies on the right of the photo's middle
+        shadowOf(getMainLooper()).idle();
+        float[] lips = lipstickVertices();
+        for (int i = 0; i < 8; i += 2) assertTrue(Arrays.toString(lips), lips[i] > 0);
+    }
+
     @Test public void adjustMovesALipCornerOfTheModelsFaceAndItsMakeup() throws Exception {
         activity.findViewById(R.id.makeup_mode_model).performClick();
         activity.findViewById(R.id.select_model_select_button).performClick();
