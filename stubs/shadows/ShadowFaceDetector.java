@@ -13,8 +13,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * A face is the bounding box of a region of touching pixels whose grey level differs from the top-left
- * corner's by more than a quarter of the range; a picture without such pixels has no face. Faces go
+ * A face is the bounding box of a region of touching pixels that differ from the top-left corner's in
+ * some colour channel by more than a quarter of the range; a picture without such pixels has no face. Faces go
  * largest region first, at most the number the detector was made for; a region under a tenth of the
  * largest is a speck, not a face. Each is reported as the framework does: the eyes' midpoint and their
  * distance, for a box 1.6 eye distances wide.
@@ -31,9 +31,9 @@ public class ShadowFaceDetector {
 		int w = bitmap.getWidth(), h = bitmap.getHeight();
 		int[] px = new int[w * h];
 		bitmap.getPixels(px, 0, w, 0, 0, w, h);
-		int background = grey(px[0]);
 		boolean[] differs = new boolean[w * h];
-		for (int i = 0; i < px.length; i++) differs[i] = Math.abs(grey(px[i]) - background) > 64;
+		for (int i = 0; i < px.length; i++)
+			for (int shift = 0; shift < 24; shift += 8) differs[i] |= Math.abs((px[i] >> shift & 0xFF) - (px[0] >> shift & 0xFF)) > 64;
 		// each region's pixel count and box (left, top, right, bottom), found by a flood fill
 		List<int[]> regions = new ArrayList<>();
 		int[] stack = new int[w * h];
@@ -75,10 +75,6 @@ public class ShadowFaceDetector {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static int grey(int c) {
-		return (((c >> 16) & 0xFF) + ((c >> 8) & 0xFF) + (c & 0xFF)) / 3;
 	}
 
 	private static void set(FaceDetector.Face face, String name, float value) throws ReflectiveOperationException {
