@@ -885,6 +885,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         switch (item) {
             case PRODUCT_USED:
                 looksLayout.setMode(LooksLayout.Mode.PRODUCTS_USED);
+                looksLayout.setBottomButtonsExpanded(true);
                 looksLayout.show();
                 break;
             case SAVED_LOOKS:

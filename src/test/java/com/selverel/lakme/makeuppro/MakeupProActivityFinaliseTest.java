@@ -220,15 +220,18 @@ public class MakeupProActivityFinaliseTest {
         assertEquals(240, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
     }
 
-    @Test public void exploreListsTheProductsUsedWhoseBuyNowFillsTheShopsCart() throws Exception {
+    @Test public void productsUsedFromTheMenuListsThemWithTheirButtonsAndBuyNowFillsTheShopsCart() throws Exception {
         ProductsData lipstick = activity.catalog.getProductsByCategory(ProductsData.CategoryType.LIPSTICK).get(0);
         lipstick.sku = "890000000101"; // an EAN the shop knows
         activity.catalog.applyProduct(lipstick, this);
-        finalise();
-        activity.finaliseLayout.findView(1).performClick();
+        activity.menuButton.performClick();
+        activity.dropMenu.getItem(MenuState.MenuItem.PRODUCT_USED.ordinal()).performClick();
+        shadowOf(getMainLooper()).idle();
         assertTrue(activity.looksLayout.isShowing());
         assertEquals(LooksLayout.Mode.PRODUCTS_USED, activity.looksLayout.getMode());
         assertEquals(lipstick, grid().getChildAt(0).getTag());
+        assertTrue(activity.looksLayout.findViewById(R.id.popup_looks_explore_more_button).getHeight() > 0);
+        assertTrue(activity.looksLayout.findViewById(R.id.popup_looks_buy_now_button).getHeight() > 0);
 
         activity.looksLayout.findViewById(R.id.popup_looks_buy_now_button).performClick();
         final android.webkit.WebView page = (android.webkit.WebView) activity.webView.findViewById(R.id.webview);
