@@ -206,6 +206,9 @@ public class MakeupProActivityFinaliseTest {
         }
         View popup = activity.findViewById(R.id.profile_email_ba_popup);
         assertTrue(((com.selverel.lakme.makeuppro.widgets.BasicPopup) popup).isShowing());
+        for (int id : new int[] {R.id.popup_email_title, R.id.popup_email_field_heading1, R.id.popup_email_field_heading2, R.id.popup_email_bottom_desc}) {
+            assertFalse(((android.widget.TextView) popup.findViewById(id)).getText().toString().trim().isEmpty());
+        }
         ((android.widget.EditText) popup.findViewById(R.id.popup_email_field1)).setText("me@mail.example");
         ((android.widget.EditText) popup.findViewById(R.id.popup_email_field2)).setText("5550100");
         popup.findViewById(R.id.popup_email_send_button).performClick();

@@ -23,7 +23,7 @@ import com.selverel.lakme.makeuppro.widgets.BasicPopup;
 import com.selverel.utils.DisplayUtils;
 
 /**
- * Popup with an email field, a name field, a send button and a close button. Either button
+ * Popup with an email field, a mobile number field, a send button and a close button. Either button
  * notifies the listener, logs the outcome, then dismisses the popup.
  */
 public class EmailBAPopup extends BasicPopup {
