@@ -126,9 +126,10 @@ public class Dimens {
         // full-screen popups take the screen size, which BasicPopup lays out as MATCH_PARENT
         looksPopupWidth = w;
         looksPopupHeight = h;
-        instantLooksHeight = part(h, 0.5);
-        savedLooksHeight = part(h, 0.7);
-        productsUsedHeight = part(h, 0.7);
+        // the label bar under each looks grid cell (0.45 w high), LooksLayout.Mode.height
+        instantLooksHeight = part(w, 0.11);
+        savedLooksHeight = part(w, 0.16);
+        productsUsedHeight = part(w, 0.16);
         selectModelWidth = w;
         selectModelHeight = h;
         productRecDialogWidth = part(w, 0.8);

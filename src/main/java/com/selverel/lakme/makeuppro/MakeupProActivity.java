@@ -462,9 +462,11 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         saveUndoState();
     }
 
+    /** A look's DIY button: the look goes on, and its DIY article opens in the studio as the wheel's DIY item's does. */
     @Override
     public void onLookApplied(LookSettings look) {
         onLookSelected(look);
+        if (look.articleId != -1) onSectionChanged(wheel, look.articleId);
     }
 
     /** A saved look is its finalised photo: it is opened as a still. */

@@ -102,16 +102,42 @@ public class MakeupProActivityFinaliseTest {
         return grid;
     }
 
-    @Test public void tappingAnInstantLookPutsOnItsProducts() {
-        activity.onProstylistOpened();
-        GridView grid = grid();
-        com.selverel.lakme.makeuppro.common.LookSettings look = (com.selverel.lakme.makeuppro.common.LookSettings) grid.getChildAt(0).getTag();
+    @Test public void theWheelsInstantLooksShowTheirPicturesAndNamesATapPutsOnALookAndItsDiyOpensItsArticle() throws Exception {
+        MakeupProActivityTest wheel = new MakeupProActivityTest();
+        wheel.activity = activity;
+        wheel.tap(com.selverel.lakme.makeuppro.layout.WheelMenuLayout.WheelSection.PROSTYLIST);
+        assertTrue(activity.looksLayout.isShowing());
+        GridView grid = (GridView) activity.looksLayout.findViewById(R.id.popup_looks_grid);
+        LocalServerAccess.idleUntil(() -> {
+            for (int i = 0; i < grid.getChildCount(); i++)
+                if (((android.widget.ImageView) grid.getChildAt(i).findViewById(R.id.grid_item_image)).getDrawable() == null) return false;
+            return grid.getChildCount() > 0;
+        });
+        com.selverel.lakme.makeuppro.common.LookSettings withArticle = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            com.selverel.lakme.makeuppro.common.LookSettings look = (com.selverel.lakme.makeuppro.common.LookSettings) cell.getTag();
+            android.widget.TextView name = (android.widget.TextView) cell.findViewById(R.id.grid_item_text);
+            assertEquals(look.name.toUpperCase(), name.getText().toString());
+            assertTrue(name.getWidth() > 0 && name.getHeight() > 0 && name.getLayout().getEllipsisCount(0) == 0);
+            assertTrue(cell.findViewById(R.id.grid_item_image).getHeight() > cell.getHeight() / 3);
+            if (look.articleId != -1) withArticle = look;
+        }
+
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         shadowOf(getMainLooper()).idle();
+        com.selverel.lakme.makeuppro.common.LookSettings look = (com.selverel.lakme.makeuppro.common.LookSettings) grid.getChildAt(0).getTag();
         java.util.ArrayList<ProductsData> products = new java.util.ArrayList<>(look.products);
         products.addAll(look.extraProducts);
         assertFalse(products.isEmpty());
         assertTrue(activity.catalog.getSelectedProducts().containsAll(products));
+
+        grid.findViewWithTag(withArticle).findViewById(R.id.grid_item_diy_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.studioWrapper.isShown());
+        android.app.Fragment details = activity.getFragmentManager().findFragmentById(activity.studioWrapper.getContainerId());
+        assertTrue(details instanceof com.ralnedex.lakmemup1.article.ArticleDetailsFragment);
+        assertEquals(withArticle.articleId, details.getArguments().getInt("article_id"));
     }
 
     @Test public void savedFinalisedLookIsInTheGalleryReopensAndDeletesAfterConfirmation() throws Exception {
