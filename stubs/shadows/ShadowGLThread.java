@@ -1,6 +1,8 @@
 // Stands in for the GL thread of android.opengl.GLSurfaceView, which the host has not: on the main looper it runs the
 // queued events, then the renderer's onSurfaceCreated/onSurfaceChanged once the view has a size, and onDrawFrame on
-// each render request (in either render mode). GL calls draw nothing; the GL10 handed over answers 0 or null.
+// each render request (in either render mode). A request made on the main thread outside a draw is served at once, as
+// a caller may wait there for the frame (FaceTrackingView.onPause); others are posted. GL calls draw nothing; the GL10
+// handed over answers 0 or null.
 package shadows;
 
 import android.opengl.GLSurfaceView;
@@ -31,6 +33,7 @@ public class ShadowGLThread extends ShadowGLSurfaceView {
 	private volatile GLSurfaceView.Renderer renderer;
 	private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY, width, height;
 	private volatile boolean paused;
+	private boolean drawing;
 
 	@Implementation protected void setRenderer(GLSurfaceView.Renderer renderer) {
 		this.renderer = renderer;
@@ -43,7 +46,8 @@ public class ShadowGLThread extends ShadowGLSurfaceView {
 
 	@Implementation protected void requestRender() {
 		renderRequested.set(true);
-		post();
+		if (Looper.myLooper() == Looper.getMainLooper() && !drawing) run();
+		else post();
 	}
 
 	@Implementation protected void queueEvent(Runnable event) {
@@ -65,17 +69,22 @@ public class ShadowGLThread extends ShadowGLSurfaceView {
 	/** One pass of the GL thread's loop: events first, then a surface of the view's size, then the requested frame. */
 	private void run() {
 		posted.set(false);
-		for (Runnable event; (event = nextEvent()) != null; ) event.run();
-		GLSurfaceView.Renderer r = renderer;
-		if (r == null || paused || view.getWidth() == 0 || view.getHeight() == 0) return;
-		if (width == 0) r.onSurfaceCreated(GL, null);
-		if (width != view.getWidth() || height != view.getHeight()) {
-			width = view.getWidth();
-			height = view.getHeight();
-			r.onSurfaceChanged(GL, width, height);
-			renderRequested.set(true);
+		drawing = true;
+		try {
+			for (Runnable event; (event = nextEvent()) != null; ) event.run();
+			GLSurfaceView.Renderer r = renderer;
+			if (r == null || paused || view.getWidth() == 0 || view.getHeight() == 0) return;
+			if (width == 0) r.onSurfaceCreated(GL, null);
+			if (width != view.getWidth() || height != view.getHeight()) {
+				width = view.getWidth();
+				height = view.getHeight();
+				r.onSurfaceChanged(GL, width, height);
+				renderRequested.set(true);
+			}
+			if (renderRequested.getAndSet(false)) r.onDrawFrame(GL);
+		} finally {
+			drawing = false;
 		}
-		if (renderRequested.getAndSet(false)) r.onDrawFrame(GL);
 	}
 
 	private Runnable nextEvent() {

@@ -18,7 +18,6 @@ import android.widget.GridView;
 import com.selverel.lakme.makeuppro.common.SavedLook;
 import com.selverel.lakme.makeuppro.common.UserInfo;
 import com.selverel.lakme.makeuppro.layout.LooksLayout;
-import com.selverel.libs.livefacetracking.container.FaceTrackingFrame;
 import com.selverel.server.LocalServerAccess;
 import com.selverel.makeup.base.data.ProductsData;
 
