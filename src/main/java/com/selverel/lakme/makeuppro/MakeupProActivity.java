@@ -520,8 +520,9 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     @Override
     public void onFrameCaptured(FaceTrackingFrame beforeFrame, FaceTrackingFrame afterFrame) {
         final Bitmap before = BitmapConverter.ConvertFrameToARGB8888Bitmap(beforeFrame);
-        // the after frame is the GL surface's, scaled to the before frame's size for the slider
-        final Bitmap after = Bitmap.createScaledBitmap(BitmapConverter.ConvertFrameToARGB8888Bitmap(afterFrame), before.getWidth(), before.getHeight(), true);
+        // the after frame is the GL surface's, scaled to the before frame's size for the slider (a missing one stays null)
+        final Bitmap surface = BitmapConverter.ConvertFrameToARGB8888Bitmap(afterFrame);
+        final Bitmap after = before == null || surface == null ? surface : Bitmap.createScaledBitmap(surface, before.getWidth(), before.getHeight(), true);
         runOnUiThread(new Runnable() {
             public void run() {
                 finaliseLayout.setProducts(new LinkedHashSet<>(catalog.getSelectedProducts()));
