@@ -337,7 +337,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         startActivity(intent);
     }
 
-    /** The selection with each product at its slot's intensity, as the wheel applies them. */
+    /** The selection with each product at its slot's intensity, as the wheel applies them; a still is drawn again. */
     void applySelection() {
         ArrayList<ProductsData> products = new ArrayList<>();
         float[] intensities = wheel.getIntensities();
@@ -349,6 +349,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
             products.add(copy);
         }
         faceFeatures.setParams(products);
+        faceTrackingView.requestRender();
     }
 
     void saveUndoState() {
@@ -413,6 +414,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     @Override
     public void onProductToggled(WheelMenuLayout owner, ProductsData product, boolean isActive) {
         faceFeatures.setParams(product, product.subCategory);
+        faceTrackingView.requestRender();
         saveUndoState();
         recommend(product, isActive);
     }
@@ -420,6 +422,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     @Override
     public void onProductSelected(WheelMenuLayout owner, ProductsData product) {
         faceFeatures.setParams(product, product.subCategory);
+        faceTrackingView.requestRender();
         saveUndoState();
     }
 

@@ -52,6 +52,11 @@ public class MakeupProActivityFinaliseTest {
 
     /** A photo picked in the gallery app, then tracked by the still's session on the GL thread's frames. */
     void pick(Bitmap photo) throws Exception {
+        choose(photo);
+        LocalServerAccess.idleUntil(() -> activity.faceResult != null);
+    }
+
+    void choose(Bitmap photo) throws Exception {
         android.content.pm.ResolveInfo galleryApp = new android.content.pm.ResolveInfo();
         galleryApp.activityInfo = new android.content.pm.ActivityInfo();
         galleryApp.activityInfo.packageName = "com.example.gallery";
@@ -65,7 +70,6 @@ public class MakeupProActivityFinaliseTest {
         activity.faceResult = null;
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));
-        LocalServerAccess.idleUntil(() -> activity.faceResult != null);
     }
 
     /** FINALISE on the face photo: the GL thread's next frame captures the before and after images. */
@@ -193,7 +197,9 @@ public class MakeupProActivityFinaliseTest {
         t.send(slider, android.view.MotionEvent.ACTION_MOVE, 50, 400, 400, 400);
         t.send(slider, android.view.MotionEvent.ACTION_MOVE, 0, 400, 700, 400);
         assertEquals(3 * fit, scale(slider), 1e-3);
-        activity.finaliseLayout.finalise();
+        activity.onBackPressed();
+        activity.findViewById(R.id.makeup_bottom_finalise).performClick();
+        LocalServerAccess.idleUntil(() -> activity.finaliseLayout.isFinalised());
         assertEquals(fit, scale(slider), 1e-3);
     }
 
@@ -292,14 +298,17 @@ public class MakeupProActivityFinaliseTest {
         assertTrue(activity.catalog.getSelectedProducts().contains(recommended));
     }
 
-    @Test public void aGalleryPhotosFacePointsAreSeededForAdjust() {
-        activity.captureMode = MakeupProActivity.CaptureMode.GALLERY;
-        activity.onPhotoLoaded(activity.photoPicker, Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888));
-        shadowOf(getMainLooper()).idle();
-        // no face found: the face is taken to be the middle third
+    @Test public void aGalleryPhotosFacePointsAreSeededForAdjust() throws Exception {
+        Bitmap blank = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.GRAY);
+        choose(blank);
+        LocalServerAccess.idleUntil(() -> activity.facePointsReady);
+        // no face found: the face is taken to be the middle third of the photo as loaded
+        Bitmap shown = ((BitmapDrawable) activity.photoView.getDrawable()).getBitmap();
+        int w = shown.getWidth(), h = shown.getHeight();
         for (int i = 0; i < 8; i++) {
-            assertTrue(activity.facePoints.getPoint(i).x > 300 && activity.facePoints.getPoint(i).x < 600);
-            assertTrue(activity.facePoints.getPoint(i).y > 200 && activity.facePoints.getPoint(i).y < 400);
+            assertTrue(activity.facePoints.getPoint(i).x > w / 3 && activity.facePoints.getPoint(i).x < 2 * w / 3);
+            assertTrue(activity.facePoints.getPoint(i).y > h / 3 && activity.facePoints.getPoint(i).y < 2 * h / 3);
         }
         activity.findViewById(R.id.makeup_bottom_adjust).performClick();
         assertEquals(View.VISIBLE, activity.adjustView.getVisibility());
@@ -318,7 +327,9 @@ public class MakeupProActivityFinaliseTest {
         pick(MakeupProActivityTest.facePhoto());
         MakeupProActivityTest wheel = new MakeupProActivityTest();
         wheel.activity = activity;
+        activity.faceResult = null;
         wheel.tap(wheel.openSlot(com.selverel.lakme.makeuppro.layout.WheelMenuLayout.WheelSection.LIPS, com.selverel.lakme.makeuppro.layout.WheelMenuLayout.WheelSection.LIPSTICK));
+        assertNotNull("the still is drawn again with the lipstick", activity.faceResult);
         float[] lips = lipstickVertices();
         for (float v : lips) assertTrue(Arrays.toString(lips), v > -1 && v < 1);
     }

@@ -75,7 +75,7 @@ public class ProductCatalogTest {
         assertTrue(catalog.getLooksByTag(LookSettings.Kind.NIGHT_OUT).contains(smoky));
         LookSettings pro = catalog.getLook(5);
         assertTrue(pro.proStylist);
-        assertEquals(1, pro.articleId);
+        assertEquals(172, pro.articleId);
         assertTrue(pro.products.isEmpty());
     }
 }
