@@ -122,12 +122,12 @@ public class Dimens {
         alertWidth = popupWidth;
         alertHeight = part(h, 0.45);
         emailPopupWidth = popupWidth;
-        emailPopupHeight = part(h, 0.6);
+        emailPopupHeight = part(h, 0.75);
         // full-screen popups take the screen size, which BasicPopup lays out as MATCH_PARENT
         looksPopupWidth = w;
         looksPopupHeight = h;
         // the label bar under each looks grid cell (0.45 w high), LooksLayout.Mode.height
-        instantLooksHeight = part(w, 0.11);
+        instantLooksHeight = part(w, 0.16);
         savedLooksHeight = part(w, 0.16);
         productsUsedHeight = part(w, 0.16);
         selectModelWidth = w;
