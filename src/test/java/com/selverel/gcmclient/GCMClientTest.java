@@ -80,7 +80,7 @@ public class GCMClientTest {
         makeover.findViewById(R.id.popup_alert_button_text_yes).performClick();  // optional answers
         makeover.findViewById(R.id.popup_alert_button_text_yes).performClick();  // notifications
         String token = token(makeover);
-        idleUntil(() -> userApiHolds(token));
+        idleUntil(() -> userApiHolds(token) && GCMRegistration.isTokenSent(makeover)); // sent, and marked so
 
         InstanceIDListenerService.refreshTokens(makeover);
         ManifestComponents.runStartedServices();

@@ -19,18 +19,22 @@ public class InstanceID {
     }
 
     /** The same token comes back on every call until the tokens are renewed or the app's data is cleared. */
-    public synchronized String getToken(String authorizedEntity, String scope, Bundle extras) {
+    public String getToken(String authorizedEntity, String scope, Bundle extras) {
         String key = "token|" + authorizedEntity + "|" + scope;
-        String token = prefs.getString(key, null);
-        if (token == null) {
-            token = UUID.randomUUID().toString().replace("-", "");
-            prefs.edit().putString(key, token).apply();
+        synchronized (InstanceID.class) { // one install: callers on any thread get the one token
+            String token = prefs.getString(key, null);
+            if (token == null) {
+                token = UUID.randomUUID().toString().replace("-", "");
+                prefs.edit().putString(key, token).apply();
+            }
+            return token;
         }
-        return token;
     }
 
     /** Drops every token, so that getToken makes new ones. */
-    synchronized void renewTokens() {
-        prefs.edit().clear().apply();
+    void renewTokens() {
+        synchronized (InstanceID.class) {
+            prefs.edit().clear().apply();
+        }
     }
 }
