@@ -284,14 +284,12 @@ public class MakeupProActivityFinaliseTest {
     }
 
     @Test public void aProductWithARecommendationOffersItAndTryAppliesIt() {
-        ProductsData recommending = null;
-        for (ProductsData p : activity.catalog.getProducts()) {
-            if (p.sizeClass != -1 && activity.catalog.getProductById(p.sizeClass) != null) { recommending = p; break; }
-        }
-        assertNotNull("the catalog has a product with a recommendation", recommending);
+        MakeupProActivityTest wheel = new MakeupProActivityTest();
+        wheel.activity = activity;
+        wheel.openSlot(com.selverel.lakme.makeuppro.layout.WheelMenuLayout.WheelSection.LIPS, com.selverel.lakme.makeuppro.layout.WheelMenuLayout.WheelSection.LIPSTICK);
+        ProductsData recommending = activity.catalog.getProductById(104); // recommends 108
         ProductsData recommended = activity.catalog.getProductById(recommending.sizeClass);
-        activity.catalog.applyProduct(recommending, activity.wheel);
-        activity.onProductToggled(activity.wheel, recommending, true);
+        wheel.tap(recommending);
         assertTrue(activity.loginFlow.productRecommendationDialog.isShowing());
         View content = activity.loginFlow.productRecommendationDialog.getWindow().getDecorView();
         find(content, android.widget.Button.class, "APPLY NOW").performClick();
