@@ -66,7 +66,7 @@ public class ProductCatalogTest {
         assertEquals(2, bridal.products.size());
         assertEquals(4, bridal.extraProducts.size());
         assertEquals(1, bridal.lipstickCount);
-        assertEquals(-1, bridal.articleId);
+        assertEquals(320, bridal.articleId);
         assertTrue(catalog.getLooksByTag(LookSettings.Kind.BRIDAL).contains(bridal));
         assertFalse(catalog.getLooksByTag(LookSettings.Kind.WORK).contains(bridal));
 
