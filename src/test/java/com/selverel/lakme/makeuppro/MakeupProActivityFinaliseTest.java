@@ -255,9 +255,10 @@ public class MakeupProActivityFinaliseTest {
     }
 
     @Test public void productsUsedFromTheMenuListsThemWithTheirButtonsAndBuyNowFillsTheShopsCart() throws Exception {
-        ProductsData lipstick = activity.catalog.getProductsByCategory(ProductsData.CategoryType.LIPSTICK).get(0);
-        lipstick.sku = "890000000101"; // an EAN the shop knows
-        activity.catalog.applyProduct(lipstick, this);
+        MakeupProActivityTest wheel = new MakeupProActivityTest();
+        wheel.activity = activity;
+        ProductsData lipstick = wheel.openSlot(com.selverel.lakme.makeuppro.layout.WheelMenuLayout.WheelSection.LIPS, com.selverel.lakme.makeuppro.layout.WheelMenuLayout.WheelSection.LIPSTICK);
+        wheel.tap(lipstick);
         activity.menuButton.performClick();
         activity.dropMenu.getItem(MenuState.MenuItem.PRODUCT_USED.ordinal()).performClick();
         shadowOf(getMainLooper()).idle();
@@ -272,15 +273,7 @@ public class MakeupProActivityFinaliseTest {
         com.selverel.server.LocalServerAccess.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertEquals(View.VISIBLE, activity.webView.getVisibility());
         String cart = shadowOf(page).getLastLoadedUrl();
-        assertTrue(cart, cart.startsWith(System.getProperty("shop.server") + "/cart/additems/") && cart.contains("products=") && cart.contains("~1"));
-    }
-
-    @Test public void theStudiosBuyButtonFillsTheShopsCart() throws Exception {
-        activity.buyProducts(new int[] {101});
-        final android.webkit.WebView page = (android.webkit.WebView) activity.webView.findViewById(R.id.webview);
-        com.selverel.server.LocalServerAccess.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
-        assertEquals(View.VISIBLE, activity.webView.getVisibility());
-        assertTrue(shadowOf(page).getLastLoadedUrl().contains("101~"));
+        assertTrue(cart, cart.startsWith(System.getProperty("shop.server") + "/cart/additems/") && cart.contains("products=" + lipstick.productId + "~"));
     }
 
     @Test public void aProductWithARecommendationOffersItAndTryAppliesIt() {

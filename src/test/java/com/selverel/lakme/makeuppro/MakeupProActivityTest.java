@@ -30,7 +30,6 @@ import com.selverel.lakme.makeuppro.layout.WheelMenuLayout.WheelSection;
 import com.selverel.lakme.makeuppro.widgets.wheel.WheelMenu;
 import com.selverel.libs.facebook.FriendPickerActivity;
 import com.selverel.libs.facebook.PhotoPickerActivity;
-import com.selverel.libs.facedetector.gpuimage.MFGPUImageRenderer;
 import com.selverel.libs.facedetector_vis.FacePoints2;
 import com.selverel.libs.livefacetracking.widgets.FaceTrackingViewTest;
 import com.selverel.makeup.base.data.ProductsData;
@@ -153,14 +152,9 @@ public class MakeupProActivityTest {
 
     // ---- capture modes: each reaches the makeover with face points ----
 
-    /** What the GL thread does on each draw, until the activity has the tracker's points. */
+    /** The GL thread draws until the activity has the tracker's points. */
     void drawUntilFacePoints() throws InterruptedException {
-        for (int i = 0; i < 500 && activity.faceResult == null; i++) {
-            activity.faceTrackingView.drawFrame();
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull(activity.faceResult);
+        LocalServerAccess.idleUntil(() -> activity.faceResult != null);
         assertTrue(activity.faceResult.isFaceTrackResultValid());
     }
 
@@ -198,7 +192,6 @@ public class MakeupProActivityTest {
 
     @Test public void realTimeTracksTheCameraFramesAndSwitchTurnsToTheOtherCamera() throws Exception {
         assertEquals(MakeupProActivity.CaptureMode.REAL_TIME, activity.captureMode);
-        ((MFGPUImageRenderer) field(activity.faceTrackingView, "mRenderer")).onDrawFrame(null); // the GL thread's first draw
         Camera camera = (Camera) field(field(activity.faceTrackingView, "mCamera"), "mCamera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(FaceTrackingViewTest.faceFrame(size.width, size.height));

@@ -36,7 +36,8 @@ public class ShareLookApiTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("email sent", ShadowToast.getTextOfLatestToast());
-        JsonObject shared = LocalServerAccess.stored("shared_looks.json").get(0).getAsJsonObject();
+        com.google.gson.JsonArray all = LocalServerAccess.stored("shared_looks.json"); // this look is the last one kept
+        JsonObject shared = all.get(all.size() - 1).getAsJsonObject();
         assertEquals("friend@mail.example", shared.get("email").getAsString());
         assertEquals("5550100", shared.get("phone_number").getAsString());
         assertEquals("101", shared.get("product_id").getAsString());
