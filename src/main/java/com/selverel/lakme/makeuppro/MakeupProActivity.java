@@ -166,6 +166,8 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         faceTrackingView = (FaceTrackingView) findViewById(R.id.makeup_face_tracking);
         faceTrackingView.setFaceTracker(new MFEFaceTracker(this));
         faceTrackingView.setToReceiveSignals(this);
+        // back from Home or another app, the live camera or the still is tracked again
+        faceTrackingView.setSessionOnResumeCondition(FaceTrackingView.StartPreviousSessionOnResumeConditions.START_LIVE_AND_STATIC_ON_RESUME);
         faceTrackingView.setPointsListener(this);
         faceFeatures = new FaceFeatures(faceTrackingView);
         faceFeatures.setFaceFeatureDelegate(this);

@@ -60,12 +60,14 @@ import org.robolectric.shadows.ShadowCamera;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MakeupProActivityTest {
     MakeupProActivity activity;
+    org.robolectric.android.controller.ActivityController<MakeupProActivity> controller;
 
     @Before public void start() {
         StartTest.setUpDevice(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MakeupProActivity.class);
         intent.putExtra(UserInfo.EXTRA_FIRST_NAME, "").putExtra(UserInfo.EXTRA_PLATFORM, 0).putExtra(UserInfo.EXTRA_USER_ID, "null");
-        activity = Robolectric.buildActivity(MakeupProActivity.class, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(MakeupProActivity.class, intent).setup().visible();
+        activity = controller.get();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -245,6 +247,10 @@ public class MakeupProActivityTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         answer(request, GalleryApp.picked(facePhoto(new File(activity.getCacheDir(), "picked.png"))));
         assertStill(MakeupProActivity.CaptureMode.GALLERY);
+        // Home and back: the still's session starts again
+        controller.pause().stop().restart().start().resume();
+        activity.faceResult = null;
+        drawUntilFacePoints();
     }
 
     @Test public void socialMediaTracksTheGooglePlusPhoto() throws Exception {
