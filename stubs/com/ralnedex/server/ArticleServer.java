@@ -10,12 +10,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
+import com.selverel.server.LocalServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -63,7 +63,7 @@ public class ArticleServer {
             try {
                 handle(exchange);
             } catch (Exception e) {
-                reply(exchange, 500, envelope(500, null));
+                reply(exchange, 500, LocalServer.envelope(500, null));
             } finally {
                 exchange.close();
             }
@@ -82,7 +82,7 @@ public class ArticleServer {
         if (path.startsWith("images/")) {
             File image = new File(new File(dataDir, "images"), path.substring("images/".length()));
             if (path.contains("..") || !image.isFile()) {
-                reply(exchange, 404, envelope(404, null));
+                reply(exchange, 404, LocalServer.envelope(404, null));
                 return;
             }
             exchange.getResponseHeaders().set("Content-Type", "image/png");
@@ -92,7 +92,7 @@ public class ArticleServer {
             return;
         }
         if (!authorized(exchange)) {
-            reply(exchange, 401, envelope(401, null));
+            reply(exchange, 401, LocalServer.envelope(401, null));
             return;
         }
         String method = exchange.getRequestMethod();
@@ -104,20 +104,20 @@ public class ArticleServer {
                     list.add(summary(article.getAsJsonObject()));
                 }
             }
-            reply(exchange, 200, envelope(200, list));
+            reply(exchange, 200, LocalServer.envelope(200, list));
         } else if (method.equals("GET") && path.startsWith("articles/details/")) {
             JsonObject details = details(path.substring("articles/details/".length()));
-            reply(exchange, details == null ? 404 : 200, envelope(details == null ? 404 : 200, details));
+            reply(exchange, details == null ? 404 : 200, LocalServer.envelope(details == null ? 404 : 200, details));
         } else if (method.equals("GET") && path.equals("config")) {
             JsonObject content = new JsonObject();
             content.addProperty("key", "cache_limit");
             content.add("value", config.get("cache_limit"));
-            reply(exchange, 200, envelope(200, content));
+            reply(exchange, 200, LocalServer.envelope(200, content));
         } else if (method.equals("POST") && path.equals("user_type")) {
             JsonElement type = config.getAsJsonObject("user_types").get(String.valueOf(exchange.getRequestHeaders().getFirst("device_id")));
             JsonObject content = new JsonObject();
             content.add("user_type", type != null ? type : config.get("default_user_type"));
-            reply(exchange, 200, envelope(200, content));
+            reply(exchange, 200, LocalServer.envelope(200, content));
         } else if (method.equals("POST") && path.equals("capture_device")) {
             JsonObject body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
             JsonObject device = new JsonObject();
@@ -126,9 +126,9 @@ public class ArticleServer {
                 device.addProperty(header, exchange.getRequestHeaders().getFirst(header));
             }
             storeToken(String.valueOf(exchange.getRequestHeaders().getFirst("device_id")), device);
-            reply(exchange, 200, envelope(200, null));
+            reply(exchange, 200, LocalServer.envelope(200, null));
         } else {
-            reply(exchange, 404, envelope(404, null));
+            reply(exchange, 404, LocalServer.envelope(404, null));
         }
     }
 
@@ -225,25 +225,10 @@ public class ArticleServer {
         return element;
     }
 
-    private static JsonObject envelope(int status, JsonElement content) {
-        JsonObject response = new JsonObject();
-        response.addProperty("error", status == 200 ? 0 : 1);
-        response.addProperty("status-code", status);
-        JsonObject reply = new JsonObject();
-        reply.add("response", response);
-        if (content != null) {
-            reply.add("content", content);
-        }
-        return reply;
-    }
-
-    private static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+    /** The user API's reply shape, {"response": {"error", "status-code"}, "content"}, as the local server answers it. */
+    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
+        LocalServer.reply(exchange, status, "application/json; charset=utf-8", body);
+        exchange.getResponseBody().close();
     }
 
     private static JsonElement read(File file) throws IOException {

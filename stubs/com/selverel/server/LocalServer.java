@@ -100,11 +100,11 @@ public class LocalServer {
 
     public static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
-    static void reply(HttpExchange exchange, int status, String type, String text) throws IOException {
+    public static void reply(HttpExchange exchange, int status, String type, String text) throws IOException {
         reply(exchange, status, type, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    static void reply(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+    public static void reply(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
@@ -200,7 +200,7 @@ public class LocalServer {
     }
 
     /** The reply shape the user API's callers read: {"response": {"error", "status-code"}, "content"}. */
-    static String envelope(int status, JsonElement content) {
+    public static String envelope(int status, JsonElement content) {
         JsonObject response = new JsonObject();
         response.addProperty("error", status == 200 ? 0 : 1);
         response.addProperty("status-code", status);

@@ -446,18 +446,18 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
 
     @Override
     public void onProductsApplied(ArrayList<ProductsData> products, Object origin) {
-        for (ProductsData product : products) {
-            wheel.onProductChanged(product, true);
-        }
-        if (origin != wheel) {
-            applySelection();
-        }
+        onProductsChanged(products, origin, true);
     }
 
     @Override
     public void onProductsRemoved(ArrayList<ProductsData> products, Object origin) {
+        onProductsChanged(products, origin, false);
+    }
+
+    /** The wheel shows the change; one made elsewhere (looks, undo, the studio) is put on the face here. */
+    void onProductsChanged(ArrayList<ProductsData> products, Object origin, boolean applied) {
         for (ProductsData product : products) {
-            wheel.onProductChanged(product, false);
+            wheel.onProductChanged(product, applied);
         }
         if (origin != wheel) {
             applySelection();
