@@ -64,8 +64,8 @@ public class ArticleAdapter extends BaseAdapter {
 
         holder = (ViewHolder)view.getTag();
         Log.d("Adapter ", "image url " + articles.get(position).getImagePath());
-        // An empty image path skips all image work, leaving the image view and progress bar as
-        // they are.
+        // An empty image path skips all loading and shows the placeholder with the progress bar
+        // hidden.
         if ( !articles.get(position).getImagePath().isEmpty() ){
                  if (  AppHelper.getInstance().isNetworkAvailable(context) ){
                      // the load finishes later, when the shared holder field may point to another row
@@ -97,6 +97,7 @@ public class ArticleAdapter extends BaseAdapter {
                  }
                 else {
                      Log.d("ArticleAdapter", "Offline image url " + articles.get(position).getImageUrl());
+                     Picasso.with(context).cancelRequest(holder.imageView);
                      final Bitmap saved = AppHelper.getInstance().loadCachedBitmap(context, articles.get(position).getImageUrl());
                      if (saved != null) {
                          holder.imageView.setImageBitmap(saved);
@@ -107,10 +108,15 @@ public class ArticleAdapter extends BaseAdapter {
                          // Shown on every bind of an uncached row while offline, so scrolling can
                          // repeat it.
                          Toast.makeText(context, "No image available offline", Toast.LENGTH_SHORT).show();
+                         holder.imageView.setImageResource(R.drawable.dvm_placeholder);
                          if (holder.progressBar.getVisibility() == View.VISIBLE)
                              holder.progressBar.setVisibility(View.GONE);
                      }
                  }
+        } else {
+            Picasso.with(context).cancelRequest(holder.imageView);
+            holder.imageView.setImageResource(R.drawable.dvm_placeholder);
+            holder.progressBar.setVisibility(View.GONE);
         }
         // setLetterSpacing exists only from API 21, so older devices keep the default spacing.
         if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ){
