@@ -246,17 +246,17 @@ public class AnalyticsTracker {
                     }
                 }
 
-                if ( AnalyticsTracker.screenName != "" )
+                if ( !"".equals(AnalyticsTracker.screenName) )
                     flurryParams.put("screen_name",AnalyticsTracker.screenName);
-                if ( deviceId != "" )
+                if ( !"".equals(deviceId) )
                     flurryParams.put("device_id",deviceId);
-                if ( openedVia != "" )
+                if ( !"".equals(openedVia) )
                     flurryParams.put("app_opened_via",openedVia);
                 // user_id and user_type are added only while fewer than ten entries exist;
                 // app_open_count is added regardless.
-                if ( userId != "" && flurryParams.size() < 10 )
+                if ( !"".equals(userId) && flurryParams.size() < 10 )
                     flurryParams.put("user_id",userId);
-                if ( userType != "" && flurryParams.size() < 10 )
+                if ( !"".equals(userType) && flurryParams.size() < 10 )
                     flurryParams.put("user_type",userType);
                flurryParams.put("app_open_count", "" + AppHelper.getInstance().getLaunchCount(context));
                    Log.d(TAG,"params size  " + flurryParams.size() );
