@@ -324,6 +324,8 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
         // Product views
         if(articleDetails.getProducts()!=null  && !articleDetails.getProducts().isEmpty()){
             addProductViews(getView(), articleDetails.getProducts());
+        } else {
+            hScrollLayout.removeAllViews();
         }
         // next article
 
@@ -501,7 +503,9 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
         if(loadingDialog!=null){
             loadingDialog.dismiss();
         }
-        Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+        if (getContext() != null) {
+            Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /*
@@ -575,24 +579,25 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
                  row.setLayoutParams(new ViewGroup.LayoutParams(width, height));
                  ImageView productImage = (ImageView)row.findViewById(R.id.product_image_view);
                  TextView productName = (TextView) row.findViewById(R.id.product_name_text_view);
-                 productProgress = (ProgressBar) row.findViewById(R.id.progress_product);
+                 final ProgressBar rowProgress = (ProgressBar) row.findViewById(R.id.progress_product);
+                 productProgress = rowProgress;
                  if(AppHelper.getInstance().isNetworkAvailable((Context) getActivity())) {
                      Picasso.with(getActivity()).load(products.get(i).getImageUrl())
                              .placeholder(R.drawable.dvm_placeholder).into(productImage, new Callback() {
                          @Override
                          public void onSuccess() {
-                             if(productProgress.getVisibility()==View.VISIBLE){
-                                 productProgress.setVisibility(View.INVISIBLE);
+                             if(rowProgress.getVisibility()==View.VISIBLE){
+                                 rowProgress.setVisibility(View.INVISIBLE);
                              }
-                             productProgress.setVisibility(View.INVISIBLE);
+                             rowProgress.setVisibility(View.INVISIBLE);
                          }
 
                          @Override
                          public void onError() {
-                             if(productProgress.getVisibility()==View.VISIBLE){
-                                 productProgress.setVisibility(View.GONE);
+                             if(rowProgress.getVisibility()==View.VISIBLE){
+                                 rowProgress.setVisibility(View.GONE);
                              }
-                            productProgress.setVisibility(View.INVISIBLE);
+                            rowProgress.setVisibility(View.INVISIBLE);
                          }
                      });
                      productProgress.setVisibility(View.INVISIBLE);
