@@ -152,7 +152,9 @@ public class ArticleListFragment extends Fragment implements ItemListView {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
-        Toast.makeText(getContext(), properMessage, Toast.LENGTH_SHORT).show();
+        if (getContext() != null) {
+            Toast.makeText(getContext(), properMessage, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
