@@ -114,6 +114,9 @@ public class StudioFragment extends Fragment implements View.OnTouchListener,Mes
      */
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+            view.setAlpha(1.0f);
+        }
         if(view.getId()==R.id.layout_diy){
             if(motionEvent.getAction()==MotionEvent.ACTION_DOWN){
                 view.setAlpha(0.8f);
