@@ -125,6 +125,9 @@ public class ResponseDbHelper extends SQLiteOpenHelper {
                 Log.d(logTag, "response frm db " + response);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         db.close();
         return response;
     }
@@ -141,6 +144,9 @@ public class ResponseDbHelper extends SQLiteOpenHelper {
                 response = cursor.getString(cursor.getColumnIndex(detailsResponseColumn));
                 Log.d(logTag, "response frm db " + response);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         db.close();
         return response;
