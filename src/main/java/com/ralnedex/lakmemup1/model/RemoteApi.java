@@ -99,7 +99,8 @@ public class RemoteApi {
             // Only in this method does a status other than 200 or 401 skip reading the body.
             if (statusCode == 401 ||
                     statusCode == 200) {
-                InputStream is = new BufferedInputStream(urlConnection.getInputStream());
+                InputStream is = new BufferedInputStream(statusCode == 401
+                        ? urlConnection.getErrorStream() : urlConnection.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuffer buffer = new StringBuffer();
                 String line = "";
@@ -210,12 +211,24 @@ public class RemoteApi {
 
             protected Bitmap loadBitmap(Void... params) {
                 Bitmap bm = null;
+                URLConnection conn = null;
+                InputStream is = null;
                 try {
                     URL aURL = new URL(url);
-                    URLConnection conn = aURL.openConnection();
-                    InputStream is = conn.getInputStream();
+                    conn = aURL.openConnection();
+                    is = conn.getInputStream();
                     bm = BitmapFactory.decodeStream(is);
                 } catch (IOException e) {
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                    if (conn instanceof HttpURLConnection) {
+                        ((HttpURLConnection) conn).disconnect();
+                    }
                 }
                 return bm;
 
