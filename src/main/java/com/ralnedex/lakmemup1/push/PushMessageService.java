@@ -45,11 +45,21 @@ public class PushMessageService extends GcmListenerService {
         // The image is fetched only when named. The download blocks this callback.
         if (image != null && !image.isEmpty()) {
             Bitmap bmp;
+            InputStream in = null;
             try {
-                bmp = BitmapFactory.decodeStream((InputStream) new URL(image).getContent());
+                in = (InputStream) new URL(image).getContent();
+                bmp = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 e.printStackTrace();
                 bmp = null;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             pushStyle.a(bmp);
         }
