@@ -217,9 +217,10 @@ public class glView extends GLSurfaceView implements GLSurfaceView.Renderer, Sha
 				break;
 			case MotionEvent.ACTION_CANCEL:
 			{
-				// A cancelled gesture is not forwarded to native code, and the stored positions
-				// are left as they are.
-				return false;
+				// A cancelled gesture ends every pointer in native code, and the stored positions
+				// are cleared.
+				Log.d(TAG, "action cancel");
+				break;
 			} 
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
@@ -332,6 +333,7 @@ public class glView extends GLSurfaceView implements GLSurfaceView.Renderer, Sha
 					break;
 				}
 				case MotionEvent.ACTION_POINTER_UP:
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: 
 				{					
 					jniTouchEnd(finalX, finalY, force, pointerId, currentTime);
