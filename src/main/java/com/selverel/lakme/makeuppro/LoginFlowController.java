@@ -38,7 +38,7 @@ public class LoginFlowController {
 	private String shareAllKey = "ShareAll";
 	private String receiveNotificationsKey = "ReceiveNotifications";
 
-	boolean permissionsAnswered = false;
+	volatile boolean permissionsAnswered = false;
 
 	public boolean loginPopupActive;
 
@@ -264,15 +264,13 @@ public class LoginFlowController {
 	}
 
 	/**
-	 * allSet is read before savePermissions runs, because savePermissions always stores the flag
-	 * as true.
+	 * Stored answers are only read here; they are saved once both questions are answered.
 	 */
 	public void loadPermissions() {
 		onResume();
 		SharedPreferences sharedPref = this.activity.getSharedPreferences(
 			this.activity.getString(R.string.preference_file_key_user_info), Context.MODE_PRIVATE);
 		boolean allSet = sharedPref.getBoolean(allPermissionsKey, false);
-		savePermissions();
 		// Stored answers are copied into LakmeApiManager and the questions are skipped; otherwise
 		// the two-step question flow starts.
 		if(allSet) {
