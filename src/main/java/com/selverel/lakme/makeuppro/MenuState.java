@@ -21,7 +21,7 @@ public class MenuState {
         HOME("Home",                R.string.main_top_drop_menu_home),
         PRODUCT_USED("Product Used",R.string.main_top_drop_menu_products_used),
         SAVED_LOOKS("Saved Looks",  R.string.main_top_drop_menu_saved_looks),
-        LAKME_STUDIO("Saved Looks", R.string.main_top_drop_menu_studio),
+        LAKME_STUDIO("Lakme Studio", R.string.main_top_drop_menu_studio),
         PROFILE("Profile",          R.string.main_top_drop_menu_profile),
 
         TRENDS_INSPIRATIONS("Trends and Inspiration",   R.string.main_top_drop_menu_trends_inspiration),
