@@ -284,9 +284,10 @@ public class PhotoPicker implements SignalManager.Listener, GalleryUtils.PathLis
 							delegate.onPhotoLoaded(this, out);
 							return;
 						} else {
-							// A null camera bitmap shows this dialog only; the delegate receives
-							// no callback.
+							// A null camera bitmap shows this dialog and reports failure to the
+							// delegate.
 							MessageUtils.showDialog(getActivity(), R.string.dialogok_camera_fail_title, R.string.dialogok_camera_fail_message);
+							delegate.onPhotoFailed(this);
 						}
 					}
 				}
@@ -345,7 +346,7 @@ public class PhotoPicker implements SignalManager.Listener, GalleryUtils.PathLis
 
 	/**
 	 * On success the delegate gets a bitmap limited to MemoryManager.getScreenBufferSize(); every
-	 * failure here shows a dialog without calling onPhotoFailed.
+	 * failure here shows a dialog, and a failed decode also calls onPhotoFailed.
 	 */
 	void loadPhoto(String photoPath)
 		{
@@ -376,6 +377,8 @@ public class PhotoPicker implements SignalManager.Listener, GalleryUtils.PathLis
 
 			if(photo!=null)
 				delegate.onPhotoLoaded(this, photo);
+			else
+				delegate.onPhotoFailed(this);
 			}
 		}
 
