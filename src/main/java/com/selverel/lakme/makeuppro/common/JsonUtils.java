@@ -86,9 +86,11 @@ public class JsonUtils {
             FileWriter f = new FileWriter(file.getAbsoluteFile());
             BufferedWriter b = new BufferedWriter(f);
 
-            b.write(obj.toString());
-
-            b.close();
+            try {
+                b.write(obj.toString());
+            } finally {
+                b.close();
+            }
 
             System.out.println("Successfully Copied JSON Object to File...");
 
