@@ -214,6 +214,9 @@ public class ProductCatalog implements UndoManager.UndoCallback {
     public void loadProducts(String filepath) {
         products.clear();
         productIndexById.clear();
+        for (ArrayList<ProductsData> categoryProducts : productsByCategory) {
+            categoryProducts.clear();
+        }
 
         JSONArray products = null;
 
@@ -222,12 +225,18 @@ public class ProductCatalog implements UndoManager.UndoCallback {
             // exception leaves products null, which is logged below.
             if (filepath.startsWith("ralnedex/")) {
                 InputStream is = context.getAssets().open(filepath);
-                products = JsonUtils.readJsonArray(is);
-                is.close();
+                try {
+                    products = JsonUtils.readJsonArray(is);
+                } finally {
+                    is.close();
+                }
             } else {
                 FileInputStream is = context.openFileInput(filepath);
-                products = JsonUtils.readJsonArray(is);
-                is.close();
+                try {
+                    products = JsonUtils.readJsonArray(is);
+                } finally {
+                    is.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -569,12 +578,18 @@ public class ProductCatalog implements UndoManager.UndoCallback {
         try {
             if (filepath.startsWith("ralnedex/")) {
                 InputStream is = context.getAssets().open(filepath);
-                lookArray = JsonUtils.readJsonArray(is);
-                is.close();
+                try {
+                    lookArray = JsonUtils.readJsonArray(is);
+                } finally {
+                    is.close();
+                }
             } else {
                 FileInputStream is = context.openFileInput(filepath);
-                lookArray = JsonUtils.readJsonArray(is);
-                is.close();
+                try {
+                    lookArray = JsonUtils.readJsonArray(is);
+                } finally {
+                    is.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1005,7 +1020,7 @@ public class ProductCatalog implements UndoManager.UndoCallback {
             }
 
             String name = buildAssetName(product);
-            output = findAssetPath(name, categoryName);
+            output = findAssetPath(name, parent + categoryName);
 
             if (output == null) {
                 return null;
