@@ -146,7 +146,7 @@ public class EdgeArrowDrawable extends Drawable
         final int x1 = r.right - b;
 
         final int ty = r.top;
-        final int tx = (int) (w * position);
+        final int tx = r.left + (int) (w * position);
         // Only the base is limited here; the tip keeps tx, so near the ends the arrow leans
         // instead of moving off the box.
         final int abx = MathUtils.clamp(tx, ah + aw, x1 - ah - aw);
@@ -189,7 +189,7 @@ public class EdgeArrowDrawable extends Drawable
         final int x1 = r.right - b;
 
         final int tx = r.left;
-        final int ty = (int) (h * position);
+        final int ty = r.top + (int) (h * position);
         final int aby = MathUtils.clamp(ty, ah + aw, y1 - ah - aw);
 
         path.reset();
@@ -233,7 +233,7 @@ public class EdgeArrowDrawable extends Drawable
 
         // arrow tip y and x
         final int ty = r.bottom;
-        final int tx = (int) (w * position);
+        final int tx = r.left + (int) (w * position);
         final int abx = MathUtils.clamp(tx, ah + aw, x1 - ah - aw);
 
 
@@ -274,7 +274,7 @@ public class EdgeArrowDrawable extends Drawable
         final int x1 = r.right - b;
 
         final int tx = r.right;
-        final int ty = (int) (h * position);
+        final int ty = r.top + (int) (h * position);
         final int aby = MathUtils.clamp(ty, ah + aw, y1 - ah - aw);
 
         path.reset();
