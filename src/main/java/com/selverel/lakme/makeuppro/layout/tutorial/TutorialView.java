@@ -131,6 +131,7 @@ public class TutorialView extends FrameLayout {
 		keepOnScreen = true;
 		autoOffset = true;
 		steps = new ArrayList<TutorialView.Step>();
+		currentStep = -1;
 		dismissOnTouch = false;
 		setState(State.BEFORE_START);
 	}
