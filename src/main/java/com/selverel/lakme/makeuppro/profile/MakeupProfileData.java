@@ -128,8 +128,8 @@ public class MakeupProfileData
 	 */
 	public static String[] getLipShapeTips()
 	{
-		return new String[]{ "Accentuate your lower lip  by extending it with a liner to create a visual balance or plumpness. Creamy beiges & pinks topped by a coat of darker gloss are a great pick for your pucker.",
-				"Accentuate your upper lip  by extending it with a liner to create a visual balance or plumpness. Creamy beiges & pinks topped by a coat of darker gloss are a great pick for your pucker.",
+		return new String[]{ "Accentuate your upper lip  by extending it with a liner to create a visual balance or plumpness. Creamy beiges & pinks topped by a coat of darker gloss are a great pick for your pucker.",
+				"Accentuate your lower lip  by extending it with a liner to create a visual balance or plumpness. Creamy beiges & pinks topped by a coat of darker gloss are a great pick for your pucker.",
 				"Increase the size of both your lower and upper lip in a gentle curving line with a liner to accentuate the shape. Rich pinks & subtle beiges in creamy textures  are the perfect pick for your pucker.",
 				"To make your pout fuller and wider, extend the corners carefully with a liner and fill in with a rich colour. Go playful with rich matte palettes to make the pout fuller.",
 				"To add an illusion on horizontality, build up the upper lip at the corners of the mouth. Sheer, glossy neutral palettes are the best choice for you.",
