@@ -200,7 +200,7 @@ public class ProfileLayout extends FrameLayout implements ProfileSelectionDetail
         menuLayout.setBackgroundColor(Color.BLACK);
 
         contentHolder = (FrameLayout) findViewById(R.id.profile_content_holder);
-        contentLayout.setBackgroundColor(Color.BLACK);
+        contentHolder.setBackgroundColor(Color.BLACK);
 
         skinToneSelection = (ProfileSkinSelection) findViewById(R.id.profile_skin_tone_selection);
         skinToneSelection.setHeaderText("SELECT YOUR SKIN TONE");
