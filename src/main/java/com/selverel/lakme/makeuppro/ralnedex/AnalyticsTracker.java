@@ -680,7 +680,7 @@ public class AnalyticsTracker {
             toneProperties.put("ga_label", "" + tone);
             toneProperties.put("skin_tone", "" + tone);
             typeProperties.put("ga_label", "" + type);
-            typeProperties.put("skin_tone", "" + type);
+            typeProperties.put("skin_type", "" + type);
         } catch (JSONException ignored) {}
 
 
