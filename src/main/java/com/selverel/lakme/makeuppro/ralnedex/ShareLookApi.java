@@ -26,7 +26,7 @@ public class ShareLookApi {
 
   /**
    * Sends the bitmap as a PNG file part in a multipart form, together with the trimmed email,
-   * phone and pack id. A null destEmail throws inside the try, so no message is shown.
+   * phone and pack id. A null destEmail throws inside the try, so the error message is shown.
    */
   public static void shareLookByEmail(String packId, Bitmap capImageBitamp, String destEmail, String phone) {
     OkHttpClient client = new OkHttpClient();
@@ -73,10 +73,21 @@ public class ShareLookApi {
       }
     } catch (IOException e) {
       e.printStackTrace();
+      showSendError();
     } catch (Exception e) {
       e.printStackTrace();
+      showSendError();
     }
 
+  }
+
+  private static void showSendError() {
+    LibraryLoader.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        MessageUtils.showMessage("error sending email");
+      }
+    });
   }
 
   /**
