@@ -73,7 +73,7 @@ public class ViewHelper
                 if (textView.getLineCount() > maxLines)
                 {
                     Log.d("", "Line["+textView.getLineCount()+"]"+textView.getText());
-                    int textEnd = textView.getLayout().getLineEnd(maxLines);
+                    int textEnd = textView.getLayout().getLineEnd(maxLines - 1);
                     // Three characters are dropped to make room for the ellipsis, so the length
                     // stays the same. For example, an end of 120 keeps 117 characters plus "...".
                     String newText = textView.getText().subSequence(0, textEnd - 3) + "...";
@@ -222,12 +222,6 @@ public class ViewHelper
         
         StateListDrawable stateDrawable = new StateListDrawable();
 
-        if (colorNormal != 0)
-        {
-            ColorDrawable fill = new ColorDrawable(v.getContext().getResources().getColor(colorNormal));
-            stateDrawable.addState(new int[] { }, fill);
-        }
-
         
         if (colorPressed != 0)
         {
@@ -239,6 +233,12 @@ public class ViewHelper
         {
             ColorDrawable fill = new ColorDrawable(v.getContext().getResources().getColor(colorSelected));
             stateDrawable.addState(new int[] { android.R.attr.state_selected }, fill);
+        }
+
+        if (colorNormal != 0)
+        {
+            ColorDrawable fill = new ColorDrawable(v.getContext().getResources().getColor(colorNormal));
+            stateDrawable.addState(new int[] { }, fill);
         }
 
         setBackgroundCompat(v, stateDrawable);
@@ -259,15 +259,6 @@ public class ViewHelper
             if (check != null)
             {
                 stateDrawable.addState(new int[] { android.R.attr.state_checked }, check);
-            }
-        }
-        
-        if (normal != null)
-        {
-            Drawable fill = loadDrawable(v.getContext(), normal);
-            if (fill != null)
-            {
-                stateDrawable.addState(new int[] { }, fill);
             }
         }
         
@@ -301,6 +292,15 @@ public class ViewHelper
             }
         }
 
+        if (normal != null)
+        {
+            Drawable fill = loadDrawable(v.getContext(), normal);
+            if (fill != null)
+            {
+                stateDrawable.addState(new int[] { }, fill);
+            }
+        }
+
         setBackgroundCompat(v, stateDrawable);
     }
 
@@ -318,15 +318,6 @@ public class ViewHelper
             if (check != null)
             {
                 stateDrawable.addState(new int[] { android.R.attr.state_checked }, check);
-            }
-        }
-        
-        if (normal != null)
-        {
-            Drawable fill = loadDrawable(ctx, normal);
-            if (fill != null)
-            {
-                stateDrawable.addState(new int[] { }, fill);
             }
         }
         
@@ -355,6 +346,15 @@ public class ViewHelper
             if (focus != null)
             {
                 stateDrawable.addState(new int[] { android.R.attr.state_focused }, focus);
+            }
+        }
+
+        if (normal != null)
+        {
+            Drawable fill = loadDrawable(ctx, normal);
+            if (fill != null)
+            {
+                stateDrawable.addState(new int[] { }, fill);
             }
         }
         return stateDrawable;
