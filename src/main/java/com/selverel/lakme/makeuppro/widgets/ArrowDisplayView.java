@@ -116,6 +116,8 @@ public class ArrowDisplayView extends FrameLayout {
         fadeInAnimator.start();
         fadeInAnimator.addListener(new Animator.AnimatorListener(){
 
+            boolean cancelled = false;
+
             @Override
             public void onAnimationStart(Animator animator) {
             }
@@ -126,6 +128,9 @@ public class ArrowDisplayView extends FrameLayout {
 
             @Override
             public void onAnimationEnd(Animator animator) {
+                if (cancelled) {
+                    return;
+                }
                 fadeOutAnimator = ObjectAnimator.ofFloat(imageView, "alpha", 0.0f);
                 fadeOutAnimator.setDuration(400);
                 fadeOutAnimator.setStartDelay(time);
@@ -134,6 +139,7 @@ public class ArrowDisplayView extends FrameLayout {
 
             @Override
             public void onAnimationCancel(Animator animator) {
+                cancelled = true;
             }
         });
     }
