@@ -195,8 +195,8 @@ public class BeforeAfterSliderView extends ScrollZoomView implements
             splitPosition = 0.5f;
         }
 
-        // invalidate is overridden, so this redraws only when both drawables are set.
-        invalidate();
+        // invalidate is overridden to skip missing drawables, so the base redraw is called directly.
+        super.invalidate();
 
         if (before != null) {
             applyZoomBounds(before.getIntrinsicWidth(),
@@ -306,7 +306,7 @@ public class BeforeAfterSliderView extends ScrollZoomView implements
             canvas.restoreToCount(savepoint);
 
             //draw handle
-            textPaint.setTextAlign(Paint.Align.CENTER);
+            textPaint.setTextAlign(Paint.Align.LEFT);
             if (showHandle) {
                 Paint shadowPaint = new Paint();
                 Matrix topArrow = new Matrix();
