@@ -186,7 +186,7 @@ public class DrawableScrollBubble extends View {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int width;
         // With no exact size from the parent, the view asks for 400 by 20 plus padding.
-        int desiredWidth = defaultWidth + getLeftPaddingOffset() + getRightPaddingOffset();
+        int desiredWidth = defaultWidth + getPaddingLeft() + getPaddingRight();
         
         if (widthMode == MeasureSpec.EXACTLY) {
             //Must be this size
@@ -204,7 +204,7 @@ public class DrawableScrollBubble extends View {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int height;
         
-        int desiredHeight = defaultHeight + getTopPaddingOffset() + getBottomPaddingOffset();
+        int desiredHeight = defaultHeight + getPaddingTop() + getPaddingBottom();
         
         if (heightMode == MeasureSpec.EXACTLY) {
             //Must be this size
