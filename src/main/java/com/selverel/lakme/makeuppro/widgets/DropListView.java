@@ -89,8 +89,10 @@ public class DropListView extends ListView {
 	}
 	
 	public void resetChecked() {
-		// Needs at least one item, since index 0 is written without a check.
-		checkedStates[0] = true;
+		// The first item, if there is one, starts checked.
+		if (checkedStates.length > 0) {
+			checkedStates[0] = true;
+		}
 		for (int i = 1; i < checkedStates.length; i++) {
 			checkedStates[i] = false;
 		}
@@ -186,7 +188,7 @@ public class DropListView extends ListView {
 				Drawable icon = itemIcons != null ? itemIcons[position] : null;
 				boolean checked = checkedStates != null ? checkedStates[position] : false;
 				
-				if (convertView == null) {
+				if (!(convertView instanceof FrameLayout)) {
 					convertView = createItemView(text, icon, checked);
 				} else {
 					// Recycled rows are taken to be the FrameLayout built by createItemView: label
