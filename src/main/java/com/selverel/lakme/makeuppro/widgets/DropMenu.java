@@ -233,7 +233,9 @@ public class DropMenu extends FrameLayout {
 	public boolean onTouchEvent(MotionEvent event) {
 		// Any touch reaching the menu's own area closes it. consumeTouch decides whether the touch
 		// goes further.
-		collapse();
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			collapse();
+		}
 		if (consumeTouch) {
 			return true;
 		} else {
