@@ -190,7 +190,8 @@ public class IOLogoStaticView extends View {
 	public void onDraw(Canvas canvas) {
 		// A background must be set; its alpha is forced to fully opaque on every draw.
 		getBackground().setAlpha(255);
-		logoDrawable.draw(canvas);
+		if (logoDrawable != null)
+			logoDrawable.draw(canvas);
 		// Checked on every draw so the logo stays above siblings added later.
 		raiseToFront();
 	}
