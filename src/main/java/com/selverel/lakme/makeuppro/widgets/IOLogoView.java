@@ -229,11 +229,14 @@ public class IOLogoView extends View implements LogoDrawable.LogoListener {
     }
 
     /**
-     * Requires a background and a logo. The background alpha follows the logo's fade alpha while
+     * Requires a background; draws nothing until a logo is set. The background alpha follows the logo's fade alpha while
      * fading, otherwise it is fully opaque.
      */
     @Override
     public void onDraw(Canvas canvas) {
+        if (logo == null) {
+            return;
+        }
         if (!started) {
             logo.start();
             started = true;
