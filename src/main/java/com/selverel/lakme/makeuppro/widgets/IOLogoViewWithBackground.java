@@ -39,9 +39,11 @@ public class IOLogoViewWithBackground extends IOLogoView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        // The extra background is drawn after super, so it covers the logo. It must be set before
-        // the first draw, and its bounds set by the caller, because this class never sets them.
+        // The extra background is drawn before super, so it stays behind the logo. If it is set,
+        // its bounds must be set by the caller, because this class never sets them.
+        if (background != null) {
+            background.draw(canvas);
+        }
         super.onDraw(canvas);
-        background.draw(canvas);
     }
 }
