@@ -340,14 +340,14 @@ public class LabelledImageButton extends FrameLayout {
     }
 
     /**
-     * Pushes this view's state into each image drawable. Every ImageView in imageContainer must
-     * have a drawable set before the state changes.
+     * Pushes this view's state into each image drawable. An ImageView in imageContainer with no
+     * drawable set is skipped.
      */
     @Override
     public void drawableStateChanged() {
         for (int child = 0; child < imageContainer.getChildCount(); child++) {
             View view = imageContainer.getChildAt(child);
-            if (view instanceof ImageView) {
+            if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
                 ((ImageView) view).getDrawable().setState(getDrawableState());
                 view.invalidate();
             }
