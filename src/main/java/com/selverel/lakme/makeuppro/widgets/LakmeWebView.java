@@ -457,17 +457,29 @@ public class LakmeWebView extends RelativeLayout
                     }
                     catch(Exception e)
                     {
-                        // Parse failures are only logged, and no listener callback fires, so the
-                        // caller gets neither true nor false.
+                        // Parse failures are logged and reported to the listener as false.
                         e.printStackTrace();
+                        reportFailure();
                     }
 
                 }
                 catch(Exception e)
                 {
-                    // Request failures are only logged, with no callback.
+                    // Request failures are logged and reported to the listener as false.
                     e.printStackTrace();
+                    reportFailure();
                 }
+            }
+        });
+    }
+    private void reportFailure()
+    {
+        ((Activity) context).runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                listener.onResult(false);
             }
         });
     }
