@@ -112,6 +112,7 @@ public class LoopScrollView extends HorizontalScrollView
 	public void removeAllItems()
 	{
 		content.removeAllViews();
+		items.clear();
 		// The listener receives -1 to signal there are no pages.
 		currentIndex = -1;
 
@@ -121,6 +122,7 @@ public class LoopScrollView extends HorizontalScrollView
 	public void removeItem(View v)
 	{
 		content.removeView(v);
+		items.remove(v);
 
 		// adjust currentIndex
 		int maxIndex = content.getChildCount() - 1;
