@@ -80,7 +80,7 @@ public class ArcShape {
 		arcBounds.right = (float) (Math.cos(0) * outerRadius);
 		arcBounds.bottom = (float) (Math.sin(Math.PI / 2) * outerRadius);
 
-		path.addArc(arcBounds, startAngleDeg, sweepAngleDeg);
+		path.arcTo(arcBounds, startAngleDeg, sweepAngleDeg);
 
 		// line from max radius to min radius
 		path.lineTo((float) (Math.cos(endAngle) * innerRadius),
@@ -100,8 +100,9 @@ public class ArcShape {
 			arcBounds.right = (float) (Math.cos(0) * innerRadius);
 			arcBounds.bottom = (float) (Math.sin(Math.PI / 2) * innerRadius);
 
-			path.addArc(arcBounds, endAngleDeg, sweepAngleDeg);
+			path.arcTo(arcBounds, endAngleDeg, sweepAngleDeg);
 		}
+		path.close();
 	}
 
 	// builds a path that closely approximates the arc using N segments along
