@@ -147,9 +147,11 @@ public class ImageArcDrawable extends WheelItem {
         float bitmapScale;
         // Base scale makes the bitmap 1.5 times the radial width. With xscale 40 and width 120,
         // this gives 0.5.
-        if (bitmap == null)
+        if (bitmap == null) {
         	bitmapScale = 1;
-        else
+        	matrix.invert(inverseMatrix);
+        	return;
+        } else
         	bitmapScale = 1.5f * xscale / bitmap.getWidth();
         
        
