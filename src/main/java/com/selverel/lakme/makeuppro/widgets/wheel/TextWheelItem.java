@@ -173,8 +173,8 @@ public class TextWheelItem extends WheelItem
 		{
 			hOffset = textBounds.height() / 2.0f;
 			
-			// Sweep in radians times a radius one text height inside the outer edge.
-			double arcLength = transform.sweepAngle() * (transform.outerRadius - textBounds.height());
+			// Sweep in radians times the mid radius that the text path follows.
+			double arcLength = transform.sweepAngle() * (transform.outerRadius - ( transform.outerRadius - transform.innerRadius ) / 2.0);
 			
 			if( alignment == ALIGN_START )
 			{
