@@ -188,12 +188,13 @@ public class WheelDrawable extends Drawable implements Runnable {
         }
         if(item == null) {
             centerItem = null;
-            hasCenterItem = true;
+            hasCenterItem = false;
         }
         else {
             StrokeArcDrawable stroke = new StrokeArcDrawable();
             stroke.setColor(color);
             centerItem = makeComposite(stroke, item);
+            hasCenterItem = true;
             centerItem.setCallback(getItemCallback());
         }
         invalidateSelf();
@@ -577,7 +578,7 @@ public class WheelDrawable extends Drawable implements Runnable {
             // find the overlay whose start is closest before the start limit
             for(int i = 0; i < count; i++) {
                 double itemCntr = itemAngles[i] + center + scrollOffset;
-                if(overlayItems[i] == null) {
+                if(i >= overlayItems.length || overlayItems[i] == null) {
                     continue;
                 }
                 double d = start - overlayItems[i].transform.startAngle;
@@ -588,7 +589,7 @@ public class WheelDrawable extends Drawable implements Runnable {
                 }
             }
             WheelItem after = null;
-            for(int i = overlayIndex + 1; i < count; i++) {
+            for(int i = overlayIndex + 1; i < count && i < overlayItems.length; i++) {
                 if(overlayItems[i] != null){
                     after = overlayItems[i];
                     break;
@@ -654,6 +655,7 @@ public class WheelDrawable extends Drawable implements Runnable {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if(lastIndex == focusedIndex) return;
                     int[] showHighLight = {android.R.attr.state_selected, android.R.attr.state_enabled,};
                     int[] showNormalColor = {android.R.attr.state_enabled,};
                     boolean drawSelectedHighlight = selectedIndex == lastIndex && selectedIndex >= 0 && count >= 1;
@@ -971,6 +973,7 @@ public class WheelDrawable extends Drawable implements Runnable {
         lastPoint.x -= getBounds().right;
         lastPoint.y -= getBounds().bottom;
         if(event.getAction() == MotionEvent.ACTION_CANCEL) {
+            dragging = false;
             scroller.startFling();
             scheduleFrame();
             return true;
