@@ -377,18 +377,18 @@ public class WheelScroller implements Runnable
 		frameTimer.reset();
 		startPosition = position;
 		
-		// Speed toward zero scales with distance, clamped to [2, 40]: position -10 gives 12,
-		// position 50 gives -60 and then 2. Mode is set directly, so computeFlingSpeed does not
+		// Speed toward zero scales with distance, magnitude clamped to [2, 40]: position -10 gives 12,
+		// position 50 gives -60 and then -40. Mode is set directly, so computeFlingSpeed does not
 		// overwrite this speed.
 		flingSpeed = -position * 1.2;
 		
-		if( flingSpeed < 2 )
+		if( Math.abs( flingSpeed ) < 2 )
 		{
-			flingSpeed = 2;
+			flingSpeed = ( position > 0 ) ? -2 : 2;
 		}
-		else if( flingSpeed > 40 )
+		else if( Math.abs( flingSpeed ) > 40 )
 		{
-			flingSpeed = 40;
+			flingSpeed = Math.signum( flingSpeed ) * 40;
 		}
 		speed = flingSpeed;
 		if( Math.abs( speed ) < minSpeed )
