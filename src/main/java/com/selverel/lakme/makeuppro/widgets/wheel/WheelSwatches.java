@@ -299,6 +299,8 @@ public class WheelSwatches
 		wheelBitmaps = null;
 		colorBitmaps = null;
 		swatchBitmaps = null;
+		swatchesLoaded = false;
+		initialized = false;
 		
 		System.gc();
 	}
