@@ -48,17 +48,32 @@ public class ShareHelper
         shareFile = null;
     }
 
+    private static void closeQuietly ( FileOutputStream out )
+    {
+        if ( out != null )
+        {
+            try
+            {
+                out.close();
+            }
+            catch ( IOException ignored )
+            {
+            }
+        }
+    }
+
     @Deprecated
     public static void shareBitmap ( Activity a, Bitmap bm )
     {
         Context context = AppContext.getContext();
 
+        FileOutputStream out = null;
         try
         {
             // The temp file goes in the app's external files directory as "share" plus a generated
             // part plus ".jpg".
             shareFile = File.createTempFile( "share", ".jpg", context.getExternalFilesDir( null ) );
-            FileOutputStream out = new FileOutputStream( shareFile );
+            out = new FileOutputStream( shareFile );
             // JPEG quality 80 on the 0 to 100 scale.
             bm.compress( Bitmap.CompressFormat.JPEG, 80, out );
             out.close();
@@ -74,6 +89,10 @@ public class ShareHelper
             // chooser opens.
             Toast.makeText( a, "Not enough memory", Toast.LENGTH_SHORT ).show();
             return;
+        }
+        finally
+        {
+            closeQuietly( out );
         }
 
         final Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -178,10 +197,11 @@ public class ShareHelper
     {
         // attach some text along with a bitmap
 
+        FileOutputStream out = null;
         try
         {
             shareFile = File.createTempFile( "share", ".jpg", a.getExternalFilesDir( null ) );
-            FileOutputStream out = new FileOutputStream( shareFile );
+            out = new FileOutputStream( shareFile );
             bm.compress( Bitmap.CompressFormat.JPEG, 80, out );
             out.close();
         }
@@ -194,6 +214,10 @@ public class ShareHelper
         {
             Toast.makeText( a, "Not enough memory", Toast.LENGTH_SHORT ).show();
             return;
+        }
+        finally
+        {
+            closeQuietly( out );
         }
         shareFileWithText( a, shareFile, subject, body );
     }
@@ -212,7 +236,7 @@ public class ShareHelper
     {
         final Intent shareIntent = new Intent( Intent.ACTION_SEND_MULTIPLE );
 
-        shareIntent.setType( "plain/html" );
+        shareIntent.setType( "text/html" );
         shareIntent.putExtra( Intent.EXTRA_SUBJECT, subject );
         if ( emailTo.length > 0 ) shareIntent.putExtra( Intent.EXTRA_EMAIL, emailTo );
         // The body is parsed as HTML, so markup becomes styled text in the extra.
@@ -232,7 +256,7 @@ public class ShareHelper
     {
 
         final Intent shareIntent = new Intent( Intent.ACTION_SEND );
-        shareIntent.setType( "plain/html" );
+        shareIntent.setType( "text/html" );
         shareIntent.putExtra( Intent.EXTRA_SUBJECT, subject );
         shareIntent.putExtra( Intent.EXTRA_TEXT, Html.fromHtml( body ) );
         a.startActivity( shareIntent );
@@ -267,7 +291,7 @@ public class ShareHelper
     {
         final Intent intent = new Intent( Intent.ACTION_SEND );
         intent.setType( "vnd.android-dir/mms-sms" );
-        intent.putExtra( "sms_body", "hello" );
+        if ( extras != null && extras.length > 0 ) intent.putExtra( "sms_body", extras[0] );
         final Uri contentUri = Uri.fromFile( f );
         intent.putExtra( Intent.EXTRA_STREAM, contentUri );
         a.startActivity( intent );
