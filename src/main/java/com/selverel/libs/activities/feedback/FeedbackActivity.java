@@ -28,6 +28,7 @@ import com.selverel.utils.DisplayUtils;
 import com.selverel.utils.MessageUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.LinkedList;
@@ -47,7 +48,7 @@ public class FeedbackActivity extends SignalActivity
 
     EditText messageField;
     String message;
-    Thread sendThread;
+    volatile Thread sendThread;
     ProgressOverlay progressOverlay;
     boolean firstResume = true;
 
@@ -81,12 +82,15 @@ public class FeedbackActivity extends SignalActivity
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
-                // Only calls carrying a KeyEvent with the Enter key send. Calls with a null event,
-                // as soft-keyboard actions often deliver, do nothing here. Returning false leaves
-                // the default editor handling in place.
-                if (event != null)
+                // The soft-keyboard send action sends, as does an Enter key-down. Returning false
+                // leaves the default editor handling in place.
+                if (actionId == EditorInfo.IME_ACTION_SEND)
                 {
-                    if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+                    startSending();
+                }
+                else if (event != null)
+                {
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
                     {
                         InputMethodManager imm =
                                 (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -126,8 +130,8 @@ public class FeedbackActivity extends SignalActivity
         // check for non-trivial response
         message = messageField.getText().toString();
         // At least two characters are needed after trimming, so "a" or only whitespace is ignored
-        // without feedback. Each accepted call starts a new thread and overwrites sendThread.
-        if (message.trim().length() > 1)
+        // without feedback. An accepted call starts a new thread unless one is still running.
+        if (message.trim().length() > 1 && sendThread == null)
         {
             sendThread = new Thread(new Runnable()
             {
@@ -164,8 +168,13 @@ public class FeedbackActivity extends SignalActivity
         boolean succeeded = true;
         try {
             URL url = new URL(System.getProperty("feedback.server", "http://api.company.example") + "/nativemobile/androidapps/feedback/add.php?" + query);
-            String result = IOUtils.toString(url.openStream());
-            succeeded = result.equalsIgnoreCase("ok");
+            InputStream in = url.openStream();
+            try {
+                String result = IOUtils.toString(in);
+                succeeded = result.equalsIgnoreCase("ok");
+            } finally {
+                IOUtils.closeQuietly(in);
+            }
         } catch (MalformedURLException e) {
             succeeded = false;
         } catch (IOException e) {
