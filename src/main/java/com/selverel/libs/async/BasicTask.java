@@ -313,7 +313,7 @@ public abstract class BasicTask<Progress, Result> {
         // before this task's own future.
         synchronized (mSubTasks) {
             setCanceledFlag();
-            for (BasicTask<?, ?> sub : mSubTasks) {
+            for (BasicTask<?, ?> sub : new ArrayList<BasicTask<?, ?>>(mSubTasks)) {
                 sub.applyCancel(mayInterruptIfRunning);
             }
         }
@@ -494,9 +494,9 @@ public abstract class BasicTask<Progress, Result> {
         // also reaches it through its list.
         parent.addChild(this);
         if (parent.isCancelled()) {
-            // A child of a cancelled parent is cancelled before it runs. onPreExecute still runs,
-            // but the future's body never starts.
-            cancel(true);
+            // A child of a cancelled parent is flagged as cancelled before it runs. onPreExecute
+            // still runs, but doInBackground is skipped.
+            setCanceledFlag();
         }
         executeOnExecutor(null);
     }
