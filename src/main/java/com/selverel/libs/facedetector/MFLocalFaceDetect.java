@@ -317,8 +317,11 @@ public class MFLocalFaceDetect {
             File pointMapFile = new File(folder, uniqueName + ".csv");
 
             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(pointMapFile));
-            writer.write(builder.toString());
-            writer.close();
+            try {
+                writer.write(builder.toString());
+            } finally {
+                writer.close();
+            }
 
             // Points are drawn on a copy, so face is left unchanged.
             Bitmap faceCP = BitmapLoader.copyBitmap(face, Bitmap.Config.ARGB_8888);
@@ -412,7 +415,10 @@ public class MFLocalFaceDetect {
         File timeMapFile = new File(folder, uniqueName + ".csv");
 
         OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(timeMapFile));
-        writer.write(builder.toString());
-        writer.close();
+        try {
+            writer.write(builder.toString());
+        } finally {
+            writer.close();
+        }
     }
 }
