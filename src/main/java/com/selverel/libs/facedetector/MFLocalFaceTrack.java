@@ -562,7 +562,10 @@ public class MFLocalFaceTrack {
 
         // The points are tracked from mPointsPrevious into mPointsNext, with mPointsReference also
         // given.
-        float opticalFlowSuccess = JNIWrapper.jniOpticalFlow(mGrayPrevious, mGrayNext, mPointsReference, mPointsPrevious, mPointsNext);
+        float opticalFlowSuccess;
+        synchronized (mPointsPreviousLock) {
+            opticalFlowSuccess = JNIWrapper.jniOpticalFlow(mGrayPrevious, mGrayNext, mPointsReference, mPointsPrevious, mPointsNext);
+        }
         Log.d(TAG, "Optical flow success? " + opticalFlowSuccess);
         timer.logSeconds("findNextPointsWithOpticalFlow jniOpticalFlow");
         timer.reset();
@@ -616,6 +619,7 @@ public class MFLocalFaceTrack {
         float[] bounds1 = null;
         float[] bounds2 = null;
 
+        synchronized (mPointsPreviousLock) {
         switch (deformableType) {
             case FaceTrackScore.FACE:
                 bounds1 = getFaceCoords(mPointsReference, mCameraPreviewWidth, mCameraPreviewHeight);
@@ -640,6 +644,7 @@ public class MFLocalFaceTrack {
             default:
                 Log.w(TAG, "Unsupported operation...");
                 break;
+        }
         }
 
         double scale = getFaceTrackingScale();
@@ -807,13 +812,16 @@ public class MFLocalFaceTrack {
         // The arrays interleave x and y, so even indices are clamped to the preview width and odd
         // ones to the preview height. mPointsNext restarts from the same clamped values for the
         // next optical-flow step.
+        float[] displayPoints;
+        synchronized (mPointsPreviousLock) {
         for (int i = 0; i < NUMBER_OF_FACEPOINTS; i += 2) {
             mPointsPrevious[i] = Math.min(Math.max(mKLTPoints[i], 0), mCameraPreviewWidth);
             mPointsPrevious[i + 1] = Math.min(Math.max(mKLTPoints[i + 1], 0), mCameraPreviewHeight);
 
         }
         System.arraycopy(mPointsPrevious, 0, mPointsNext, 0, mPointsPrevious.length);
-        float[] displayPoints = mapFacePoints(mPointsPrevious, null, true);
+        displayPoints = mapFacePoints(mPointsPrevious, null, true);
+        }
 
         if (mOnPointsUpdateListener != null) {
             mOnPointsUpdateListener.onPointsUpdated(MFLocalFaceTrack.this, displayPoints, markAsLost, needsFullReset);
@@ -1365,6 +1373,7 @@ public class MFLocalFaceTrack {
 
     private void updateReference(Bitmap rgbBitmap, Bitmap grayBitmap, int[] facePoints, Bitmap displayBitmap)
     {
+        synchronized (mPointsPreviousLock) {
         int size = facePoints.length;
         for (int i = 0; i < size; i++)
         {
@@ -1378,6 +1387,7 @@ public class MFLocalFaceTrack {
         // calibrated points.
         System.arraycopy(mPointsReference, 0, mPointsPrevious, 0, mPointsReference.length);
         System.arraycopy(mPointsReference, 0, mPointsNext, 0, mPointsReference.length);
+        }
 
         //Transfer the data to scaled bitmap
         double scale = getFaceTrackingScale();
