@@ -602,6 +602,7 @@ public class MFLocalFaceTrack2
 		float[] pointsReference = null;
 		float[] pointsPrevious = null;
 
+		synchronized (mPointsPreviousLock) {
 		switch (pActionResource) {
 		case FaceTrackScore.FACE:
 			// Reference points give the region in the reference image, and previous points give
@@ -623,6 +624,7 @@ public class MFLocalFaceTrack2
 			break;
 		default:
 			Log.w(TAG, "Unsupported operation...");
+		}
 		}
 
 		// Regions are measured in preview pixels and converted with the same scale that produced
@@ -1171,10 +1173,12 @@ public class MFLocalFaceTrack2
 				|| mNumFailedReset > 100;
 
 		// clamp the points into the preview
+		synchronized (mPointsPreviousLock) {
 		for (int i = 0; i < parNewPoints.length; i+=2)
 		{
 			mPointsPrevious[i] = Math.min(Math.max(parNewPoints[i], 0), mCameraPreviewWidth);
 			mPointsPrevious[i+1] = Math.min(Math.max(parNewPoints[i+1], 0), mCameraPreviewHeight);
+		}
 		}
 
 		// The next optical flow call starts from the clamped points in mPointsNext as well as
