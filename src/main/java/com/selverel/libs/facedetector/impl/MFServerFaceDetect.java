@@ -199,13 +199,14 @@ public class MFServerFaceDetect extends BasicTask<Void, FacePoints2>
                     facePointCoordinates[i+1] = facePointCoordinates[i+1] + cropRect.top;
                     Log.d(TAG, String.format(Locale.US, "%d, %d", facePointCoordinates[i], facePointCoordinates[i+1]));
                 }
-
-                // clean up the cropped bitmap
-                bitmap.recycle();
             }
 
             facePoints = MFServerFaceDetect.getFacePoints(facePointCoordinates, bitmapWidth, bitmapHeight);
         }
+
+        // clean up the cropped bitmap
+        if(cropRect != null)
+            bitmap.recycle();
 
         return facePoints;
     }
