@@ -148,11 +148,13 @@ public class FaceTrackingView2 extends FrameLayout implements Camera.FaceDetecti
     	
     	Log.d(TAG, "Starting camera");
 
+		mCameraView.setFrameListener(this);
 		startCameraFaceDetection();
 	}
 
 	public void stopCamera() {
-		mCameraView.setFrameListener(this);
+		mCameraView.setFrameListener(null);
+		stopCameraFaceDetection();
 	}
 	
 	private void startCameraFaceDetection() {
