@@ -136,7 +136,7 @@ public class CameraHelper implements Camera.PreviewCallback, PreviewInterface, C
     }
 
     /** The id of the first camera facing that way, or -1. */
-    private static int findCamera(int facing) {
+    static int findCamera(int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);
@@ -229,9 +229,9 @@ public class CameraHelper implements Camera.PreviewCallback, PreviewInterface, C
 
             if (cam_to_use < 0) {
                 if (count >= 2) {
-                    // The front-facing constant is used directly as the camera index when two or
-                    // more cameras exist.
-                    cam_to_use = Camera.CameraInfo.CAMERA_FACING_FRONT;
+                    // The first front-facing camera is used when two or more cameras exist,
+                    // otherwise camera 0.
+                    cam_to_use = Math.max(0, findCamera(Camera.CameraInfo.CAMERA_FACING_FRONT));
                 }
                 else {
                     cam_to_use = 0;
@@ -367,9 +367,9 @@ public class CameraHelper implements Camera.PreviewCallback, PreviewInterface, C
         int rot = cameraRotation();
         int def_rot = getDeviceDefaultRotation();
 
-        // def_rot is a Surface rotation constant, not degrees. Any sum other than 0 or 180 after
-        // normalizing means a swap.
-        rot = normalizeAngle(rot + def_rot);
+        // def_rot is a Surface rotation constant, so it is turned into degrees. Any sum other
+        // than 0 or 180 after normalizing means a swap.
+        rot = normalizeAngle(rot + def_rot * 90);
 
         if (rot == 0 || rot == 180) {
             return false;
@@ -510,7 +510,7 @@ public class CameraHelper implements Camera.PreviewCallback, PreviewInterface, C
     }
 
     @Override
-    public void stopPreview() {
+    public synchronized void stopPreview() {
             if (mCamera != null) {
                 Log.d(TAG, "camera stopped");
                 mReadyPoller.stop();
@@ -572,7 +572,10 @@ public class CameraHelper implements Camera.PreviewCallback, PreviewInterface, C
 
 
 	@Override
-	public void onPreviewFrame(byte[] data, Camera camera) {
+	public synchronized void onPreviewFrame(byte[] data, Camera camera) {
+        if (mCamera == null) {
+            return;
+        }
         if (mFrameCapture != null) {
             Camera.Parameters params = cameraParameters();
             Camera.Size size = params.getPreviewSize();

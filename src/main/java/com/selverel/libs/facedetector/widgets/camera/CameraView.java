@@ -537,8 +537,8 @@ public class CameraView extends RelativeLayout implements FrameCapture, Preview.
      */
     @TargetApi(9)
     public int defaultCamera() {
-        // The facing constants are used directly as camera indices: front is 1 and back is 0.
-        return mAllowSwitch ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+        // The first camera facing the wanted way, or camera 0 when there is none.
+        return Math.max(0, CameraHelper.findCamera(mAllowSwitch ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK));
     }
 
     /**
