@@ -107,9 +107,11 @@ public class FacePoints2 implements Serializable
 
     public void reset()
     {
-        for (FacePoint point : getNosePoints()) {
+        FacePoint[] nose = getNosePoints();
+        for (FacePoint point : nose) {
             point.set(0, 0);
         }
+        setPoints(nose, NOSE_START, nose.length);
     }
 
     public FacePoint[] copyPoints()
