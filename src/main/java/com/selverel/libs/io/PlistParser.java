@@ -271,7 +271,7 @@ public class PlistParser {
 	public static Object nodeToObject(Node node)
 	{
 		// Maps array to ArrayList, dict to HashMap, string to String, true and false to Boolean,
-		// real to Double and integer to Integer. Other tags, and an empty string, real or integer,
+		// real to Double and integer to Integer, or Long outside the int range. Other tags, and an empty string, real or integer,
 		// give null, which the enclosing array or dict leaves out.
 		Object obj=null;
 		
@@ -340,9 +340,12 @@ public class PlistParser {
 		    if(firstChild == null){
 		    	obj=null;
 		    }else{
-		    	// Integer.parseInt throws NumberFormatException for text outside the int range,
-		    	// such as "3000000000".
-		    	obj=Integer.parseInt(firstChild.getNodeValue());
+		    	// Text outside the int range, such as "3000000000", is kept as a Long.
+		    	long value = Long.parseLong(firstChild.getNodeValue());
+		    	if(value == (int) value)
+		    		obj=Integer.valueOf((int) value);
+		    	else
+		    		obj=Long.valueOf(value);
 		    }
 		}
 		return obj;
@@ -377,7 +380,11 @@ public class PlistParser {
 					if(firstChild == null){
 						list.add(-1);
 					}else{
-						list.add(Integer.parseInt(firstChild.getNodeValue()));	
+						long value = Long.parseLong(firstChild.getNodeValue());
+						if(value == (int) value)
+							list.add((int) value);
+						else
+							list.add(value);
 					}
 				}else if(name.equalsIgnoreCase("true")){
 					list.add(new Boolean(true));
