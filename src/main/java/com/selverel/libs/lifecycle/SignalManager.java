@@ -95,11 +95,12 @@ public class SignalManager
             while (it.hasNext())
             {
             	WeakReference<Listener> ref = it.next();
+            	Listener existing = ref.get();
                 // Every call also prunes references cleared by GC; with l null it only prunes.
-                if ( ref.get() == null ) {
+                if ( existing == null ) {
                     it.remove();
                 } else {
-                	if ((l != null) && ref.get().equals(l)) {
+                	if ((l != null) && existing.equals(l)) {
                 		it.remove();
                 	}
                 }
