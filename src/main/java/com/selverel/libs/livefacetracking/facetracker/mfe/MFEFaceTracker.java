@@ -296,12 +296,12 @@ public class MFEFaceTracker implements FaceTrackerImpl {
      * checks it and destroys the tracker it creates.
      */
     public void close() {
+        closeCalled.getAndSet(true);
         if (faceTrackerInitialized.get()) {
             destroyNative();
         }
-        closeCalled.getAndSet(true);
-        mContextRef = null;
-        mExceptionCallbackRef = null;
+        mContextRef = new WeakReference<Context>(null);
+        mExceptionCallbackRef = new WeakReference<MFEFaceTrackerExceptionCallback>(null);
     }
 
     private static native void registerNatives();
