@@ -29,8 +29,9 @@ public class FaceTrackerThread extends Thread {
 	private final LinkedList<Bitmap> mImages = new LinkedList<Bitmap>();
 	private final LinkedList<Boolean> mImagesTracked = new LinkedList<Boolean>();
 	private FaceTrackingFrame mPendingFrame, mSpareFrame;
-	private boolean mLiveTracking, mPaused, mResetNext = true, mClosed;
+	private boolean mLiveTracking, mPaused, mResetNext = true, mClosed, mLiveHandedOut;
 	private FaceTrackingResult mLiveResult, mSpareResult, mStaticResult;
+	private int mSession;
 
 	public FaceTrackerThread(FaceTrackingThreadListener listener) {
 		super("FaceTrackerThread");
@@ -82,6 +83,7 @@ public class FaceTrackerThread extends Thread {
 	/** The newest live result, or null. */
 	public FaceTrackingResult getTrackerResult() {
 		synchronized (mLock) {
+			mLiveHandedOut = true;
 			return mLiveResult;
 		}
 	}
@@ -136,6 +138,7 @@ public class FaceTrackerThread extends Thread {
 			mLiveResult = null;
 			mStaticResult = null;
 			mResetNext = true;
+			mSession++;
 		}
 	}
 
@@ -153,6 +156,7 @@ public class FaceTrackerThread extends Thread {
 			FaceTrackingFrame frame = null;
 			Bitmap image = null;
 			boolean track = false, reset = false;
+			int session = 0;
 			synchronized (mLock) {
 				while (!mClosed && (mPaused || (mImages.isEmpty() && mPendingFrame == null))) {
 					try {
@@ -169,6 +173,8 @@ public class FaceTrackerThread extends Thread {
 					frame = mPendingFrame;
 					mPendingFrame = null;
 					reset = mResetNext;
+					mResetNext = false;
+					session = mSession;
 				}
 			}
 			FaceTrackerImpl tracker = mTracker;
@@ -182,15 +188,22 @@ public class FaceTrackerThread extends Thread {
 			} else if (tracker != null) {
 				FaceTrackingResult result = tracker.trackFrame(frame, reset);
 				synchronized (mLock) {
+					if (session != mSession) continue;
 					// the tracker may reuse its buffers: keep a copy, in the result not handed out
 					FaceTrackingResult copy = mSpareResult != null ? mSpareResult : new FaceTrackingResult();
 					result.cloneOrCopyTo(copy);
-					mSpareResult = mLiveResult;
+					mSpareResult = mLiveHandedOut ? null : mLiveResult;
+					mLiveHandedOut = false;
 					mLiveResult = copy;
-					mResetNext = !result.faceDetected;
+					if (!result.faceDetected) mResetNext = true;
 					mSpareFrame = frame;
 				}
 			} else {
+				if (reset) {
+					synchronized (mLock) {
+						mResetNext = true;
+					}
+				}
 				continue;
 			}
 			mListener.onFaceTrackDone();
