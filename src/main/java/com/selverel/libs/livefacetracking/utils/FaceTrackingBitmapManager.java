@@ -11,6 +11,7 @@ import com.selverel.utils.FileUtils;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
@@ -25,7 +26,7 @@ public class FaceTrackingBitmapManager
 
 	/**
 	 * This map is not synchronized, so save and get must be called from a single thread. Entries
-	 * are replaced, never removed.
+	 * of finished saves are removed on the next save.
 	 */
 	private HashMap<String, MFEBitmapManagerSaveBitmapTask> mCurrentSaveTasks =
 			new HashMap<String, MFEBitmapManagerSaveBitmapTask>();
@@ -120,6 +121,12 @@ public class FaceTrackingBitmapManager
 		// bitmap.
 		addBitmapToMemoryCache(key, bmp);
 
+		Iterator<MFEBitmapManagerSaveBitmapTask> it = mCurrentSaveTasks.values().iterator();
+		while (it.hasNext()) {
+			if (it.next().getStatus() == AsyncTask.Status.FINISHED)
+				it.remove();
+		}
+
 		MFEBitmapManagerSaveBitmapTask task = mCurrentSaveTasks.get(key);
 
 		// a previous save for the same key is still pending,
@@ -177,7 +184,7 @@ public class FaceTrackingBitmapManager
 
 	private class MFEBitmapManagerSaveBitmapTask extends AsyncTask<Void, Void, Void>
 	{
-		public boolean saveBitmap = true;
+		public volatile boolean saveBitmap = true;
 
 		private final String key;
 		private final Bitmap bmp;
