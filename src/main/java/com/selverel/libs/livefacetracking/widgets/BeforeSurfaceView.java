@@ -74,7 +74,12 @@ public class BeforeSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 	    // Draw calls read mHolder into a local and skip drawing while it is null.
-	    mHolder = null;
+	    mDrawBitmapLock.lock();
+	    try {
+	        mHolder = null;
+	    } finally {
+	        mDrawBitmapLock.unlock();
+	    }
 	}
 	
 	
@@ -124,6 +129,8 @@ public class BeforeSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	public void drawBeforeFrame(FaceTrackingFrame beforeFrame){
 
 		if(beforeFrame != null && beforeFrame.isValid()){
+			mDrawBitmapLock.lock();
+			try {
 
 			// The bitmap is reallocated only when the frame size changes. Otherwise it is
 			// overwritten in place.
@@ -137,6 +144,9 @@ public class BeforeSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	    	
 			// This draw blocks rather than skipping, so every delivered frame reaches the surface.
 			syncDrawBitmapToCanvas();
+			} finally {
+				mDrawBitmapLock.unlock();
+			}
 		}
 	}
 	
@@ -232,7 +242,7 @@ public class BeforeSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
         matrix.setScale(scale, scale);
         // The translation is snapped to whole pixels.
-        matrix.postTranslate((int) (translateX + 0.5f), (int) (translateY + 0.5f));
+        matrix.postTranslate(Math.round(translateX), Math.round(translateY));
 
         return matrix;
     }
