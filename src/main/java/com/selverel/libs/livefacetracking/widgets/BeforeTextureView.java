@@ -187,8 +187,9 @@ public class BeforeTextureView extends RelativeLayout implements TextureView.Sur
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false leaves releasing the SurfaceTexture to the app, not to TextureView.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture; the frame is redrawn when a
+        // new one becomes available.
+        return true;
     }
 
     @Override
@@ -222,6 +223,8 @@ public class BeforeTextureView extends RelativeLayout implements TextureView.Sur
 
         // Anchoring to the visible side keeps that edge fixed while the width changes.
         int anchor = mVisibleSide == VisibleSide.LEFT ? ALIGN_PARENT_LEFT : ALIGN_PARENT_RIGHT;
+        int opposite = anchor == ALIGN_PARENT_LEFT ? ALIGN_PARENT_RIGHT : ALIGN_PARENT_LEFT;
+        scrollParams.addRule(opposite, 0);
         scrollParams.addRule(anchor, RelativeLayout.TRUE);
 
         mScrollView.setLayoutParams(scrollParams);
@@ -338,9 +341,8 @@ public class BeforeTextureView extends RelativeLayout implements TextureView.Sur
         }
 
         R.setScale(scale, scale);
-        // Offsets are snapped to whole pixels. The cast truncates toward zero, so -740.0 + 0.5
-        // becomes -739.
-        R.postTranslate((int) (offsetX + 0.5f), (int) (offsetY + 0.5f));
+        // Offsets are snapped to whole pixels.
+        R.postTranslate(Math.round(offsetX), Math.round(offsetY));
 
         return R;
     }
