@@ -395,6 +395,7 @@ public class FaceTrackingView extends FrameLayout implements Camera.ErrorCallbac
 		
 		// start camera
 		cameraOpenWasAttempted = true;
+		mUseFrontFacingCamera = useFrontCamera;
 		// The camera may finish opening later. The completion handler then attaches it to the GPU
 		// image and requests a render.
 		startCamera(useFrontCamera);
@@ -516,7 +517,7 @@ public class FaceTrackingView extends FrameLayout implements Camera.ErrorCallbac
 
 	private void fallbackFromStaticSession() {
 
-		// The live fallback uses mUseFrontFacingCamera, which changes only in switchCamera().
+		// The live fallback uses mUseFrontFacingCamera, the side of the last live session.
 		if (mStaticFallback == StaticFallbackSessionState.LIVE) {
 			startLiveSession();
 		}
@@ -630,7 +631,7 @@ public class FaceTrackingView extends FrameLayout implements Camera.ErrorCallbac
 	public void onPreviewFrame(MFGPUImageRenderer renderer, Camera camera, byte[] data, int width, int height) {
 		// ask FaceTracker thread to do a face-tracking scan w/ this preview frame 
 		if (mFaceTrackerThread != null) {
-			mFaceTrackerThread.postFrame(width, height, data, FaceTrackingCamera.GetCameraOrientation(getContext(), mUseFrontFacingCamera));
+			mFaceTrackerThread.postFrame(width, height, data, FaceTrackingCamera.GetCameraOrientation(getContext(), mCameraFacingOrientation == CameraFacingOrientation.FRONT));
 		}
 		
 		// return buffer
