@@ -249,6 +249,7 @@ public class ModiPage extends FrameLayout implements SignalManager.Listener {
           fos = new FileOutputStream(newsFile);
           osw = new OutputStreamWriter(fos, "UTF-8");
           osw.write(source);
+          osw.close();
           success = true;
         } catch (IOException e) {
           e.printStackTrace();
