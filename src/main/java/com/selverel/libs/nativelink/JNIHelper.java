@@ -113,8 +113,9 @@ public class JNIHelper
     	return it;
     }
 	public static JNIHelper shared(){
-		if (self.get() == null) throw new RuntimeException("Forgot to call JNIHelper.init(); on activity init call JNIHelper.init(Activity); be sure to keep a reference of JNIHelper for activities lifetime");
-		return JNIHelper.self.get();
+		JNIHelper it = self.get();
+		if (it == null) throw new RuntimeException("Forgot to call JNIHelper.init(); on activity init call JNIHelper.init(Activity); be sure to keep a reference of JNIHelper for activities lifetime");
+		return it;
 	}
 
 
@@ -350,7 +351,8 @@ public class JNIHelper
 			// Retries once with findAsset's result, which is the same name or null.
 			if(retry){
 				String altName = findAsset(name);
-				return loadString(altName, false);
+				if(altName != null)
+					return loadString(altName, false);
 			}
 		}
 		if(r == null)
