@@ -11,6 +11,7 @@ import com.selverel.utils.FrameTimer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +56,7 @@ public class ApiClient {
 		}
 	}
 
-	public static ApiClient getInstance() {
+	public static synchronized ApiClient getInstance() {
 		if (instance == null) {
 			instance = new ApiClient();
 			instance.init();
@@ -175,6 +176,15 @@ public class ApiClient {
 		return result;
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (final IOException e) {
+			}
+		}
+	}
+
 	public void closeStream() {
 		synchronized (this) {
 			if (activeStream != null) {
@@ -203,6 +213,8 @@ public class ApiClient {
 
 		try {
 			urlConnection = uri.toURL().openConnection();
+			urlConnection.setReadTimeout(30000);
+			urlConnection.setConnectTimeout(30000);
 			urlConnection.connect();
 			in = urlConnection.getInputStream();
 
@@ -292,9 +304,12 @@ public class ApiClient {
 
 		Log.d(LOG_TAG, "url = " + url);
 
+		HttpURLConnection conn = null;
+		DataOutputStream dos = null;
+		InputStream is = null;
 		try {
 			//connect
-			HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
+			conn = (HttpURLConnection) (new URL(url)).openConnection();
 			//set connection time out
 			conn.setConnectTimeout(60000);
 			//set read time out
@@ -308,7 +323,7 @@ public class ApiClient {
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 			//send data
-			final DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+			dos = new DataOutputStream(conn.getOutputStream());
 			dos.writeBytes("--" + boundary + "\r\n");
 			//write data
 			dos.writeBytes("Content-Disposition: form-data; name=\"files\"; filename=\"file1.jpeg\"" +"\r\n");
@@ -329,7 +344,8 @@ public class ApiClient {
 			Log.d(LOG_TAG, "response message: " + msg);
 
 			//get response data
-			String rr = readAll(conn.getInputStream());
+			is = conn.getInputStream();
+			String rr = readAll(is);
 			Log.d(LOG_TAG, "rr=" + rr);
 			result = rr;
 
@@ -338,6 +354,12 @@ public class ApiClient {
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "failed to send bitmap");
 			result = null;
+		} finally {
+			closeQuietly(dos);
+			closeQuietly(is);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return result;
@@ -350,9 +372,12 @@ public class ApiClient {
 		String url = getBaseUrl() + "/register.php?" + API_KEY_PARAM + "&Filedata=1";
 		Log.d(LOG_TAG, "url = " + url);
 
+		HttpURLConnection conn = null;
+		DataOutputStream dos = null;
+		InputStream is = null;
 		try {
 			//connect
-			HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
+			conn = (HttpURLConnection) (new URL(url)).openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
@@ -362,7 +387,7 @@ public class ApiClient {
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 			//send data
-			final DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+			dos = new DataOutputStream(conn.getOutputStream());
 			dos.writeBytes("--" + boundary + "\r\n");
 			//write data
 			dos.writeBytes("Content-Disposition: form-data; name=\"Filedata\"; filename=\"file.png\"" +"\r\n");
@@ -379,7 +404,8 @@ public class ApiClient {
 			Log.d(LOG_TAG, "response: " + msg);
 
 			//get response data
-			String rr = readAll(conn.getInputStream());
+			is = conn.getInputStream();
+			String rr = readAll(is);
 			String[] details = rr.split(",");
 
 			//store details
@@ -401,6 +427,12 @@ public class ApiClient {
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "failed to send bitmap");
 			result = false;
+		} finally {
+			closeQuietly(dos);
+			closeQuietly(is);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return result;
