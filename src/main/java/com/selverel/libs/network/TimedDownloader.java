@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -85,12 +86,18 @@ public class TimedDownloader {
 			input = new URL(uri.toString()).openStream();
 		}
 
-		final FileOutputStream output = new FileOutputStream(targetFile);
+		try {
+			final FileOutputStream output = new FileOutputStream(targetFile);
+			try {
+				IOUtils.copy(input, output);
 
-		IOUtils.copy(input, output);
-
-		output.close();
-		input.close();
+				output.close();
+			} finally {
+				IOUtils.closeQuietly(output);
+			}
+		} finally {
+			IOUtils.closeQuietly(input);
+		}
 
 		result = targetFile.getAbsolutePath();
 
@@ -179,11 +186,17 @@ public class TimedDownloader {
 				in = ctx.getContentResolver().openInputStream(u);
 			}
 
-			final FileOutputStream fos = new FileOutputStream(targetFile);
-
-			IOUtils.copy(in, fos);
-			fos.close();
-			in.close();
+			try {
+				final FileOutputStream fos = new FileOutputStream(targetFile);
+				try {
+					IOUtils.copy(in, fos);
+					fos.close();
+				} finally {
+					IOUtils.closeQuietly(fos);
+				}
+			} finally {
+				IOUtils.closeQuietly(in);
+			}
 
 			result = targetFile.getAbsolutePath();
 		} catch (final FileNotFoundException e) {
@@ -228,7 +241,10 @@ public class TimedDownloader {
 		beginTimer();
 		InputStream is = null;
 		try {
-			is = url.openStream();
+			final URLConnection conn = url.openConnection();
+			conn.setConnectTimeout(timeoutMs);
+			conn.setReadTimeout(timeoutMs);
+			is = conn.getInputStream();
 			if (cancelled) {
 				IOUtils.closeQuietly(is);
 				endTimer();
