@@ -142,7 +142,7 @@ public class LongValue implements Numeric,java.lang.Comparable {
 
 	public int compareValue(LongValue o) {
 
-		return Double.compare(value, o.value);
+		return Long.compare(value, o.value);
 	}
 
 	@Override
