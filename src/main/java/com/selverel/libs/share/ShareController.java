@@ -50,6 +50,8 @@ public class ShareController implements FileCallbacks.FileListener {
 
   File savedFile;
   String title;
+  // counter appended to file names so files written in the same millisecond differ
+  int fileCounter = 0;
 
   public ShareController(String title_, Activity activity_, ShareHandler handler_) {
     targetStack = new Stack<ShareTarget>();
@@ -86,7 +88,7 @@ public class ShareController implements FileCallbacks.FileListener {
     boolean result = false;
     FileOutputStream os = null;
     File dir = FileUtils.getTempDir();
-    File file = new File(dir, "share" + SystemClock.elapsedRealtime() + ".jpg");
+    File file = new File(dir, "share" + SystemClock.elapsedRealtime() + "_" + (fileCounter++) + ".jpg");
 
     try {
       os = new FileOutputStream(file);
@@ -194,6 +196,8 @@ public class ShareController implements FileCallbacks.FileListener {
       // The chooser intent is used for one share only.
       chooserIntent = null;
       targetStack.pop();
+    } else {
+      targetStack.pop();
     }
   }
 
@@ -209,8 +213,9 @@ public class ShareController implements FileCallbacks.FileListener {
   public void postToFacebook(String caption) {
     if( requireInternet() ) {
       targetStack.push(ShareTarget.facebook);
-      Bitmap bmap = handler.loadImages(this).get(0);
-      FacebookManager.uploadPicture(activity, bmap);
+      List<Bitmap> bmaps = handler.loadImages(this);
+      if( bmaps != null )
+        FacebookManager.uploadPicture(activity, bmaps.get(0));
       targetStack.pop();
     }
   }
@@ -225,6 +230,10 @@ public class ShareController implements FileCallbacks.FileListener {
     emailSubject = emailSubject_;
     if( !prepareFiles() ) {
       ShareHelper.shareFilesWithText(activity, savedFiles, emailSubject_, "", emailTo_);
+      emailTo = null;
+      emailSubject = null;
+      targetStack.pop();
+    } else {
       emailTo = null;
       emailSubject = null;
       targetStack.pop();
