@@ -113,10 +113,13 @@ public class ImageSharer  implements FileCallbacks.FileListener
     	return true;
     }
     
+    // counter appended to file names so files written in the same millisecond differ
+    int fileCounter = 0;
+
     // called when we need to write the image
     File saveBitmapToFile(Bitmap b) {
-    	// Named from elapsedRealtime in milliseconds, e.g. share123456789.jpg.
-    	String shareFile = "share" + SystemClock.elapsedRealtime() + ".jpg";
+    	// Named from elapsedRealtime in milliseconds plus a counter, e.g. share123456789_0.jpg.
+    	String shareFile = "share" + SystemClock.elapsedRealtime() + "_" + (fileCounter++) + ".jpg";
 
     	// use tempFiles
     	File sharedFile = tempFiles.getFile(shareFile);
@@ -205,8 +208,10 @@ public class ImageSharer  implements FileCallbacks.FileListener
 				}
 				else {
 					Bitmap defaultBitmap = this.provider.renderBitmap(this);
-					bitmaps = new ArrayList<Bitmap>();
-					bitmaps.add(defaultBitmap);
+					if (defaultBitmap != null) {
+						bitmaps = new ArrayList<Bitmap>();
+						bitmaps.add(defaultBitmap);
+					}
 				}
 
 				// A null list stops the share; returning true keeps the caller from sharing.
