@@ -131,7 +131,10 @@ public class BannerImage extends View
 			@Override
 			public void unscheduleDrawable(Drawable who, Runnable what)
 			{
-				getHandler().removeCallbacks(what);
+				if(getHandler() != null)
+				{
+					getHandler().removeCallbacks(what);
+				}
 				
 			}
 			
@@ -140,7 +143,10 @@ public class BannerImage extends View
 			{
 				// The drawable is passed as the token, at the uptime-based time the drawable
 				// gives.
-				getHandler().postAtTime(what, who, when );
+				if(getHandler() != null)
+				{
+					getHandler().postAtTime(what, who, when );
+				}
 				
 			}
 			
@@ -237,6 +243,7 @@ public class BannerImage extends View
 			throw new RuntimeException("invalid max width: "+ width);
 		}
 		maxWidth = width;
+		requestLayout();
 	}
 	public void setMaxHeight(int height)
 	{
@@ -245,6 +252,7 @@ public class BannerImage extends View
 			throw new RuntimeException("invalid max height: "+ height);
 		}
 		maxHeight  = height;
+		requestLayout();
 	}
 	
 	@Override
