@@ -251,8 +251,8 @@ public class BeforeAfterView extends BitmapView {
 				}
 			}
 			
-			// Both branches call setAfterShown(false), which picks MODE_BEFORE, or MODE_NONE once
-			// both slots are empty.
+			// Both branches call setAfterShown(false), which picks MODE_BEFORE, MODE_AFTER when only
+			// the after slot is filled, or MODE_NONE once both slots are empty.
 			if(afterDrawable == null && mode == MODE_AFTER) {
 				setAfterShown(false);
 			}
@@ -279,8 +279,8 @@ public class BeforeAfterView extends BitmapView {
 		
 		/**
 		 * Detaches the old drawable's callback so it can no longer invalidate this drawable. A
-		 * null bitmap only clears the slot. With no after image, the mode is forced to MODE_BEFORE
-		 * so the new bitmap shows.
+		 * null bitmap only clears the slot. With no after image, or while nothing is shown, the
+		 * mode is forced to MODE_BEFORE so the new bitmap shows.
 		 */
 		public void setBeforeBitmap(Resources resources, Bitmap bmp) {
 			
@@ -302,7 +302,7 @@ public class BeforeAfterView extends BitmapView {
 				beforeDrawable.setBounds(getBounds());
 				beforeDrawable.setCallback(callback);
 				
-				if(afterDrawable == null) {
+				if(afterDrawable == null || mode == MODE_NONE) {
 					setAfterShown(false);
 				}
 				
@@ -332,11 +332,12 @@ public class BeforeAfterView extends BitmapView {
 		}
 		
 		/**
-		 * MODE_AFTER needs an after drawable, MODE_NONE means both slots are empty, and anything
-		 * else is MODE_BEFORE. It invalidates only when the mode actually changes.
+		 * MODE_AFTER needs an after drawable and is also used when only the after slot is filled,
+		 * MODE_NONE means both slots are empty, and anything else is MODE_BEFORE. It invalidates
+		 * only when the mode actually changes.
 		 */
 		public void setAfterShown(boolean value) {
-			int val = (afterDrawable == null ? false : value) ? MODE_AFTER : MODE_BEFORE;
+			int val = (afterDrawable == null ? false : (value || beforeDrawable == null)) ? MODE_AFTER : MODE_BEFORE;
 			if(beforeDrawable == null && afterDrawable == null) {
 				val = MODE_NONE;
 			}
