@@ -160,7 +160,7 @@ public class BitmapView extends ScrollZoomView {
 		Bitmap oldbit = getCurrentBitmap(); 
 		if (oldbit != null){
 			try {
-				Bitmap.createBitmap(oldbit, 0, 0, oldbit.getWidth(), oldbit.getHeight(),m,true);
+				setBitmap(Bitmap.createBitmap(oldbit, 0, 0, oldbit.getWidth(), oldbit.getHeight(),m,true));
 				return true;
 			} catch (OutOfMemoryError e) {
 			}
@@ -176,7 +176,7 @@ public class BitmapView extends ScrollZoomView {
 		// out of memory: retry with a downsampled copy
 		try {
 			decodeDownsampled(2);
-			rotateBitmap();
+			return rotateBitmap();
 		} catch (IOException exception) {
 			Log.d(TAG,exception.getMessage());
 		}
@@ -201,7 +201,7 @@ public class BitmapView extends ScrollZoomView {
 		scaled.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		scaled.inSampleSize = scaleDown;
 		try {
-			BitmapFactory.decodeStream(is, null, scaled);
+			setBitmap(BitmapFactory.decodeStream(is, null, scaled));
 			is.close();
 		} catch (OutOfMemoryError er) {
 			Log.d(TAG, "handled OutOfMemoryError: " + er.getMessage());
