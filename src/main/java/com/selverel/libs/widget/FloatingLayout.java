@@ -35,6 +35,9 @@ public class FloatingLayout extends FrameLayout {
         FrameLayout frame = findFloatingParent(view);
         if (frame instanceof FloatingLayout)
             return (FloatingLayout) frame;
+        for (int i = 0; i < frame.getChildCount(); i++)
+            if (frame.getChildAt(i) instanceof FloatingLayout)
+                return (FloatingLayout) frame.getChildAt(i);
         FloatingLayout layer = new FloatingLayout(view.getContext());
         frame.addView(layer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return layer;
