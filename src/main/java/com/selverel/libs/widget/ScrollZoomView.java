@@ -145,6 +145,7 @@ public class ScrollZoomView extends View {
 	/** Sets the scale, keeping the content point at the view centre in place. */
 	public void setZoom(float s) {
 		float cx = viewWidth / 2f, cy = viewHeight / 2f;
+		s = Math.max(getMinScale(), Math.min(getMaxScale(), s));
 		float k = s / scale;
 		setTransform(s, cx - (cx - panX) * k, cy - (cy - panY) * k, false);
 	}
