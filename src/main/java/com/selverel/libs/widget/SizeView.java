@@ -28,11 +28,13 @@ public class SizeView extends FrameLayout {
 	}
 	
 	/**
-	 * EXACTLY specs pass through untouched. Any other mode becomes AT_MOST of the smaller size,
-	 * e.g. AT_MOST 800 with max 500 gives AT_MOST 500.
+	 * EXACTLY specs pass through untouched. AT_MOST becomes AT_MOST of the smaller size,
+	 * e.g. AT_MOST 800 with max 500 gives AT_MOST 500. UNSPECIFIED becomes AT_MOST max.
 	 */
 	public static int clampMeasureSpec(int measureSpec, int max) {
 		if(MeasureSpec.getMode(measureSpec)==MeasureSpec.EXACTLY) return measureSpec;
+		if(MeasureSpec.getMode(measureSpec)==MeasureSpec.UNSPECIFIED)
+			return max==Integer.MAX_VALUE ? measureSpec : MeasureSpec.makeMeasureSpec(max, MeasureSpec.AT_MOST);
 		return MeasureSpec.makeMeasureSpec(Math.min(MeasureSpec.getSize(measureSpec), max), MeasureSpec.AT_MOST);
 	}
 	
