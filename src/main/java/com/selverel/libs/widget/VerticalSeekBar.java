@@ -91,6 +91,7 @@ public class VerticalSeekBar extends SeekBar {
 	
 		case MotionEvent.ACTION_CANCEL:
 			super.onTouchEvent(event);
+			notifyStopTracking();
 			setPressed(false);
 			setSelected(false);
     		break;
