@@ -676,9 +676,11 @@ public class DotView extends ScrollZoomView {
                 selection.handleGesture(touches);
 
                 if (clampToBounds && selection.selectedDot != null){                    
-                    // The clamp limits are the view's pixel size minus one, applied to dot
-                    // coordinates.
-                    selection.selectedDot.clampToBounds(0.0, 0.0, getViewWidth()-1, getViewHeight()-1);
+                    // The clamp limits are the view's pixel size minus one, mapped into dot
+                    // coordinates through the inverse view matrix.
+                    RectF visible = new RectF(0, 0, getViewWidth()-1, getViewHeight()-1);
+                    inverseMatrix.mapRect(visible);
+                    selection.selectedDot.clampToBounds(visible.left, visible.top, visible.right, visible.bottom);
                 }
                 
                 if (touches.getPhase() == 2 && gestureListener != null
