@@ -30,6 +30,7 @@ public class LogoDrawable extends Drawable {
     long revealStart = -1;
     long fadeStart = -1;
     boolean finished;
+    int alpha = 255;
 
     /** An .svg path is drawn as a picture, any other as a bitmap. */
     public LogoDrawable(String path) {
@@ -85,7 +86,7 @@ public class LogoDrawable extends Drawable {
         Rect b = getBounds();
         logo.setBounds(b);
         int fade = getFadeAlpha();
-        logo.setAlpha(fade);
+        logo.setAlpha(fade * alpha / 255);
         int save = canvas.save();
         if (!isRevealDone()) {
             long t = SystemClock.uptimeMillis() - revealStart;
@@ -117,7 +118,8 @@ public class LogoDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        logo.setAlpha(alpha);
+        this.alpha = alpha;
+        invalidateSelf();
     }
 
     @Override
