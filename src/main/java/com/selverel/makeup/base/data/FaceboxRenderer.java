@@ -199,7 +199,7 @@ public class FaceboxRenderer {
             canvas = new Canvas(bitmap);
         }
 
-        canvas.drawBitmap(background, bounds.left, bounds.top, null);
+        canvas.drawBitmap(background, -bounds.left, -bounds.top, null);
     }
 
     public void markDirty() {
