@@ -79,6 +79,7 @@ public class MakeupController {
         }
         productList.clear();
         filterIndex = 0;
+        blushOverride = false;
         defaultMode = LookSettings.DEFAULT_ID;
         mode = 0;
         pushToGl();
@@ -181,8 +182,8 @@ public class MakeupController {
         clearLayers();
         reset();
 
-        // Clears the flag first so that only products in this list can set it again. Otherwise it
-        // carries over from earlier calls.
+        // Clears the flag first so that only products in this list can set it again. reset above
+        // has already cleared it as well.
         if (overrideBlush)
             blushOverride = false;
         for (int i = 0; i < products.size(); ++i) {
