@@ -183,6 +183,7 @@ public class ProductsData implements Parcelable
 		pd.priority = this.priority;
 
 		pd.flags = this.flags;
+		pd.revision = this.revision;
 		return pd;
 	}
 
