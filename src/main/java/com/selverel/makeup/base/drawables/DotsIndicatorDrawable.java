@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -80,7 +81,7 @@ public class DotsIndicatorDrawable extends Drawable {
   }
 
   public long getCycleDuration() {
-    return dotCount * periodMillis;
+    return (dotCount + 1) * periodMillis;
   }
 
   public void restartClock() {
@@ -136,7 +137,7 @@ public class DotsIndicatorDrawable extends Drawable {
 
   @Override
   public int getOpacity() {
-    return paint.getAlpha();
+    return PixelFormat.TRANSLUCENT;
   }
 
   @Override
