@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
@@ -46,7 +47,7 @@ public class RectOutlineDrawable extends Drawable {
 
   @Override
   public int getOpacity() {
-    return outlinePaint.getAlpha();
+    return PixelFormat.TRANSLUCENT;
   }
 
   @Override
