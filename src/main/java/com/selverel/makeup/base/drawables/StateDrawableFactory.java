@@ -69,6 +69,7 @@ public class StateDrawableFactory {
       e.printStackTrace();
     }
     BitmapDrawable on = new BitmapDrawable(AppContext.getContext().getResources(), bitmap);
+    bitmap = null;
 
     try {
       bitmap = BitmapLoader.loadAsset(regular, Bitmap.Config.ARGB_8888, false, sampleSize);
