@@ -42,6 +42,11 @@ public class VirtualMakeoverGLView extends glView {
     private Matrix currentMatrix = new Matrix();
 
     /**
+     * Used only on the render thread, to compare against a matrix being applied.
+     */
+    private final Matrix renderMatrix = new Matrix();
+
+    /**
      * receives camera and hair events from the view
      */
     public static interface CameraDelegate {
@@ -186,8 +191,7 @@ public class VirtualMakeoverGLView extends glView {
         currentMatrix.preTranslate(getDisplayOffsetX(), getDisplayOffsetY());
         currentMatrix.preScale(getDisplayVsloadedScale(), getDisplayVsloadedScale());
         currentMatrix.preTranslate(0, -mLoadedBmpHeight);
-        // Returns the shared field, which the next call overwrites and setInnerMatrix compares
-        // against.
+        // Returns the shared field, which the next call overwrites.
         return currentMatrix;
     }
 
@@ -258,8 +262,11 @@ public class VirtualMakeoverGLView extends glView {
         } else {
             assertOnGLThread();
             //only push the values when the matrix differs from the current one
-            getCurrentMatrix();
-            if (!currentMatrix.equals(mat)) {
+            renderMatrix.reset();
+            renderMatrix.preTranslate(getDisplayOffsetX(), getDisplayOffsetY());
+            renderMatrix.preScale(getDisplayVsloadedScale(), getDisplayVsloadedScale());
+            renderMatrix.preTranslate(0, -mLoadedBmpHeight);
+            if (!renderMatrix.equals(mat)) {
                 mat.getValues(tmpVals);
 
                 for (int i = 0; i < tmpVals.length; i++) {
