@@ -94,6 +94,9 @@ public class Compression {
 	        while (!inflater.finished()) {
 	        	int count = inflater.inflate(buffer);
 	        	outputStream.write(buffer, 0, count);
+	        	if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+	        		break;
+	        	}
 	        }
         }
         catch (DataFormatException e) {
