@@ -82,7 +82,7 @@ public class GeneralUtility2 {
 		String[] files = GeneralUtility2.listFiles(path);
 		if (files != null) {
 			for (int i = 0, imax = files.length; i < imax; i++) {
-				String filename = path + "/" + files[i];
+				files[i] = path + "/" + files[i];
 			}
 			output = files;
 		}
@@ -96,7 +96,7 @@ public class GeneralUtility2 {
 		String[] files = GeneralUtility2.listFilesWithExtensions(path, targetExtensions);
 		if (files != null) {
 			for (int i = 0, imax = files.length; i < imax; i++) {
-				String filename = path + "/" + files[i];
+				files[i] = path + "/" + files[i];
 			}
 			output = files;
 		}
