@@ -95,7 +95,7 @@ public class Vector2D implements Numeric, Serializable{
 	public boolean isWithin(Vector2D other, double distance) {
 		final double dx = x - other.x;
 		final double dy = y - other.y;
-		return (dx*dx + dy*dy <= distance);
+		return (dx*dx + dy*dy <= distance*distance);
 	}
 	/**
 	 * x is limited to [left, right] and y to [bottom, top]. The parameter order is right, top,
@@ -284,12 +284,13 @@ public class Vector2D implements Numeric, Serializable{
 		}
 	}
 	/**
-	 * Only digits and dots survive the filter, so "Vector(1.5, 2)" parses as 1.5 and 2. Input that
+	 * Only number characters (digits, dots, signs and exponents) survive the filter, so
+	 * "Vector(1.5, -2)" parses as 1.5 and -2. Input that
 	 * does not leave exactly two numbers throws.
 	 */
 	public void parse(String s) {
 		// filter out non-numbers like parens and commas	
-		String[] nums = s.replaceAll("[^0-9\\.]+", " ").replaceAll("  "," ").trim().split(" ");
+		String[] nums = s.replaceAll("(?<![0-9.])[eE]|[^0-9.eE+\\-]+", " ").replaceAll(" +"," ").trim().split(" ");
 		if (nums.length == 2) {
 			x = Double.parseDouble(nums[0]);
 			y = Double.parseDouble(nums[1]);
