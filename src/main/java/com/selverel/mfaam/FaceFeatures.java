@@ -875,9 +875,9 @@ public class FaceFeatures {
                 // run the faceFeatures routine
                 if(enableMakeup) {
 
-                    // The bitmap is allocated once at the first frame's size and reused, so every
-                    // later frame is converted into a bitmap of those first dimensions.
-                    if (mFrame == null)
+                    // The bitmap is reused across frames and allocated again whenever the
+                    // frame dimensions change.
+                    if (mFrame == null || mFrame.getWidth() != width || mFrame.getHeight() != height)
                         mFrame = BitmapLoader.createBitmap(width, height,
                                 Bitmap.Config.ARGB_8888);
 
@@ -1710,7 +1710,7 @@ public class FaceFeatures {
                     eyeShadowParams.scale = size / EYESHADOW_AMOUNT_SCALE;
                     break;
                 case 1:
-                    linerParams.scale = size / EYESHADOW_AMOUNT_SCALE;
+                    linerParams.scale = size / EYELINER_AMOUNT_SCALE;
                     break;
                 case 2:
                     mascaraParams.scale = 1.0f;
