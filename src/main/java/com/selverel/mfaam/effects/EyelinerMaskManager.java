@@ -75,18 +75,17 @@ public class EyelinerMaskManager{
 
     //converts curve into number of points based on numLineSegments
     private FloatPoint[] getPoints(Path path){
-        // When the image is under 8 px wide, numLineSegments is 0. The array is then empty and
-        // drawCurveFade draws nothing.
-        FloatPoint[] points = new FloatPoint[numLineSegments];
+        // When the image is under 8 px wide, numLineSegments is 0. The array then holds a single
+        // point and drawCurveFade draws nothing.
+        FloatPoint[] points = new FloatPoint[numLineSegments + 1];
         PathMeasure pm = new PathMeasure(path,false);
         float len = pm.getLength();
         float delta = len/numLineSegments;
-        float dis = 0;
         float []pos = new float[2];
-        // Samples start at distance 0 and step by len / numLineSegments, so the path's end point
-        // is never included. A zero-length path leaves every entry null, which drawCurveFade
-        // cannot draw.
-        for (int i =0;dis<len&&i<numLineSegments;dis+=delta,i++) {
+        // Samples start at distance 0, step by len / numLineSegments and end at the path's end
+        // point. A zero-length path leaves every entry null, which drawCurveFade cannot draw.
+        for (int i =0;len>0&&i<=numLineSegments;i++) {
+            float dis = (i < numLineSegments) ? i*delta : len;
             pm.getPosTan(dis, pos, null);
             points[i] = new FloatPoint(pos[0],pos[1]);
         }
@@ -320,13 +319,12 @@ public class EyelinerMaskManager{
         Canvas canvas = new Canvas(image);
         float width =  minWidth;
         for(int i =0;i<points.length-1;i++) {
+            // The width is set before each segment is drawn, so the last segment reaches
+            // maxWidth.
+            width = minWidth + (1.0f * (i + 1) / (points.length - 1)) * (maxWidth - minWidth);
             paint.setStrokeWidth(width);
             canvas.drawLine(points[i].getX(), points[i].getY(),
                     points[i+1].getX(), points[i+1].getY(), paint);
-            // The width is updated after each segment is drawn, so segment i uses the value
-            // computed at i - 1 and maxWidth is never reached. With 20 segments and widths from 10
-            // to 25, the last segment is 22.75 wide.
-            width = minWidth + (1.0f * i / numLineSegments) * (maxWidth - minWidth);
         }
     }
 
