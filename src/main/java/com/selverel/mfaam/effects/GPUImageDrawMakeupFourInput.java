@@ -84,7 +84,7 @@ public class GPUImageDrawMakeupFourInput extends GPUImageDrawMakeupThreeInput{
                 public void run() {
                     // The previous texture is deleted first, so passing the same bitmap again
                     // uploads it again.
-                    if (mBitmap3 != null ){
+                    if (mFilterSourceTexture4 != -1){
                         GLES20.glDeleteTextures(1, new int[] {
                                 mFilterSourceTexture4}, 0);
                         mFilterSourceTexture4 = -1;
