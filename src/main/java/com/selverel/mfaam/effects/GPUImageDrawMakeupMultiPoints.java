@@ -352,11 +352,11 @@ public class GPUImageDrawMakeupMultiPoints extends cb {
 
 	public void setTexture2Vertices(Rotation image, boolean flipHorizontal, boolean flipVertical){
 		float[] texture3Buffer = b_2.a(image, flipHorizontal, flipVertical);
-		System.arraycopy(texture3Buffer, 0, mTexture3BufferArray, 0, mNumCoordElements);
+		System.arraycopy(texture3Buffer, 0, mTexture3BufferArray, 0, Math.min(texture3Buffer.length, mNumCoordElements));
 		ByteBuffer bb2 = ByteBuffer.allocateDirect(mNumCoordElements * 4).order(ByteOrder.nativeOrder());
 		FloatBuffer tex2buffer;
 		tex2buffer = bb2.asFloatBuffer();
-		tex2buffer.put(texture3Buffer);
+		tex2buffer.put(mTexture3BufferArray);
 		tex2buffer.flip();
 		mTexture3CoordinatesBuffer = bb2;
 	}
