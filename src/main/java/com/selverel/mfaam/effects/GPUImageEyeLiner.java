@@ -112,7 +112,7 @@ public class GPUImageEyeLiner extends GPUImageEyelid {
         // Points the base texture uniform at the original-image sampler, so the texture bound in
         // onDrawEyelidPre is read as inputOrigImageTexture.
         mGLUniformTexture = GLES20.glGetUniformLocation(mEyelidFilterProgId, "inputOrigImageTexture");
-        mGLAttribTextureCoordinate = GLES20.glGetAttribLocation(mEyelidFilterProgId, "inputOrigTextureCoordinate");
+        mGLAttribTextureCoordinate = GLES20.glGetAttribLocation(mEyelidFilterProgId, "inputTextureCoordinate");
         GLES20.glEnableVertexAttribArray(mGLAttribTextureCoordinate);
     }
 
