@@ -127,7 +127,7 @@ public class GPUImageEyelid extends BaseImageFilter
     protected boolean doTop;
     protected boolean doBot;
     protected boolean setStyleLock;
-    Grid3D mGrid3D;
+    volatile Grid3D mGrid3D;
     protected Grid3D mGrid3DTop;
     protected Grid3D mGrid3DBot;
     Bitmap mEyelidMaskBot;
@@ -171,7 +171,7 @@ public class GPUImageEyelid extends BaseImageFilter
         super.onInit();
         // Wait until the grid has been assigned
         while(mGrid3D==null){
-
+            Thread.yield();
         }
         //this eyelid filter
         mEyelidFilterProgId = a_2.a(mVertexToUse, mFragmentToUse);
