@@ -631,11 +631,11 @@ public class MaskGenerator {
             eyeBump[1] = getCoordPoints(eyeBump[1], vRatio, vRatio2, 0, eyeDipHeight);
             eyeBump[2] = getCoordPoints(eyeBump[2], pRatio, vRatio2, 0, eyeDipHeight);
             // Order matters here. eyeBump[4] is taken from eyeBump[5] before that slot is
-            // replaced. eyeBump[5] is then built from the already moved eyeBump[4], so it ends 2 ×
-            // eyeDipHeight from noseNostrils[8], while eyeBump[4] sits 1 × eyeDipHeight away. With
-            // faceHeight 200 these are 36 and 18.
+            // replaced. eyeBump[5] is then built from noseNostrils[0], so eyeBump[4] sits 1 ×
+            // eyeDipHeight from noseNostrils[8] and eyeBump[5] 1 × eyeDipHeight from
+            // noseNostrils[0]. With faceHeight 200 both are 18.
             eyeBump[4] = getCoordPoints(eyeBump[5], pRatio, vRatio2, 0, -eyeDipHeight);
-            eyeBump[5] = getCoordPoints(eyeBump[4], vRatio, vRatio2, 0, -eyeDipHeight);
+            eyeBump[5] = getCoordPoints(noseNostrils[0], vRatio, vRatio2, 0, -eyeDipHeight);
 
             float defaultSpace = 0.075f*faceHeight;
 
