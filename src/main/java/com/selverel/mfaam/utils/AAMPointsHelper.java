@@ -429,8 +429,8 @@ public class AAMPointsHelper {
 			}
 			
 			// Returns the x of the pair before the maximum, regardless of isFindingY. If the first
-			// pair holds the maximum, index is 0 and the read is out of bounds.
-			return keyPoints[index - 2]; 
+			// pair holds the maximum, index is 0 and the first pair's x is returned.
+			return keyPoints[Math.max(index - 2, 0)]; 
 		}
 		
 		public static float getMin2(float[] keyPoints, boolean isFindingY)
@@ -450,9 +450,9 @@ public class AAMPointsHelper {
 				}
 			}
 			
-			// Returns the x of the pair after the minimum; it throws if the last pair holds the
-			// minimum.
-			return keyPoints[index + 2]; 
+			// Returns the x of the pair after the minimum; if the last pair holds the minimum,
+			// the last pair's x is returned.
+			return keyPoints[Math.min(index + 2, keyPoints.length - 2)]; 
 		}
 		
 		
