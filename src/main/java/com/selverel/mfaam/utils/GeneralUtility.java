@@ -356,10 +356,10 @@ public class GeneralUtility
     // Bounding box of interleaved x,y coordinates
     public static RectF getBoundingBoxImproved( float[] pointCoords )
     {
-        float rightMost = 10000;
-        float topMost = 0;
-        float leftMost = 0;
-        float bottomMost = 100000;
+        float rightMost = Float.MAX_VALUE;
+        float topMost = -Float.MAX_VALUE;
+        float leftMost = -Float.MAX_VALUE;
+        float bottomMost = Float.MAX_VALUE;
 
         // pointCoords holds x,y pairs, so its length must be even or pointCoords[i+1] goes out of
         // bounds. rightMost tracks the smallest x and leftMost the largest, and the RectF is built
