@@ -71,7 +71,7 @@ public class Grid3D {
 		//
 		//  Tmp allocations until image is loaded
 		//
-		horizDiv = (int) (1.0/density);
+		horizDiv = (int) (1.f/density + 0.001f);
 		// vertDiv is always 2, so the grid always has three rows.
 		vertDiv = 2;
 
