@@ -361,7 +361,7 @@ public class BaseImageFilter {
 		if (bitmap == null || (bitmap != null && !bitmap.isRecycled())) {
 			runOnDraw(new Runnable() {
 				public void run() {
-					if (mSourceBitmap != null) {
+					if (mSourceBitmap != null || mFilterSourceTexture != -1) {
 						// delete the old texture
 						GLES20.glDeleteTextures(1, new int[] { mFilterSourceTexture }, 0);
 						mFilterSourceTexture = -1;
