@@ -189,8 +189,10 @@ public class FilterGroup extends BaseImageFilter {
 
 	@Override
 	public void removeAllTargets() {
-		for (BaseImageFilter filter : flatFilters) {
-			filter.removeAllTargets();
+		if (flatFilters != null) {
+			for (BaseImageFilter filter : flatFilters) {
+				filter.removeAllTargets();
+			}
 		}
 
 		// The group's own handler is cleared as well as each flat filter's handler.
