@@ -14,7 +14,10 @@ public class a_2 {
 		int vertexShader = loadShader(vertexSource, GLES20.GL_VERTEX_SHADER);
 		if (vertexShader == 0) return 0;
 		int fragmentShader = loadShader(fragmentSource, GLES20.GL_FRAGMENT_SHADER);
-		if (fragmentShader == 0) return 0;
+		if (fragmentShader == 0) {
+			GLES20.glDeleteShader(vertexShader);
+			return 0;
+		}
 		int program = GLES20.glCreateProgram();
 		GLES20.glAttachShader(program, vertexShader);
 		GLES20.glAttachShader(program, fragmentShader);
@@ -38,6 +41,7 @@ public class a_2 {
 		GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
 		if (compiled[0] == 0) {
 			Log.d(TAG, "Compilation failed: " + GLES20.glGetShaderInfoLog(shader));
+			GLES20.glDeleteShader(shader);
 			return 0;
 		}
 		return shader;
