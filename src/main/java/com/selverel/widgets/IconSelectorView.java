@@ -356,10 +356,10 @@ public class IconSelectorView extends View
 
 		@Override
 		public void scheduleDrawable(Drawable drawable, Runnable runnable, long l)
-		{ IconSelectorView.this.getHandler().postAtTime(runnable, drawable, l); }
+		{ if (IconSelectorView.this.getHandler() != null) IconSelectorView.this.getHandler().postAtTime(runnable, drawable, l); }
 
 		@Override
 		public void unscheduleDrawable(Drawable drawable, Runnable runnable)
-		{ IconSelectorView.this.getHandler().removeCallbacks(runnable, drawable); }
+		{ if (IconSelectorView.this.getHandler() != null) IconSelectorView.this.getHandler().removeCallbacks(runnable, drawable); }
 	}
 }
