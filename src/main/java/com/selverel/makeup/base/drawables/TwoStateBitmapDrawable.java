@@ -82,7 +82,7 @@ public class TwoStateBitmapDrawable extends Drawable {
 
   @Override
   public int getOpacity() {
-    return PixelFormat.OPAQUE;
+    return PixelFormat.TRANSLUCENT;
   }
 
   @Override
