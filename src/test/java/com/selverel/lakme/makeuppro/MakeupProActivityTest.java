@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -237,20 +239,33 @@ public class MakeupProActivityTest {
         assertStill(MakeupProActivity.CaptureMode.TAKE_PHOTO);
     }
 
-    @Test public void galleryTracksThePickedPhoto() throws Exception {
+    /** Taps Gallery with a gallery app installed; gives its pick request. */
+    ShadowActivity.IntentForResult openGallery() {
         ResolveInfo galleryApp = new ResolveInfo();
         galleryApp.activityInfo = new android.content.pm.ActivityInfo();
         galleryApp.activityInfo.packageName = "com.example.gallery";
         galleryApp.activityInfo.name = "Gallery";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), galleryApp);
         click(R.id.makeup_mode_gallery);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        answer(request, GalleryApp.picked(facePhoto(new File(activity.getCacheDir(), "picked.png"))));
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    @Test public void galleryTracksThePickedPhoto() throws Exception {
+        answer(openGallery(), GalleryApp.picked(facePhoto(new File(activity.getCacheDir(), "picked.png"))));
         assertStill(MakeupProActivity.CaptureMode.GALLERY);
         // Home and back: the still's session starts again
         controller.pause().stop().restart().start().resume();
         activity.faceResult = null;
         drawUntilFacePoints();
+    }
+
+    /** A picked file that is no image: the makeover falls back to the live camera instead of waiting. */
+    @Test public void galleryFallsBackToTheCameraWhenThePickIsNoImage() throws Exception {
+        File notAPhoto = new File(activity.getCacheDir(), "notes.png");
+        Files.write(notAPhoto.toPath(), "not an image".getBytes("UTF-8"));
+        answer(openGallery(), GalleryApp.picked(notAPhoto));
+        assertEquals(MakeupProActivity.CaptureMode.REAL_TIME, activity.captureMode);
+        assertNull(activity.photoView.getDrawable());
     }
 
     @Test public void socialMediaTracksTheGooglePlusPhoto() throws Exception {

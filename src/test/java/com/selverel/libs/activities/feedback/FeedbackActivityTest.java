@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.google.gson.JsonArray;
@@ -41,5 +42,22 @@ public class FeedbackActivityTest {
             assertEquals(message, last.get("message").getAsString());
             assertEquals(AppContext.getAppId(), last.get("id").getAsString());
         }
+    }
+
+    /** The soft keyboard's Send key sends the message as the button does. */
+    @Test public void theKeyboardsSendKeySendsTheMessage() throws Exception {
+        FeedbackActivity activity = Robolectric.setupActivity(FeedbackActivity.class);
+        EditText field = (EditText) activity.findViewById(R.id.editText);
+        field.setText("Longer-lasting kajal");
+        ShadowAlertDialog.reset();
+        int before = LocalServerAccess.stored("feedback.json").size();
+
+        field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        LocalServerAccess.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.progressOverlay.getVisibility() == View.GONE);
+
+        assertEquals("Thank you so much :)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        JsonArray kept = LocalServerAccess.stored("feedback.json");
+        assertEquals(before + 1, kept.size());
+        assertEquals("Longer-lasting kajal", kept.get(kept.size() - 1).getAsJsonObject().get("message").getAsString());
     }
 }
