@@ -325,6 +325,16 @@ public class MakeupProActivityFinaliseTest {
         for (float v : lips) assertTrue(Arrays.toString(lips), v > -1 && v < 1);
     }
 
+    @Test public void aSecondPhotoOfAnotherSizeGivesItsOwnSkinTone() throws Exception {
+        pick(MakeupProActivityTest.facePhoto());
+        pick(Bitmap.createScaledBitmap(MakeupProActivityTest.facePhoto(), 480, 640, true));
+        // the skin tone kept from the second photo's frame is its face's colour
+        float[] skin = activity.skinTone.samples.get(activity.skinTone.samples.size() - 1);
+        assertEquals(210, skin[0], 3);
+        assertEquals(160, skin[1], 3);
+        assertEquals(130, skin[2], 3);
+    }
+
     @Test public void aPhotoWithTwoFacesOffersTheChoiceAndTheChosenFaceIsMadeUp() throws Exception {
         Bitmap two = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
         android.graphics.Canvas canvas = new android.graphics.Canvas(two);
