@@ -236,6 +236,20 @@ public class MenuScreensTest {
         }
     }
 
+    @Test
+    public void consentAnswersAreKeptWhenTheAppIsLaunchedAgain() {
+        answerConsent(true);
+        answerConsent(true);
+        controller.pause().stop().destroy();
+        // a new process starts with LakmeApiManager's defaults
+        LakmeApiManager.privacyAccepted = LakmeApiManager.registrationEnabled = LakmeApiManager.registrationRequested = false;
+        activity = Robolectric.buildActivity(MakeupProActivity.class, new Intent()).setup().visible().get();
+        assertTrue(LakmeApiManager.privacyAccepted);
+        assertTrue(LakmeApiManager.registrationEnabled);
+        assertTrue(prefs().getBoolean("ShareAll", false));
+        assertTrue(prefs().getBoolean("ReceiveNotifications", false));
+    }
+
     void assertOnScreen(View v) {
         shadowOf(getMainLooper()).idle();
         assertTrue(v.isShown() && v.getGlobalVisibleRect(new Rect()));
