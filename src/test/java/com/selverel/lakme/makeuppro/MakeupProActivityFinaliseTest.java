@@ -22,7 +22,15 @@ import com.selverel.server.LocalServerAccess;
 import com.selverel.makeup.base.data.ProductsData;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -225,9 +233,8 @@ public class MakeupProActivityFinaliseTest {
         assertEquals(0, Color.red(shared.getPixel(10, 10)), 4);
     }
 
-    @Test public void emailLookToSelfPostsTheFinalisedLookToTheUserApi() throws Exception {
-        ProductsData lipstick = activity.catalog.getProductsByCategory(ProductsData.CategoryType.LIPSTICK).get(0);
-        activity.catalog.applyProduct(lipstick, this);
+    /** The finalised look's share button (in beauty advisor mode, "email look to self"): its popup, filled in. */
+    View emailPopup() throws Exception {
         finalise();
         Dimens.beautyAdvisorMode = true; // the share button reads it when tapped
         try {
@@ -236,12 +243,19 @@ public class MakeupProActivityFinaliseTest {
             Dimens.beautyAdvisorMode = false;
         }
         View popup = activity.findViewById(R.id.profile_email_ba_popup);
+        ((android.widget.EditText) popup.findViewById(R.id.popup_email_field1)).setText("me@mail.example");
+        ((android.widget.EditText) popup.findViewById(R.id.popup_email_field2)).setText("5550100");
+        return popup;
+    }
+
+    @Test public void emailLookToSelfPostsTheFinalisedLookToTheUserApi() throws Exception {
+        ProductsData lipstick = activity.catalog.getProductsByCategory(ProductsData.CategoryType.LIPSTICK).get(0);
+        activity.catalog.applyProduct(lipstick, this);
+        View popup = emailPopup();
         assertTrue(((com.selverel.lakme.makeuppro.widgets.BasicPopup) popup).isShowing());
         for (int id : new int[] {R.id.popup_email_title, R.id.popup_email_field_heading1, R.id.popup_email_field_heading2, R.id.popup_email_bottom_desc}) {
             assertFalse(((android.widget.TextView) popup.findViewById(id)).getText().toString().trim().isEmpty());
         }
-        ((android.widget.EditText) popup.findViewById(R.id.popup_email_field1)).setText("me@mail.example");
-        ((android.widget.EditText) popup.findViewById(R.id.popup_email_field2)).setText("5550100");
         popup.findViewById(R.id.popup_email_send_button).performClick();
 
         com.selverel.server.LocalServerAccess.idleUntil(() -> "email sent".equals(ShadowToast.getTextOfLatestToast()));
@@ -252,6 +266,27 @@ public class MakeupProActivityFinaliseTest {
         assertEquals(String.valueOf(lipstick.productId), look.get("product_id").getAsString());
         byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(look.get("file").getAsString()));
         assertEquals(240, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+    }
+
+    @Test public void emailLookWhileTheUserApiIsUnreachableSaysItWasNotSent() throws Exception {
+        View popup = emailPopup();
+        // ShareLookApi keeps the user API's address from its first use, so the way there is cut instead: through a proxy that is down
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        Proxy down = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed));
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) { return Arrays.asList(down); }
+            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+        try {
+            popup.findViewById(R.id.popup_email_send_button).performClick();
+            LocalServerAccess.idleUntil(() -> "error sending email".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 
     @Test public void productsUsedFromTheMenuListsThemWithTheirButtonsAndBuyNowFillsTheShopsCart() throws Exception {
