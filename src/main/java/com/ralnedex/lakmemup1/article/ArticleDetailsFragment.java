@@ -569,7 +569,7 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
 
              // Each row is half the screen wide; e.g. 1080 px gives 540 px rows, so two are
              // visible at once.
-             int width = (int) (AppHelper.getInstance().getScreenWidth(getActivity()) / 2);
+             int width = AppHelper.getInstance().getScreenWidth(getActivity()) / 2;
              Resources r = getResources();
              int height = (int) r.getDimension(R.dimen.products_list_height);
 

@@ -558,10 +558,10 @@ public abstract class BasicTask<Progress, Result> {
             switch (msg.what) {
                 case MESSAGE_POST_RESULT:
                     // There is only one result
-                    ((BasicTask) result.task).finish(result.data[0]);
+                    result.task.finish(result.data[0]);
                     break;
                 case MESSAGE_POST_PROGRESS:
-                    ((BasicTask) result.task).onProgressUpdate(result.data);
+                    result.task.onProgressUpdate(result.data);
                     break;
             }
         }

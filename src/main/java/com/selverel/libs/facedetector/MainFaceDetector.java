@@ -62,13 +62,13 @@ public class MainFaceDetector extends BasicTask<Void, FacePoints2> {
 					// at left 150, top 33.
 					Bounds maxFaceBound = new Bounds(0.0f, 0.0f, bitmap.getWidth() * 7.0f / 10.0f, 1.0f);
 
-					maxFaceBound.height = (float) (maxFaceBound.width * 4 / 3);
+					maxFaceBound.height = maxFaceBound.width * 4 / 3;
 					if (maxFaceBound.height >= bitmap.getHeight() - 3) {
 						maxFaceBound.height = bitmap.getHeight() * 7.0f / 10.0f;
-						maxFaceBound.width = (float) (maxFaceBound.height * 3 / 4);
+						maxFaceBound.width = maxFaceBound.height * 3 / 4;
 					}
-					maxFaceBound.left = (float) ((bitmap.getWidth() - maxFaceBound.width) / 2);
-					maxFaceBound.top = (float) ((bitmap.getHeight() -maxFaceBound.height) / 2);
+					maxFaceBound.left = (bitmap.getWidth() - maxFaceBound.width) / 2;
+					maxFaceBound.top = (bitmap.getHeight() -maxFaceBound.height) / 2;
 					detectedValue = new FacePoints2();
 					detectedValue = MFServerFaceDetect.detectFacePointsOffline(maxFaceBound);
 				}

@@ -168,6 +168,6 @@ public class GPUImageEyeLash
         if(mEyelidContourY == null || (mEyelidMask == null && mEyelidMaskBot == null) || !isInitialized())
             return;
 
-        super.updateWithTrackingData((float[])(vertices.clone()), faceBmpWidth, faceBmpHeight, xF, yF);
+        super.updateWithTrackingData(vertices.clone(), faceBmpWidth, faceBmpHeight, xF, yF);
     }
 }

@@ -1527,8 +1527,8 @@ public class MaskGenerator {
           }
         }
         // Clamped to the range 0..1.
-        negLeftRotationScale = (float)Math.min(1.0f, Math.max(negLeftRotationScale, 0.0f));
-        negRightRotationScale = (float)Math.min(1.0f, Math.max(negRightRotationScale, 0.0f));
+        negLeftRotationScale = Math.min(1.0f, Math.max(negLeftRotationScale, 0.0f));
+        negRightRotationScale = Math.min(1.0f, Math.max(negRightRotationScale, 0.0f));
     }
 
     /**

@@ -117,7 +117,7 @@ public class ProfileSelectionDetails extends FrameLayout {
         scroller = (ScrollView)findViewById(R.id.selection_details_scroller);
         flavorText = (TextView)findViewById(R.id.selection_details_flavor_text);
         styleBody(flavorText);
-        additionalContent = (View)findViewById(R.id.selection_details_additional_content);
+        additionalContent = findViewById(R.id.selection_details_additional_content);
 
         bestSuited = (TextView)findViewById(R.id.selection_details_best_suited);
         setHeading(bestSuited, "Best Suited");

@@ -105,7 +105,7 @@ public class DrawableScrollBubble extends View {
 	
 	public void setDotSize(int size, int spacing) {
 		// size is a diameter. Odd sizes round down, so 11 gives radius 5.
-		dotRadius = (int)size / 2;
+		dotRadius = size / 2;
 		dotSpacing = spacing;
 		dotStep = dotRadius * 2 + dotSpacing;
 	}

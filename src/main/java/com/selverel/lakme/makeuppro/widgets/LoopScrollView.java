@@ -304,7 +304,7 @@ public class LoopScrollView extends HorizontalScrollView
 			vX /= DisplayUtils.getDensity(); // convert away from pixels
 			double distance = velocityTracker.getPosition(-1) - touchStartX;
             // A drag of a third of the width pages on its own, e.g. a 1080 px width needs 360 px.
-            int thres = (int) (this.getWidth() / 3);
+            int thres = this.getWidth() / 3;
             Log.d(TAG, "distance = " + distance + " thres = " + thres);
 
 			// A fling wins over distance. Positive velocity goes to NEXT.

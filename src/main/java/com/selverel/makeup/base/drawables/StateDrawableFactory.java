@@ -45,7 +45,7 @@ public class StateDrawableFactory {
      
     if (iconBitmap == null) throw new RuntimeException("Failed to decode asset: " + iconAsset);
     // Blank bitmap with the icon's size and config, which the filtered icon is drawn into.
-    Bitmap tintedIcon = BitmapLoader.createBitmap((int)iconBitmap.getWidth(), (int)iconBitmap.getHeight(), iconBitmap.getConfig());
+    Bitmap tintedIcon = BitmapLoader.createBitmap(iconBitmap.getWidth(), iconBitmap.getHeight(), iconBitmap.getConfig());
     Canvas cTintedIcon = new Canvas(tintedIcon);
     Paint colorPaint = new Paint();
     colorPaint.setAntiAlias(true);
