@@ -1,6 +1,7 @@
 // Stands in for the native face tracker (mfefacetracker) behind MFEFaceTracker: a 68-point face laid over the frame's face area (none on a uniform frame), or the points it is given.
 package shadows;
 
+import com.selverel.libs.livefacetracking.facetracker.mfe.utils.MFEFacePointsHelper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -32,15 +33,15 @@ public class ShadowMFEFaceTracker {
 		if (given != null && given.length >= facePoints.length) {
 			System.arraycopy(given, 0, facePoints, 0, facePoints.length);
 		} else {
-			if (n < 68) return false;
+			if (n < MFEFacePointsHelper.MFE_POINT_COUNT) return false;
 			float[] box = faceArea(frameWidth, frameHeight, frameBytes);
 			if (box == null) return false;
 			float[] rel = faceLayout();
-			for (int i = 0; i < 68; i++) {
+			for (int i = 0; i < MFEFacePointsHelper.MFE_POINT_COUNT; i++) {
 				facePoints[2 * i] = box[0] + rel[2 * i] * (box[2] - box[0]);
 				facePoints[2 * i + 1] = box[1] + rel[2 * i + 1] * (box[3] - box[1]);
 			}
-			n = 68;
+			n = MFEFacePointsHelper.MFE_POINT_COUNT;
 		}
 		float l = Float.MAX_VALUE, t = Float.MAX_VALUE, r = -Float.MAX_VALUE, b = -Float.MAX_VALUE;
 		for (int i = 0; i < n; i++) {
@@ -77,7 +78,7 @@ public class ShadowMFEFaceTracker {
 
 	/** A frontal face in the MFE order (see MFEFacePointsHelper), in fractions of its box. */
 	static float[] faceLayout() {
-		float[] p = new float[136];
+		float[] p = new float[MFEFacePointsHelper.getFacePointsFloatArraySize()];
 		for (int i = 0; i <= 16; i++) set(p, i, 0.5 - 0.48 * Math.cos(Math.PI * i / 16), 0.35 + 0.63 * Math.sin(Math.PI * i / 16));
 		for (int i = 0; i < 5; i++) {
 			set(p, 17 + i, 0.14 + 0.075 * i, 0.24 - 0.04 * Math.sin(Math.PI * i / 4));

@@ -72,7 +72,7 @@ public class WheelMenuLayout extends FrameLayout implements WheelMenu.OnItemSele
      * Equals FACE_BLUSH.slotIndex, the first FACE slot, so slot - faceIndexOffset is a position on
      * the FACE wheel.
      */
-    int faceIndexOffset = 7;
+    int faceIndexOffset = WheelSection.FACE_BLUSH.slotIndex;
 
     ProductCatalog productController;
 
@@ -906,7 +906,7 @@ public class WheelMenuLayout extends FrameLayout implements WheelMenu.OnItemSele
                 menu.setItems(items, data);
 
                 // Slot 6 is EYE_LINER, whose arrows navigateTo also draws in pink.
-                final int startColor = cat == 6 ? getResources().getColor(R.color.pink_color_highlight) : Color.BLACK;
+                final int startColor = cat == WheelSlot.SLOT_6 ? getResources().getColor(R.color.pink_color_highlight) : Color.BLACK;
 
                 menu.setOnItemSelectListener(new WheelMenu.OnItemSelectListener() {
                     @Override
@@ -1492,9 +1492,9 @@ public class WheelMenuLayout extends FrameLayout implements WheelMenu.OnItemSele
                 productController.removeAt(section.slotIndex, -1, true, this);
 
                 // 12 - 7 = 5, the FACE wheel position of FACE_PRIMER (slot 12).
-                int primerIndex = 12 - faceIndexOffset;
+                int primerIndex = WheelSection.FACE_PRIMER.slotIndex - faceIndexOffset;
                 if (selectionIndex == primerIndex) {
-                    setFaceSelected(12, faceSelection, false);
+                    setFaceSelected(WheelSection.FACE_PRIMER.slotIndex, faceSelection, false);
                 }
 
                 faceSelection = -1;
@@ -1505,7 +1505,7 @@ public class WheelMenuLayout extends FrameLayout implements WheelMenu.OnItemSele
             }
 
             ProductsData data = new ProductsData();
-            if (groupIndex == 12 - faceIndexOffset) {
+            if (groupIndex == WheelSection.FACE_PRIMER.slotIndex - faceIndexOffset) {
                 // primer
                 data.minValue = -1;
                 data.size = 55;

@@ -294,11 +294,9 @@ public class BaseImageFilter {
 
 		// if we finally have an input texture, make it active
 		if (usedTextureId != -1) {
-			// The sampler uniform is set to 0 to match FIRST_TEXTURE_UNIT. Changing that constant
-			// requires changing the glUniform1i value as well.
-			GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + (0 + FIRST_TEXTURE_UNIT)); // set as active texture
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + FIRST_TEXTURE_UNIT); // set as active texture
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, usedTextureId);
-			GLES20.glUniform1i(mGLUniformTexture, 0);
+			GLES20.glUniform1i(mGLUniformTexture, FIRST_TEXTURE_UNIT);
 		}
 
 		// Subclasses can bind extra textures or set uniforms here while the program and attributes
@@ -376,7 +374,7 @@ public class BaseImageFilter {
 					} else {
 						if (mFilterSourceTexture == -1) {
 							// The texture is created on the same unit that onDraw samples from.
-							GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + (0 + FIRST_TEXTURE_UNIT)); // set as active texture
+							GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + FIRST_TEXTURE_UNIT); // set as active texture
 							mFilterSourceTexture = a_2.a(mSourceBitmap, -1, false);
 						}
 					}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.selverel.lakme.makeuppro.layout.WheelMenuLayout;
 import com.selverel.makeup.base.data.ProductsData;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class ProductCatalogTest {
     }
 
     @Test public void everyWheelSlotHasProductsWithTheirEffectLayer() {
-        for (int slot = 0; slot < 20; slot++) {
+        for (int slot = 0; slot < WheelMenuLayout.WheelSection.TOTAL_SLOTS; slot++) {
             assertFalse("slot " + slot, catalog.getProductsByCategory(slot).isEmpty());
         }
         assertEquals(10, catalog.getProductsByCategory(ProductsData.CategoryType.FACE_BRONZER).get(0).layer);
@@ -44,17 +45,17 @@ public class ProductCatalogTest {
     }
 
     @Test public void aProductDisplacesTheOccupantOfItsAreas() {
-        ProductsData red = catalog.getProductsByCategory(1).get(0), berry = catalog.getProductsByCategory(1).get(1);
+        ProductsData red = catalog.getProductsByCategory(ProductsData.CategoryType.LIPSTICK).get(0), berry = catalog.getProductsByCategory(ProductsData.CategoryType.LIPSTICK).get(1);
         catalog.applyProduct(red, this);
         catalog.applyProduct(berry, this);
         assertFalse(catalog.getSelectedProducts().contains(red));
         assertTrue(catalog.getSelectedProducts().contains(berry));
 
         // foundation and CC cream share the foundation area; CC cream also takes the skin area from the primer
-        ProductsData foundation = catalog.getProductsByCategory(11).get(0), primer = catalog.getProductsByCategory(12).get(0);
+        ProductsData foundation = catalog.getProductsByCategory(ProductsData.CategoryType.FACE_FOUNDATION).get(0), primer = catalog.getProductsByCategory(ProductsData.CategoryType.FACE_PRIMER).get(0);
         catalog.applyProduct(foundation, this);
         catalog.applyProduct(primer, this);
-        catalog.applyProduct(catalog.getProductsByCategory(18).get(0), this);
+        catalog.applyProduct(catalog.getProductsByCategory(ProductsData.CategoryType.CC_CREAM).get(0), this);
         assertTrue(removed.contains(foundation));
         assertTrue(removed.contains(primer));
         assertEquals(2, catalog.getSelectionCount());
