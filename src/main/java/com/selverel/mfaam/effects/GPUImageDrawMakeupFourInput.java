@@ -10,8 +10,8 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import com.selverel.libs.util.Assert;
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.a.b_2;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
@@ -101,8 +101,8 @@ public class GPUImageDrawMakeupFourInput extends GPUImageDrawMakeupThreeInput{
                             // Selects unit 5 before the upload, so the upload's binding lands on
                             // that unit.
                             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + FOURTH_TEXTURE_UNIT);
-                            mFilterSourceTexture4 = a_2
-                                    .a(mBitmap3, -1, false);
+                            mFilterSourceTexture4 = OpenGlUtils
+                                    .loadTexture(mBitmap3, -1, false);
                         }
                     }
                 }
@@ -168,7 +168,7 @@ public class GPUImageDrawMakeupFourInput extends GPUImageDrawMakeupThreeInput{
      */
     public void setRotation3(final Rotation rotation,
                               final boolean flipHorizontal, final boolean flipVertical) {
-        float[] buffer = b_2.a(rotation, flipHorizontal,
+        float[] buffer = TextureRotationUtil.getRotation(rotation, flipHorizontal,
                 flipVertical);
 
         // 8 floats take 32 bytes. The byte buffer is stored at position 0 and shares content with

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.a.b_2;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 import jp.co.cyberagent.android.gpuimage.cb;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
@@ -351,7 +351,7 @@ public class GPUImageDrawMakeupMultiPoints extends cb {
 	}
 
 	public void setTexture2Vertices(Rotation image, boolean flipHorizontal, boolean flipVertical){
-		float[] texture3Buffer = b_2.a(image, flipHorizontal, flipVertical);
+		float[] texture3Buffer = TextureRotationUtil.getRotation(image, flipHorizontal, flipVertical);
 		System.arraycopy(texture3Buffer, 0, mTexture3BufferArray, 0, Math.min(texture3Buffer.length, mNumCoordElements));
 		ByteBuffer bb2 = ByteBuffer.allocateDirect(mNumCoordElements * 4).order(ByteOrder.nativeOrder());
 		FloatBuffer tex2buffer;

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.a.b_2;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 import jp.co.cyberagent.android.gpuimage.cb;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
@@ -292,7 +292,7 @@ public class GPUImageDrawMakeupThreeInput extends cb {
 	 * for re-initialisation.
 	 */
 	public void setTexture2Vertices(Rotation facePoints, boolean mirror, final boolean update_landmark) {
-		final float[] vertex = b_2.a(facePoints, mirror, update_landmark);
+		final float[] vertex = TextureRotationUtil.getRotation(facePoints, mirror, update_landmark);
 		System.arraycopy(vertex, 0, mTexture3BufferArray, 0, 8);
 		ByteBuffer dmyCoord = ByteBuffer.allocateDirect(8*4).order(ByteOrder.nativeOrder());
 		FloatBuffer dmycoord = dmyCoord.asFloatBuffer();

@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
-import jp.co.cyberagent.android.gpuimage.a.a_2;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.BaseImageFilter;
 
 /**
@@ -174,7 +174,7 @@ public class GPUImageEyelid extends BaseImageFilter
             Thread.yield();
         }
         //this eyelid filter
-        mEyelidFilterProgId = a_2.a(mVertexToUse, mFragmentToUse);
+        mEyelidFilterProgId = OpenGlUtils.loadProgram(mVertexToUse, mFragmentToUse);
         mColorLocation = GLES20.glGetUniformLocation(mEyelidFilterProgId, "lashColor");
         mTransformMatrixLocation = GLES20.glGetUniformLocation(mEyelidFilterProgId, "transformMatrix");
 
@@ -225,9 +225,9 @@ public class GPUImageEyelid extends BaseImageFilter
     @Override
     public void onDestroy() {
         super.onDestroy();
-        a_2.b();
+        OpenGlUtils.checkGlError();
         GLES20.glDeleteProgram(mEyelidFilterProgId);
-        a_2.b();
+        OpenGlUtils.checkGlError();
         mEyelidFilterProgId = 0;
 
         GLES20.glDeleteTextures(1, new int[] { mSourceTexture }, 0);
@@ -453,7 +453,7 @@ public class GPUImageEyelid extends BaseImageFilter
                 {
                     if(mSourceTexture == -1) {
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-                        mSourceTexture = a_2.a(mEyelidMask, -1, false);
+                        mSourceTexture = OpenGlUtils.loadTexture(mEyelidMask, -1, false);
                     }
                 }
             }
@@ -483,7 +483,7 @@ public class GPUImageEyelid extends BaseImageFilter
                 {
                     if(mSourceTextureBot == -1) {
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
-                        mSourceTextureBot = a_2.a(mEyelidMaskBot, -1, false);
+                        mSourceTextureBot = OpenGlUtils.loadTexture(mEyelidMaskBot, -1, false);
                     }
                 }
             }

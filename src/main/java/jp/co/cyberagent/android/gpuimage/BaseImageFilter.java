@@ -13,8 +13,8 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.LinkedList;
 
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.a.c_2;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.QuadVertices;
 
 /**
  * Base filter that draws a texture with its shader program, either to the screen
@@ -122,11 +122,11 @@ public class BaseImageFilter {
 		mUseOwnVertexArrayInsteadOfRenderer = false;
 
 		// set up a texture and vertex buffer
-		mGLRedrawTextureBufferArray = new float[c_2.a.length];
-		mGLRedrawVertexBufferArray = new float[c_2.a.length];
-		mGLRedrawTextureBuffer = ByteBuffer.allocateDirect(c_2.a.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+		mGLRedrawTextureBufferArray = new float[QuadVertices.CUBE.length];
+		mGLRedrawVertexBufferArray = new float[QuadVertices.CUBE.length];
+		mGLRedrawTextureBuffer = ByteBuffer.allocateDirect(QuadVertices.CUBE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
 				.put(mGLRedrawTextureBufferArray);
-		mGLRedrawVertexBuffer = ByteBuffer.allocateDirect(c_2.a.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+		mGLRedrawVertexBuffer = ByteBuffer.allocateDirect(QuadVertices.CUBE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
 				.put(mGLRedrawVertexBufferArray);
 	}
 
@@ -141,7 +141,7 @@ public class BaseImageFilter {
 	}
 
 	public void onInit() {
-		mGLProgId = a_2.a(mVertexShader, mFragmentShader);
+		mGLProgId = OpenGlUtils.loadProgram(mVertexShader, mFragmentShader);
 		mGLAttribPosition = GLES20.glGetAttribLocation(mGLProgId, "position");
 		mGLUniformTexture = GLES20.glGetUniformLocation(mGLProgId, "inputImageTexture");
 		mGLAttribTextureCoordinate = GLES20.glGetAttribLocation(mGLProgId, "inputTextureCoordinate");
@@ -161,9 +161,9 @@ public class BaseImageFilter {
 	 */
 	public final void destroy() {
 		mIsInitialized = false;
-		a_2.b();
+		OpenGlUtils.checkGlError();
 		GLES20.glDeleteProgram(mGLProgId);
-		a_2.b();
+		OpenGlUtils.checkGlError();
 		mGLProgId = 0;
 
 		// delete attached FBO/ Textures
@@ -375,7 +375,7 @@ public class BaseImageFilter {
 						if (mFilterSourceTexture == -1) {
 							// The texture is created on the same unit that onDraw samples from.
 							GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + FIRST_TEXTURE_UNIT); // set as active texture
-							mFilterSourceTexture = a_2.a(mSourceBitmap, -1, false);
+							mFilterSourceTexture = OpenGlUtils.loadTexture(mSourceBitmap, -1, false);
 						}
 					}
 				}
@@ -446,7 +446,7 @@ public class BaseImageFilter {
 		runOnDraw(new Runnable() {
 			public void run() {
 				GLES20.glUniform1f(location, floatValue);
-				a_2.b();
+				OpenGlUtils.checkGlError();
 			}
 		});
 	}
@@ -455,7 +455,7 @@ public class BaseImageFilter {
 		runOnDraw(new Runnable() {
 			public void run() {
 				GLES20.glUniform2fv(location, 1, FloatBuffer.wrap(arrayValue));
-				a_2.b();
+				OpenGlUtils.checkGlError();
 			}
 		});
 	}
@@ -464,7 +464,7 @@ public class BaseImageFilter {
 		runOnDraw(new Runnable() {
 			public void run() {
 				GLES20.glUniform3fv(location, 1, FloatBuffer.wrap(arrayValue));
-				a_2.b();
+				OpenGlUtils.checkGlError();
 			}
 		});
 	}
@@ -473,7 +473,7 @@ public class BaseImageFilter {
 		runOnDraw(new Runnable() {
 			public void run() {
 				GLES20.glUniform4fv(location, 1, FloatBuffer.wrap(arrayValue));
-				a_2.b();
+				OpenGlUtils.checkGlError();
 			}
 		});
 	}
@@ -482,7 +482,7 @@ public class BaseImageFilter {
 		runOnDraw(new Runnable() {
 			public void run() {
 				GLES20.glUniform1fv(location, arrayValue.length, FloatBuffer.wrap(arrayValue));
-				a_2.b();
+				OpenGlUtils.checkGlError();
 			}
 		});
 	}
@@ -493,7 +493,7 @@ public class BaseImageFilter {
 				// The vector count is rounded down; for example, 7 floats upload 3 vec2 values and
 				// ignore the last float.
 				GLES20.glUniform2fv(location, arrayValue.length / 2, FloatBuffer.wrap(arrayValue));
-				a_2.b();
+				OpenGlUtils.checkGlError();
 			}
 		});
 	}
@@ -502,7 +502,7 @@ public class BaseImageFilter {
 		runOnDraw(new Runnable() {
 			public void run() {
 				GLES20.glUniform3fv(location, arrayValue.length / 3, FloatBuffer.wrap(arrayValue));
-				a_2.b();
+				OpenGlUtils.checkGlError();
 			}
 		});
 	}
@@ -511,7 +511,7 @@ public class BaseImageFilter {
 		runOnDraw(new Runnable() {
 			public void run() {
 				GLES20.glUniform4fv(location, arrayValue.length / 4, FloatBuffer.wrap(arrayValue));
-				a_2.b();
+				OpenGlUtils.checkGlError();
 			}
 		});
 	}
@@ -523,7 +523,7 @@ public class BaseImageFilter {
 				vec2[0] = point.x;
 				vec2[1] = point.y;
 				GLES20.glUniform2fv(location, 1, vec2, 0);
-				a_2.b();
+				OpenGlUtils.checkGlError();
 			}
 		});
 	}
@@ -534,7 +534,7 @@ public class BaseImageFilter {
 				// Matrices are read in column-major order. OpenGL ES 2.0 accepts only false for
 				// transpose.
 				GLES20.glUniformMatrix3fv(location, 1, false, matrix, 0);
-				a_2.b();
+				OpenGlUtils.checkGlError();
 			}
 		});
 	}
@@ -543,7 +543,7 @@ public class BaseImageFilter {
 		runOnDraw(new Runnable() {
 			public void run() {
 				GLES20.glUniformMatrix4fv(location, 1, false, matrix, 0);
-				a_2.b();
+				OpenGlUtils.checkGlError();
 			}
 		});
 	}

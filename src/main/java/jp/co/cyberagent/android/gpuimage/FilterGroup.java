@@ -9,9 +9,9 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.a.b_2;
-import jp.co.cyberagent.android.gpuimage.a.c_2;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
+import jp.co.cyberagent.android.gpuimage.util.QuadVertices;
 import com.selverel.libs.util.Assert;
 
 /**
@@ -57,17 +57,17 @@ public class FilterGroup extends BaseImageFilter {
 			updateFlatFilters();
 		}
 
-		vertexBuffer = ByteBuffer.allocateDirect(c_2.a.length * 4)
+		vertexBuffer = ByteBuffer.allocateDirect(QuadVertices.CUBE.length * 4)
 				.order(ByteOrder.nativeOrder())
 				.asFloatBuffer();
-		vertexBuffer.put(c_2.a).position(0);
+		vertexBuffer.put(QuadVertices.CUBE).position(0);
 
-		textureBuffer = ByteBuffer.allocateDirect(b_2.a.length * 4)
+		textureBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4)
 				.order(ByteOrder.nativeOrder())
 				.asFloatBuffer();
-		textureBuffer.put(b_2.a).position(0);
+		textureBuffer.put(TextureRotationUtil.TEXTURE_NO_ROTATION).position(0);
 
-		final float[] flipTexture = b_2.a(Rotation.NORMAL, false, true);
+		final float[] flipTexture = TextureRotationUtil.getRotation(Rotation.NORMAL, false, true);
 		flippedTextureBuffer = ByteBuffer.allocateDirect(flipTexture.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		flippedTextureBuffer.put(flipTexture).position(0);
 
@@ -134,9 +134,9 @@ public class FilterGroup extends BaseImageFilter {
 	public void onDraw(final int textureId, final FloatBuffer cubeBuffer, final FloatBuffer textureBuffer, boolean toScreen) {
 		// The group never draws with its own program; it only runs its queued tasks, and each flat
 		// filter then draws itself.
-		a_2.b();
+		OpenGlUtils.checkGlError();
 		runPendingOnDrawTasks();
-		a_2.b();
+		OpenGlUtils.checkGlError();
 		if (!isInitialized() || flatFilters == null) {
 			return;
 		}
@@ -144,7 +144,7 @@ public class FilterGroup extends BaseImageFilter {
 		for (int i = 0; i < size; i++) {
 
 			BaseImageFilter filter = flatFilters.get(i);
-			a_2.b();
+			OpenGlUtils.checkGlError();
 
 			// Only the last flat filter may render to the screen; all earlier ones render
 			// off-screen.

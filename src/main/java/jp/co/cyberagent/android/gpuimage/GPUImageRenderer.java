@@ -14,9 +14,9 @@ import java.util.LinkedList;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.a.b_2;
-import jp.co.cyberagent.android.gpuimage.a.c_2;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
+import jp.co.cyberagent.android.gpuimage.util.QuadVertices;
 
 /**
  * Draws the current image (a bitmap or the latest camera frame) through the filter onto the GL
@@ -37,9 +37,9 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
 
 	public GPUImageRenderer(final BaseImageFilter filter) {
 		mFilter = filter;
-		mGLCubeBuffer = ByteBuffer.allocateDirect(c_2.a.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		mGLCubeBuffer.put(c_2.a).position(0);
-		mGLTextureBuffer = ByteBuffer.allocateDirect(b_2.a.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		mGLCubeBuffer = ByteBuffer.allocateDirect(QuadVertices.CUBE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		mGLCubeBuffer.put(QuadVertices.CUBE).position(0);
+		mGLTextureBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		setRotation(Rotation.NORMAL, false, false);
 	}
 
@@ -86,7 +86,7 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
 			runOnDraw(new Runnable() {
 				public void run() {
 					Bitmap frame = Bitmap.createBitmap(nv21ToArgb(data, size.width, size.height), size.width, size.height, Bitmap.Config.ARGB_8888);
-					mGLTextureId = a_2.a(frame, mGLTextureId, true);
+					mGLTextureId = OpenGlUtils.loadTexture(frame, mGLTextureId, true);
 					camera.addCallbackBuffer(data);
 					mImageWidth = size.width;
 					mImageHeight = size.height;
@@ -167,7 +167,7 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
 		}
 		runOnDraw(new Runnable() {
 			public void run() {
-				mGLTextureId = a_2.a(bitmap, mGLTextureId, recycle);
+				mGLTextureId = OpenGlUtils.loadTexture(bitmap, mGLTextureId, recycle);
 				mImageWidth = bitmap.getWidth();
 				mImageHeight = bitmap.getHeight();
 			}
@@ -179,7 +179,7 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
 		mFlipHorizontal = flipHorizontal;
 		mFlipVertical = flipVertical;
 		mGLTextureBuffer.clear();
-		mGLTextureBuffer.put(b_2.a(mRotation, mFlipHorizontal, mFlipVertical)).position(0);
+		mGLTextureBuffer.put(TextureRotationUtil.getRotation(mRotation, mFlipHorizontal, mFlipVertical)).position(0);
 	}
 
 	/** Width of the last image or camera frame. */

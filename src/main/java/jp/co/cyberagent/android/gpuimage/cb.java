@@ -5,8 +5,8 @@ import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
 
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.a.b_2;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
  * Three-input filter: adds a third input on texture unit 4, the bitmap of setBitmap2 or else the
@@ -59,7 +59,7 @@ public class cb extends cf {
 					return;
 				}
 				GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + THIRD_TEXTURE_UNIT);
-				mFilterSourceTexture3 = a_2.a(mBitmap2, -1, false);
+				mFilterSourceTexture3 = OpenGlUtils.loadTexture(mBitmap2, -1, false);
 			}
 		});
 	}
@@ -85,6 +85,6 @@ public class cb extends cf {
 
 	/** Sets the texture coordinates of the third input for the rotation and flips. */
 	public void setRotation2(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
-		mTexture3CoordinatesBuffer = toBuffer(b_2.a(rotation, flipHorizontal, flipVertical));
+		mTexture3CoordinatesBuffer = toBuffer(TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical));
 	}
 }

@@ -7,8 +7,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.a.b_2;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
  * Two-input filter: the second input is the bitmap of setBitmap on texture unit 3, or else the
@@ -76,7 +76,7 @@ public class cf extends BaseImageFilter {
 					return;
 				}
 				GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + SECOND_TEXTURE_UNIT);
-				mFilterSourceTexture2 = a_2.a(mBitmap, -1, false);
+				mFilterSourceTexture2 = OpenGlUtils.loadTexture(mBitmap, -1, false);
 			}
 		});
 	}
@@ -101,7 +101,7 @@ public class cf extends BaseImageFilter {
 
 	/** Sets the texture coordinates of the second input for the rotation and flips. */
 	public void setRotation(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
-		mTexture2CoordinatesBuffer = toBuffer(b_2.a(rotation, flipHorizontal, flipVertical));
+		mTexture2CoordinatesBuffer = toBuffer(TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical));
 	}
 
 	protected static ByteBuffer toBuffer(float[] coordinates) {

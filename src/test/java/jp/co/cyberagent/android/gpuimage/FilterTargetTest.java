@@ -7,8 +7,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.a.b_2;
-import jp.co.cyberagent.android.gpuimage.a.c_2;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
+import jp.co.cyberagent.android.gpuimage.util.QuadVertices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ public class FilterTargetTest {
 
     @Test public void offScreenDrawFeedsOnlyItsTargetUntilTheTargetDraws() {
         BaseImageFilter first = ready(), second = ready(), other = ready();
-        FloatBuffer cube = buffer(c_2.a), texture = buffer(b_2.a);
+        FloatBuffer cube = buffer(QuadVertices.CUBE), texture = buffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
         first.addTarget(second, 0);
 
         first.onDraw(-1, cube, texture, false);

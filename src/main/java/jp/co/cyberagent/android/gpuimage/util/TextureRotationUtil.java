@@ -1,11 +1,11 @@
-package jp.co.cyberagent.android.gpuimage.a;
+package jp.co.cyberagent.android.gpuimage.util;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
-/** Texture coordinates of the full-screen quad for each rotation and flip (same vertex order as c_2.a). */
-public class b_2 {
+/** Texture coordinates of the full-screen quad for each rotation and flip (same vertex order as QuadVertices.CUBE). */
+public class TextureRotationUtil {
 	/** Texture coordinates without rotation: the image's top row lies at the quad's top. */
-	public static final float[] a = {
+	public static final float[] TEXTURE_NO_ROTATION = {
 			0.0f, 1.0f,
 			1.0f, 1.0f,
 			0.0f, 0.0f,
@@ -31,13 +31,13 @@ public class b_2 {
 	};
 
 	/** The 8 texture coordinates for the rotation, then mirrored in s (flipHorizontal) and t (flipVertical). */
-	public static float[] a(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
+	public static float[] getRotation(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
 		float[] base;
 		switch (rotation) {
 		case ROTATION_90: base = ROTATED_90; break;
 		case ROTATION_180: base = ROTATED_180; break;
 		case ROTATION_270: base = ROTATED_270; break;
-		default: base = a; break;
+		default: base = TEXTURE_NO_ROTATION; break;
 		}
 		float[] coords = base.clone();
 		for (int i = 0; i < coords.length; i += 2) {

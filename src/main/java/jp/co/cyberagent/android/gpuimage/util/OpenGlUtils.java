@@ -1,4 +1,4 @@
-package jp.co.cyberagent.android.gpuimage.a;
+package jp.co.cyberagent.android.gpuimage.util;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
@@ -6,11 +6,11 @@ import android.opengl.GLUtils;
 import android.util.Log;
 
 /** GL helpers of the filters: shader programs, bitmap textures and the error check. */
-public class a_2 {
+public class OpenGlUtils {
 	static final String TAG = "OpenGlUtils";
 
 	/** Compiles and links the two shaders; returns the program id, or 0 when either step fails. */
-	public static int a(String vertexSource, String fragmentSource) {
+	public static int loadProgram(String vertexSource, String fragmentSource) {
 		int vertexShader = loadShader(vertexSource, GLES20.GL_VERTEX_SHADER);
 		if (vertexShader == 0) return 0;
 		int fragmentShader = loadShader(fragmentSource, GLES20.GL_FRAGMENT_SHADER);
@@ -51,7 +51,7 @@ public class a_2 {
 	 * Uploads the bitmap into a new texture (usedTexId -1) or into the given one; recycles the
 	 * bitmap afterwards when asked. Returns the texture id.
 	 */
-	public static int a(Bitmap bitmap, int usedTexId, boolean recycle) {
+	public static int loadTexture(Bitmap bitmap, int usedTexId, boolean recycle) {
 		int[] textures = new int[1];
 		if (usedTexId == -1) {
 			GLES20.glGenTextures(1, textures, 0);
@@ -73,7 +73,7 @@ public class a_2 {
 	}
 
 	/** Logs a pending GL error, if any. */
-	public static void b() {
+	public static void checkGlError() {
 		int error = GLES20.glGetError();
 		if (error != GLES20.GL_NO_ERROR) {
 			Log.e(TAG, "GL error 0x" + Integer.toHexString(error));

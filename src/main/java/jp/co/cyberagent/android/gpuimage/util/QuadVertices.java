@@ -1,8 +1,8 @@
-package jp.co.cyberagent.android.gpuimage.a;
+package jp.co.cyberagent.android.gpuimage.util;
 
 /** Vertex positions of the full-screen quad (triangle strip, x,y pairs in clip space). */
-public class c_2 {
-	public static final float[] a = {
+public class QuadVertices {
+	public static final float[] CUBE = {
 			-1.0f, -1.0f,
 			1.0f, -1.0f,
 			-1.0f, 1.0f,
