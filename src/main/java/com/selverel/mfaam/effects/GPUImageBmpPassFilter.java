@@ -69,13 +69,13 @@ public class GPUImageBmpPassFilter extends cf{
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GLES20.glViewport(0, 0, mDisplayWidth, mDisplayHeight);
         }else {
-            if (!mFBOHandler.f()){
-                mFBOHandler.a(mInterFramebufferWidth, mInterFramebufferHeight);
-            }else if (mFBOHandler.f() && !mFBOHandler.b(mInterFramebufferWidth, mInterFramebufferHeight)){
-                mFBOHandler.d();
-                mFBOHandler.a(mInterFramebufferWidth, mInterFramebufferHeight);
+            if (!mFBOHandler.hasFramebuffer()){
+                mFBOHandler.createFramebuffer(mInterFramebufferWidth, mInterFramebufferHeight);
+            }else if (mFBOHandler.hasFramebuffer() && !mFBOHandler.hasSize(mInterFramebufferWidth, mInterFramebufferHeight)){
+                mFBOHandler.unbindFramebuffer();
+                mFBOHandler.createFramebuffer(mInterFramebufferWidth, mInterFramebufferHeight);
             }
-            mFBOHandler.a();
+            mFBOHandler.bindFramebuffer();
             GLES20.glViewport(0, 0, mInterFramebufferWidth, mInterFramebufferHeight);
         }
 
@@ -90,10 +90,10 @@ public class GPUImageBmpPassFilter extends cf{
         GLES20.glVertexAttribPointer(mGLAttribTextureCoordinate, 2,
                 GLES20.GL_FLOAT, false, 0, mTextureBuffer);
         GLES20.glEnableVertexAttribArray(mGLAttribTextureCoordinate);
-        // A textureId of -1 takes the texture from mFBOHandler.b(0). If that is also -1, this
-        // method binds nothing to unit 0.
+        // A textureId of -1 takes the texture from mFBOHandler.getInputTexture(0). If that is also
+        // -1, this method binds nothing to unit 0.
         if (textureId == -1){
-            int prevTextureId = mFBOHandler.b(0);
+            int prevTextureId = mFBOHandler.getInputTexture(0);
             if (prevTextureId != -1){
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, prevTextureId);
@@ -112,9 +112,9 @@ public class GPUImageBmpPassFilter extends cf{
         GLES20.glDisableVertexAttribArray(mGLAttribTextureCoordinate);
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        mFBOHandler.c();
-        mFBOHandler.d();
-        mFBOHandler.e();
+        mFBOHandler.passOutputToTargets();
+        mFBOHandler.unbindFramebuffer();
+        mFBOHandler.clearInputTextures();
 
     }
 

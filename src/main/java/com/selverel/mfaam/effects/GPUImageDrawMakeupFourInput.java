@@ -46,7 +46,7 @@ public class GPUImageDrawMakeupFourInput extends GPUImageDrawMakeupThreeInput{
 
     public GPUImageDrawMakeupFourInput(String fragmentShader) {
         super(VERTEX_SHADER, fragmentShader);
-        mFBOHandler.a(FOURTH_TEXTURE_UNIT - 1);
+        mFBOHandler.setInputCount(FOURTH_TEXTURE_UNIT - 1);
         // Sets default coordinates, so onDrawArraysPre always has a buffer even if setRotation3
         // and setTexture3Vertices are never called.
         setRotation3(Rotation.NORMAL, false, false);
@@ -54,7 +54,7 @@ public class GPUImageDrawMakeupFourInput extends GPUImageDrawMakeupThreeInput{
 
     public GPUImageDrawMakeupFourInput(String vertexShader, String fragmentShader){
         super(vertexShader, fragmentShader);
-        mFBOHandler.a(FOURTH_TEXTURE_UNIT - 1);
+        mFBOHandler.setInputCount(FOURTH_TEXTURE_UNIT - 1);
         setRotation3(Rotation.NORMAL, false, false);
     }
 
@@ -142,9 +142,9 @@ public class GPUImageDrawMakeupFourInput extends GPUImageDrawMakeupThreeInput{
         // -1 means there is no bitmap texture, so the chain texture is used. When both exist the
         // bitmap wins, and the conflict is only logged.
         if (mTexture4UnitTextureID == -1){
-            mTexture4UnitTextureID = mFBOHandler.b(FOURTH_TEXTURE_UNIT - 2);
+            mTexture4UnitTextureID = mFBOHandler.getInputTexture(FOURTH_TEXTURE_UNIT - 2);
 
-        }else if(mFBOHandler.b(FOURTH_TEXTURE_UNIT - 2) != -1){
+        }else if(mFBOHandler.getInputTexture(FOURTH_TEXTURE_UNIT - 2) != -1){
             Log.d(TAG, "There are two texture ids. One from bitmap and another from the chain.");
         }
 

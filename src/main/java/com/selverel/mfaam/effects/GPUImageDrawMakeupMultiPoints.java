@@ -263,14 +263,14 @@ public class GPUImageDrawMakeupMultiPoints extends cb {
 			GLES20.glViewport(0, 0, mDisplayWidth, mDisplayHeight);
 		}
 		else{
-			if (!mFBOHandler.f()){
-				mFBOHandler.a(mInterFramebufferWidth, mInterFramebufferHeight);
+			if (!mFBOHandler.hasFramebuffer()){
+				mFBOHandler.createFramebuffer(mInterFramebufferWidth, mInterFramebufferHeight);
 			}
-			else if (mFBOHandler.f() && !mFBOHandler.b(mInterFramebufferWidth, mInterFramebufferHeight)){
-				mFBOHandler.d();
-				mFBOHandler.a(mInterFramebufferWidth, mInterFramebufferHeight);
+			else if (mFBOHandler.hasFramebuffer() && !mFBOHandler.hasSize(mInterFramebufferWidth, mInterFramebufferHeight)){
+				mFBOHandler.unbindFramebuffer();
+				mFBOHandler.createFramebuffer(mInterFramebufferWidth, mInterFramebufferHeight);
 			}
-			mFBOHandler.a();
+			mFBOHandler.bindFramebuffer();
 			GLES20.glViewport(0, 0, mInterFramebufferWidth, mInterFramebufferHeight);
 		}
 
@@ -287,7 +287,7 @@ public class GPUImageDrawMakeupMultiPoints extends cb {
 		// bind input texture to shader
 		if (textureId == -1) {
 			/* no input texture given: use the texture of the frame buffer handler, if any */
-			int previousFBOTextureHandle = mFBOHandler.b(0);
+			int previousFBOTextureHandle = mFBOHandler.getInputTexture(0);
 			if (previousFBOTextureHandle != -1){
 				GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, previousFBOTextureHandle);
@@ -307,11 +307,11 @@ public class GPUImageDrawMakeupMultiPoints extends cb {
 		GLES20.glDisableVertexAttribArray(mGLAttribTextureCoordinate);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
-		mFBOHandler.c();
+		mFBOHandler.passOutputToTargets();
 
-		mFBOHandler.d();
+		mFBOHandler.unbindFramebuffer();
 
-		mFBOHandler.e();
+		mFBOHandler.clearInputTextures();
 	}
 
 

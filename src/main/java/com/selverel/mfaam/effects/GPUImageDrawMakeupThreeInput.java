@@ -213,14 +213,14 @@ public class GPUImageDrawMakeupThreeInput extends cb {
 			GLES20.glViewport(0, 0, mDisplayWidth, mDisplayHeight);
 		}
 		else {
-			if (!mFBOHandler.f()) {
-				mFBOHandler.a(mInterFramebufferWidth, mInterFramebufferHeight);
+			if (!mFBOHandler.hasFramebuffer()) {
+				mFBOHandler.createFramebuffer(mInterFramebufferWidth, mInterFramebufferHeight);
 			}
-			else if (mFBOHandler.f() && !mFBOHandler.b(mInterFramebufferWidth, mInterFramebufferHeight)) {
-				mFBOHandler.d();
-				mFBOHandler.a(mInterFramebufferWidth, mInterFramebufferHeight);
+			else if (mFBOHandler.hasFramebuffer() && !mFBOHandler.hasSize(mInterFramebufferWidth, mInterFramebufferHeight)) {
+				mFBOHandler.unbindFramebuffer();
+				mFBOHandler.createFramebuffer(mInterFramebufferWidth, mInterFramebufferHeight);
 			}
-			mFBOHandler.a();
+			mFBOHandler.bindFramebuffer();
 			GLES20.glViewport(0, 0, mInterFramebufferWidth, mInterFramebufferHeight);
 		}
 
@@ -235,7 +235,7 @@ public class GPUImageDrawMakeupThreeInput extends cb {
 		
 		// -1 means no texture was given: fall back to the framebuffer's texture
 		if (textureId == -1) {
-			int srcTextYId = mFBOHandler.b(0);
+			int srcTextYId = mFBOHandler.getInputTexture(0);
 			// If no fallback texture exists either, nothing is bound to unit 0 for this draw.
 			if (srcTextYId != -1) {
 				GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -255,9 +255,9 @@ public class GPUImageDrawMakeupThreeInput extends cb {
 		GLES20.glDisableVertexAttribArray(mGLAttribPosition);
 		GLES20.glDisableVertexAttribArray(mGLAttribTextureCoordinate);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-		mFBOHandler.c();
-		mFBOHandler.d();
-		mFBOHandler.e();
+		mFBOHandler.passOutputToTargets();
+		mFBOHandler.unbindFramebuffer();
+		mFBOHandler.clearInputTextures();
 	}
 
 	/**

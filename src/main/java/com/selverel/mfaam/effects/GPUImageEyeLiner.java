@@ -131,7 +131,7 @@ public class GPUImageEyeLiner extends GPUImageEyelid {
         // -1 means no input texture was given, so the framebuffer handler's first texture is used
         // instead. If that is also -1, nothing is bound.
         if (inputTex == -1) {
-            final int inputFrameBufferTexture = mFBOHandler.b(0);
+            final int inputFrameBufferTexture = mFBOHandler.getInputTexture(0);
             if (inputFrameBufferTexture != -1) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, inputFrameBufferTexture);

@@ -259,14 +259,14 @@ public class GPUImageEyelid extends BaseImageFilter
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glViewport(0, 0, mDisplayWidth, mDisplayHeight);
             } else {
-                if(!mFBOHandler.f()) {
-                    mFBOHandler.a(mInterFramebufferWidth, mInterFramebufferHeight);
-                } else if (mFBOHandler.f() && !mFBOHandler.b(mInterFramebufferWidth, mInterFramebufferHeight)){
-                    mFBOHandler.d();
-                    mFBOHandler.a(mInterFramebufferWidth, mInterFramebufferHeight);
+                if(!mFBOHandler.hasFramebuffer()) {
+                    mFBOHandler.createFramebuffer(mInterFramebufferWidth, mInterFramebufferHeight);
+                } else if (mFBOHandler.hasFramebuffer() && !mFBOHandler.hasSize(mInterFramebufferWidth, mInterFramebufferHeight)){
+                    mFBOHandler.unbindFramebuffer();
+                    mFBOHandler.createFramebuffer(mInterFramebufferWidth, mInterFramebufferHeight);
                 }
 
-                mFBOHandler.a();
+                mFBOHandler.bindFramebuffer();
                 GLES20.glViewport(0, 0, mInterFramebufferWidth, mInterFramebufferHeight);
             }
 
@@ -283,9 +283,9 @@ public class GPUImageEyelid extends BaseImageFilter
                 renderEyelidBot(textureId, cubeBuffer, textureBuffer, toScreen);
             }
 
-            mFBOHandler.c();
-            mFBOHandler.d();
-            mFBOHandler.e();
+            mFBOHandler.passOutputToTargets();
+            mFBOHandler.unbindFramebuffer();
+            mFBOHandler.clearInputTextures();
         }
     }
 

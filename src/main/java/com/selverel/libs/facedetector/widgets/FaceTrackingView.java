@@ -25,7 +25,7 @@ import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.BaseImageFilter;
-import jp.co.cyberagent.android.gpuimage.ag;
+import jp.co.cyberagent.android.gpuimage.FramebufferHandlerRegistry;
 
 /**
  * Stacks a GL surface showing the front camera preview under an image overlay for tracked points,
@@ -476,7 +476,7 @@ public class FaceTrackingView extends FrameLayout implements Camera.FaceDetectio
         } else if (signal.equals("onPause-pre")) {
             stopCamera();
         } else if (signal.equals("onDestroy")) {
-			ag.a().b();
+			FramebufferHandlerRegistry.getInstance().forgetAll();
 		}
 	}
 }

@@ -22,7 +22,7 @@ import com.selverel.libs.lifecycle.SignalManager;
 import com.selverel.libs.util.LibraryLoader;
 import com.selverel.utils.FrameTimer;
 
-import jp.co.cyberagent.android.gpuimage.ag;
+import jp.co.cyberagent.android.gpuimage.FramebufferHandlerRegistry;
 
 /**
  * Same tracking pipeline as FaceTrackingView, but frames come from a CameraView as Bitmaps through
@@ -326,7 +326,7 @@ public class FaceTrackingView2 extends FrameLayout implements Camera.FaceDetecti
 	public void onSignal(Object sender, Comparable<?> signal, Object[] args) {
 		// Only onDestroy is handled here. Resume and pause signals are ignored.
 		if (signal.equals("onDestroy")) {
-			ag.a().b();
+			FramebufferHandlerRegistry.getInstance().forgetAll();
 		}
 	}
 }

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.microedition.khronos.opengles.GL10;
 
 import jp.co.cyberagent.android.gpuimage.BaseImageFilter;
-import jp.co.cyberagent.android.gpuimage.ag;
+import jp.co.cyberagent.android.gpuimage.FramebufferHandlerRegistry;
 
 
 /**
@@ -1233,7 +1233,7 @@ public class FaceTrackingView extends FrameLayout implements Camera.ErrorCallbac
   		else if (signal.equals("onDestroy")) {
 
 			close();
-			ag.a().b();
+			FramebufferHandlerRegistry.getInstance().forgetAll();
 		}
 	}
 
@@ -1302,7 +1302,7 @@ public class FaceTrackingView extends FrameLayout implements Camera.ErrorCallbac
 			mGLSurfaceViewStateChangedListener.onSurfaceViewPausePost(this);
 		}
 
-        ag.a().b();
+        FramebufferHandlerRegistry.getInstance().forgetAll();
 	}
 	
 	public void onResume() {

@@ -98,7 +98,7 @@ public class BaseImageFilter {
 	private final String mVertexShader;
 	private final String mFragmentShader;
 
-	protected final ah mFBOHandler;
+	protected final FramebufferHandler mFBOHandler;
 
 	protected Rect mContentOutputRect;
 
@@ -116,8 +116,8 @@ public class BaseImageFilter {
 		mRunOnDraw = new LinkedList<Runnable>();
 		mVertexShader = vertexShader;
 		mFragmentShader = fragmentShader;
-		mFBOHandler = new ah();
-		mFBOHandler.a(1);
+		mFBOHandler = new FramebufferHandler();
+		mFBOHandler.setInputCount(1);
 		mContentOutputRect = new Rect();
 		mUseOwnVertexArrayInsteadOfRenderer = false;
 
@@ -168,8 +168,8 @@ public class BaseImageFilter {
 
 		// delete attached FBO/ Textures
 		if (mFBOHandler != null) {
-			mFBOHandler.e();
-			mFBOHandler.d();
+			mFBOHandler.clearInputTextures();
+			mFBOHandler.unbindFramebuffer();
 		}
 
 		GLES20.glDeleteTextures(1, new int[] { mFilterSourceTexture }, 0);
@@ -227,14 +227,14 @@ public class BaseImageFilter {
 		} else {
 			// render into FBO
 			// test if the size of the framebuffer has changed, and recreate if necessary
-			if (!mFBOHandler.f()) {
-				mFBOHandler.a(mInterFramebufferWidth, mInterFramebufferHeight);
-			} else if (mFBOHandler.f() && !mFBOHandler.b(mInterFramebufferWidth, mInterFramebufferHeight)) {
-				mFBOHandler.d();
-				mFBOHandler.a(mInterFramebufferWidth, mInterFramebufferHeight);
+			if (!mFBOHandler.hasFramebuffer()) {
+				mFBOHandler.createFramebuffer(mInterFramebufferWidth, mInterFramebufferHeight);
+			} else if (mFBOHandler.hasFramebuffer() && !mFBOHandler.hasSize(mInterFramebufferWidth, mInterFramebufferHeight)) {
+				mFBOHandler.unbindFramebuffer();
+				mFBOHandler.createFramebuffer(mInterFramebufferWidth, mInterFramebufferHeight);
 			}
 
-			mFBOHandler.a();
+			mFBOHandler.bindFramebuffer();
 			GLES20.glViewport(0, 0, mInterFramebufferWidth, mInterFramebufferHeight);
 		}
 
@@ -284,7 +284,7 @@ public class BaseImageFilter {
 				usedTextureId = mFilterSourceTexture; // use this texture, as it is set
 			} else {
 				// use the texture of the framebuffer handler
-				usedTextureId = mFBOHandler.b(FIRST_TEXTURE_UNIT);
+				usedTextureId = mFBOHandler.getInputTexture(FIRST_TEXTURE_UNIT);
 				if (usedTextureId == -1) {
 					// no texture available from an FBO, so just use the textureId you have
 					usedTextureId = textureId;
@@ -309,9 +309,9 @@ public class BaseImageFilter {
 		GLES20.glDisableVertexAttribArray(mGLAttribTextureCoordinate);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
-		mFBOHandler.c();
-		mFBOHandler.d();
-		mFBOHandler.e();
+		mFBOHandler.passOutputToTargets();
+		mFBOHandler.unbindFramebuffer();
+		mFBOHandler.clearInputTextures();
 	}
 
 	protected void onDrawArraysPre() {
@@ -339,14 +339,14 @@ public class BaseImageFilter {
 	 * @param filterGroup
 	 * */
 	public void addTarget(BaseImageFilter filterGroup, int targetTextureToUse) {
-		mFBOHandler.a(filterGroup.getFramebufferHandler(), targetTextureToUse);
+		mFBOHandler.addTarget(filterGroup.getFramebufferHandler(), targetTextureToUse);
 	}
 
 	public void removeAllTargets() {
-		mFBOHandler.b();
+		mFBOHandler.removeAllTargets();
 	}
 
-	public ah getFramebufferHandler() {
+	public FramebufferHandler getFramebufferHandler() {
 		return mFBOHandler;
 	}
 

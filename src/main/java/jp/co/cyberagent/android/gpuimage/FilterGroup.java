@@ -196,11 +196,11 @@ public class FilterGroup extends BaseImageFilter {
 		}
 
 		// The group's own handler is cleared as well as each flat filter's handler.
-		mFBOHandler.b();
+		mFBOHandler.removeAllTargets();
 	}
 
 	@Override
-	public ah getFramebufferHandler() {
+	public FramebufferHandler getFramebufferHandler() {
 		if (flatFilters == null || flatFilters.isEmpty()) {
 			throw new RuntimeException("No filters found");
 		}
@@ -265,7 +265,7 @@ public class FilterGroup extends BaseImageFilter {
 		// Starting at 1, each filter i-1 feeds input 0 of filter i.
 		for (int i = 1; i < size; i++) {
 			BaseImageFilter nextFilter = flatFilters.get(i);
-			if (nextFilter.getFramebufferHandler().g()) {
+			if (nextFilter.getFramebufferHandler().hasLinkedInputs()) {
 				// skip filters whose framebuffer handler is flagged
 				continue;
 			}

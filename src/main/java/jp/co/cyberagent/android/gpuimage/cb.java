@@ -27,7 +27,7 @@ public class cb extends cf {
 
 	public cb(String vertexShader, String fragmentShader) {
 		super(vertexShader, fragmentShader);
-		mFBOHandler.a(3);
+		mFBOHandler.setInputCount(3);
 		setRotation2(Rotation.NORMAL, false, false);
 	}
 
@@ -74,7 +74,7 @@ public class cb extends cf {
 	@Override
 	protected void onDrawArraysPre() {
 		super.onDrawArraysPre();
-		int texture = mFilterSourceTexture3 != -1 ? mFilterSourceTexture3 : mFBOHandler.b(2);
+		int texture = mFilterSourceTexture3 != -1 ? mFilterSourceTexture3 : mFBOHandler.getInputTexture(2);
 		GLES20.glEnableVertexAttribArray(mFilterThirdTextureCoordinateAttribute);
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + THIRD_TEXTURE_UNIT);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);

@@ -44,7 +44,7 @@ public class cf extends BaseImageFilter {
 
 	public cf(String vertexShader, String fragmentShader) {
 		super(vertexShader, fragmentShader);
-		mFBOHandler.a(2);
+		mFBOHandler.setInputCount(2);
 		setRotation(Rotation.NORMAL, false, false);
 	}
 
@@ -90,7 +90,7 @@ public class cf extends BaseImageFilter {
 
 	@Override
 	protected void onDrawArraysPre() {
-		int texture = mFilterSourceTexture2 != -1 ? mFilterSourceTexture2 : mFBOHandler.b(1);
+		int texture = mFilterSourceTexture2 != -1 ? mFilterSourceTexture2 : mFBOHandler.getInputTexture(1);
 		GLES20.glEnableVertexAttribArray(mFilterSecondTextureCoordinateAttribute);
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + SECOND_TEXTURE_UNIT);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);

@@ -35,14 +35,14 @@ public class FilterTargetTest {
         first.addTarget(second, 0);
 
         first.onDraw(-1, cube, texture, false);
-        assertNotEquals(-1, second.getFramebufferHandler().b(0));
-        assertEquals(-1, other.getFramebufferHandler().b(0));
+        assertNotEquals(-1, second.getFramebufferHandler().getInputTexture(0));
+        assertEquals(-1, other.getFramebufferHandler().getInputTexture(0));
 
         second.onDraw(-1, cube, texture, true);
-        assertEquals(-1, second.getFramebufferHandler().b(0));
+        assertEquals(-1, second.getFramebufferHandler().getInputTexture(0));
 
         first.removeAllTargets();
         first.onDraw(-1, cube, texture, false);
-        assertEquals(-1, second.getFramebufferHandler().b(0));
+        assertEquals(-1, second.getFramebufferHandler().getInputTexture(0));
     }
 }

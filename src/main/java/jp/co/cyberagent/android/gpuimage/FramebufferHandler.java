@@ -11,9 +11,9 @@ import java.util.List;
  * output textures of the filters linked to its inputs and hands its own output to its targets.
  * A link into slot -1 only orders the filters and carries no texture.
  */
-public class ah {
+public class FramebufferHandler {
 	private int[] mInputTextures = new int[0];
-	private final List<ah> mTargets = new ArrayList<ah>();
+	private final List<FramebufferHandler> mTargets = new ArrayList<FramebufferHandler>();
 	private final List<Integer> mTargetSlots = new ArrayList<Integer>();
 	private int mLinkedInputs;
 	private int mFramebuffer = -1;
@@ -21,7 +21,7 @@ public class ah {
 	private int mWidth, mHeight;
 
 	/** Sets the number of inputs; inputs kept keep their texture. */
-	public void a(int inputs) {
+	public void setInputCount(int inputs) {
 		int old = mInputTextures.length;
 		mInputTextures = Arrays.copyOf(mInputTextures, inputs);
 		for (int i = old; i < inputs; i++) {
@@ -30,15 +30,15 @@ public class ah {
 	}
 
 	/** Links this output into the given input slot of the target. */
-	public void a(ah target, int slot) {
+	public void addTarget(FramebufferHandler target, int slot) {
 		mTargets.add(target);
 		mTargetSlots.add(slot);
 		target.mLinkedInputs++;
 	}
 
 	/** Removes every target link. */
-	public void b() {
-		for (ah target : mTargets) {
+	public void removeAllTargets() {
+		for (FramebufferHandler target : mTargets) {
 			target.mLinkedInputs--;
 		}
 		mTargets.clear();
@@ -46,7 +46,7 @@ public class ah {
 	}
 
 	/** The texture received on the input slot, or -1. */
-	public int b(int slot) {
+	public int getInputTexture(int slot) {
 		if (slot < 0 || slot >= mInputTextures.length) {
 			return -1;
 		}
@@ -54,12 +54,12 @@ public class ah {
 	}
 
 	/** Whether a framebuffer exists. */
-	public boolean f() {
+	public boolean hasFramebuffer() {
 		return mFramebuffer != -1;
 	}
 
 	/** Creates the framebuffer and its texture at the given size (an old one is deleted). */
-	public void a(int width, int height) {
+	public void createFramebuffer(int width, int height) {
 		deleteFramebuffer();
 		int[] ids = new int[1];
 		GLES20.glGenFramebuffers(1, ids, 0);
@@ -78,24 +78,24 @@ public class ah {
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		mWidth = width;
 		mHeight = height;
-		ag.a().add(this);
+		FramebufferHandlerRegistry.getInstance().add(this);
 	}
 
 	/** Whether the framebuffer has the given size. */
-	public boolean b(int width, int height) {
+	public boolean hasSize(int width, int height) {
 		return mWidth == width && mHeight == height;
 	}
 
 	/** Binds the framebuffer for drawing. */
-	public void a() {
+	public void bindFramebuffer() {
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFramebuffer);
 	}
 
 	/** After a draw: hands the output texture to the input slot of each target. */
-	public void c() {
+	public void passOutputToTargets() {
 		for (int i = 0; i < mTargets.size(); i++) {
 			int slot = mTargetSlots.get(i);
-			ah target = mTargets.get(i);
+			FramebufferHandler target = mTargets.get(i);
 			if (slot >= 0 && slot < target.mInputTextures.length) {
 				target.mInputTextures[slot] = mTexture;
 			}
@@ -103,17 +103,17 @@ public class ah {
 	}
 
 	/** Unbinds the framebuffer (drawing goes to the screen again). */
-	public void d() {
+	public void unbindFramebuffer() {
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 	}
 
 	/** After a draw: the received input textures are used up. */
-	public void e() {
+	public void clearInputTextures() {
 		Arrays.fill(mInputTextures, -1);
 	}
 
 	/** Whether another handler is linked into one of the inputs. */
-	public boolean g() {
+	public boolean hasLinkedInputs() {
 		return mLinkedInputs > 0;
 	}
 
