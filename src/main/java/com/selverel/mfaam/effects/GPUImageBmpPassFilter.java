@@ -7,12 +7,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.cf;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
 /**
  * The fragment shader adds both inputs channel by channel, and sums above 1 saturate on output.
  */
-public class GPUImageBmpPassFilter extends cf{
+public class GPUImageBmpPassFilter extends GPUImageTwoInputFilter{
     private static final String FRAGMENT_SHADER = "varying mediump vec2 textureCoordinate;\n" +
             "varying mediump vec2 textureCoordinate2;\n" +
             "uniform mediump sampler2D inputImageTexture;\n" +

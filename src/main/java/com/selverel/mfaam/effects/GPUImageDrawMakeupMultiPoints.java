@@ -9,14 +9,14 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
-import jp.co.cyberagent.android.gpuimage.cb;
+import jp.co.cyberagent.android.gpuimage.GPUImageThreeInputFilter;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Draws mNumCoords points as one triangle strip, two floats per point, with a second texture used
  * as the recolour mask.
  */
-public class GPUImageDrawMakeupMultiPoints extends cb {
+public class GPUImageDrawMakeupMultiPoints extends GPUImageThreeInputFilter {
 	protected int mNumCoords;
 	protected int mNumCoordElements;
 

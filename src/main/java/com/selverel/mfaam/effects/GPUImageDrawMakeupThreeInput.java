@@ -10,14 +10,14 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
-import jp.co.cyberagent.android.gpuimage.cb;
+import jp.co.cyberagent.android.gpuimage.GPUImageThreeInputFilter;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
 /**
  * Filter that recolours the input image toward a target colour wherever the mask texture (second
  * input) is set. When enableFilter is not 1, the input passes through unchanged.
  */
-public class GPUImageDrawMakeupThreeInput extends cb {
+public class GPUImageDrawMakeupThreeInput extends GPUImageThreeInputFilter {
 
 	static final String TAG = GPUImageDrawMakeupThreeInput.class.getSimpleName();
 	/**

@@ -14,7 +14,7 @@ import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
  * Two-input filter: the second input is the bitmap of setBitmap on texture unit 3, or else the
  * texture linked into input slot 1 of the framebuffer handler.
  */
-public class cf extends BaseImageFilter {
+public class GPUImageTwoInputFilter extends BaseImageFilter {
 	public static final String VERTEX_SHADER = "" +
 			"attribute vec4 position;\n" +
 			"attribute vec4 inputTextureCoordinate;\n" +
@@ -38,11 +38,11 @@ public class cf extends BaseImageFilter {
 	protected ByteBuffer mTexture2CoordinatesBuffer;
 	protected Bitmap mBitmap;
 
-	public cf(String fragmentShader) {
+	public GPUImageTwoInputFilter(String fragmentShader) {
 		this(VERTEX_SHADER, fragmentShader);
 	}
 
-	public cf(String vertexShader, String fragmentShader) {
+	public GPUImageTwoInputFilter(String vertexShader, String fragmentShader) {
 		super(vertexShader, fragmentShader);
 		mFBOHandler.setInputCount(2);
 		setRotation(Rotation.NORMAL, false, false);

@@ -12,7 +12,7 @@ import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
  * Three-input filter: adds a third input on texture unit 4, the bitmap of setBitmap2 or else the
  * texture linked into input slot 2 of the framebuffer handler.
  */
-public class cb extends cf {
+public class GPUImageThreeInputFilter extends GPUImageTwoInputFilter {
 	protected static final int THIRD_TEXTURE_UNIT = 4;
 
 	protected int mFilterThirdTextureCoordinateAttribute;
@@ -21,11 +21,11 @@ public class cb extends cf {
 	protected ByteBuffer mTexture3CoordinatesBuffer;
 	protected Bitmap mBitmap2;
 
-	public cb(String fragmentShader) {
+	public GPUImageThreeInputFilter(String fragmentShader) {
 		this(VERTEX_SHADER, fragmentShader);
 	}
 
-	public cb(String vertexShader, String fragmentShader) {
+	public GPUImageThreeInputFilter(String vertexShader, String fragmentShader) {
 		super(vertexShader, fragmentShader);
 		mFBOHandler.setInputCount(3);
 		setRotation2(Rotation.NORMAL, false, false);
