@@ -44,11 +44,11 @@ public class GPUImageOffScreen {
 	
 	public void renderToBitmap() {
 		mRenderer.setImageBitmap(mSrc, false);
-		mBuffer.a(mDst);
+		mBuffer.getBitmap(mDst);
 		// After this the renderer holds a plain filter, so rendering again needs initRenderer
 		// first.
 		mRenderer.setFilter(new BaseImageFilter());
-		mBuffer.b();
+		mBuffer.destroy();
 		mRenderer.deleteImage();
 	}
 }

@@ -42,7 +42,7 @@ public class PixelBuffer {
 	}
 
 	/** Draws one frame and copies it into dst (same size), turning GL's bottom-up RGBA rows into the bitmap's. */
-	public void a(final Bitmap dst) {
+	public void getBitmap(final Bitmap dst) {
 		mRenderer.onDrawFrame(null);
 		IntBuffer buffer = IntBuffer.allocate(mWidth * mHeight);
 		GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
@@ -59,7 +59,7 @@ public class PixelBuffer {
 	}
 
 	/** Releases the surface and context. */
-	public void b() {
+	public void destroy() {
 		EGL14.eglMakeCurrent(mDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
 		EGL14.eglDestroySurface(mDisplay, mSurface);
 		EGL14.eglDestroyContext(mDisplay, mContext);
