@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -111,7 +111,7 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
         videoHost = (ErrorCallback) getActivity();
     }
 
-    @z
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dvm_article_details_fragment, container, false);
@@ -122,7 +122,7 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
      * The view stays hidden until showArticle makes it visible, so half-bound content never shows.
      */
     @Override
-    public void onViewCreated(View view, @z Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // Hide the view till data arrives
         view.setVisibility(View.GONE);
         // bind views

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Handler;
-import android.support.a.y;
+import android.support.annotation.NonNull;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -283,7 +283,7 @@ public class CameraView extends RelativeLayout implements FrameCapture, Preview.
     }
 
     @Override
-    public void onVisibilityChanged(@y View changedView, int visibility) {
+    public void onVisibilityChanged(@NonNull View changedView, int visibility) {
         // isShown() includes ancestor visibility; only a change from the last seen state acts, so
         // repeated callbacks with the same state do nothing.
         if (isShown() != mIsShown) {
