@@ -3,7 +3,7 @@ package com.ralnedex.lakmemup1;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.f_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.ralnedex.lakmemup1.analytics.AnalyticsTracker;
@@ -21,7 +21,7 @@ import com.ralnedex.lakmemup1.d.AppHelper;
  * Every screen goes into the one container resolved in onCreate; the listener callbacks below
  * place freshly built fragments there too.
  */
-public class MainActivity extends f_2 implements ArticleActionListener, ArticleSelectionListener, DiyFragment.DiySectionListener, StudioFragment.StudioListener, ErrorCallback {
+public class MainActivity extends AppCompatActivity implements ArticleActionListener, ArticleSelectionListener, DiyFragment.DiySectionListener, StudioFragment.StudioListener, ErrorCallback {
     public String TAG = MainActivity.class.getSimpleName();
     /**
      * Sent as analytics dimension 5 at the end of onCreate; stays "normal" unless the launch
@@ -46,10 +46,10 @@ public class MainActivity extends f_2 implements ArticleActionListener, ArticleS
                String id = bundle.getString("deep_link_id");
                deepLinkType = "notification";
                if ( deepLink.equals("LAKME_STUDIO") ) {
-                   j().a().a(containerId,new StudioFragment()).h();
+                   getSupportFragmentManager().beginTransaction().add(containerId,new StudioFragment()).commit();
                }
               else if ( deepLink.equals("DIY") ){
-                   j().a().a(containerId,new DiyFragment()).h();
+                   getSupportFragmentManager().beginTransaction().add(containerId,new DiyFragment()).commit();
                }
                else if ( deepLink.equals("ARTICLE_LISTING") ) {
                    // The deep_link_id extra is passed through unchanged as the list's
@@ -58,7 +58,7 @@ public class MainActivity extends f_2 implements ArticleActionListener, ArticleS
                    bundle1.putString("article_type",id);
                    Fragment f = new ArticleListFragment();
                    f.setArguments(bundle1);
-                   j().a().a(getPackageName()).a(containerId,f).h();
+                   getSupportFragmentManager().beginTransaction().addToBackStack(getPackageName()).add(containerId,f).commit();
 
                }
                else if ( deepLink.equals("ARTICLE_DETAIL") ){
@@ -68,12 +68,12 @@ public class MainActivity extends f_2 implements ArticleActionListener, ArticleS
                    b.putInt("article_id",Integer.parseInt(id));
                    Fragment detailsFragment = new ArticleDetailsFragment();
                    detailsFragment.setArguments(b);
-                   j().a().a(getPackageName()).a(containerId,detailsFragment).h();
+                   getSupportFragmentManager().beginTransaction().addToBackStack(getPackageName()).add(containerId,detailsFragment).commit();
                }
 
            }
             else
-           j().a().a(containerId,new StudioFragment()).h();
+           getSupportFragmentManager().beginTransaction().add(containerId,new StudioFragment()).commit();
 
         // Runs after the first screen is chosen. init sends dimensions 1, 3 and 6 before dimension
         // 5 below, and false selects the analytics_prod tracker configuration.
@@ -97,7 +97,7 @@ public class MainActivity extends f_2 implements ArticleActionListener, ArticleS
         bundle.putInt("article_id", articleId);
         ArticleDetailsFragment articleDetailsFragment = new ArticleDetailsFragment();
         articleDetailsFragment.setArguments(bundle);
-        j().a().a(getPackageName()).b(containerId, articleDetailsFragment).h();
+        getSupportFragmentManager().beginTransaction().addToBackStack(getPackageName()).replace(containerId, articleDetailsFragment).commit();
 
     }
     @Override
@@ -107,7 +107,7 @@ public class MainActivity extends f_2 implements ArticleActionListener, ArticleS
         Fragment listFragment = new ArticleListFragment();
         listFragment.setArguments(b);
 
-        j().a().a(getPackageName()).b(containerId,listFragment).h();
+        getSupportFragmentManager().beginTransaction().addToBackStack(getPackageName()).replace(containerId,listFragment).commit();
 
     }
 
@@ -121,13 +121,13 @@ public class MainActivity extends f_2 implements ArticleActionListener, ArticleS
         bundle.putString("article_type",AppConstants.trendsInspirationCategory);
         Fragment f = new ArticleListFragment();
         f.setArguments(bundle);
-        j().a().a(getPackageName()).b(containerId,f).h();
+        getSupportFragmentManager().beginTransaction().addToBackStack(getPackageName()).replace(containerId,f).commit();
 
     }
 
     @Override
     public void openDiy() {
-        j().a().a(getPackageName()).b(containerId,new DiyFragment()).h();
+        getSupportFragmentManager().beginTransaction().addToBackStack(getPackageName()).replace(containerId,new DiyFragment()).commit();
 
     }
 

@@ -731,11 +731,11 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     void openStudio(Fragment first) {
         studioWrapper.setTitle(getString(R.string.main_top_drop_menu_studio));
         studioWrapper.setVisibility(View.VISIBLE);
-        if (first != null) j().a().b(studioWrapper.getContainerId(), first).h();
+        if (first != null) getSupportFragmentManager().beginTransaction().replace(studioWrapper.getContainerId(), first).commit();
     }
 
     void showInStudio(Fragment screen) {
-        j().a().a(getPackageName()).b(studioWrapper.getContainerId(), screen).h();
+        getSupportFragmentManager().beginTransaction().addToBackStack(getPackageName()).replace(studioWrapper.getContainerId(), screen).commit();
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.selverel.libs.facebook;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.ac;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Lets the user pick a friend or themselves. The choice is published in the static selectedUser,
  * not in the result intent.
  */
-public class FriendPickerActivity extends y {
+public class FriendPickerActivity extends FragmentActivity {
 
 	static final String TAG = FriendPickerActivity.class.getSimpleName();
 	
@@ -47,17 +47,17 @@ public class FriendPickerActivity extends y {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mf_fb_activity_friend_picker);
 
-		ac fm = j();
+		FragmentManager fm = getSupportFragmentManager();
 		// On recreation the fragment is restored, so adding it again would stack a second picker.
 		if (savedInstanceState == null) {
 			// First time, so create the fragment and add it.
 			Bundle args = getIntent().getExtras();
 			pickerFragment = new FriendPickerFragment(args);
 
-			fm.a().a(R.id.friend_picker_fragment, pickerFragment).h();
+			fm.beginTransaction().add(R.id.friend_picker_fragment, pickerFragment).commit();
 		} else {
 			// Returning back, find the instance of the fragment
-			pickerFragment = (FriendPickerFragment) fm.a(R.id.friend_picker_fragment);
+			pickerFragment = (FriendPickerFragment) fm.findFragmentById(R.id.friend_picker_fragment);
 		}
 		
 		pickerFragment.setOnErrorListener(new PickerFragment.OnErrorListener() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 
 import com.selverel.utils.DisplayUtils;
@@ -14,7 +14,7 @@ import com.selverel.utils.DisplayUtils;
  * Activity that turns its lifecycle callbacks into signals on its own SignalManager; views and
  * helpers listen via connect or LifecycleHelper.attachSignals.
  */
-public class SignalActivity extends y
+public class SignalActivity extends FragmentActivity
 {
 	private SignalManager signals;
 	

@@ -1,6 +1,6 @@
 package com.selverel.lakme.makeuppro.ralnedex;
 
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.ralnedex.lakmemup1.d.AppConstants;
@@ -14,7 +14,7 @@ import com.google.android.youtube.player.g;
  */
 public class YoutubeController {
   YoutubeOverlay overlay;
-  y host;
+  FragmentActivity host;
   int containerId;
 
   g fragment;
@@ -23,7 +23,7 @@ public class YoutubeController {
   public boolean fullscreen;
 
 
-  public YoutubeController(y _host, int _containerId, YoutubeOverlay _overlay) {
+  public YoutubeController(FragmentActivity _host, int _containerId, YoutubeOverlay _overlay) {
     host = _host;
     overlay = _overlay;
     containerId = _containerId;
@@ -55,7 +55,7 @@ public class YoutubeController {
    */
   void initPlayer(final String videoId) {
     fragment = g.a();
-    host.j().a().a(containerId, fragment).h();
+    host.getSupportFragmentManager().beginTransaction().add(containerId, fragment).commit();
 
     fragment.a(AppConstants.googleApiKey, new e_2.c_2() {
       @Override
