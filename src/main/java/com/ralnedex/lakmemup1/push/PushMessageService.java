@@ -7,9 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.ar;
-import android.support.v4.app.bp;
-import android.support.v7.app.q;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v7.app.NotificationCompat;
 import android.util.Log;
 
 import com.ralnedex.lakmemup1.R;
@@ -39,9 +38,9 @@ public class PushMessageService extends GcmListenerService {
         pushIntent.putExtras(data);
         pushIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Log.d(tag, "image url " + image);
-        ar.b_2 pushStyle = new ar.b_2();
-        pushStyle.a("Beauty Studio");
-        pushStyle.b(message);
+        NotificationCompat.BigPictureStyle pushStyle = new NotificationCompat.BigPictureStyle();
+        pushStyle.setBigContentTitle("Beauty Studio");
+        pushStyle.setSummaryText(message);
         // The image is fetched only when named. The download blocks this callback.
         if (image != null && !image.isEmpty()) {
             Bitmap bmp;
@@ -61,37 +60,37 @@ public class PushMessageService extends GcmListenerService {
                     }
                 }
             }
-            pushStyle.a(bmp);
+            pushStyle.bigPicture(bmp);
         }
 
-        q.a_2 builder = new q.a_2(this);
-        builder.a(R.drawable.ic_launcher);
-        builder.a((CharSequence) message);
-        builder.a(pushStyle);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContentTitle(message);
+        builder.setStyle(pushStyle);
 
 
 // The stack builder object will contain an artificial back stack for the
 // started Activity.
 // This ensures that navigating backward from the Activity leads out of
 // your app to the Home screen.
-        bp stackBuilder = bp.a(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 // Adds the back stack for the Intent (but not the Intent itself)
-        stackBuilder.a(com.ralnedex.lakmemup1.MainActivity.class);
+        stackBuilder.addParentStack(com.ralnedex.lakmemup1.MainActivity.class);
 // Adds the Intent that starts the Activity to the top of the stack
-        stackBuilder.a(pushIntent);
+        stackBuilder.addNextIntent(pushIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT makes each push update the previous pending
         // intent's extras.
         PendingIntent pendingIntent =
-                stackBuilder.a(
+                stackBuilder.getPendingIntent(
                         0,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 12 makes each push replace the previous notification.
-        manager.notify(12, builder.c());
+        manager.notify(12, builder.build());
     }
 }
