@@ -1,5 +1,5 @@
-// Stand-in for the support library's WakefulBroadcastReceiver (obfuscated x): starts the service under a framework wake lock.
-package android.support.v4.c;
+// Stand-in for the support library's WakefulBroadcastReceiver: starts the service under a framework wake lock.
+package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -7,12 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-public abstract class x extends BroadcastReceiver {
+public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
     /** The lock is released by its timeout, as nothing here reports the service's end. */
     static final long WAKE_TIMEOUT_MILLIS = 60 * 1000;
 
-    /** startWakefulService */
-    public static ComponentName a(Context context, Intent intent) {
+    public static ComponentName startWakefulService(Context context, Intent intent) {
         ComponentName started = context.startService(intent);
         if (started != null) {
             PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
