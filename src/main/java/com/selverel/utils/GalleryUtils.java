@@ -269,20 +269,20 @@ public class GalleryUtils {
      * from background threads.
      */
     static class PathCache {
-        android.support.v4.m.i<String, String> cache = new android.support.v4.m.i<String, String>(1024 * 1024) {
+        android.support.v4.util.LruCache<String, String> cache = new android.support.v4.util.LruCache<String, String>(1024 * 1024) {
             @Override
-            protected int b(String key, String value) {
+            protected int sizeOf(String key, String value) {
                 return (key.length() + value.length());
             }
         };
 
         public synchronized void put(String key, String value) {
-            cache.a(key, value);
+            cache.put(key, value);
         }
 
         // should return null if not found
-        public synchronized String get2(String key) {
-            String path = cache.a(key);
+        public synchronized String get(String key) {
+            String path = cache.get(key);
             if (path != null) {
                 // A cached path is handed out only while its file still exists, so a deleted file
                 // gets resolved again.
@@ -290,14 +290,14 @@ public class GalleryUtils {
                     return path;
                 } else {
                     // path doesn't exist anymore, so evict this entry
-                    cache.b(key);
+                    cache.remove(key);
                 }
             }
             return null;
         }
 
         public synchronized void clear() {
-            cache.a();
+            cache.evictAll();
         }
     }
 
@@ -321,7 +321,7 @@ public class GalleryUtils {
         }
 
         protected String queryPath() {
-            String s = pathCache.get2(uri.toString());
+            String s = pathCache.get(uri.toString());
             if (s != null) {
                 found = true;
 
