@@ -16,13 +16,11 @@ public class ConnectionResult {
         this.resolution = resolution;
     }
 
-    /** hasResolution */
-    public boolean a() {
+    public boolean hasResolution() {
         return resolution != null;
     }
 
-    /** getResolution */
-    public PendingIntent d() {
+    public PendingIntent getResolution() {
         return resolution;
     }
 }

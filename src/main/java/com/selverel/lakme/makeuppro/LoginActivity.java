@@ -793,7 +793,7 @@ public class LoginActivity extends SignalActivity {
 							try {
 								final LakmeApiManager.LoginStatus errorCode;
 								UserInfo userInfo = null;
-								com.google.android.gms.plus.a.b.a_2 p = googleHelper.getCurrentPerson();
+								com.google.android.gms.plus.model.people.Person p = googleHelper.getCurrentPerson();
 								if(p == null) {
 									runOnUiThread(new Runnable() {
 										@Override public void run() {
@@ -803,11 +803,11 @@ public class LoginActivity extends SignalActivity {
 									});
 								} else {
 									userInfo = new UserInfo();
-									userInfo.firstName = p.G().k();
-									userInfo.lastName = p.G().g();
+									userInfo.firstName = p.getName().getGivenName();
+									userInfo.lastName = p.getName().getFamilyName();
 									userInfo.email = googleHelper.getAccountName();
 									userInfo.loginType = 2;
-									userInfo.platformId = p.y();
+									userInfo.platformId = p.getId();
 									userInfo.userId = "null";
 									errorCode = LakmeApiManager.LoginStatus.CLEAR;
 

@@ -678,9 +678,9 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
         if (googleHelper == null) googleHelper = new GoogleSignInHelper(this);
         googleHelper.signIn(new GoogleSignInHelper.Callback() {
             public void onSignInResult(GoogleSignInHelper g, boolean success, String reason) {
-                com.google.android.gms.plus.a.b.a_2 person = g.getCurrentPerson();
+                com.google.android.gms.plus.model.people.Person person = g.getCurrentPerson();
                 if (success && person != null) {
-                    signedIn(UserInfo.TYPE_SOCIAL_EXTENDED, person.y(), person.G().k() + " " + person.G().g(), g.getAccountName(), "");
+                    signedIn(UserInfo.TYPE_SOCIAL_EXTENDED, person.getId(), person.getName().getGivenName() + " " + person.getName().getFamilyName(), g.getAccountName(), "");
                 }
             }
 

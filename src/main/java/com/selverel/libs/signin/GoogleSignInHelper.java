@@ -6,8 +6,9 @@ import android.content.IntentSender;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.plus.d_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
 import com.selverel.libs.IdGenerator;
 import com.selverel.libs.lifecycle.LifecycleHelper;
 import com.selverel.libs.lifecycle.SignalActivity;
@@ -19,14 +20,14 @@ import java.lang.ref.WeakReference;
  * Ties a client to a SignalActivity. It acts on the activity's ON_START, ON_STOP and
  * ON_ACTIVITY_RESULT signals and reports sign-in through Callback.
  */
-public class GoogleSignInHelper implements com.google.android.gms.common.api.g.b_2, com.google.android.gms.common.api.g.c_2, SignalManager.Listener
+public class GoogleSignInHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, SignalManager.Listener
 {
 	final static String TAG = GoogleSignInHelper.class.getSimpleName();
 
 	// weak so that the helper does not keep the activity in memory
 	WeakReference<Activity> activityRef;
 
-	g client;
+	GoogleApiClient client;
 
 	/**
 	 * Request code for the resolution intent; only activity results carrying this code are
@@ -42,12 +43,12 @@ public class GoogleSignInHelper implements com.google.android.gms.common.api.g.b
 	public GoogleSignInHelper(SignalActivity a)
 	{
 		this.activityRef = new WeakReference<Activity>(a);
-		this.client = new g.a_2(a)
-			.a((com.google.android.gms.common.api.g.b_2) this)
-			.a((com.google.android.gms.common.api.g.c_2) this)
-			.a(d_2.c)
-			.a(d_2.d)
-			.c();
+		this.client = new GoogleApiClient.Builder(a)
+			.addConnectionCallbacks(this)
+			.addOnConnectionFailedListener(this)
+			.addApi(Plus.API)
+			.addScope(Plus.SCOPE_PLUS_LOGIN)
+			.build();
 
 		// The manager holds this helper weakly, so the caller must keep a strong reference to it
 		// or it stops receiving signals.
@@ -61,7 +62,7 @@ public class GoogleSignInHelper implements com.google.android.gms.common.api.g.b
 	}
 
 
-	public g getClient() {
+	public GoogleApiClient getClient() {
 		return client;
 	}
 
@@ -75,23 +76,23 @@ public class GoogleSignInHelper implements com.google.android.gms.common.api.g.b
 		this.loginRequested = true;
 		// A later call replaces the callback; null means no reports.
 		this.callback = cb;
-	    if (client.j()) {
+	    if (client.isConnected()) {
 	        // already connected
-	        client.h();
+	        client.reconnect();
 	    }
 	    else {
             // connect; a resolvable failure comes back through the connection-failed callback
-	        client.e();
+	        client.connect();
 	    }
 	}
 
 	public void signOut()
 	{
 		// only sign out if we are connected
-		if (this.client.j()) {
+		if (this.client.isConnected()) {
 			// We clear the default account or sign out and disconnect
-			d_2.h.b(this.client);
-			this.client.g();
+			Plus.AccountApi.clearDefaultAccount(this.client);
+			this.client.disconnect();
 		}
 
 		// Cleared even when not connected, so ON_START will not reconnect after a sign-out.
@@ -116,16 +117,16 @@ public class GoogleSignInHelper implements com.google.android.gms.common.api.g.b
             resolving = false;
 
             // connect again unless a connection is already in progress
-            if (!client.k()) {
-            	client.e();	
+            if (!client.isConnecting()) {
+            	client.connect();	
             }
         }
     }
 
-	public com.google.android.gms.plus.a.b.a_2 getCurrentPerson()
+	public Person getCurrentPerson()
 	{
-		if (client.j()) {
-			com.google.android.gms.plus.a.b.a_2 me = d_2.g.a(client);
+		if (client.isConnected()) {
+			Person me = Plus.PeopleApi.getCurrentPerson(client);
 			return me;
 		}
 		else {
@@ -135,8 +136,8 @@ public class GoogleSignInHelper implements com.google.android.gms.common.api.g.b
 
 	public String getAccountName()
 	{
-		if (client.j()) {
-			return d_2.h.c(client);
+		if (client.isConnected()) {
+			return Plus.AccountApi.getAccountName(client);
 		}
 		else {
 			return null;
@@ -154,7 +155,7 @@ public class GoogleSignInHelper implements com.google.android.gms.common.api.g.b
 	///////////////////////////////////////////////////////////////
 
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         // Reaching onConnected means we consider the user signed in.
 		// Turn off the flag for whether sign-in has been requested
     	loginRequested = false;
@@ -167,26 +168,26 @@ public class GoogleSignInHelper implements com.google.android.gms.common.api.g.b
     }
 
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         // Could not connect; try to resolve the failure if sign-in was requested
 
     	Activity a = this.getActivity();
 
         // Resolution needs a live activity and no resolution already running; otherwise, or when
-        // result.a() is false, the callback gets onSignInFailed.
-        if ((a != null) && !resolving && result.a()) {
+        // result.hasResolution() is false, the callback gets onSignInFailed.
+        if ((a != null) && !resolving && result.hasResolution()) {
         	// try log in from the connection fail result's information
             try {
             	// When sign-in was not requested, the failure is dropped with no callback.
             	if (loginRequested) {
             	    resolving = true;
                     // the result comes back through the activity result signal
-                    a.startIntentSenderForResult(result.d().getIntentSender(), REQUEST_CODE, null, 0, 0, 0);
+                    a.startIntentSenderForResult(result.getResolution().getIntentSender(), REQUEST_CODE, null, 0, 0, 0);
             	}
             } catch (IntentSender.SendIntentException e) {
                 // Errors with the pending intent are treated as failed connection attempts.
                 resolving = false;
-                client.e();
+                client.connect();
             }
         }
         else {
@@ -198,9 +199,9 @@ public class GoogleSignInHelper implements com.google.android.gms.common.api.g.b
     }
 
 	@Override
-	public void a(int code) {
+	public void onConnectionSuspended(int code) {
 		// reconnect when the connection is suspended
-		client.e();
+		client.connect();
 	}
 
 	@Override
@@ -210,14 +211,14 @@ public class GoogleSignInHelper implements com.google.android.gms.common.api.g.b
 			if (client != null) {
 				// only reconnect if we were signed in
 				if (connected) {
-					client.e();
+					client.connect();
 				}
 			}
 		}
 		else if (signal.equals(LifecycleHelper.ON_STOP)) {
 			if (client != null) {
-				if (client.j()) {
-					client.g();
+				if (client.isConnected()) {
+					client.disconnect();
 				}
 			}
 		}

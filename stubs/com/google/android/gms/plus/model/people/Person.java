@@ -1,22 +1,20 @@
-// Stand-in for Google Play services' Plus Person (shrunk name a_2): id and name of the signed-in account.
-package com.google.android.gms.plus.a.b;
+// Stand-in for Google Play services' Plus Person: id and name of the signed-in account.
+package com.google.android.gms.plus.model.people;
 
-public class a_2 {
+public class Person {
     private final String id;
     private final Name name;
 
-    public a_2(String id, String givenName, String familyName) {
+    public Person(String id, String givenName, String familyName) {
         this.id = id;
         this.name = new Name(givenName, familyName);
     }
 
-    /** getName */
-    public Name G() {
+    public Name getName() {
         return name;
     }
 
-    /** getId */
-    public String y() {
+    public String getId() {
         return id;
     }
 
@@ -28,13 +26,11 @@ public class a_2 {
             this.familyName = familyName;
         }
 
-        /** getGivenName */
-        public String k() {
+        public String getGivenName() {
             return givenName;
         }
 
-        /** getFamilyName */
-        public String g() {
+        public String getFamilyName() {
             return familyName;
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' GoogleApiClient (shrunk name g): connecting signs in the account of the local setting.
+// Stand-in for Google Play services' GoogleApiClient: connecting signs in the account of the local setting.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.plus.model.people.Person;
 
 import org.json.JSONObject;
 
@@ -21,62 +22,57 @@ import java.util.List;
  * "google.account": {"id", "given_name", "family_name", "email"}. Without it the connection fails
  * with SIGN_IN_REQUIRED and no resolution.
  */
-public class g {
-    /** ConnectionCallbacks */
-    public interface b_2 {
-        /** onConnected */
-        void a(Bundle connectionHint);
+public class GoogleApiClient {
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
 
-        /** onConnectionSuspended */
-        void a(int cause);
+        void onConnectionSuspended(int cause);
     }
 
-    /** OnConnectionFailedListener */
-    public interface c_2 {
-        /** onConnectionFailed */
-        void a(ConnectionResult result);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 
-    /** Builder */
-    public static class a_2 {
-        private final g client;
+    public static class Builder {
+        private final GoogleApiClient client;
 
-        public a_2(Context context) {
-            client = new g();
+        public Builder(Context context) {
+            client = new GoogleApiClient();
         }
 
-        /** addConnectionCallbacks */
-        public a_2 a(b_2 callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             client.connectionCallbacks.add(callbacks);
             return this;
         }
 
-        /** addOnConnectionFailedListener */
-        public a_2 a(c_2 listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             client.failedListeners.add(listener);
             return this;
         }
 
-        /** addApi / addScope: the stand-in serves every API it is asked for */
-        public a_2 a(String apiOrScope) {
+        /** the stand-in serves every API it is asked for */
+        public Builder addApi(String api) {
             return this;
         }
 
-        /** build */
-        public g c() {
+        /** the stand-in grants every scope it is asked for */
+        public Builder addScope(String scope) {
+            return this;
+        }
+
+        public GoogleApiClient build() {
             return client;
         }
     }
 
-    final List<b_2> connectionCallbacks = new ArrayList<>();
-    final List<c_2> failedListeners = new ArrayList<>();
+    final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+    final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean connected, connecting;
-    private com.google.android.gms.plus.a.b.a_2 person;
+    private Person person;
     private String accountName;
 
-    /** connect */
-    public void e() {
+    public void connect() {
         if (connected || connecting) return;
         connecting = true;
         handler.post(new Runnable() {
@@ -86,42 +82,38 @@ public class g {
                 JSONObject account = readAccount();
                 if (account == null) {
                     ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null);
-                    for (c_2 l : new ArrayList<>(failedListeners)) l.a(result);
+                    for (OnConnectionFailedListener l : new ArrayList<>(failedListeners)) l.onConnectionFailed(result);
                     return;
                 }
-                person = new com.google.android.gms.plus.a.b.a_2(account.optString("id"),
+                person = new Person(account.optString("id"),
                         account.optString("given_name"), account.optString("family_name"));
                 accountName = account.optString("email");
                 connected = true;
-                for (b_2 c : new ArrayList<>(connectionCallbacks)) c.a((Bundle) null);
+                for (ConnectionCallbacks c : new ArrayList<>(connectionCallbacks)) c.onConnected(null);
             }
         });
     }
 
-    /** disconnect */
-    public void g() {
+    public void disconnect() {
         connected = false;
         connecting = false;
     }
 
-    /** reconnect */
-    public void h() {
-        g();
-        e();
+    public void reconnect() {
+        disconnect();
+        connect();
     }
 
-    /** isConnected */
-    public boolean j() {
+    public boolean isConnected() {
         return connected;
     }
 
-    /** isConnecting */
-    public boolean k() {
+    public boolean isConnecting() {
         return connecting;
     }
 
     /** the signed-in person, for Plus.PeopleApi */
-    public com.google.android.gms.plus.a.b.a_2 currentPerson() {
+    public Person currentPerson() {
         return person;
     }
 
