@@ -56,7 +56,7 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
     ArticleDetails articleDetails;
     ArticleActionListener listener;
     ErrorCallback videoHost;
-    private com.google.android.youtube.player.e_2 youTubePlayer;
+    private com.google.android.youtube.player.YouTubePlayer youTubePlayer;
     ProgressDialog loadingDialog;
     TextView introText;
     TextView videoDiyText;
@@ -239,7 +239,7 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
         // Used for template 3, so DIY articles show no video entry point.
         decodeVideoView.setVisibility(View.GONE);
         if(youTubePlayer!=null){
-            youTubePlayer.a();
+            youTubePlayer.release();
             Log.d(tag, "player released");
         }
         youtubeIcon.setVisibility(View.GONE);
@@ -462,7 +462,7 @@ public class ArticleDetailsFragment extends Fragment implements ArticleView {
             articleDetails = details;
             // Any player is released before a new article is bound.
             if (youTubePlayer != null) {
-                youTubePlayer.a();
+                youTubePlayer.release();
             }
             if(articleDetails!=null) {
                 Log.d(tag, "-------------------Articles Fetched---------------");

@@ -4,8 +4,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.ralnedex.lakmemup1.d.AppConstants;
-import com.google.android.youtube.player.e_2;
-import com.google.android.youtube.player.g;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 /*
  * handles a YoutubePlayer fragment by:
@@ -17,8 +18,8 @@ public class YoutubeController {
   FragmentActivity host;
   int containerId;
 
-  g fragment;
-  e_2 player;
+  YouTubePlayerSupportFragment fragment;
+  YouTubePlayer player;
 
   public boolean fullscreen;
 
@@ -39,7 +40,7 @@ public class YoutubeController {
     overlay.invalidate();
 
     if (player != null) {
-      player.b(videoId);
+      player.loadVideo(videoId);
     } else {
       initPlayer(videoId);
     }
@@ -54,22 +55,22 @@ public class YoutubeController {
    * overlay is hidden again.
    */
   void initPlayer(final String videoId) {
-    fragment = g.a();
+    fragment = YouTubePlayerSupportFragment.newInstance();
     host.getSupportFragmentManager().beginTransaction().add(containerId, fragment).commit();
 
-    fragment.a(AppConstants.googleApiKey, new e_2.c_2() {
+    fragment.initialize(AppConstants.googleApiKey, new YouTubePlayer.OnInitializedListener() {
       @Override
-      public void a(e_2.h provider, final e_2 _player, boolean wasRestored) {
+      public void onInitializationSuccess(YouTubePlayer.Provider provider, final YouTubePlayer _player, boolean wasRestored) {
         // On a restored init the player is never assigned, so the next showVideo calls initPlayer
         // again.
         if (wasRestored == false) {
           player = _player;
-          player.b(videoId);
-          player.c(2);
+          player.loadVideo(videoId);
+          player.setFullscreenControlFlags(2);
 
-          player.a(new e_2.b_2() {
+          player.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
             @Override
-            public void a(boolean _isFullscreen) {
+            public void onFullscreen(boolean _isFullscreen) {
               fullscreen = _isFullscreen;
             }
           });
@@ -77,7 +78,7 @@ public class YoutubeController {
       }
 
       @Override
-      public void a(e_2.h provider, com.google.android.youtube.player.c_2 result) {
+      public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
         overlay.setVisibility(View.GONE);
       }
     });
@@ -88,7 +89,7 @@ public class YoutubeController {
    * Valid only after initialization has succeeded; until then player is null and this throws.
    */
   public void setFullscreen(boolean _on) {
-    player.a(_on);
+    player.setFullscreen(_on);
   }
 
 
@@ -96,6 +97,6 @@ public class YoutubeController {
    * Same precondition as setFullscreen: player must already be set.
    */
   public void release() {
-    player.c();
+    player.release();
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the YouTube Android Player API's YouTubePlayerSupportFragment (shrunk name g): shows the id of the video it is asked to play.
+// Stand-in for the YouTube Android Player API's YouTubePlayerSupportFragment: shows the id of the video it is asked to play.
 package com.google.android.youtube.player;
 
 import android.os.Bundle;
@@ -10,54 +10,49 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class g extends android.support.v4.app.Fragment implements e_2.h {
+public class YouTubePlayerSupportFragment extends android.support.v4.app.Fragment implements YouTubePlayer.Provider {
     private TextView screen;
     private String videoId;
     private boolean released;
 
-    private final e_2 player = new e_2() {
-        private e_2.b_2 fullscreenListener;
+    private final YouTubePlayer player = new YouTubePlayer() {
+        private YouTubePlayer.OnFullscreenListener fullscreenListener;
         private boolean fullscreen;
 
-        public void b(String id) {
+        public void loadVideo(String id) {
             if (released) throw new IllegalStateException("This YouTubePlayer has been released");
             videoId = id;
             show();
         }
 
-        public void c(int controlFlags) {
+        public void setFullscreenControlFlags(int controlFlags) {
         }
 
-        public void a(boolean on) {
+        public void setFullscreen(boolean on) {
             if (fullscreen == on) return;
             fullscreen = on;
-            if (fullscreenListener != null) fullscreenListener.a(on);
+            if (fullscreenListener != null) fullscreenListener.onFullscreen(on);
         }
 
-        public void a(e_2.b_2 listener) {
+        public void setOnFullscreenListener(YouTubePlayer.OnFullscreenListener listener) {
             fullscreenListener = listener;
         }
 
-        public void c() {
+        public void release() {
             released = true;
-        }
-
-        public void a() {
-            c();
         }
     };
 
-    /** newInstance */
-    public static g a() {
-        return new g();
+    public static YouTubePlayerSupportFragment newInstance() {
+        return new YouTubePlayerSupportFragment();
     }
 
-    /** initialize: the player is handed over on the main thread, after this call returns */
-    public void a(String developerKey, final e_2.c_2 listener) {
+    /** the player is handed over on the main thread, after this call returns */
+    public void initialize(String developerKey, final YouTubePlayer.OnInitializedListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.a(g.this, player, false);
+                listener.onInitializationSuccess(YouTubePlayerSupportFragment.this, player, false);
             }
         });
     }
