@@ -1,4 +1,4 @@
-// Stand-in for GreenDroid's AsyncImageView (some members under shrunk names): an ImageView that loads its URL in the background.
+// Stand-in for GreenDroid's AsyncImageView: an ImageView that loads its URL in the background.
 package greendroid.widget;
 
 import android.content.Context;
@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.RequestCreator;
 
-import greendroid.d.b_2;
+import greendroid.image.ImageCache;
 
 public class AsyncImageView extends ImageView {
     private String url;
@@ -25,10 +25,6 @@ public class AsyncImageView extends ImageView {
         super(context, attrs);
     }
 
-    public void setUrl(String url) {
-        a(url);
-    }
-
     public boolean isLoaded() {
         return loaded;
     }
@@ -38,28 +34,27 @@ public class AsyncImageView extends ImageView {
         load();
     }
 
-    /** setPaused: while paused a new URL is kept but not loaded */
-    public void a(boolean paused) {
+    /** while paused a new URL is kept but not loaded */
+    public void setPaused(boolean paused) {
         this.paused = paused;
         if (!paused && !loaded) load();
     }
 
-    /** setDefaultImageBitmap: shown until the URL's image arrives */
-    public void a(Bitmap bitmap) {
+    /** shown until the URL's image arrives */
+    public void setDefaultImageBitmap(Bitmap bitmap) {
         defaultBitmap = bitmap;
         if (!loaded) setImageBitmap(bitmap);
     }
 
-    /** setUrl */
-    public void a(String url) {
+    public void setUrl(String url) {
         this.url = url;
         loaded = false;
         load();
     }
 
     /** stops a running load */
-    public void e() {
-        b_2.b(getContext()).loader().cancelRequest(this);
+    public void cancel() {
+        ImageCache.from(getContext()).loader().cancelRequest(this);
     }
 
     private void load() {
@@ -69,7 +64,7 @@ public class AsyncImageView extends ImageView {
             return;
         }
         final String requested = url;
-        RequestCreator request = b_2.b(getContext()).loader().load(url);
+        RequestCreator request = ImageCache.from(getContext()).loader().load(url);
         if (defaultBitmap != null) request.placeholder(new BitmapDrawable(getResources(), defaultBitmap));
         request.into(this, new Callback() {
             @Override

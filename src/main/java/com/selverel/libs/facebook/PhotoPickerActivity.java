@@ -112,7 +112,7 @@ public class PhotoPickerActivity extends Activity implements AlbumPhotosLoader.C
 	
 	@Override
 	protected void onDestroy() {
-		greendroid.d.b_2.b(this).b();
+		greendroid.image.ImageCache.from(this).flush();
 		// The placeholder is owned here and recycled only after the grid is torn down.
 		if (placeholder != null) placeholder.recycle();
 		placeholder = null;
@@ -121,7 +121,7 @@ public class PhotoPickerActivity extends Activity implements AlbumPhotosLoader.C
 		if (imageViews!=null) {
 			for (WeakReference<AsyncImageView> aiv : imageViews) {
 				AsyncImageView iv =  aiv.get();
-				if (iv != null) iv.e();
+				if (iv != null) iv.cancel();
 			}
 			imageViews.clear();
 			imageViews = null;
@@ -210,10 +210,10 @@ public class PhotoPickerActivity extends Activity implements AlbumPhotosLoader.C
 	        Log.d(LOG_TAG,"position = "+position);
 	        Photo p = photos[position];
 	        Log.d(LOG_TAG,"photo = "+p);
-	        imageView.a(true);
-	        imageView.a(placeholder);
-	        imageView.a(p.thumbnailUrl);
-	        imageView.a(false);
+	        imageView.setPaused(true);
+	        imageView.setDefaultImageBitmap(placeholder);
+	        imageView.setUrl(p.thumbnailUrl);
+	        imageView.setPaused(false);
 	        // Tracked so onDestroy reaches every bound view; a recycled view can appear more than
 	        // once.
 	        imageViews.add(new WeakReference<AsyncImageView>(imageView));
