@@ -1,24 +1,19 @@
-// Stand-in for Google Mobile Ads' AdListener (shrunk member names): ad events, all optional.
+// Stand-in for Google Mobile Ads' AdListener: ad events, all optional.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    /** onAdLoaded */
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    /** onAdFailedToLoad */
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 
-    /** onAdOpened */
-    public void b() {
+    public void onAdOpened() {
     }
 
-    /** onAdClosed */
-    public void c() {
+    public void onAdClosed() {
     }
 
-    /** onAdLeftApplication */
-    public void d() {
+    public void onAdLeftApplication() {
     }
 }

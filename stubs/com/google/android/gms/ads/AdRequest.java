@@ -17,14 +17,12 @@ public class AdRequest {
     public static class Builder {
         private final Set<String> testDevices = new HashSet<>();
 
-        /** addTestDevice */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             testDevices.add(deviceId);
             return this;
         }
 
-        /** build */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest(new HashSet<>(testDevices));
         }
     }

@@ -2,6 +2,6 @@
 package com.google.android.gms.ads;
 
 public class AdSize {
-    /** SMART_BANNER: full width, height by screen */
-    public static final AdSize i = new AdSize();
+    /** full width, height by screen */
+    public static final AdSize SMART_BANNER = new AdSize();
 }

@@ -16,41 +16,34 @@ public class AdView extends FrameLayout {
         super(context);
     }
 
-    /** setAdUnitId */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    /** setAdSize */
-    public void a(AdSize adSize) {
+    public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
     }
 
-    /** setAdListener */
-    public void a(AdListener listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    /** loadAd */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.a(AdRequest.ERROR_CODE_NO_FILL);
+                if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }
         });
     }
 
-    /** resume */
-    public void c() {
+    public void resume() {
     }
 
-    /** pause */
-    public void d() {
+    public void pause() {
     }
 
-    /** destroy */
-    public void i() {
+    public void destroy() {
         listener = null;
     }
 }

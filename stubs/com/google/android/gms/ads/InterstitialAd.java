@@ -13,32 +13,28 @@ public class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
-    /** setAdUnitId */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    /** setAdListener */
-    public void a(AdListener listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    /** loadAd */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.a(AdRequest.ERROR_CODE_NO_FILL);
+                if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }
         });
     }
 
-    /** isLoaded */
-    public boolean d() {
+    public boolean isLoaded() {
         return false;
     }
 
-    /** show: there is never an ad to show */
-    public void g() {
+    /** there is never an ad to show */
+    public void show() {
     }
 }

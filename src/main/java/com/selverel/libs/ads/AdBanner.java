@@ -38,13 +38,13 @@ public class AdBanner implements SignalManager.Listener
     public AdBanner(SignalActivity activity, String adUnitId,
                     String adName, AdSize size, AdRequest request)
     {
-        // A null size falls back to AdSize.i and a null request to the default request, so both
-        // are optional.
+        // A null size falls back to AdSize.SMART_BANNER and a null request to the default request,
+        // so both are optional.
         if (size == null)
-            size = AdSize.i;
+            size = AdSize.SMART_BANNER;
         adView = new AdView(activity);
-        adView.a(adUnitId);
-        adView.a(size);
+        adView.setAdUnitId(adUnitId);
+        adView.setAdSize(size);
 
         if (request == null)
             request = AdHelper.createDefaultRequest();
@@ -69,7 +69,7 @@ public class AdBanner implements SignalManager.Listener
         AdListener listener = new AdListener()
         {
             @Override
-            public void a()
+            public void onAdLoaded()
             {
                 if (debugLogging)
                     Log.d(TAG, "Admob Banner Ad loaded (" + adName + ")");
@@ -80,7 +80,7 @@ public class AdBanner implements SignalManager.Listener
             }
 
             @Override
-            public void a(int errorCode)
+            public void onAdFailedToLoad(int errorCode)
             {
                 if (debugLogging)
                 {
@@ -91,14 +91,14 @@ public class AdBanner implements SignalManager.Listener
             }
 
             @Override
-            public void b()
+            public void onAdOpened()
             {
                 if (debugLogging)
                     Log.d(TAG, "Admob Banner Ad opened (" + adName + ")");
             }
 
             @Override
-            public void c()
+            public void onAdClosed()
             {
                 if (debugLogging)
                     Log.d(TAG, "Admob Banner Ad closed (" + adName + ")");
@@ -117,13 +117,13 @@ public class AdBanner implements SignalManager.Listener
             }
 
             @Override
-            public void d()
+            public void onAdLeftApplication()
             {
                 if (debugLogging)
                     Log.d(TAG, "Admob Banner Ad caused to leave app (" + adName + ")");
             }
         };
-        adView.a(listener);
+        adView.setAdListener(listener);
     }
 
     /** Get adview to add to layouts etc. */
@@ -161,7 +161,7 @@ public class AdBanner implements SignalManager.Listener
         // not count deep sleep.
         if (now - lastRefreshTime > refreshIntervalMs)
         {
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
             lastRefreshTime = now;
         }
     }
@@ -180,14 +180,14 @@ public class AdBanner implements SignalManager.Listener
         // are the ones handled for pause and destroy.
         if (signal.equals("onPause-pre"))
         {
-            adView.d();
+            adView.pause();
         }
         else if (signal.equals("onResume"))
         {
-            adView.c();
+            adView.resume();
         }
         else if (signal.equals("onDestroy-pre"))
-            adView.i();
+            adView.destroy();
 
     }
 

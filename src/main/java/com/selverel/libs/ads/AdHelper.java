@@ -193,24 +193,24 @@ public class AdHelper
     {
         AdRequest.Builder builder = new AdRequest.Builder();
         configureRequest(builder);
-        return builder.a();
+        return builder.build();
     }
 
     /**
-     * When debugEnabled is false, seven fixed identifiers are added through builder.b. When it is
-     * true, the builder is left unchanged.
+     * When debugEnabled is false, seven fixed identifiers are added through builder.addTestDevice.
+     * When it is true, the builder is left unchanged.
      */
     public static void configureRequest(AdRequest.Builder builder)
     {
         if (!debugEnabled)
         {
-            builder.b("8AC7D6EBD14548CE527656BEA266F4A3");
-            builder.b("E65AA29040DC1274D40377F3027A5F21");
-            builder.b("C0F79627A014836F3E2B27C86DED38D9");
-            builder.b("B0D8A1987B59685A362C4D024EB3D9BD");
-            builder.b("F943F52616C39C2FB52370DF562E1E6F");
-            builder.b("FB4C7666CF98731A20429B18B9D43F6E");
-            builder.b("BDC1B5B3D4BDD9FAF7422046238B6560");
+            builder.addTestDevice("8AC7D6EBD14548CE527656BEA266F4A3");
+            builder.addTestDevice("E65AA29040DC1274D40377F3027A5F21");
+            builder.addTestDevice("C0F79627A014836F3E2B27C86DED38D9");
+            builder.addTestDevice("B0D8A1987B59685A362C4D024EB3D9BD");
+            builder.addTestDevice("F943F52616C39C2FB52370DF562E1E6F");
+            builder.addTestDevice("FB4C7666CF98731A20429B18B9D43F6E");
+            builder.addTestDevice("BDC1B5B3D4BDD9FAF7422046238B6560");
         }
     }
 

@@ -35,7 +35,7 @@ public class InterstitialAd implements SignalManager.Listener
     public InterstitialAd(SignalActivity activity, String adUnitId, String adName, AdRequest request)
     {
         interstitial = new com.google.android.gms.ads.InterstitialAd(activity);
-        interstitial.a(adUnitId);
+        interstitial.setAdUnitId(adUnitId);
 
 
         if (request == null)
@@ -67,7 +67,7 @@ public class InterstitialAd implements SignalManager.Listener
              * Called when an ad is loaded.
              */
             @Override
-            public void a()
+            public void onAdLoaded()
             {
                 if (debugLogging)
                     Log.d(TAG, "Admob Interstitial loaded (" + adName + ")");
@@ -77,7 +77,7 @@ public class InterstitialAd implements SignalManager.Listener
              * Called when an ad request failed.
              */
             @Override
-            public void a(int errorCode)
+            public void onAdFailedToLoad(int errorCode)
             {
                 if (debugLogging)
                 {
@@ -91,7 +91,7 @@ public class InterstitialAd implements SignalManager.Listener
              * Called when an ad opens an overlay that covers the screen.
              */
             @Override
-            public void b()
+            public void onAdOpened()
             {
                 if (debugLogging)
                     Log.d(TAG, "Admob Interstitial opened (" + adName + ")");
@@ -101,7 +101,7 @@ public class InterstitialAd implements SignalManager.Listener
              * Called when the ad is closed; loads the next one.
              */
             @Override
-            public void c()
+            public void onAdClosed()
             {
                 if (debugLogging)
                     Log.d(TAG, "Admob Interstitial closed (" + adName + ")");
@@ -115,13 +115,13 @@ public class InterstitialAd implements SignalManager.Listener
              * Called when an ad leaves the application.
              */
             @Override
-            public void d()
+            public void onAdLeftApplication()
             {
                 if (debugLogging)
                     Log.d(TAG, "Admob Interstitial caused to leave app (" + adName + ")");
             }
         };
-        interstitial.a(listener);
+        interstitial.setAdListener(listener);
     }
 
 
@@ -134,16 +134,16 @@ public class InterstitialAd implements SignalManager.Listener
     public boolean showIfReady()
     {
         boolean isShown = false;
-        // When d() is false nothing is shown; a load is requested and false returned, so callers
-        // must try again later. When d() is true but the interval has not passed, false is
-        // returned without loading.
-        if (interstitial.d())
+        // When isLoaded() is false nothing is shown; a load is requested and false returned, so
+        // callers must try again later. When isLoaded() is true but the interval has not passed,
+        // false is returned without loading.
+        if (interstitial.isLoaded())
         {
 
             long now = SystemClock.uptimeMillis();
             if (now - lastShownTime > minIntervalMs)
             {
-                interstitial.g();
+                interstitial.show();
                 lastShownTime = now;
                 isShown = true;
             }
@@ -162,15 +162,16 @@ public class InterstitialAd implements SignalManager.Listener
 
     public void loadAd()
     {
-        // Skips the request when d() already returns true, so repeated calls do not stack loads.
-        if (interstitial.d())
+        // Skips the request when isLoaded() already returns true, so repeated calls do not stack
+        // loads.
+        if (interstitial.isLoaded())
         {
             if (debugLogging)
                 Log.d(TAG, "Admob Interstitial already loaded");
         }
         else
         {
-            interstitial.a(adRequest);
+            interstitial.loadAd(adRequest);
 
         }
 
