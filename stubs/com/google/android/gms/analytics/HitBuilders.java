@@ -12,20 +12,17 @@ public class HitBuilders {
             hit.put("&t", "event");
         }
 
-        /** setCategory */
-        public EventBuilder a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("&ec", category);
             return this;
         }
 
-        /** setAction */
-        public EventBuilder b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("&ea", action);
             return this;
         }
 
-        /** setLabel */
-        public EventBuilder c(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("&el", label);
             return this;
         }
@@ -35,28 +32,24 @@ public class HitBuilders {
             return this;
         }
 
-        /** build */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }
 
-    /** ScreenViewBuilder */
-    public static class f_2 {
+    public static class ScreenViewBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        public f_2() {
+        public ScreenViewBuilder() {
             hit.put("&t", "screenview");
         }
 
-        /** setCustomDimension */
-        public f_2 a(int index, String dimension) {
+        public ScreenViewBuilder setCustomDimension(int index, String dimension) {
             hit.put("&cd" + index, dimension);
             return this;
         }
 
-        /** build */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }

@@ -15,13 +15,12 @@ public class Tracker {
         fields.put(key, value);
     }
 
-    /** setScreenName */
-    public synchronized void b(String screenName) {
+    public synchronized void setScreenName(String screenName) {
         fields.put("&cd", screenName);
     }
 
-    /** send: the hit's parameters over the tracker's fields */
-    public synchronized void a(Map<String, String> hit) {
+    /** the hit's parameters over the tracker's fields */
+    public synchronized void send(Map<String, String> hit) {
         Map<String, String> h = new HashMap<>(fields);
         h.putAll(hit);
         sent.add(Collections.unmodifiableMap(h));

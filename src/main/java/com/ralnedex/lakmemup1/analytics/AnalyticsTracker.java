@@ -196,7 +196,7 @@ public class AnalyticsTracker {
     private void trackInternal(Context context, String scname,String category, String action, JSONObject params){
         screenName = scname;
         tracker = getTracker(context);
-        tracker.b(screenName);
+        tracker.setScreenName(screenName);
         Log.d(TAG,"track internal events method");
 
             try {
@@ -206,30 +206,30 @@ public class AnalyticsTracker {
                 if ( params.has("ga_label") )  {
                     if ( params.has("ga_value")){
                         Log.d(TAG,"has ga labe and ga value");
-                        tracker.a(new HitBuilders.EventBuilder()
-                                .a(category)               // Event category (required)
-                                .b(action)              // Event action (required)
-                                .c(params.getString("ga_label"))           // Event label
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory(category)               // Event category (required)
+                                .setAction(action)              // Event action (required)
+                                .setLabel(params.getString("ga_label"))           // Event label
                                 .setValue(params.getLong("ga_value"))   // Event value
-                                .a());
+                                .build());
                     }
                     else {
                         Log.d(TAG,"has ga label");
                         Log.d(TAG,"track event screen name " + screenName + "action " + action);
-                        tracker.a(new HitBuilders.EventBuilder()
-                                .a(category)               // Event category (required)
-                                .b(action)              // Event action (required)
-                                .c(params.getString("ga_label"))           // Event label
-                                .a());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory(category)               // Event category (required)
+                                .setAction(action)              // Event action (required)
+                                .setLabel(params.getString("ga_label"))           // Event label
+                                .build());
                     }
                 }
                 else {
                     Log.d(AnalyticsTracker.class.getSimpleName(),"track event test screen name " + screenName + "action " + action );
-                    tracker.a(new HitBuilders.EventBuilder()
-                            .a(category)               // Event category (required)
-                            .b(action)              // Event action (required)
-                            .c("test label")           // Event label
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(category)               // Event category (required)
+                            .setAction(action)              // Event action (required)
+                            .setLabel("test label")           // Event label
+                            .build());
                 }
                 String flurryEventName = category + " " + action;
                 Map<String,String> flurryParams = new HashMap<>();
@@ -286,8 +286,8 @@ public class AnalyticsTracker {
      */
     public void trackScreen(Context context,String screen_name){
         tracker = getTracker(context);
-        tracker.b(screen_name);
-        tracker.a(new HitBuilders.f_2().a());
+        tracker.setScreenName(screen_name);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         screenName = screen_name;
     }
     /**
@@ -296,9 +296,9 @@ public class AnalyticsTracker {
     public void setUserId(Context context,String mUserId){
         userId = mUserId;
         tracker = getTracker(context);
-        tracker.b(screenName);
+        tracker.setScreenName(screenName);
         tracker.set("&uid", mUserId);
-        tracker.a(new HitBuilders.f_2().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         FlurryAgent.setUserId(mUserId);
         setDimension(context, 2, mUserId);
     }
@@ -318,10 +318,10 @@ public class AnalyticsTracker {
         else if ( index == 5)
             openedVia = value;
 
-        tracker.b(screenName);
-        tracker.a(new HitBuilders.f_2()
-                .a(index,value)
-                .a());
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder()
+                .setCustomDimension(index,value)
+                .build());
         Log.d(TAG,"trackDimension " + value);
 
     }
