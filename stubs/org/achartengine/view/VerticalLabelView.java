@@ -1,4 +1,4 @@
-// Stand-in for AChartEngine's VerticalLabelView (shrunk member names): one line of text drawn turned a quarter left.
+// Stand-in for AChartEngine's VerticalLabelView: one line of text drawn turned a quarter left.
 package org.achartengine.view;
 
 import android.content.Context;
@@ -13,30 +13,28 @@ public class VerticalLabelView extends View {
 
     public VerticalLabelView(Context context) {
         super(context);
-        a(TypedValue.COMPLEX_UNIT_SP, 14);
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         paint.setColor(0xFF000000);
     }
 
-    /** setText */
-    public void a(String text) {
+    public void setText(String text) {
         this.text = text == null ? "" : text;
         requestLayout();
         invalidate();
     }
 
-    /** setTextColor */
-    public void a(int color) {
+    public void setTextColor(int color) {
         paint.setColor(color);
         invalidate();
     }
 
-    /** setTextSize in sp */
-    public void a(float size) {
-        a(TypedValue.COMPLEX_UNIT_SP, size);
+    /** in sp */
+    public void setTextSize(float size) {
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 
-    /** setTextSize in the given unit */
-    public void a(int unit, float size) {
+    /** in the given unit */
+    public void setTextSize(int unit, float size) {
         paint.setTextSize(TypedValue.applyDimension(unit, size, getResources().getDisplayMetrics()));
         requestLayout();
         invalidate();

@@ -140,7 +140,7 @@ public class BarButton extends FrameLayout {
 		if(text!=null && text.length()>0) {
 			hasText=true;
 	    	label.setText(text);
-	    	verticalLabel.a(text.toString());
+	    	verticalLabel.setText(text.toString());
 		    label.setVisibility(VISIBLE);
 		    verticalLabel.setVisibility(VISIBLE);
 		    lp.width = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -149,7 +149,7 @@ public class BarButton extends FrameLayout {
 		    lp.weight=imageHolder.getChildCount()==0 ? 0 : 1;
 	    } else {
 	    	label.setText("");
-	    	verticalLabel.a("");
+	    	verticalLabel.setText("");
 		    label.setVisibility(GONE);
 		    verticalLabel.setVisibility(GONE);
 		    lp.width = LinearLayout.LayoutParams.FILL_PARENT;
@@ -165,17 +165,17 @@ public class BarButton extends FrameLayout {
 	
 	public void setTextColor(int color) {
 		label.setTextColor(color);
-		verticalLabel.a(color);
+		verticalLabel.setTextColor(color);
 	}
 	
 	public void setTextSize(float size) {
 		label.setTextSize(size);
-		verticalLabel.a(size);
+		verticalLabel.setTextSize(size);
 	}
 
 	public void setTextSize(int unit, float size) {
 		label.setTextSize(unit, size);
-		verticalLabel.a(unit, size);
+		verticalLabel.setTextSize(unit, size);
 	}
 	
 	public void setImageDrawable(Drawable drawable) {
