@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Static helpers that build send intents for files, bitmaps and text and start them from the given
  * activity.
@@ -46,20 +48,6 @@ public class ShareHelper
             shareFile.deleteOnExit();
         }
         shareFile = null;
-    }
-
-    private static void closeQuietly ( FileOutputStream out )
-    {
-        if ( out != null )
-        {
-            try
-            {
-                out.close();
-            }
-            catch ( IOException ignored )
-            {
-            }
-        }
     }
 
     @Deprecated
@@ -92,7 +80,7 @@ public class ShareHelper
         }
         finally
         {
-            closeQuietly( out );
+            IOUtils.closeQuietly( out );
         }
 
         final Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -217,7 +205,7 @@ public class ShareHelper
         }
         finally
         {
-            closeQuietly( out );
+            IOUtils.closeQuietly( out );
         }
         shareFileWithText( a, shareFile, subject, body );
     }

@@ -11,7 +11,6 @@ import com.selverel.utils.FrameTimer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +21,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+
+import org.apache.commons.io.IOUtils;
 
 public class ApiClient {
 	private static final String LOG_TAG = "MFClient";
@@ -174,15 +175,6 @@ public class ApiClient {
 		}
 
 		return result;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (final IOException e) {
-			}
-		}
 	}
 
 	public void closeStream() {
@@ -355,8 +347,8 @@ public class ApiClient {
 			Log.d(LOG_TAG, "failed to send bitmap");
 			result = null;
 		} finally {
-			closeQuietly(dos);
-			closeQuietly(is);
+			IOUtils.closeQuietly(dos);
+			IOUtils.closeQuietly(is);
 			if (conn != null) {
 				conn.disconnect();
 			}
@@ -428,8 +420,8 @@ public class ApiClient {
 			Log.d(LOG_TAG, "failed to send bitmap");
 			result = false;
 		} finally {
-			closeQuietly(dos);
-			closeQuietly(is);
+			IOUtils.closeQuietly(dos);
+			IOUtils.closeQuietly(is);
 			if (conn != null) {
 				conn.disconnect();
 			}

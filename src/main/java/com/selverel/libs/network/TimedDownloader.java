@@ -86,15 +86,8 @@ public class TimedDownloader {
 			input = new URL(uri.toString()).openStream();
 		}
 
-		try {
-			final FileOutputStream output = new FileOutputStream(targetFile);
-			try {
-				IOUtils.copy(input, output);
-
-				output.close();
-			} finally {
-				IOUtils.closeQuietly(output);
-			}
+		try (FileOutputStream output = new FileOutputStream(targetFile)) {
+			IOUtils.copy(input, output);
 		} finally {
 			IOUtils.closeQuietly(input);
 		}
@@ -186,14 +179,8 @@ public class TimedDownloader {
 				in = ctx.getContentResolver().openInputStream(u);
 			}
 
-			try {
-				final FileOutputStream fos = new FileOutputStream(targetFile);
-				try {
-					IOUtils.copy(in, fos);
-					fos.close();
-				} finally {
-					IOUtils.closeQuietly(fos);
-				}
+			try (FileOutputStream fos = new FileOutputStream(targetFile)) {
+				IOUtils.copy(in, fos);
 			} finally {
 				IOUtils.closeQuietly(in);
 			}
