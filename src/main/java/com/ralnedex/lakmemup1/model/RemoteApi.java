@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class RemoteApi {
     public static RemoteApi instance = null;
     public String tag = RemoteApi.class.getSimpleName();
-    String credentials = "API_USER:API_PASSWORD";
+    String credentials = System.getProperty("studio.credentials", "API_USER:API_PASSWORD");
     /**
      * Built once per instance and sent as Authorization on every request, alongside the
      * per-request signed headers.
