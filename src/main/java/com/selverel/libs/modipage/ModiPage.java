@@ -195,7 +195,7 @@ public class ModiPage extends FrameLayout implements SignalManager.Listener {
 
   String getNewsUrl() {
     StringBuilder newsUrl = new StringBuilder();
-    newsUrl.append(System.getProperty("modipage.server", "http://www.company.example") + "/news/mobile_");
+    newsUrl.append(System.getProperty("modipage.server", "https://www.company.example") + "/news/mobile_");
 
     AppContext.Market store = AppContext.getInstance().market;
     // A null market is treated as GooglePlay, which selects the android suffix. Samsung and Amazon

@@ -27,8 +27,8 @@ import org.apache.commons.io.IOUtils;
 public class ApiClient {
 	private static final String LOG_TAG = "MFClient";
 	
-	public static final String ASSIGN_URL = System.getProperty("faces.server", "http://api0.example") + "/api/assign.php?scale=1";
-	static final String REGISTER_URL = System.getProperty("faces.server", "http://faces.example") + "/app/regservice.php?psx=24";
+	public static final String ASSIGN_URL = System.getProperty("faces.server", "https://api0.example") + "/api/assign.php?scale=1";
+	static final String REGISTER_URL = System.getProperty("faces.server", "https://faces.example") + "/app/regservice.php?psx=24";
 	public static final String API_KEY_PARAM = "key=YOUR_API_KEY";
 	public static ApiClient instance = null;
 
@@ -43,7 +43,7 @@ public class ApiClient {
 
 	public static void trackEvent(int trackerId) {
 		final TrackTask tt = new TrackTask();
-		tt.url = System.getProperty("faces.server", "http://api4.example") + "/api/track.php?key=YOUR_TRACK_KEY&android=1&tracker=" + (trackerId + 7);
+		tt.url = System.getProperty("faces.server", "https://api4.example") + "/api/track.php?key=YOUR_TRACK_KEY&android=1&tracker=" + (trackerId + 7);
 		Thread t = new Thread(tt);
 		t.start();
 	}

@@ -167,7 +167,7 @@ public class FeedbackActivity extends SignalActivity
 
         boolean succeeded = true;
         try {
-            URL url = new URL(System.getProperty("feedback.server", "http://api.company.example") + "/nativemobile/androidapps/feedback/add.php?" + query);
+            URL url = new URL(System.getProperty("feedback.server", "https://api.company.example") + "/nativemobile/androidapps/feedback/add.php?" + query);
             InputStream in = url.openStream();
             try {
                 String result = IOUtils.toString(in);
