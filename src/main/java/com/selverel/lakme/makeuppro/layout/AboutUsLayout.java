@@ -177,11 +177,11 @@ public class AboutUsLayout extends BasicPopup {
   void setBackgroundImage(boolean light) {
     if (light) {
       AssetDrawable background = new AssetDrawable("asset://gui/login_start_screen/background_light.jpg");
-      background.sampleSize = MemoryManager.getLargeBitmapSize();
+      background.targetSize = MemoryManager.getLargeBitmapSize();
       backgroundView.setImageDrawable(background);
     } else {
       AssetDrawable background = new AssetDrawable("asset://gui/login_start_screen/background.png");
-      background.sampleSize = MemoryManager.getLargeBitmapSize();
+      background.targetSize = MemoryManager.getLargeBitmapSize();
       backgroundView.setImageDrawable(background);
     }
   }

@@ -175,13 +175,13 @@ public class FAQLayout extends BasicPopup {
 
         if (lightOn) {
             AssetDrawable background = new AssetDrawable("asset://gui/login_start_screen/background_light.jpg");
-            background.sampleSize = MemoryManager.getLargeBitmapSize();
+            background.targetSize = MemoryManager.getLargeBitmapSize();
             backgroundView.setImageDrawable(background);
         }
 
         else {
             AssetDrawable background = new AssetDrawable("asset://gui/login_start_screen/background.png");
-            background.sampleSize = MemoryManager.getLargeBitmapSize();
+            background.targetSize = MemoryManager.getLargeBitmapSize();
             backgroundView.setImageDrawable(background);
         }
 
