@@ -86,12 +86,18 @@ public class BarMenu extends LinearLayout {
 	}
 	
 	/**
-	 * The list and the children are removed at the same index, so both must be in the same order.
+	 * The child view of a list index: a vertical bar holds its children last to first.
 	 */
+	int childIndex(int index)
+	{
+		return getOrientation() == LinearLayout.VERTICAL ? buttons.size() - 1 - index : index;
+	}
+
 	public BarButton removeButton(int index)
 	{
+		int child = childIndex(index);
 		BarButton b = buttons.remove(index);
-		this.removeViewAt(index);
+		this.removeViewAt(child);
 		return b;
 	}
 	
@@ -101,8 +107,9 @@ public class BarMenu extends LinearLayout {
 	 */
 	public void addButton(BarButton b, int index)
 	{
+		int child = childIndex(index);
 		BarButton oldButton = buttons.remove(index);
-		this.removeViewAt(index);
+		this.removeViewAt(child);
 		if(buttonPadding>=0) b.setImagePadding(buttonPadding);
 		if(buttonAspect>0)
 		{
@@ -113,7 +120,7 @@ public class BarMenu extends LinearLayout {
 		lparams.gravity = Gravity.BOTTOM;
 		b.setLayoutParams(lparams);
 		buttons.add(index, b);
-		this.addView(b, index);
+		this.addView(b, child);
 	}
 	
 	public void addButton(BarButton b)
@@ -128,7 +135,7 @@ public class BarMenu extends LinearLayout {
 		lparams.gravity = Gravity.BOTTOM;
 		b.setLayoutParams(lparams);
 		buttons.add(b);
-		this.addView(b);
+		this.addView(b, childIndex(buttons.size() - 1));
 	}
 	
 
@@ -317,14 +324,14 @@ public class BarMenu extends LinearLayout {
 				//pick the appropriate imageview scaling
 				layoutButtons();
 				// A width of 600 with a 1200x200 background gives aspect 6 and a bar height of
-				// 100, capped at the AT_MOST size. An aspect of 0 gives Integer.MAX_VALUE before
-				// the cap.
+				// 100, capped at the AT_MOST size. An aspect of 0 counts as 1, as in layoutButtons.
 				if(useBackgroundAspect && oh_mode != MeasureSpec.EXACTLY)
 				{
 					//we couldn't get size from our children, so we lay out for the background bounds
 					//if we are in mode UNSPECIFIED we can be unconstrained,
 					//else if we are limited, we must constrain
 					float asp = getBackgroundAspect();
+					if(asp <= 0) asp = 1;
 					int maxHeight = Integer.MAX_VALUE; 
 					if(oh_mode == MeasureSpec.AT_MOST)
 					{
@@ -490,6 +497,8 @@ public class BarMenu extends LinearLayout {
 	public void setOrientation(int orientation)
 	{
 		super.setOrientation(orientation);
+		// LinearLayout's constructor sets an XML orientation before init has made the list.
+		if(buttons == null) return;
 		// Children are rebuilt from the list. In vertical order they are added last to first, so
 		// child index and list index run opposite.
 		this.removeAllViews();
