@@ -24,7 +24,7 @@ public class LoadingImageView extends ImageView {
     }
     
     public void setProgressRange(int dotCount, int initialCount) {
-        drawable.setColors(dotCount, initialCount);
+        drawable.setDotCount(dotCount);
     }
     
     public void setListener(DotsIndicatorDrawable.Shape shape) {
