@@ -191,9 +191,9 @@ public class Grid3D {
 		Assert.check(count == vertexIndicesNum, "Number mismatch");
     }
 
-    public Grid3D[] getVertexData()
+    public GridPoint3D[] getVertexData()
     {
-        Grid3D[] data = new Grid3D[imagePointsNum];
+        GridPoint3D[] data = new GridPoint3D[imagePointsNum];
         System.arraycopy(imagePoints, 0, data, 0, imagePointsNum);
         return data;             
     }
