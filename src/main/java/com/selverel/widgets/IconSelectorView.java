@@ -29,7 +29,7 @@ public class IconSelectorView extends View
 	boolean deleteMode = false;
 	int cachedWidth = -1;
 	int cachedHeight = -1;
-	int pressedIndex;
+	int pressedIndex = -1;
 	Drawable[] drawables;
 	IconCallback callback;
 	Rect cellBounds = new Rect();
@@ -64,6 +64,9 @@ public class IconSelectorView extends View
 		drawables = (values != null && values.length == 0) ? null : values;
 		// The cached maxima belong to the old set, and -1 forces a rescan.
 		cachedWidth = cachedHeight = -1;
+		// The column count and the measured height belong to the old set as well.
+		columns = drawables == null ? 0 : computeColumns(getWidth());
+		requestLayout();
 
 		if (drawables == null)
 			invalidate();
@@ -90,6 +93,8 @@ public class IconSelectorView extends View
 	int getCellWidth()
 	{
 		// -1 marks the value as not yet computed. The scan keeps the largest intrinsic width.
+		if (drawables == null)
+			return 0;
 		if (cachedWidth >= 0)
 			return cachedWidth;
 		for (Drawable drawable : drawables)
@@ -101,6 +106,8 @@ public class IconSelectorView extends View
 	/** Return the maximum cell height */
 	int getCellHeight()
 	{
+		if (drawables == null)
+			return 0;
 		if (cachedHeight >= 0)
 			return cachedHeight;
 		for (Drawable drawable : drawables)
@@ -126,7 +133,12 @@ public class IconSelectorView extends View
 	/** Computing the number of rows needed to fit cells in the given width. */
 	int computeRows(int width)
 	{
+		// No items, or a width too small for one cell, give no rows.
+		if (drawables == null)
+			return 0;
 		int cols = computeColumns(width);
+		if (cols == 0)
+			return 0;
 		// Ceiling division: 10 items in 4 columns give 2 full rows plus 1 partial row, so 3.
 		int rows = drawables.length / cols;
 		if (drawables.length % cols > 0)
@@ -140,14 +152,14 @@ public class IconSelectorView extends View
 		int rows = computeRows(width);
 		// Spacing only goes between rows. For example, 3 rows of height 40 with spacing 5 give
 		// 130.
-		return getCellHeight() * rows + (rows - 1) * verticalSpacing;
+		return rows == 0 ? 0 : getCellHeight() * rows + (rows - 1) * verticalSpacing;
 	}
 
 	/** Return the item index for the given position. If the position is out of bounds, -1 is returned. */
 	int indexAt(float x, float y)
 	{
-		int col = (int) ((x + horizontalSpacing) / (getCellWidth() + horizontalSpacing));
-		int row = (int) ((y + verticalSpacing) / (getCellHeight() + verticalSpacing));
+		int col = (int) (x / (getCellWidth() + horizontalSpacing));
+		int row = (int) (y / (getCellHeight() + verticalSpacing));
 		if (col < columns)
 		{
 			int index = col + row * columns;
@@ -221,9 +233,9 @@ public class IconSelectorView extends View
 					// Centers the drawable in its cell. A 30 wide icon in a 40 wide cell is
 					// shifted by 5. The spacing term matches computeCellBounds, so the icon and
 					// the delete badge line up.
-					cellBounds.left = col * cellWidth + (col - 1) * horizontalSpacing + (cellWidth - intrinsicWidth) / 2;
+					cellBounds.left = col * cellWidth + col * horizontalSpacing + (cellWidth - intrinsicWidth) / 2;
 					cellBounds.right = cellBounds.left + intrinsicWidth;
-					cellBounds.top = row * cellHeight + (row - 1) * verticalSpacing + (cellHeight - intrinsicHeight) / 2;
+					cellBounds.top = row * cellHeight + row * verticalSpacing + (cellHeight - intrinsicHeight) / 2;
 					cellBounds.bottom = cellBounds.top + intrinsicHeight;
 					drawable.setBounds(cellBounds);
 				}
@@ -233,8 +245,8 @@ public class IconSelectorView extends View
 	/** Compute the bounds for the given column/row cell */
 	void computeCellBounds(Rect bounds, int col, int row)
 	{
-		bounds.left = col * getCellWidth() + horizontalSpacing * (col - 1);
-		bounds.top = row * getCellHeight() + verticalSpacing * (row - 1);
+		bounds.left = col * getCellWidth() + horizontalSpacing * col;
+		bounds.top = row * getCellHeight() + verticalSpacing * row;
 		bounds.right = bounds.left + getCellWidth();
 		bounds.bottom = bounds.top + getCellHeight();
 	}
@@ -313,7 +325,7 @@ public class IconSelectorView extends View
 		case MotionEvent.ACTION_DOWN:
 			downPoint.set(currentPoint);
 			int index = indexAt(downPoint.x, downPoint.y);
-			if (index >= drawables.length)
+			if (drawables == null || index >= drawables.length)
 				index = -1;
 			setPressedState(index >= 0 ? index : -1);
 			break;
