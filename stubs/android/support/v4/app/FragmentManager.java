@@ -2,6 +2,8 @@
 package android.support.v4.app;
 
 public class FragmentManager {
+    public static final int POP_BACK_STACK_INCLUSIVE = android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE;
+
     private final android.app.FragmentManager manager;
 
     public FragmentManager(android.app.FragmentManager manager) {
@@ -10,6 +12,10 @@ public class FragmentManager {
 
     public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(manager.beginTransaction());
+    }
+
+    public boolean popBackStackImmediate(String name, int flags) {
+        return manager.popBackStackImmediate(name, flags);
     }
 
     public android.app.Fragment findFragmentById(int id) {

@@ -770,7 +770,7 @@ public class MakeupProActivity extends SignalActivity implements EmailBAPopup.Po
     @Override
     public void onClose(RalnedexLakmeStudioWrapper wrapper) {
         youtubeController.hide();
-        getFragmentManager().popBackStackImmediate(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStackImmediate(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         wrapper.setVisibility(View.GONE);
     }
 
